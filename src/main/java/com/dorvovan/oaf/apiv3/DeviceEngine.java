@@ -1,0 +1,14 @@
+package com.dorvovan.oaf.apiv3;
+
+import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+
+/**
+ * The terminal's devices. Each getter hands out the same device object every time.
+ */
+public interface DeviceEngine {
+
+    Printer getPrinter();
+
+    Scanner getScanner();
+}

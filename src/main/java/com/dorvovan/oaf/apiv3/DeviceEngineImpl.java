@@ -1,0 +1,38 @@
+package com.dorvovan.oaf.apiv3;
+
+import android.content.Context;
+
+import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+
+/**
+ * The SDK's engine: creates each device on first use and hands out the same one after.
+ */
+class DeviceEngineImpl implements DeviceEngine {
+
+    private final Context mContext;
+    private Printer mPrinter;
+    private Scanner mScanner;
+
+    DeviceEngineImpl(Context context) {
+        mContext = context == null ? null : context.getApplicationContext();
+    }
+
+    @Override
+    public synchronized Printer getPrinter() {
+        if (mPrinter == null) {
+            mPrinter = new PrinterImpl(mContext);
+        }
+        return mPrinter;
+    }
+
+    @Override
+    public synchronized Scanner getScanner() {
+        if (mScanner == null) {
+            mScanner = new ScannerImpl(mContext);
+        }
+        return mScanner;
+    }
+}
