@@ -2,6 +2,7 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
@@ -18,6 +19,20 @@ class DeviceEngineImpl implements DeviceEngine {
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
+        recordSdkVersion();
+    }
+
+    /** Records the calling package and the SDK version it runs, when a context names the package. */
+    private void recordSdkVersion() {
+        if (mContext == null) {
+            LogUtils.error("no context, SDK version not recorded");
+            return;
+        }
+        DorvovanSdkVersion sdkVersion = new DorvovanSdkVersion();
+        DorvovanSdkVersion.SmartSDKInfo info = new DorvovanSdkVersion.SmartSDKInfo();
+        info.setpName(mContext.getPackageName());
+        info.setsVersion(sdkVersion.getSdkVersion());
+        sdkVersion.getDorvovanPackageUtil().writeSdkInfo(info);
     }
 
     @Override
