@@ -55,6 +55,17 @@ public class ModelTest {
 
     @Test
     public void beeperPropertyWinsOverModelAndBaseband() throws Exception {
+        Object[] asLoaded = {field("sBasebandVer").get(null), field("mIsExistBeeper").get(null)};
+        try {
+            beeperAnswers();
+        } finally {
+            // leave Model as the process loaded it
+            field("sBasebandVer").set(null, asLoaded[0]);
+            field("mIsExistBeeper").set(null, asLoaded[1]);
+        }
+    }
+
+    private void beeperAnswers() throws Exception {
         ShadowBuild.setModel("N3");
         ShadowSystemProperties.override("ro.xgd.beep.exist", "TRUE");
         bootModel();
@@ -76,6 +87,7 @@ public class ModelTest {
 
     @Test
     public void secondDisplayIsWhatTheCoProcessorDetects() {
+        DdiSys.attachExtendLcd(false);
         assertFalse(Model.isSecondDisplay());
         DdiSys.attachExtendLcd(true);
         assertTrue(Model.isSecondDisplay());
@@ -83,13 +95,19 @@ public class ModelTest {
 
     /** Model reads the beeper and baseband properties once, at class load: read them again as at boot. */
     private static void bootModel() throws Exception {
-        String[][] fieldAndReader = {{"sBasebandVer", "getBasebandVer"}, {"mIsExistBeeper", "getBeeperProperty"}};
-        for (String[] fr : fieldAndReader) {
-            Method reader = Model.class.getDeclaredMethod(fr[1]);
-            reader.setAccessible(true);
-            Field field = Model.class.getDeclaredField(fr[0]);
-            field.setAccessible(true);
-            field.set(null, reader.invoke(null));
-        }
+        field("sBasebandVer").set(null, reader("getBasebandVer").invoke(null));
+        field("mIsExistBeeper").set(null, reader("getBeeperProperty").invoke(null));
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = Model.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Method reader(String name) throws Exception {
+        Method m = Model.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m;
     }
 }
