@@ -2,8 +2,9 @@ package com.dorvovan.oaf.apiv3.device.printer;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.util.Log;
 
+import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.executor.ExecutorFactory;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -14,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The receipt printer. Appended lines are laid out at once into rows of the print head (a text
@@ -25,7 +24,6 @@ import java.util.concurrent.Executors;
  */
 public class PrinterImpl implements Printer {
 
-    private static final String TAG = "PrinterImpl";
     private static final int PRINTER_ERR_PARAM = -30001;
     private static final int PRINTER_ERR_BUSY = -30002;
     private static final int PRINTER_ERR_NO_PAPER = -30003;
@@ -48,11 +46,6 @@ public class PrinterImpl implements Printer {
     }
 
     private final List<Row> mJob = new ArrayList<>();
-    private final ExecutorService mWorker = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "printer");
-        t.setDaemon(true);
-        return t;
-    });
     private GrayLevelEnum mGray = GrayLevelEnum.LEVEL_0;
     private Typeface mTypeface = Typeface.DEFAULT;
     private boolean mPrinting;
@@ -137,7 +130,7 @@ public class PrinterImpl implements Printer {
             Map<EncodeHintType, Object> hints = Collections.singletonMap(EncodeHintType.MARGIN, 0);
             bars = new Code128Writer().encode(content, BarcodeFormat.CODE_128, 0, 1, hints);
         } catch (IllegalArgumentException e) {
-            Log.e(TAG, "appendBarcode: cannot encode " + content + ": " + e.getMessage());
+            LogUtils.error("appendBarcode: cannot encode {}: {}", content, e.getMessage());
             return PRINTER_ERR_PARAM;
         }
         int moduleDots = Math.min(width, PrintHead.DOTS_PER_LINE / bars.getWidth());
@@ -175,13 +168,13 @@ public class PrinterImpl implements Printer {
         mPrinting = true;
         final List<Row> rows = new ArrayList<>(mJob);
         final int density = mGray.ordinal();
-        Log.d(TAG, "startPrint rows " + rows.size() + " gray " + mGray + " typeface " + mTypeface);
-        mWorker.execute(() -> {
+        LogUtils.debug("startPrint rows {} gray {} typeface {}", rows.size(), mGray, mTypeface);
+        ExecutorFactory.getInstance().execute(() -> {
             int result = print(rows, density, rollPaperEnd);
             synchronized (PrinterImpl.this) {
                 mPrinting = false;
             }
-            Log.d(TAG, "print result " + result);
+            LogUtils.debug("print result {}", result);
             listener.onPrintResult(result);
         });
         return 0;

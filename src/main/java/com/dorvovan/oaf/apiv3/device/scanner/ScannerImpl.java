@@ -1,8 +1,9 @@
 package com.dorvovan.oaf.apiv3.device.scanner;
 
 import android.content.Context;
-import android.util.Log;
 
+import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.executor.ExecutorFactory;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -14,13 +15,12 @@ import com.obmelio.camera.Camera;
  * The code scanner: reads the camera's preview frames and decodes them with zxing. A scan ends
  * after the first result in single mode, goes on in bulk mode with at most one result per
  * interval ms, and ends at its timeout or on stopScan. Results reach {@link OnScannerListener}
- * on the scanner's own thread.
+ * on a worker thread.
  * Result codes: 0 success, -30101 bad parameter or not initialised, -30102 already scanning,
  * -30103 timeout (reported through onScannerResult), -30104 camera not available.
  */
 public class ScannerImpl implements Scanner {
 
-    private static final String TAG = "ScannerImpl";
     private static final int SCANNER_ERR_PARAM = -30101;
     private static final int SCANNER_ERR_BUSY = -30102;
     private static final int SCANNER_ERR_TIMEOUT = -30103;
@@ -29,7 +29,6 @@ public class ScannerImpl implements Scanner {
     /** One running scan; stopped once it is no longer the scanner's current session. */
     private static class Session {
         volatile boolean stopped;
-        Thread thread;
     }
 
     private boolean mInitialised;
@@ -56,10 +55,8 @@ public class ScannerImpl implements Scanner {
             }
             result = mInitialised ? 0 : SCANNER_ERR_PARAM;
         }
-        Log.d(TAG, "initScanner result " + result);
-        Thread init = new Thread(() -> listener.onInitResult(result), "scanner-init");
-        init.setDaemon(true);
-        init.start();
+        LogUtils.debug("initScanner result {}", result);
+        ExecutorFactory.getInstance().execute(() -> listener.onInitResult(result));
     }
 
     @Override
@@ -77,11 +74,9 @@ public class ScannerImpl implements Scanner {
         final boolean bulk = mBulkMode;
         final int interval = mInterval;
         final long deadline = System.currentTimeMillis() + timeoutSeconds * 1000L;
-        session.thread = new Thread(() -> scan(session, bulk, interval, deadline, listener), "scanner");
-        session.thread.setDaemon(true);
         mSession = session;
-        Log.d(TAG, "startScan timeout " + timeoutSeconds + "s bulk " + bulk + " interval " + interval);
-        session.thread.start();
+        LogUtils.debug("startScan timeout {}s bulk {} interval {}", timeoutSeconds, bulk, interval);
+        ExecutorFactory.getInstance().execute(() -> scan(session, bulk, interval, deadline, listener));
         return 0;
     }
 
@@ -89,11 +84,8 @@ public class ScannerImpl implements Scanner {
     @Override
     public synchronized void stopScan() {
         if (mSession != null) {
-            Log.d(TAG, "stopScan");
+            LogUtils.debug("stopScan");
             mSession.stopped = true;
-            if (mSession.thread != Thread.currentThread()) {
-                mSession.thread.interrupt();
-            }
             mSession = null;
             Camera.close();
         }
@@ -107,7 +99,7 @@ public class ScannerImpl implements Scanner {
                 synchronized (this) {
                     if (mSession == session) {
                         stopScan();
-                        Log.d(TAG, "scan timed out");
+                        LogUtils.debug("scan timed out");
                         listener.onScannerResult(SCANNER_ERR_TIMEOUT, null);
                     }
                 }
@@ -129,7 +121,7 @@ public class ScannerImpl implements Scanner {
                     stopScan();
                 }
                 nextResult = System.currentTimeMillis() + interval;
-                Log.d(TAG, "scanned " + code);
+                LogUtils.debug("scanned {}", code);
                 listener.onScannerResult(0, code);
             }
         }
