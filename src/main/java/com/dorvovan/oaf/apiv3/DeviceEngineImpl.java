@@ -7,6 +7,8 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
+import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -16,6 +18,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private HSMDevice mHSMDevice;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -49,5 +52,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized HSMDevice getHSMDevice() {
+        if (mHSMDevice == null) {
+            mHSMDevice = new HSMDeviceImpl(mContext);
+        }
+        return mHSMDevice;
     }
 }

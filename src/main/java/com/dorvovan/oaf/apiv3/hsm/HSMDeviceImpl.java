@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Wraps Ddi native calls. Most calls return 0 on success. Results are copied out of fixed-size
  * buffers, trimmed to the length the native side reports.
  */
-class HSMDeviceImpl implements HSMDevice {
+public class HSMDeviceImpl implements HSMDevice {
 
 
     private static final int SMKEY_MAX_IDX    = 15;
