@@ -2,10 +2,13 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
+import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -15,9 +18,24 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private HSMDevice mHSMDevice;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
+        recordSdkVersion();
+    }
+
+    /** Records the calling package and the SDK version it runs, when a context names the package. */
+    private void recordSdkVersion() {
+        if (mContext == null) {
+            LogUtils.error("no context, SDK version not recorded");
+            return;
+        }
+        DorvovanSdkVersion sdkVersion = new DorvovanSdkVersion();
+        DorvovanSdkVersion.SmartSDKInfo info = new DorvovanSdkVersion.SmartSDKInfo();
+        info.setpName(mContext.getPackageName());
+        info.setsVersion(sdkVersion.getSdkVersion());
+        sdkVersion.getDorvovanPackageUtil().writeSdkInfo(info);
     }
 
     @Override
@@ -34,5 +52,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized HSMDevice getHSMDevice() {
+        if (mHSMDevice == null) {
+            mHSMDevice = new HSMDeviceImpl(mContext);
+        }
+        return mHSMDevice;
     }
 }
