@@ -1,7 +1,9 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 
 /**
  * The terminal's devices. Each getter hands out the same device object every time.
@@ -11,4 +13,8 @@ public interface DeviceEngine {
     Printer getPrinter();
 
     Scanner getScanner();
+
+    ExtendLcd getExtendLcd();
+
+    FaceDevice getFaceDevice();
 }

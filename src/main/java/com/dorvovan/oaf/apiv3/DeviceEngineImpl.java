@@ -2,10 +2,14 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -15,6 +19,8 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private ExtendLcd mExtendLcd;
+    private FaceDevice mFaceDevice;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -34,5 +40,21 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized ExtendLcd getExtendLcd() {
+        if (mExtendLcd == null) {
+            mExtendLcd = new ExtendLcdImpl(mContext);
+        }
+        return mExtendLcd;
+    }
+
+    @Override
+    public synchronized FaceDevice getFaceDevice() {
+        if (mFaceDevice == null) {
+            mFaceDevice = new FaceDeviceImpl(mContext);
+        }
+        return mFaceDevice;
     }
 }
