@@ -4,11 +4,12 @@
  *
  * The panel draws text and BMP pictures into a drawing buffer; brush_screen shows the buffer, a BMP
  * shows at once. It keeps its font, display mode, advert working mode and advert list (BMP files
- * with their seconds, at most AD_LIST_MAX). Every call but open and detect needs the panel open.
+ * with their seconds, at most AD_LIST_MAX). Every call but open and close needs the panel open.
  * BMP files are read for real: a 24-bit "BM" file whose size matches its header, else DDI_EDATA.
+ * Whether the panel is plugged in is DdiSys's (ddi_cop_lcdex_detect; the host plugs it in with
+ * Ddi.attachExtendLcd(true)); unplugged, every call returns DDI_ENODEV.
  *
  * Host-facing members (the world outside, for the host example and tests):
- *   lcdexAttach(boolean)  plug the panel in or out (it is plugged in at start)
  *   lcdexIsOpen()         whether the panel is open
  *   lcdexScreen()         what the panel shows, one line a drawn item:
  *                         "text X,Y font F: TEXT" and "bmp X,Y WxH: PATH"
@@ -41,7 +42,6 @@ public class DdiLcd extends DdiPlatform {
     private static final int AD_LIST_MAX = 10;
 
     private static final Object sLcdLock = new Object();
-    private static boolean sLcdAttached = true;
     private static boolean sLcdOpen;
     private static int sLcdFont = FONT_FIRST;
     private static int sLcdMode;
@@ -53,7 +53,7 @@ public class DdiLcd extends DdiPlatform {
 
     public static int ddi_lcdex_open() {
         synchronized (sLcdLock) {
-            if (!sLcdAttached) {
+            if (!lcdexAttached()) {
                 return LCDEX_ENODEV;
             }
             sLcdOpen = true;
@@ -237,23 +237,16 @@ public class DdiLcd extends DdiPlatform {
         }
     }
 
-    // ddi_cop_* belongs to DdiSys (common); here until it is in main.
-    /** out[0] = 1 when the external LCD is plugged in, else 0. */
-    public static int ddi_cop_lcdex_detect(byte[] out) {
-        synchronized (sLcdLock) {
-            if (out == null || out.length < 1) {
-                return LCDEX_EINVAL;
-            }
-            out[0] = (byte) (sLcdAttached ? 1 : 0);
-            return LCDEX_OK;
-        }
-    }
-
     private static int lcdexReady() {
-        if (!sLcdAttached) {
+        if (!lcdexAttached()) {
             return LCDEX_ENODEV;
         }
         return sLcdOpen ? LCDEX_OK : LCDEX_ERR;
+    }
+
+    private static boolean lcdexAttached() {
+        byte[] out = new byte[1];
+        return ddi_cop_lcdex_detect(out) == 0 && out[0] == 1;
     }
 
     /** Reads a 24-bit BMP's header and checks its size; size gets {width, height}. */
@@ -294,16 +287,6 @@ public class DdiLcd extends DdiPlatform {
 
     private static int lcdexLe32(byte[] b, int off) {
         return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
-    }
-
-    /** Host: plug the panel in or out. */
-    public static void lcdexAttach(boolean attached) {
-        synchronized (sLcdLock) {
-            sLcdAttached = attached;
-            if (!attached) {
-                sLcdOpen = false;
-            }
-        }
     }
 
     /** Host: whether the panel is open. */

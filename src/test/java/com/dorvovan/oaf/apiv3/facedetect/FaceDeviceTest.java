@@ -58,6 +58,8 @@ public class FaceDeviceTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device: unbinding does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.dorvovan.face", "com.dorvovan.face.core.service.FaceDetectService"),
                 Robolectric.setupService(FaceDetectService.class).onBind(null));

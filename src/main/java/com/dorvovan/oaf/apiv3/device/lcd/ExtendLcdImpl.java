@@ -103,12 +103,12 @@ public class ExtendLcdImpl implements ExtendLcd {
             }
             boolean bool = saveBitmapAsBMP(bitmap, file);
             LogUtils.debug("saveBitmapAsBMP bool:{}", bool);
-            showBmp(file.getAbsolutePath());
+            return showBmp(file.getAbsolutePath());
         } catch (Exception e) {
             LogUtils.error("showBmp error", e);
         }
 
-        return 0;
+        return -1;
     }
 
     public static boolean saveBitmapAsBMP(final Bitmap bmp, final File file) {

@@ -34,7 +34,7 @@ public class ExtendLcdTest {
     @Before
     public void setUp() {
         lcd = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getExtendLcd();
-        Ddi.lcdexAttach(true);
+        Ddi.attachExtendLcd(true);
         assertEquals(0, lcd.open());
         lcd.clearScreen();
         lcd.adClearList();
@@ -42,7 +42,7 @@ public class ExtendLcdTest {
 
     @After
     public void tearDown() {
-        Ddi.lcdexAttach(true);
+        Ddi.attachExtendLcd(true);
         lcd.close();
     }
 
@@ -65,7 +65,7 @@ public class ExtendLcdTest {
         assertFalse(Ddi.lcdexIsOpen());
         assertTrue(lcd.showText(0, 0, "x") < 0);
 
-        Ddi.lcdexAttach(false);
+        Ddi.attachExtendLcd(false);
         assertFalse(lcd.isExtendLcdExist());
         assertTrue(lcd.open() < 0);
     }
