@@ -4,6 +4,7 @@ import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 
 /**
  * The terminal's devices. Each getter hands out the same device object every time.
@@ -17,4 +18,6 @@ public interface DeviceEngine {
     ExtendLcd getExtendLcd();
 
     FaceDevice getFaceDevice();
+
+    HSMDevice getHSMDevice();
 }

@@ -11,6 +11,8 @@ import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
+import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
+import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -22,6 +24,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private Scanner mScanner;
     private ExtendLcd mExtendLcd;
     private FaceDevice mFaceDevice;
+    private HSMDevice mHSMDevice;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -71,5 +74,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mFaceDevice = new FaceDeviceImpl(mContext);
         }
         return mFaceDevice;
+    }
+
+    @Override
+    public synchronized HSMDevice getHSMDevice() {
+        if (mHSMDevice == null) {
+            mHSMDevice = new HSMDeviceImpl(mContext);
+        }
+        return mHSMDevice;
     }
 }
