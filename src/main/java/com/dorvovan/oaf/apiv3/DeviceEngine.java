@@ -1,7 +1,9 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 
 /**
@@ -12,6 +14,10 @@ public interface DeviceEngine {
     Printer getPrinter();
 
     Scanner getScanner();
+
+    ExtendLcd getExtendLcd();
+
+    FaceDevice getFaceDevice();
 
     HSMDevice getHSMDevice();
 }

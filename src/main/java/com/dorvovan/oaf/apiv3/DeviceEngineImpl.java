@@ -3,10 +3,14 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 
@@ -18,6 +22,8 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private ExtendLcd mExtendLcd;
+    private FaceDevice mFaceDevice;
     private HSMDevice mHSMDevice;
 
     DeviceEngineImpl(Context context) {
@@ -52,6 +58,22 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized ExtendLcd getExtendLcd() {
+        if (mExtendLcd == null) {
+            mExtendLcd = new ExtendLcdImpl(mContext);
+        }
+        return mExtendLcd;
+    }
+
+    @Override
+    public synchronized FaceDevice getFaceDevice() {
+        if (mFaceDevice == null) {
+            mFaceDevice = new FaceDeviceImpl(mContext);
+        }
+        return mFaceDevice;
     }
 
     @Override
