@@ -1,5 +1,14 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.card.mifare.M1CardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.M1PlusCardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandler;
+import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
@@ -20,4 +29,22 @@ public interface DeviceEngine {
     FaceDevice getFaceDevice();
 
     HSMDevice getHSMDevice();
+
+    M1CardHandler getM1CardHandler();
+
+    M1PlusCardHandler getM1PlusCardHandler();
+
+    MifareSamCardHandler getMifareSamCardHandler();
+
+    UltralightCardHandler getUltralightCardHandler();
+
+    UltralightEV1CardHandler getUltralightEV1CardHandler();
+
+    UltralightCCardHandler getUltralightCCardHandler();
+
+    NTAGCardHandler getNTAGCardHandler();
+
+    Rf15693CardHandler getRf15693CardHandler();
+
+    CardEmulationHandler getCardEmulationHandler();
 }

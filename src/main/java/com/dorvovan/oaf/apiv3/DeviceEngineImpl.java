@@ -3,6 +3,24 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.card.mifare.M1CardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.M1CardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.mifare.M1PlusCardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.M1PlusCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationImpl;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandler;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
+import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandlerImpl;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
@@ -25,6 +43,15 @@ class DeviceEngineImpl implements DeviceEngine {
     private ExtendLcd mExtendLcd;
     private FaceDevice mFaceDevice;
     private HSMDevice mHSMDevice;
+    private M1CardHandler mM1CardHandler;
+    private M1PlusCardHandler mM1PlusCardHandler;
+    private MifareSamCardHandler mMifareSamCardHandler;
+    private UltralightCardHandler mUltralightCardHandler;
+    private UltralightEV1CardHandler mUltralightEV1CardHandler;
+    private UltralightCCardHandler mUltralightCCardHandler;
+    private NTAGCardHandler mNTAGCardHandler;
+    private Rf15693CardHandler mRf15693CardHandler;
+    private CardEmulationHandler mCardEmulationHandler;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -82,5 +109,77 @@ class DeviceEngineImpl implements DeviceEngine {
             mHSMDevice = new HSMDeviceImpl(mContext);
         }
         return mHSMDevice;
+    }
+
+    @Override
+    public synchronized M1CardHandler getM1CardHandler() {
+        if (mM1CardHandler == null) {
+            mM1CardHandler = new M1CardHandlerImpl(mContext);
+        }
+        return mM1CardHandler;
+    }
+
+    @Override
+    public synchronized M1PlusCardHandler getM1PlusCardHandler() {
+        if (mM1PlusCardHandler == null) {
+            mM1PlusCardHandler = new M1PlusCardHandlerImpl(mContext);
+        }
+        return mM1PlusCardHandler;
+    }
+
+    @Override
+    public synchronized MifareSamCardHandler getMifareSamCardHandler() {
+        if (mMifareSamCardHandler == null) {
+            mMifareSamCardHandler = new MifareSamCardHandlerImpl(mContext);
+        }
+        return mMifareSamCardHandler;
+    }
+
+    @Override
+    public synchronized UltralightCardHandler getUltralightCardHandler() {
+        if (mUltralightCardHandler == null) {
+            mUltralightCardHandler = new UltralightCardHandlerImpl(mContext);
+        }
+        return mUltralightCardHandler;
+    }
+
+    @Override
+    public synchronized UltralightEV1CardHandler getUltralightEV1CardHandler() {
+        if (mUltralightEV1CardHandler == null) {
+            mUltralightEV1CardHandler = new UltralightEV1CardHandlerImpl(mContext);
+        }
+        return mUltralightEV1CardHandler;
+    }
+
+    @Override
+    public synchronized UltralightCCardHandler getUltralightCCardHandler() {
+        if (mUltralightCCardHandler == null) {
+            mUltralightCCardHandler = new UltralightCCardHandlerImpl(mContext);
+        }
+        return mUltralightCCardHandler;
+    }
+
+    @Override
+    public synchronized NTAGCardHandler getNTAGCardHandler() {
+        if (mNTAGCardHandler == null) {
+            mNTAGCardHandler = new NTAGCardHandlerImpl(mContext);
+        }
+        return mNTAGCardHandler;
+    }
+
+    @Override
+    public synchronized Rf15693CardHandler getRf15693CardHandler() {
+        if (mRf15693CardHandler == null) {
+            mRf15693CardHandler = new Rf15693CardHandlerImpl(mContext);
+        }
+        return mRf15693CardHandler;
+    }
+
+    @Override
+    public synchronized CardEmulationHandler getCardEmulationHandler() {
+        if (mCardEmulationHandler == null) {
+            mCardEmulationHandler = new CardEmulationImpl(mContext);
+        }
+        return mCardEmulationHandler;
     }
 }

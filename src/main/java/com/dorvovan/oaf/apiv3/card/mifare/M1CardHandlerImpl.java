@@ -15,13 +15,13 @@ import java.util.Arrays;
  * becomes -4 and -6 becomes -2. The block methods pass 8 through unchanged. Any other code becomes
  * -1, or -10301 in authority.
  */
-class M1CardHandlerImpl implements M1CardHandler {
+public class M1CardHandlerImpl implements M1CardHandler {
 
     private Context mContext = null;
 
     private final String TAG = "M1CardHandlerService";
 
-    M1CardHandlerImpl(Context context) {
+    public M1CardHandlerImpl(Context context) {
         mContext = context;
     }
 

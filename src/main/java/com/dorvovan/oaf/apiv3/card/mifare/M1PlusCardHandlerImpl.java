@@ -17,7 +17,7 @@ public class M1PlusCardHandlerImpl implements M1PlusCardHandler {
     /**
      * @param context context
      */
-    M1PlusCardHandlerImpl(Context context) {
+    public M1PlusCardHandlerImpl(Context context) {
     }
 
     /***

@@ -23,7 +23,7 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
     private final static int NTAG_PWD_AUTH = 8;//the command of ntag password authority
     private final static int NTAG_READ_SIG = 9;//the command of read ntag signature
 
-    NTAGCardHandlerImpl(Context context) {
+    public NTAGCardHandlerImpl(Context context) {
         mContext = context;
     }
 

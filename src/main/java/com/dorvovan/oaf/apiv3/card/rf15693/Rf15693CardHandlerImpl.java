@@ -52,7 +52,7 @@ public class Rf15693CardHandlerImpl implements Rf15693CardHandler {
     private Context mContext;
     private static volatile boolean enableNewLogical = true;
 
-    Rf15693CardHandlerImpl(Context context) {
+    public Rf15693CardHandlerImpl(Context context) {
         mContext = context;
         String model = Utils.getProperty("ro.product.model", "");
         // ro.xgd.type wins when set; otherwise the plain product model is used.

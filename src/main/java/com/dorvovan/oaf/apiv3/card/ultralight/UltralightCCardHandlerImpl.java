@@ -17,7 +17,7 @@ public class UltralightCCardHandlerImpl implements UltralightCCardHandler {
     private static final int DDI_RF_CTL_ULC_EXCHANGE = 0x3f;
     private Context mContext;
 
-    UltralightCCardHandlerImpl(Context context) {
+    public UltralightCCardHandlerImpl(Context context) {
         mContext = context;
     }
 

@@ -12,7 +12,7 @@ import com.dorvovan.libcards.CardsJni;
  * -1 or null. The Context is not kept.
  */
 public class UltralightCardHandlerImpl implements UltralightCardHandler {
-    UltralightCardHandlerImpl(Context context) {
+    public UltralightCardHandlerImpl(Context context) {
     }
 
     @Override
