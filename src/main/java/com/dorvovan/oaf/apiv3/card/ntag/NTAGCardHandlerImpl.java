@@ -74,9 +74,8 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         byte[] recvData = new byte[128];
         byte[] bus = new byte[0];
         int[] input = new int[1];
-        // The byte is sign-extended, so addresses from 0x80 up reach RFCmdIoctl as negative ints,
-        // e.g. 0x80 becomes -128.
-        input[0] = wordAddr;
+        // Masked to 0..0xFF, so addresses from 0x80 up do not reach RFCmdIoctl as negative ints.
+        input[0] = wordAddr & 0xFF;
         int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ, input, bus, 0, recvData, outLen);
         LogUtils.debug("read RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if(ret == 1){
@@ -120,7 +119,7 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         int[] outLen = new int[1];
         byte[] recvData = new byte[128];
         int[] input = new int[1];
-        input[0] = wordAddr;
+        input[0] = wordAddr & 0xFF;
 
         // The flag only chooses command 5 over 4; address and data are passed the same way.
         if(isCompatibility){

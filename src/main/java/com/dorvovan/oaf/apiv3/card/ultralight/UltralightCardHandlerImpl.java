@@ -76,8 +76,8 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
         try {
             // A read always returns a fixed 16-byte buffer.
             byte[] outData = new byte[16];
-            // Casting a byte to char sign-extends, so (byte)0x90 becomes 0xFF90.
-            int ret = CardsJni.getInstance().sdkRFMFUltralightRead((char) address, outData);
+            // Masked to 0..0xFF: a plain cast to char would sign-extend (byte)0x90 to 0xFF90.
+            int ret = CardsJni.getInstance().sdkRFMFUltralightRead((char) (address & 0xFF), outData);
             LogUtils.debug("sdkRFMFUltralightRead ret:{} outData:{}", ret, ByteUtils.byteArray2HexString(outData));
             if (ret == 1) {
                 return outData;
@@ -93,13 +93,13 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
         LogUtils.debug("fastRead--startAddress:{} endAddress:{}", startAddress, endAddress);
         try {
             // Byte addresses above 0x7F are negative in Java and are rejected here. The buffer
-            // holds 4 bytes per address from start up to but not including end. For example, start
-            // 4 and end 8 give 16 bytes, and equal addresses give an empty buffer.
+            // holds 4 bytes per page from start to end, the end page included. For example, start
+            // 4 and end 7 give 16 bytes, and equal addresses give one page.
             if ((startAddress < 0) || (endAddress < startAddress)) {
                 LogUtils.error("parameters invalid");
                 return null;
             }
-            byte[] outData = new byte[(endAddress - startAddress) * 4];
+            byte[] outData = new byte[(endAddress - startAddress + 1) * 4];
             int ret = CardsJni.getInstance().sdkRFMFUltralightFastRead((char) startAddress, (char) endAddress, outData);
             LogUtils.debug("sdkRFMFUltralightFastRead ret:{} outData:{}", ret, ByteUtils.byteArray2HexString(outData));
             if (ret == 1) {
