@@ -6,7 +6,7 @@
  * length, 47 reserved bytes, then optionally a two-byte length and the tag data the driver serves
  * by itself); listen() starts the emulation, stop() ends it; status() is 20 (Type 2) or 21 (Type 4,
  * SEL_RES bit 0x20) while a reader is held, else 1; getCmd hands the reader's next command (-2 when
- * none waits) and setResponse takes the answer. With tag data configured the driver answers the
+ * none waits; a Type 2 frame comes with its CRC_A) and setResponse takes the answer. With tag data configured the driver answers the
  * reader itself: Type 2 READ 30 (16 bytes from the block, wrapping) and HLTA 50 00; Type 4 SELECT
  * of the NDEF application and of the CC (E103) and NDEF files, and READ BINARY.
  * Host-facing: holdToReadNdef() (the reader reads the tag's NDEF message: Type 2 CC and TLV, or
@@ -141,7 +141,21 @@ public final class SimNfcReader {
         tagData = null;
     }
 
-    public static synchronized int status() {
+    public static int status() {
+        pause();
+        return statusNow();
+    }
+
+    /** A poll of the NFC controller takes a moment (it is not instant, as the driver's calls are not). */
+    private static void pause() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static synchronized int statusNow() {
         if (!listening || !held) {
             return 1;
         }
@@ -159,7 +173,15 @@ public final class SimNfcReader {
     }
 
     /** The reader's next command into wParam (its length in wplen[0]); -2 when none waits. */
-    public static synchronized int getCmd(int[] wplen, byte[] wParam) {
+    public static int getCmd(int[] wplen, byte[] wParam) {
+        int ret = getCmdNow(wplen, wParam);
+        if (ret == -2) {
+            pause();
+        }
+        return ret;
+    }
+
+    private static synchronized int getCmdNow(int[] wplen, byte[] wParam) {
         if (!listening || !held || tagData != null) {
             return -2;
         }
@@ -170,8 +192,9 @@ public final class SimNfcReader {
             return -2;
         }
         fetched = true;
-        System.arraycopy(pending, 0, wParam, 0, pending.length);
-        wplen[0] = pending.length;
+        byte[] frame = t4t ? pending : withCrcA(pending);
+        System.arraycopy(frame, 0, wParam, 0, frame.length);
+        wplen[0] = frame.length;
         if (!t4t && pending.length == 2 && pending[0] == 0x50 && pending[1] == 0) {
             answered(null);                // HLTA gets no answer
         }
@@ -233,6 +256,20 @@ public final class SimNfcReader {
             }
         }
         return pending;
+    }
+
+    /** A Type 2 frame as the controller passes it: with its CRC_A (ISO 14443-3), low byte first. */
+    private static byte[] withCrcA(byte[] f) {
+        int crc = 0x6363;
+        for (byte b : f) {
+            int x = (b ^ crc) & 0xFF;
+            x = (x ^ (x << 4)) & 0xFF;
+            crc = ((crc >> 8) ^ (x << 8) ^ (x << 3) ^ (x >> 4)) & 0xFFFF;
+        }
+        byte[] o = Arrays.copyOf(f, f.length + 2);
+        o[f.length] = (byte) crc;
+        o[f.length + 1] = (byte) (crc >> 8);
+        return o;
     }
 
     private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data, int le) {

@@ -296,6 +296,8 @@ public class CardEmulationImpl implements CardEmulationHandler {
                         continue;
                     }
 
+                    // A reader seen anew is served again after an earlier one halted the tag.
+                    isLoopExit = false;
                     while (!isLoopExit) {
                         lplen = 0;
                         // A GET_CMD request holds only the capacity of lParam as a 4-byte
@@ -310,10 +312,10 @@ public class CardEmulationImpl implements CardEmulationHandler {
                         LogUtils.debug("lParam:{}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(lParam, 0, lplen)));
                         ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_LM_GET_CMD, lplen, lParam, wplen, wParam);
                         LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
-                        // For GET_CMD, a return of -2 means ask again. Any other non-zero return
-                        // leaves the inner loop, and the outer loop polls status again.
+                        // For GET_CMD, a return of -2 means ask again while running. Any other
+                        // non-zero return leaves the inner loop, and the outer loop polls status again.
                         if (0 == ret) {
-                        } else if (-2 == ret) {
+                        } else if (-2 == ret && isRunning) {
                             continue;
                         } else {
                             break;
