@@ -1,8 +1,625 @@
 /*
  * Stand-in for the terminal's driver (a device): key store, DUKPT, PIN and the secure PIN pad.
  * One part of the simulated terminal behind {@link com.obmelio.ddiinterface.Ddi}; state lives in memory.
+ *
+ * The key store (sim.SimKeyStore) keeps clear keys in slots by area (0 master, 1 work, 2
+ * terminal protection, 3 authorisation) and index; the cipher calls run real DES/3DES/AES (JCE)
+ * and SM4 (BouncyCastle) on them (sim.SimCipher). Return codes: 0 success, -1 failure (missing
+ * key, bad length), -2 bad arguments.
+ *
+ * Not simulated yet (they answer -1): DUKPT registers, PIN entry and the secure keyboard
+ * (ddi_pin_*, ddi_key_read), the pad's command channel (ddi_pinpad_deal_cmd: NETS, secure key
+ * entry, TR-31, transport keys), RSA slots, master key by secret data, SRED cipher reads.
+ *
+ * Host-facing members (play the world outside): resetKeys() (empties every key slot and the
+ * certificate slots, as a fresh terminal).
  */
 package com.obmelio.ddiinterface;
 
+import com.obmelio.ddiinterface.sim.SimCipher;
+import com.obmelio.ddiinterface.sim.SimKeyStore;
+import com.obmelio.ddiinterface.struct.StrComAttr;
+import com.obmelio.ddiinterface.struct.StrHkey;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 public class DdiKeys extends DdiSys {
+
+    private static final int OK = 0;
+    private static final int ERR = -1;
+    private static final int ERR_PARAM = -2;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    /** The key the last ddi_innerkey_decrypt produced, for ddi_innerkey_ioctl_tkey_inject. */
+    private static byte[] sTransferKey;
+    private static final Map<Long, byte[]> CERTS = new HashMap<>();
+
+    // ---- host-facing ----
+
+    public static synchronized void resetKeys() {
+        SimKeyStore.clear();
+        sTransferKey = null;
+        CERTS.clear();
+    }
+
+    // ---- inner key store ----
+
+    public static int ddi_innerkey_open() {
+        return OK;
+    }
+
+    public static int ddi_innerkey_close() {
+        return OK;
+    }
+
+    /** Stores a clear key in a slot of the area; the algorithm follows the length (DES family). */
+    public static int ddi_innerkey_inject(int area, int index, byte[] key) {
+        if (key == null || (key.length != 8 && key.length != 16 && key.length != 24)) {
+            return ERR_PARAM;
+        }
+        SimKeyStore.put(area, index, key, SimKeyStore.algForLength(key.length));
+        return OK;
+    }
+
+    /** Stores the key the last ddi_innerkey_decrypt produced in a slot of the area. */
+    public static synchronized int ddi_innerkey_ioctl_tkey_inject(int area, int index) {
+        if (sTransferKey == null) {
+            return ERR;
+        }
+        SimKeyStore.put(area, index, sTransferKey, SimKeyStore.algForLength(sTransferKey.length));
+        sTransferKey = null;
+        return OK;
+    }
+
+    /** Stores a clear master key with the given algorithm code. */
+    public static int ddi_innerkey_update_mk(byte alg, int index, byte[] key, int len) {
+        if (key == null || len <= 0 || len > key.length || !lengthFits(alg, len)) {
+            return ERR_PARAM;
+        }
+        SimKeyStore.put(SimKeyStore.AREA_MASTER, index, Arrays.copyOf(key, len), alg);
+        return OK;
+    }
+
+    /**
+     * Stores a master key sent encrypted under a terminal protection key (area 2): decrypted with
+     * that key's algorithm in the cipher mode given (0 ECB, 1 CBC with iv).
+     */
+    public static int ddi_innerkey_update_mk_cipher(byte alg, byte tekIndex, byte mkIndex, byte cipherMode, byte[] iv,
+                                                    byte[] keyData, int len, byte checkMode, byte[] checkValue) {
+        SimKeyStore.Key tek = SimKeyStore.get(SimKeyStore.AREA_TEK, tekIndex);
+        if (tek == null) {
+            return ERR;
+        }
+        if (keyData == null || len <= 0 || len > keyData.length) {
+            return ERR_PARAM;
+        }
+        byte[] clear = SimCipher.crypt(tek.family(), tek.value, false, cipherMode == 1, iv, Arrays.copyOf(keyData, len));
+        if (clear == null || !lengthFits(alg, clear.length)) {
+            return ERR;
+        }
+        SimKeyStore.put(SimKeyStore.AREA_MASTER, mkIndex, clear, alg);
+        fillCheckValue(alg, clear, checkValue, checkValue == null ? 0 : checkValue.length);
+        return OK;
+    }
+
+    /**
+     * Stores a work key sent encrypted under a master key: decrypted with the master key's
+     * algorithm in the cipher mode given (0 ECB, 1 CBC with iv); checkValue gets the work key's
+     * check value (a zero block encrypted under it).
+     */
+    public static int ddi_innerkey_update_wk(byte alg, int mkIndex, int wkIndex, byte cipherMode, byte[] iv,
+                                             byte[] keyData, int len, byte[] checkValue, int checkLen) {
+        SimKeyStore.Key mk = SimKeyStore.get(SimKeyStore.AREA_MASTER, mkIndex);
+        if (mk == null) {
+            return ERR;
+        }
+        if (keyData == null || len <= 0 || len > keyData.length) {
+            return ERR_PARAM;
+        }
+        byte[] clear = SimCipher.crypt(mk.family(), mk.value, false, cipherMode == 1, iv, Arrays.copyOf(keyData, len));
+        if (clear == null || !lengthFits(alg, clear.length)) {
+            return ERR;
+        }
+        SimKeyStore.put(SimKeyStore.AREA_WORK, wkIndex, clear, alg);
+        fillCheckValue(alg, clear, checkValue, checkLen);
+        return OK;
+    }
+
+    /** @return 0 when the slot holds a key, -1 when it is empty */
+    public static int ddi_innerkey_ioctl_key_check(int area, int index) {
+        return SimKeyStore.get(area, index) != null ? OK : ERR;
+    }
+
+    /** @return 0 when a key was deleted, -1 when the slot was empty */
+    public static int ddi_innerkey_delete_key(int area, int index) {
+        return SimKeyStore.remove(area, index) ? OK : ERR;
+    }
+
+    /** Legacy DES/3DES ECB encryption with a key slot. */
+    public static int ddi_innerkey_encrypt(int area, int index, int len, byte[] in, byte[] out) {
+        return des(area, index, true, 0, null, in, len, out);
+    }
+
+    /** Legacy DES/3DES ECB decryption with a key slot; the result is kept for tkey_inject. */
+    public static int ddi_innerkey_decrypt(int area, int index, int len, byte[] in, byte[] out) {
+        int ret = des(area, index, false, 0, null, in, len, out);
+        if (ret == OK) {
+            synchronized (DdiKeys.class) {
+                sTransferKey = Arrays.copyOf(out, len);
+            }
+        }
+        return ret;
+    }
+
+    /** DES/3DES with a key slot, mode 0 ECB or 1 CBC with iv. */
+    public static int ddi_innerkey_des_encrypt(int area, int index, int mode, byte[] iv, byte[] in, int len, byte[] out) {
+        return des(area, index, true, mode, iv, in, len, out);
+    }
+
+    public static int ddi_innerkey_des_decrypt(int area, int index, int reserved, int mode, byte[] iv, byte[] in, int len,
+                                               byte[] out) {
+        return des(area, index, false, mode, iv, in, len, out);
+    }
+
+    /** SM4 with a key slot, mode 0 ECB or 1 CBC with iv; outLen gets the length written. */
+    public static int ddi_innerkey_nes_sm4_encrypt(int area, int index, byte mode, byte[] iv, byte[] in, int len,
+                                                   byte[] out, int[] outLen) {
+        return run(SimCipher.FAMILY_SM4, area, index, true, mode, iv, in, len, out, outLen);
+    }
+
+    public static int ddi_innerkey_nes_sm4_decrypt(int area, int index, int reserved, byte mode, byte[] iv, byte[] in,
+                                                   int len, byte[] out, int[] outLen) {
+        return run(SimCipher.FAMILY_SM4, area, index, false, mode, iv, in, len, out, outLen);
+    }
+
+    /** AES with a key slot, mode 0 ECB or 1 CBC with iv. */
+    public static int ddi_innerkey_aes_encrypt(int area, int index, byte mode, byte[] iv, byte[] in, int len, byte[] out) {
+        return run(SimCipher.FAMILY_AES, area, index, true, mode, iv, in, len, out, null);
+    }
+
+    public static int ddi_innerkey_aes_decrypt(int area, int index, int reserved, byte mode, byte[] iv, byte[] in,
+                                               int len, byte[] out) {
+        return run(SimCipher.FAMILY_AES, area, index, false, mode, iv, in, len, out, null);
+    }
+
+    /**
+     * Single DES (ECB) with one half of a key slot: half 0 the left 8 bytes, 1 the right 8 bytes
+     * (a single-length key is its own halves). The result goes to hkey's output.
+     */
+    public static int ddi_innerkey_ioctl_hkey_encrypt(StrHkey hkey) {
+        return hkey(hkey, true);
+    }
+
+    public static int ddi_innerkey_ioctl_hkey_decrypt(StrHkey hkey) {
+        return hkey(hkey, false);
+    }
+
+    /**
+     * Driver requests by number. 9 computes a MAC with a work key slot: in = alg (4 CBC, 5 X9.19,
+     * 6 CMAC), 4 reserved bytes, the slot (4 bytes, low byte first), the data length (4 bytes, low
+     * byte first), the data. CBC is the zero-IV CBC MAC over zero-padded data with the whole key;
+     * X9.19 runs the chain with the left half and ends with decrypt right / encrypt left; CMAC is
+     * the block cipher's CMAC. Other requests answer -1.
+     */
+    public static int ddi_innerkey_ioctl_for_java(int cmd, int len, byte[] in, int[] outLen, byte[] out) {
+        if (cmd != 9 || in == null || len < 13 || len > in.length) {
+            return ERR;
+        }
+        int alg = in[0];
+        int index = leInt(in, 5);
+        int dataLen = leInt(in, 9);
+        if (dataLen < 0 || 13 + dataLen > len) {
+            return ERR_PARAM;
+        }
+        SimKeyStore.Key key = SimKeyStore.get(SimKeyStore.AREA_WORK, index);
+        if (key == null) {
+            return ERR;
+        }
+        byte[] data = Arrays.copyOfRange(in, 13, 13 + dataLen);
+        byte[] mac;
+        int bs = SimCipher.blockSize(key.family());
+        switch (alg) {
+            case 4: {
+                byte[] c = SimCipher.crypt(key.family(), key.value, true, true, null, SimCipher.zeroPad(data, bs));
+                mac = c == null ? null : Arrays.copyOfRange(c, c.length - bs, c.length);
+                break;
+            }
+            case 5: {
+                if (key.family() != SimCipher.FAMILY_DES) {
+                    return ERR;
+                }
+                byte[] left = Arrays.copyOf(key.value, 8);
+                byte[] right = key.value.length >= 16 ? Arrays.copyOfRange(key.value, 8, 16) : left;
+                byte[] c = SimCipher.crypt(SimCipher.FAMILY_DES, left, true, true, null, SimCipher.zeroPad(data, 8));
+                if (c == null) {
+                    return ERR;
+                }
+                byte[] last = Arrays.copyOfRange(c, c.length - 8, c.length);
+                last = SimCipher.crypt(SimCipher.FAMILY_DES, right, false, false, null, last);
+                mac = SimCipher.crypt(SimCipher.FAMILY_DES, left, true, false, null, last);
+                break;
+            }
+            case 6:
+                mac = SimCipher.cmac(key.family(), key.value, data);
+                break;
+            default:
+                return ERR_PARAM;
+        }
+        if (mac == null || out == null) {
+            return ERR;
+        }
+        int n = Math.min(mac.length, out.length);
+        System.arraycopy(mac, 0, out, 0, n);
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = n;
+        }
+        return OK;
+    }
+
+    /**
+     * Data with an authorisation key (area 3): mode 1 encrypt / 0 decrypt, alg 0 DES / 3 SM4, part
+     * 0 left half, 1 right half, 2 whole key (DES), cipher 0 ECB / 1 CBC with iv.
+     */
+    public static int ddi_auk_data_process(byte mode, byte alg, byte aukIndex, int part, byte cipher, byte[] iv,
+                                           byte[] in, int len, byte[] out) {
+        SimKeyStore.Key key = SimKeyStore.get(SimKeyStore.AREA_AUK, aukIndex);
+        if (key == null) {
+            return ERR;
+        }
+        if (in == null || out == null || len <= 0 || len > in.length || len > out.length) {
+            return ERR_PARAM;
+        }
+        int family = alg == 3 ? SimCipher.FAMILY_SM4 : SimCipher.FAMILY_DES;
+        byte[] k = key.value;
+        if (family == SimCipher.FAMILY_DES && part != 2 && k.length >= 16) {
+            k = part == 0 ? Arrays.copyOf(k, 8) : Arrays.copyOfRange(k, 8, 16);
+        }
+        byte[] r = SimCipher.crypt(family, k, mode == 1, cipher == 1, iv, Arrays.copyOf(in, len));
+        if (r == null) {
+            return ERR;
+        }
+        System.arraycopy(r, 0, out, 0, len);
+        return OK;
+    }
+
+    /** PIN block encryption under a PIN key: not simulated yet (PIN entry). */
+    public static int ddi_innerkey_get_pinblock_encrypt(byte alg, int index, byte mode, byte[] iv, int panLen,
+                                                        byte[] pan, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    /** Account data encryption with a DUKPT key: not simulated yet (DUKPT). */
+    public static int ddi_innerkey_account_encrypt(int mode, int group, int index, byte[] in, int len, byte[] iv,
+                                                   byte[] out) {
+        return ERR;
+    }
+
+    /** Fills out with len random bytes. */
+    public static int ddi_security_rand(int len, byte[] out) {
+        if (out == null || len <= 0 || len > out.length) {
+            return ERR_PARAM;
+        }
+        byte[] r = new byte[len];
+        RANDOM.nextBytes(r);
+        System.arraycopy(r, 0, out, 0, len);
+        return OK;
+    }
+
+    // ---- remote key certificates ----
+
+    public static synchronized int ddi_save_rki_cert(int index, int type, int len, byte[] data) {
+        if (data == null || len <= 0 || len > data.length) {
+            return ERR_PARAM;
+        }
+        CERTS.put(((long) type << 32) | (index & 0xFFFFFFFFL), Arrays.copyOf(data, len));
+        return OK;
+    }
+
+    public static synchronized int ddi_get_rki_cert(int index, int type, int[] len, byte[] out) {
+        byte[] cert = CERTS.get(((long) type << 32) | (index & 0xFFFFFFFFL));
+        if (cert == null) {
+            return ERR;
+        }
+        if (out == null || out.length < cert.length || len == null) {
+            return ERR_PARAM;
+        }
+        System.arraycopy(cert, 0, out, 0, cert.length);
+        len[0] = cert.length;
+        return OK;
+    }
+
+    // ---- the pad's command channel, RSA slots, secret data (not simulated yet) ----
+
+    public static int ddi_pinpad_opendevice(int mode, int[] handle) {
+        if (handle == null || handle.length == 0) {
+            return ERR_PARAM;
+        }
+        handle[0] = 1;
+        return OK;
+    }
+
+    public static int ddi_pinpad_closedevice(int mode, int[] handle) {
+        return OK;
+    }
+
+    public static int ddi_pinpad_deal_cmd(int handle, int mode, int cmd, int len, byte[] in, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_pinpad_loadmkdata(int handle, int loadFormat, byte alg, int index, int dataFormat, int alt,
+                                            int len, byte[] data) {
+        return ERR;
+    }
+
+    public static int ddi_pinpad_getpinblock(int handle, int mode, int group, int index, int panLen, byte[] pan,
+                                             int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_pinpad_getrsadata(int handle, int type, int group, int index, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_pinpad_rsacaldata(int handle, int mode, int group, int index, int len, byte[] in, int[] outLen,
+                                            byte[] out) {
+        return ERR;
+    }
+
+    // ---- PIN entry and keys (not simulated yet: the keypad comes with PIN entry) ----
+
+    public static int ddi_pin_input(int minLen, int maxLen, int timeout, int mode) {
+        return ERR;
+    }
+
+    public static int ddi_pin_input_press(byte[] key) {
+        return ERR;
+    }
+
+    public static int ddi_pin_input_cancel() {
+        return OK;
+    }
+
+    public static int ddi_pin_getonlinepinblock(int mode, int index, int panLen, byte[] pan, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_pin_getPinRandom(byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_pin_set_random_mode(int mode) {
+        return OK;
+    }
+
+    public static int ddi_pin_set_clear_mode(int mode) {
+        return OK;
+    }
+
+    public static int ddi_enter_pinMode(int mode, int[] property) {
+        return OK;
+    }
+
+    public static int ddi_exit_pinMode() {
+        return OK;
+    }
+
+    public static int ddi_key_open() {
+        return OK;
+    }
+
+    public static int ddi_key_close() {
+        return OK;
+    }
+
+    public static int ddi_key_clear() {
+        return OK;
+    }
+
+    /** @return 1 for a key press, 0 when no key waits: no keypad is attached yet */
+    public static int ddi_key_read(int[] key) {
+        return 0;
+    }
+
+    // ---- DUKPT (not simulated yet) ----
+
+    public static int ddi_dukpt_open() {
+        return OK;
+    }
+
+    public static int ddi_dukpt_close() {
+        return OK;
+    }
+
+    public static int ddi_dukpt_inject(byte group, byte index, int mode, byte[] key, byte keyLen, byte[] ksn, byte ksnLen) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_inject_aes(int mode, byte algType, byte group, byte index, byte algId, byte keyType,
+                                           byte[] key, byte keyLen, byte[] ksn, byte ksnLen) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_encrypt(int group, int index, byte mode, byte[] iv, int len, byte[] in, int requestMode,
+                                        byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_encrypt_aes(int mode, byte algType, byte group, byte index, byte[] iv, byte calcMode,
+                                            byte[] in, int len, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_get_mac(byte group, int index, int alg, int mode, byte[] in, int len, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_get_pin(byte group, int index, int mode, byte[] pan, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_getksn(int group, int index, int[] len, byte[] ksn) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_getksn_aes(int mode, byte algType, byte group, byte index, int[] len, byte[] ksn) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_add_ksncnt(int group, int index, byte count) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_add_ksncnt_aes(int mode, byte algType, byte group, byte index, byte count) {
+        return ERR;
+    }
+
+    public static int ddi_dukpt_calculate_pinblock(int mode, int algType, byte group, byte index, byte pinAlg, int panLen,
+                                                   byte[] pan, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    // ---- SRED (secure reading): not simulated yet ----
+
+    public static int ddi_security_sred_read_cipher(int cipherType, int aesDukptMode, int keyType, int group, int index,
+                                                    int alg, int requestMode, int cipherMode, byte[] iv, int leftLen,
+                                                    byte[] left, int rightLen, byte[] right, int paddingMode,
+                                                    byte paddingChar, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_security_sred_read_cipher_transArmor(int cipherType, int aesDukptMode, int keyType, int group,
+                                                               byte index, int requestMode, int cipherMode, byte[] iv,
+                                                               int rulesLen, byte[] rules, int paddingMode,
+                                                               byte paddingChar, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_security_sred_pan_mask(int preLen, int sufLen, int[] outLen, byte[] out) {
+        return ERR;
+    }
+
+    public static int ddi_sys_input_card_read(byte[] in, byte[] out) {
+        return ERR;
+    }
+
+    // ---- serial ports (DdiSerial's area; here until it is in main): no peer on the line ----
+
+    public static int ddi_com_open(int port, StrComAttr attr) {
+        return OK;
+    }
+
+    public static int ddi_com_close(int port) {
+        return OK;
+    }
+
+    /** @return -1: no data waiting (no peer on the line) */
+    public static int ddi_com_read(int port, byte[] buf, int len) {
+        return -1;
+    }
+
+    public static int ddi_com_write(int port, byte[] buf, int len) {
+        return len;
+    }
+
+    public static int ddi_com_clear(int port) {
+        return OK;
+    }
+
+    // ---- helpers ----
+
+    private static boolean lengthFits(int alg, int len) {
+        switch (alg) {
+            case 0:
+                return len == 8;
+            case 1:
+            case 3:
+            case 4:
+                return len == 16;
+            case 2:
+            case 5:
+                return len == 24;
+            case 6:
+                return len == 32;
+            default:
+                return false;
+        }
+    }
+
+    private static void fillCheckValue(int alg, byte[] key, byte[] checkValue, int checkLen) {
+        if (checkValue == null || checkLen <= 0) {
+            return;
+        }
+        int family = SimKeyStore.familyOf(alg);
+        byte[] kcv = SimCipher.crypt(family, key, true, false, null, new byte[SimCipher.blockSize(family)]);
+        if (kcv != null) {
+            System.arraycopy(kcv, 0, checkValue, 0, Math.min(Math.min(checkLen, checkValue.length), kcv.length));
+        }
+    }
+
+    private static int des(int area, int index, boolean encrypt, int mode, byte[] iv, byte[] in, int len, byte[] out) {
+        SimKeyStore.Key key = SimKeyStore.get(area, index);
+        if (key == null) {
+            return ERR;
+        }
+        if (in == null || out == null || len <= 0 || len > in.length || len > out.length) {
+            return ERR_PARAM;
+        }
+        byte[] r = SimCipher.crypt(SimCipher.FAMILY_DES, key.value, encrypt, mode == 1, iv, Arrays.copyOf(in, len));
+        if (r == null) {
+            return ERR;
+        }
+        System.arraycopy(r, 0, out, 0, len);
+        return OK;
+    }
+
+    private static int run(int family, int area, int index, boolean encrypt, int mode, byte[] iv, byte[] in, int len,
+                           byte[] out, int[] outLen) {
+        SimKeyStore.Key key = SimKeyStore.get(area, index);
+        if (key == null) {
+            return ERR;
+        }
+        if (in == null || out == null || len <= 0 || len > in.length || len > out.length) {
+            return ERR_PARAM;
+        }
+        byte[] r = SimCipher.crypt(family, key.value, encrypt, mode == 1, iv, Arrays.copyOf(in, len));
+        if (r == null) {
+            return ERR;
+        }
+        System.arraycopy(r, 0, out, 0, len);
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = len;
+        }
+        return OK;
+    }
+
+    private static int hkey(StrHkey hkey, boolean encrypt) {
+        if (hkey == null || hkey.getIndata() == null) {
+            return ERR_PARAM;
+        }
+        SimKeyStore.Key key = SimKeyStore.get(hkey.getArea(), hkey.getIndex());
+        if (key == null) {
+            return ERR;
+        }
+        int len = hkey.getLen();
+        if (len <= 0 || len > hkey.getIndata().length) {
+            return ERR_PARAM;
+        }
+        byte[] k = key.value;
+        if (k.length >= 16) {
+            k = hkey.getHalf() == 0 ? Arrays.copyOf(k, 8) : Arrays.copyOfRange(k, 8, 16);
+        }
+        byte[] r = SimCipher.crypt(SimCipher.FAMILY_DES, k, encrypt, false, null, Arrays.copyOf(hkey.getIndata(), len));
+        if (r == null) {
+            return ERR;
+        }
+        hkey.setOutdata(r);
+        return OK;
+    }
+
+    private static int leInt(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | (b[off + 3] & 0xFF) << 24;
+    }
 }

@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 
@@ -11,4 +12,6 @@ public interface DeviceEngine {
     Printer getPrinter();
 
     Scanner getScanner();
+
+    PinPad getPinPad();
 }

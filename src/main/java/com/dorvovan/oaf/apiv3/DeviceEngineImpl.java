@@ -3,6 +3,9 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
@@ -16,9 +19,11 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private PinPad mPinPad;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
+        DBUtils.setContext(mContext);
         recordSdkVersion();
     }
 
@@ -49,5 +54,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized PinPad getPinPad() {
+        if (mPinPad == null) {
+            mPinPad = new PinPadImpl2(mContext);
+        }
+        return mPinPad;
     }
 }

@@ -39,7 +39,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
-class PinPadImpl2 implements PinPad {
+public class PinPadImpl2 implements PinPad {
     private Context mContext;
     private ExternalPinPad mExternalPinPad;
     private PinPadTypeEnum mPinPadTypeEnum;
@@ -92,7 +92,7 @@ class PinPadImpl2 implements PinPad {
         void onSendKey(byte key);
     }
 
-    PinPadImpl2(Context context) {
+    public PinPadImpl2(Context context) {
         mContext = context;
         mIsSupportNewInterface = PinPadUtils.isSupportNewInterface();
         LogUtils.debug("{}", mIsSupportNewInterface ? "supportNewInterface" : "not supportNewInterface");

@@ -1,0 +1,62 @@
+package com.dorvovan.oaf.apiv3.hsm.p2pe;
+
+/**
+ * How one P2PE field is framed before encryption: data appended on the left and right, and the
+ * padding mode and character.
+ */
+public class P2PEPaddingConfiguration {
+    private int leftAppendDataLen;
+    private byte[] leftAppendData;
+    private int rightAppendDataLen;
+    private byte[] rightAppendData;
+    private P2PEEncryptPaddingModeEnum encryptPaddingModeEnum;
+    private byte encryptPaddingCharacter;
+
+    public int getLeftAppendDataLen() {
+        return leftAppendDataLen;
+    }
+
+    public void setLeftAppendDataLen(int leftAppendDataLen) {
+        this.leftAppendDataLen = leftAppendDataLen;
+    }
+
+    public byte[] getLeftAppendData() {
+        return leftAppendData;
+    }
+
+    public void setLeftAppendData(byte[] leftAppendData) {
+        this.leftAppendData = leftAppendData;
+    }
+
+    public int getRightAppendDataLen() {
+        return rightAppendDataLen;
+    }
+
+    public void setRightAppendDataLen(int rightAppendDataLen) {
+        this.rightAppendDataLen = rightAppendDataLen;
+    }
+
+    public byte[] getRightAppendData() {
+        return rightAppendData;
+    }
+
+    public void setRightAppendData(byte[] rightAppendData) {
+        this.rightAppendData = rightAppendData;
+    }
+
+    public P2PEEncryptPaddingModeEnum getEncryptPaddingModeEnum() {
+        return encryptPaddingModeEnum;
+    }
+
+    public void setEncryptPaddingModeEnum(P2PEEncryptPaddingModeEnum encryptPaddingModeEnum) {
+        this.encryptPaddingModeEnum = encryptPaddingModeEnum;
+    }
+
+    public byte getEncryptPaddingCharacter() {
+        return encryptPaddingCharacter;
+    }
+
+    public void setEncryptPaddingCharacter(byte encryptPaddingCharacter) {
+        this.encryptPaddingCharacter = encryptPaddingCharacter;
+    }
+}
