@@ -9,7 +9,8 @@
  *
  * Not simulated yet (they answer -1): DUKPT registers, PIN entry and the secure keyboard
  * (ddi_pin_*, ddi_key_read), the pad's command channel (ddi_pinpad_deal_cmd: NETS, secure key
- * entry, TR-31, transport keys), RSA slots, master key by secret data, SRED cipher reads.
+ * entry, TR-31, transport keys), master key by secret data, SRED cipher reads. RSA key slots
+ * (ddi_pinpad_getrsadata/rsacaldata) are DdiHsm's.
  *
  * Host-facing members (play the world outside): resetKeys() (empties every key slot and the
  * certificate slots, as a fresh terminal).
@@ -331,7 +332,7 @@ public class DdiKeys extends DdiSys {
         return OK;
     }
 
-    // ---- the pad's command channel, RSA slots, secret data (not simulated yet) ----
+    // ---- the pad's command channel and secret data (not simulated yet); RSA slots are DdiHsm's ----
 
     public static int ddi_pinpad_opendevice(int mode, int[] handle) {
         if (handle == null || handle.length == 0) {
@@ -359,14 +360,6 @@ public class DdiKeys extends DdiSys {
         return ERR;
     }
 
-    public static int ddi_pinpad_getrsadata(int handle, int type, int group, int index, int[] outLen, byte[] out) {
-        return ERR;
-    }
-
-    public static int ddi_pinpad_rsacaldata(int handle, int mode, int group, int index, int len, byte[] in, int[] outLen,
-                                            byte[] out) {
-        return ERR;
-    }
 
     // ---- PIN entry and keys (not simulated yet: the keypad comes with PIN entry) ----
 

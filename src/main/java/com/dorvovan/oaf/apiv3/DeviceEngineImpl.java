@@ -10,6 +10,8 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
+import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -19,6 +21,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private HSMDevice mHSMDevice;
     private PinPad mPinPad;
 
     DeviceEngineImpl(Context context) {
@@ -54,6 +57,14 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized HSMDevice getHSMDevice() {
+        if (mHSMDevice == null) {
+            mHSMDevice = new HSMDeviceImpl(mContext);
+        }
+        return mHSMDevice;
     }
 
     @Override
