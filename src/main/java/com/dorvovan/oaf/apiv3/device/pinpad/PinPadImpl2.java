@@ -207,7 +207,16 @@ public class PinPadImpl2 implements PinPad {
             return result;
         }
 
-        return -1;
+        Ddi.ddi_innerkey_open();
+        int ret = Ddi.ddi_innerkey_update_mk(getAlgrithmValue(mAlgMode, keyDataLen), mKeyIdx, keyData, keyDataLen);
+        Ddi.ddi_innerkey_close();
+        if (ret != 0) {
+            return -1;
+        }
+        DBUtils dbUtils = new DBUtils();
+        dbUtils.addKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
+        dbUtils.close();
+        return 0;
     }
 
 
