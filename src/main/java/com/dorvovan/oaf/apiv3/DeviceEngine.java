@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
@@ -14,4 +15,6 @@ public interface DeviceEngine {
     Scanner getScanner();
 
     HSMDevice getHSMDevice();
+
+    PinPad getPinPad();
 }
