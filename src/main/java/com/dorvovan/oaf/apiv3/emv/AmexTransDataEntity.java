@@ -1,0 +1,16 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+/**
+ * American Express settings of a transaction.
+ */
+public class AmexTransDataEntity {
+    private boolean isExpressPaySeePhoneTapCardAgain;
+
+    public boolean isExpressPaySeePhoneTapCardAgain() {
+        return isExpressPaySeePhoneTapCardAgain;
+    }
+
+    public void setExpressPaySeePhoneTapCardAgain(boolean isExpressPaySeePhoneTapCardAgain) {
+        this.isExpressPaySeePhoneTapCardAgain = isExpressPaySeePhoneTapCardAgain;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+/**
+ * A RuPay non-legacy acquirer PRM key with its check value.
+ */
+public class RupayPRMAcqKeyNonLegacyEntity {
+    private byte keyIndex;
+    private byte[] PRMacqKey;
+    private byte[] PRMacqKCV;
+
+    public byte getKeyIndex() {
+        return keyIndex;
+    }
+
+    public void setKeyIndex(byte keyIndex) {
+        this.keyIndex = keyIndex;
+    }
+
+    public byte[] getPRMacqKey() {
+        return PRMacqKey;
+    }
+
+    public void setPRMacqKey(byte[] PRMacqKey) {
+        this.PRMacqKey = PRMacqKey;
+    }
+
+    public byte[] getPRMacqKCV() {
+        return PRMacqKCV;
+    }
+
+    public void setPRMacqKCV(byte[] PRMacqKCV) {
+        this.PRMacqKCV = PRMacqKCV;
+    }
+}
