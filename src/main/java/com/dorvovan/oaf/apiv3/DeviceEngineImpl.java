@@ -3,6 +3,9 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
@@ -19,9 +22,11 @@ class DeviceEngineImpl implements DeviceEngine {
     private Printer mPrinter;
     private Scanner mScanner;
     private HSMDevice mHSMDevice;
+    private PinPad mPinPad;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
+        DBUtils.setContext(mContext);
         recordSdkVersion();
     }
 
@@ -60,5 +65,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mHSMDevice = new HSMDeviceImpl(mContext);
         }
         return mHSMDevice;
+    }
+
+    @Override
+    public synchronized PinPad getPinPad() {
+        if (mPinPad == null) {
+            mPinPad = new PinPadImpl2(mContext);
+        }
+        return mPinPad;
     }
 }
