@@ -2,6 +2,7 @@ package com.dorvovan.oaf.apiv3;
 
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 
@@ -17,4 +18,6 @@ public interface DeviceEngine {
     HSMDevice getHSMDevice();
 
     PinPad getPinPad();
+
+    CardReader getCardReader();
 }

@@ -8,6 +8,8 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
@@ -23,6 +25,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private Scanner mScanner;
     private HSMDevice mHSMDevice;
     private PinPad mPinPad;
+    private CardReader mCardReader;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -73,5 +76,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mPinPad = new PinPadImpl2(mContext);
         }
         return mPinPad;
+    }
+
+    @Override
+    public synchronized CardReader getCardReader() {
+        if (mCardReader == null) {
+            mCardReader = new CardReaderImpl(mContext);
+        }
+        return mCardReader;
     }
 }

@@ -20,7 +20,7 @@ import java.util.HashSet;
  * and the search options set here only take effect when searchCard passes them to the SearchCard
  * singleton.
  */
-class CardReaderImpl implements CardReader {
+public class CardReaderImpl implements CardReader {
 
     private ReaderTypeEnum mReaderType = ReaderTypeEnum.INNER;
 
