@@ -7,8 +7,12 @@
  * and SM4 (BouncyCastle) on them (sim.SimCipher). Return codes: 0 success, -1 failure (missing
  * key, bad length), -2 bad arguments.
  *
- * Not simulated yet (they answer -1): DUKPT registers, PIN entry and the secure keyboard
- * (ddi_pin_*, ddi_key_read), the pad's command channel (ddi_pinpad_deal_cmd: NETS, secure key
+ * PIN entry (ddi_pin_*) runs on the simulated secure keyboard (sim.SimPinEntry: keys the host
+ * presses through PinControl.press); the PIN stays in the driver and the PIN block calls build
+ * ISO 9564 blocks from it (sim.SimPinBlock).
+ *
+ * Not simulated yet (they answer -1): DUKPT registers, the physical key reader (ddi_key_read
+ * reports no key), the pad's command channel (ddi_pinpad_deal_cmd: NETS, secure key
  * entry, TR-31, transport keys), master key by secret data, SRED cipher reads. RSA key slots
  * (ddi_pinpad_getrsadata/rsacaldata) are DdiHsm's.
  *
@@ -19,6 +23,8 @@ package com.obmelio.ddiinterface;
 
 import com.obmelio.ddiinterface.sim.SimCipher;
 import com.obmelio.ddiinterface.sim.SimKeyStore;
+import com.obmelio.ddiinterface.sim.SimPinBlock;
+import com.obmelio.ddiinterface.sim.SimPinEntry;
 import com.obmelio.ddiinterface.struct.StrComAttr;
 import com.obmelio.ddiinterface.struct.StrHkey;
 
@@ -37,11 +43,13 @@ public class DdiKeys extends DdiSys {
     /** The key the last ddi_innerkey_decrypt produced, for ddi_innerkey_ioctl_tkey_inject. */
     private static byte[] sTransferKey;
     private static final Map<Long, byte[]> CERTS = new HashMap<>();
+    private static boolean sRandomLayout;
 
     // ---- host-facing ----
 
     public static synchronized void resetKeys() {
         SimKeyStore.clear();
+        SimPinEntry.stop();
         sTransferKey = null;
         CERTS.clear();
     }
@@ -286,10 +294,31 @@ public class DdiKeys extends DdiSys {
         return OK;
     }
 
-    /** PIN block encryption under a PIN key: not simulated yet (PIN entry). */
+    /**
+     * PIN block of the PIN entered in the current session: a format 0 PIN field as wide as the
+     * PAN field given (8 bytes DES, 16 bytes SM4/AES), XORed with it and enciphered with the work
+     * key slot (alg 0 DES family, 3 SM4, 4..6 AES; mode 0 ECB, 1 CBC with iv).
+     */
     public static int ddi_innerkey_get_pinblock_encrypt(byte alg, int index, byte mode, byte[] iv, int panLen,
                                                         byte[] pan, int[] outLen, byte[] out) {
-        return ERR;
+        SimKeyStore.Key key = SimKeyStore.get(SimKeyStore.AREA_WORK, index);
+        String pin = SimPinEntry.pin();
+        if (key == null || pin == null) {
+            return ERR;
+        }
+        if (pan == null || panLen <= 0 || panLen > pan.length || out == null || out.length < panLen) {
+            return ERR_PARAM;
+        }
+        byte[] block = SimPinBlock.encipherWithPanField(SimKeyStore.familyOf(alg), key.value, pin,
+                Arrays.copyOf(pan, panLen), mode, iv);
+        if (block == null) {
+            return ERR;
+        }
+        System.arraycopy(block, 0, out, 0, block.length);
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = block.length;
+        }
+        return OK;
     }
 
     /** Account data encryption with a DUKPT key: not simulated yet (DUKPT). */
@@ -355,39 +384,117 @@ public class DdiKeys extends DdiSys {
         return ERR;
     }
 
+    /** PIN block with no PAN given (P2PE: the PAN would come from the secure reader). */
     public static int ddi_pinpad_getpinblock(int handle, int mode, int group, int index, int panLen, byte[] pan,
                                              int[] outLen, byte[] out) {
-        return ERR;
+        return pinBlock(mode, index, panLen, pan, outLen, out);
+    }
+
+    /**
+     * PIN block of the PIN entered in the current session, in the ISO 9564 format of mode bits
+     * 8..10 with the cipher of its low byte (0 DES family, 3 SM4, 4 AES), enciphered with the work
+     * key slot; pan is the card number in ASCII. Also answers GeneralDdi's call.
+     */
+    static int pinBlock(int mode, int index, int panLen, byte[] pan, int[] outLen, byte[] out) {
+        SimKeyStore.Key key = SimKeyStore.get(SimKeyStore.AREA_WORK, index);
+        String pin = SimPinEntry.pin();
+        if (key == null || pin == null) {
+            return ERR;
+        }
+        String card = pan == null || panLen <= 0 ? null
+                : new String(pan, 0, Math.min(panLen, pan.length), java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] block = SimPinBlock.encipher(SimKeyStore.familyOf(mode & 0xFF), key.value, (mode >> 8) & 0x7, pin, card);
+        if (block == null || out == null || out.length < block.length) {
+            return ERR;
+        }
+        System.arraycopy(block, 0, out, 0, block.length);
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = block.length;
+        }
+        return OK;
     }
 
 
-    // ---- PIN entry and keys (not simulated yet: the keypad comes with PIN entry) ----
+    // ---- PIN entry on the secure keyboard (sim.SimPinEntry; the host presses keys) ----
 
+    /** Opens a PIN entry session of minLen..maxLen digits; timeout in ms (0: none). */
     public static int ddi_pin_input(int minLen, int maxLen, int timeout, int mode) {
-        return ERR;
+        if (minLen < 0 || maxLen < minLen || maxLen > 12) {
+            return ERR_PARAM;
+        }
+        SimPinEntry.start(minLen, maxLen, timeout);
+        return OK;
     }
 
+    /**
+     * The next key of the session: 0 with key[0] '*' for a digit, 13 enter, 24 cancel, -2 clear;
+     * -3 when no key waits, -2 (no key) after the timeout, -1 without a session.
+     */
     public static int ddi_pin_input_press(byte[] key) {
-        return ERR;
+        if (key == null || key.length == 0) {
+            return ERR_PARAM;
+        }
+        if (!SimPinEntry.isActive()) {
+            return ERR;
+        }
+        switch (SimPinEntry.nextEvent()) {
+            case SimPinEntry.EVT_DIGIT:
+                key[0] = '*';
+                return OK;
+            case SimPinEntry.EVT_ENTER:
+                key[0] = 13;
+                return OK;
+            case SimPinEntry.EVT_CANCEL:
+                key[0] = 24;
+                return OK;
+            case SimPinEntry.EVT_CLEAR:
+                key[0] = -2;
+                return OK;
+            case SimPinEntry.EVT_TIMEOUT:
+                return -2;
+            default:
+                return -3;
+        }
     }
 
+    /** Ends the session and wipes the PIN. */
     public static int ddi_pin_input_cancel() {
+        SimPinEntry.stop();
         return OK;
     }
 
+    /** Older form: format 0 DES PIN block with an 8-byte PAN field, ECB. */
     public static int ddi_pin_getonlinepinblock(int mode, int index, int panLen, byte[] pan, byte[] out) {
-        return ERR;
+        return ddi_innerkey_get_pinblock_encrypt((byte) 0, index, (byte) 0, null, panLen, pan, null, out);
     }
 
-    public static int ddi_pin_getPinRandom(byte[] out) {
-        return ERR;
-    }
-
-    public static int ddi_pin_set_random_mode(int mode) {
+    /** The digit keys' order on the keyboard (ASCII): 1..9, 0 fixed, or shuffled in random mode. */
+    public static synchronized int ddi_pin_getPinRandom(byte[] out) {
+        if (out == null || out.length < 10) {
+            return ERR_PARAM;
+        }
+        byte[] keys = "1234567890".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        if (sRandomLayout) {
+            for (int i = keys.length - 1; i > 0; i--) {
+                int j = RANDOM.nextInt(i + 1);
+                byte t = keys[i];
+                keys[i] = keys[j];
+                keys[j] = t;
+            }
+        }
+        System.arraycopy(keys, 0, out, 0, 10);
         return OK;
     }
 
+    /** 0 random digit keys, 1 fixed, 2 accessibility (fixed). */
+    public static synchronized int ddi_pin_set_random_mode(int mode) {
+        sRandomLayout = mode == 0;
+        return OK;
+    }
+
+    /** 0: the clear key clears the PIN; 1: it deletes the last digit. */
     public static int ddi_pin_set_clear_mode(int mode) {
+        SimPinEntry.setClearMode(mode);
         return OK;
     }
 

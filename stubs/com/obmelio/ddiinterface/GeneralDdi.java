@@ -1,8 +1,9 @@
 /*
  * Stand-in for the terminal's driver, second interface (a device): DUKPT calls with an algorithm
  * type, the pad's PIN block and RSA loading, and the PIN entry timeout. Part of the same simulated
- * terminal as {@link Ddi}. DUKPT, PIN blocks and RSA loading are not simulated yet: they answer
- * -1; opening and closing the DUKPT module and setting the timeout work.
+ * terminal as {@link Ddi}. The PIN block is built by DdiKeys from the PIN on the secure keyboard.
+ * DUKPT and RSA loading are not simulated yet: they answer -1; opening and closing the DUKPT
+ * module and setting the timeout work.
  */
 package com.obmelio.ddiinterface;
 
@@ -72,9 +73,14 @@ public class GeneralDdi {
         return ERR;
     }
 
+    /**
+     * PIN block of the PIN entered on the secure keyboard: mode bits 8..10 the ISO 9564 format,
+     * the low byte the cipher (0 DES family, 3 SM4, 4 AES), the work key slot index, pan the card
+     * number in ASCII.
+     */
     public static int ddi_pinpad_getpinblock(int handle, int mode, int group, int index, int panLen, byte[] pan,
                                              int[] outLen, byte[] out) {
-        return ERR;
+        return DdiKeys.pinBlock(mode, index, panLen, pan, outLen, out);
     }
 
     public static int ddi_pinpad_create_loadrsadata(int handle, int mode, int type, int index, int len, byte[] data) {

@@ -1,9 +1,14 @@
 /*
  * Stand-in for the terminal's secure PIN keyboard (a device): the on-screen pad the driver draws
- * and reads. Members only for now: the pad opens, shows and hides, but no keypad is wired to it
- * yet, so get_next_event reports no key (-1).
+ * and reads. Its keys come from the simulated keypad of the driver's PIN entry (the digits stay
+ * in the driver; the SDK is told only that a digit was pressed).
+ *
+ * Host-facing members (play the world outside): press(String keys): digits '0'..'9', 'E' enter,
+ * 'C' clear, 'X' cancel, taken in order by the running PIN entry.
  */
 package com.obmelio.pincontrol;
+
+import com.obmelio.ddiinterface.sim.SimPinEntry;
 
 public class PinControl {
     private boolean mOpen;
@@ -44,9 +49,25 @@ public class PinControl {
         return 0;
     }
 
-    /** Waits for the next keyboard event; no keypad is attached yet, so there is none. */
+    /** Host: presses keys on the keypad. */
+    public static void press(String keys) {
+        SimPinEntry.press(keys);
+    }
+
+    /**
+     * The next keyboard event without waiting: 1 with eventId 4 digit, 5 clear, 1 cancel, 2
+     * enter, 6 timeout; 0 when none is waiting.
+     */
     public int get_next_event(int[] eventId, int[] bufLen, byte[] eventBuf) {
-        return -1;
+        int evt = SimPinEntry.nextEvent();
+        if (evt == SimPinEntry.EVT_NONE) {
+            return 0;
+        }
+        eventId[0] = evt;
+        if (bufLen != null && bufLen.length > 0) {
+            bufLen[0] = 0;
+        }
+        return 1;
     }
 
     public int display_asterisk(int count) {

@@ -3635,9 +3635,10 @@ public class PinPadImpl2 implements PinPad {
     @Override
     public boolean cancelInput() {
         try {
+            OnInputPinListener listener = mOnInputPinListener;
             doOnFinishGetPinPress();
-            if (mOnInputPinListener != null) {
-                mOnInputPinListener.onInputResult(-7004);
+            if (listener != null) {
+                listener.onInputResult(-7004);
                 mOnInputPinListener = null;
             }
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {

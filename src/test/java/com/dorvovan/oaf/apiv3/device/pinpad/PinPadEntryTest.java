@@ -1,0 +1,225 @@
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvovan.oaf.apiv3.APIProxy;
+import com.obmelio.pincontrol.PinControl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * PIN entry on the internal pad through the engine: keys pressed on the simulated secure
+ * keyboard reach onSendKey, enter gives the PIN block the PIN, PAN and PIN key give (ISO 9564
+ * formats 0, 1, 3, 4), and a too-short PIN, cancel and timeout give their codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PinPadEntryTest {
+
+    private static final byte[] MK = hex("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] PIK = hex("11111111111111112222222222222222");
+    private static final String PAN = "6228480402564890018";
+    private static final int IDX = 12;
+
+    private PinPad pinPad;
+
+    /** Collects what the pad reports. */
+    private static class Result implements OnPinPadInputListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final ByteArrayOutputStream keys = new ByteArrayOutputStream();
+        volatile int code = Integer.MIN_VALUE;
+        volatile byte[] data;
+
+        @Override
+        public void onInputResult(int retCode, byte[] d) {
+            code = retCode;
+            data = d;
+            done.countDown();
+        }
+
+        @Override
+        public synchronized void onSendKey(byte keyCode) {
+            keys.write(keyCode);
+        }
+
+        Result await() throws InterruptedException {
+            assertTrue("no result", done.await(5, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
+        pinPad.cancelInput();
+        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
+        pinPad.setCipherMode(CipherModeEnum.ECB);
+        pinPad.setCipherInitializationVector(new byte[8]);
+        assertTrue(pinPad.format());
+        loadPinKey(AlgorithmModeEnum.DES, "DESede");
+    }
+
+    private void loadPinKey(AlgorithmModeEnum alg, String jceAlg) throws Exception {
+        pinPad.setAlgorithmMode(alg);
+        assertEquals(0, pinPad.writeMKey(IDX, MK, 16));
+        assertEquals(0, pinPad.writeWKey(IDX, WorkKeyTypeEnum.PINKEY, cipher(jceAlg, MK, true, PIK), 16));
+    }
+
+    @Test
+    public void onlinePinWithPanBytes() throws Exception {
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4, 6}, 5000, PAN.getBytes(StandardCharsets.US_ASCII), IDX,
+                PinAlgorithmModeEnum.ISO9564FMT0, r));
+        assertTrue(pinPad.isInputting());
+        PinControl.press("1234E");
+        r.await();
+        assertEquals(0, r.code);
+        assertArrayEquals("****".getBytes(StandardCharsets.US_ASCII), r.keys.toByteArray());
+        assertFalse(pinPad.isInputting());
+        byte[] field = xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"));
+        assertArrayEquals(cipher("DESede", PIK, true, field), r.data);
+    }
+
+    /** Formats 0, 1 and 3 on 3DES, format 4 on AES; the blocks decipher to what the format holds. */
+    @Test
+    public void onlinePinFormats() throws Exception {
+        byte[] panField = hex("0000040256489001");
+        byte[] b0 = enter(PinAlgorithmModeEnum.ISO9564FMT0, "98765E");
+        assertArrayEquals(xor(hex("0598765FFFFFFFFF"), panField), cipher("DESede", PIK, false, b0));
+
+        String p1 = hexOf(cipher("DESede", PIK, false, enter(PinAlgorithmModeEnum.ISO9564FMT1, "4321E")));
+        assertTrue(p1, p1.startsWith("144321"));
+
+        String p3 = hexOf(xor(cipher("DESede", PIK, false, enter(PinAlgorithmModeEnum.ISO9564FMT3, "4321E")), panField));
+        assertTrue(p3, p3.matches("344321[A-F]{10}"));
+
+        loadPinKey(AlgorithmModeEnum.AES, "AES");
+        byte[] b4 = enter(PinAlgorithmModeEnum.ISO9564FMT4, "2468E");
+        byte[] panField4 = hex("76228480402564890018000000000000");
+        String p4 = hexOf(cipher("AES", PIK, false, xor(cipher("AES", PIK, false, b4), panField4)));
+        assertTrue(p4, p4.startsWith("442468AAAAAAAAAA"));
+    }
+
+    private byte[] enter(PinAlgorithmModeEnum format, String keys) throws Exception {
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4, 5, 6}, 5000, PAN, IDX, format, r));
+        PinControl.press(keys);
+        assertEquals(format.name(), 0, r.await().code);
+        return r.data;
+    }
+
+    /** The PCC form names the PIN key's slot; the P2PE form needs no PAN (format 1). */
+    @Test
+    public void pccAndP2peOnlinePin() throws Exception {
+        Result r = new Result();
+        assertEquals(0, pinPad.PccInputOnlinePin(new int[]{4}, 5000, PAN, 0, IDX * 4 + 1,
+                PinAlgorithmModeEnum.ISO9564FMT0, r));
+        PinControl.press("1234E");
+        assertEquals(0, r.await().code);
+        assertArrayEquals(cipher("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+
+        Result p = new Result();
+        assertEquals(0, pinPad.inputOnlinePinP2PE(new int[]{4}, 5000, IDX, PinAlgorithmModeEnum.ISO9564FMT1, p));
+        PinControl.press("5678E");
+        assertEquals(0, p.await().code);
+        assertTrue(hexOf(cipher("DESede", PIK, false, p.data)).startsWith("145678"));
+    }
+
+    /** Enter on a PIN of a length not allowed is ignored; clear starts again; no PIN gives -7003. */
+    @Test
+    public void tooShortPinAndClear() throws Exception {
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        PinControl.press("12E9C5678E");
+        r.await();
+        assertEquals(0, r.code);
+        assertArrayEquals("***".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(r.keys.toByteArray(), 3));
+        assertEquals(-2, r.keys.toByteArray()[3]);
+        assertArrayEquals(cipher("DESede", PIK, true, xor(hex("045678FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+
+        Result bypass = new Result();
+        assertEquals(0, pinPad.inputOfflinePin(new int[]{0, 4}, 5000, bypass));
+        PinControl.press("E");
+        assertEquals(-7003, bypass.await().code);
+    }
+
+    @Test
+    public void cancelAndTimeout() throws Exception {
+        Result key = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, key));
+        PinControl.press("12X");
+        assertEquals(-7004, key.await().code);
+
+        Result api = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, api));
+        assertTrue(pinPad.cancelInput());
+        assertEquals(-7004, api.await().code);
+        assertFalse(pinPad.isInputting());
+
+        Result timeout = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 300, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, timeout));
+        PinControl.press("1");
+        assertEquals(-7009, timeout.await().code);
+    }
+
+    @Test
+    public void offlinePin() throws Exception {
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOfflinePin(new int[]{4, 6}, 5000, r));
+        PinControl.press("123456E");
+        r.await();
+        assertEquals(0, r.code);
+        assertEquals(6, r.keys.size());
+        assertArrayEquals(new byte[8], r.data);
+    }
+
+    private static byte[] cipher(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
+        byte[] k = key;
+        if ("DESede".equals(alg)) {
+            k = Arrays.copyOf(key, 24);
+            System.arraycopy(key, 0, k, 16, 8);
+        }
+        Cipher c = Cipher.getInstance(alg + "/ECB/NoPadding");
+        c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, alg));
+        return c.doFinal(data);
+    }
+
+    private static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = new byte[a.length];
+        for (int i = 0; i < a.length; i++) {
+            r[i] = (byte) (a[i] ^ b[i]);
+        }
+        return r;
+    }
+
+    private static String hexOf(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
