@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
@@ -17,4 +18,6 @@ public interface DeviceEngine {
     HSMDevice getHSMDevice();
 
     PinPad getPinPad();
+
+    ExtPinPad getExtPinPad();
 }

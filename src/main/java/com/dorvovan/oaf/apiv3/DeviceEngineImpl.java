@@ -3,6 +3,8 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
@@ -23,6 +25,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private Scanner mScanner;
     private HSMDevice mHSMDevice;
     private PinPad mPinPad;
+    private ExtPinPad mExtPinPad;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -73,5 +76,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mPinPad = new PinPadImpl2(mContext);
         }
         return mPinPad;
+    }
+
+    @Override
+    public synchronized ExtPinPad getExtPinPad() {
+        if (mExtPinPad == null) {
+            mExtPinPad = new ExtPinPadImpl(mContext);
+        }
+        return mExtPinPad;
     }
 }
