@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
@@ -20,4 +21,6 @@ public interface DeviceEngine {
     PinPad getPinPad();
 
     CardReader getCardReader();
+
+    ExtPinPad getExtPinPad();
 }

@@ -3,6 +3,8 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
@@ -26,6 +28,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private HSMDevice mHSMDevice;
     private PinPad mPinPad;
     private CardReader mCardReader;
+    private ExtPinPad mExtPinPad;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -84,5 +87,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mCardReader = new CardReaderImpl(mContext);
         }
         return mCardReader;
+    }
+
+    @Override
+    public synchronized ExtPinPad getExtPinPad() {
+        if (mExtPinPad == null) {
+            mExtPinPad = new ExtPinPadImpl(mContext);
+        }
+        return mExtPinPad;
     }
 }
