@@ -11,10 +11,12 @@
  * presses through PinControl.press); the PIN stays in the driver and the PIN block calls build
  * ISO 9564 blocks from it (sim.SimPinBlock).
  *
- * Not simulated yet (they answer -1): DUKPT registers, the physical key reader (ddi_key_read
- * reports no key), the pad's command channel (ddi_pinpad_deal_cmd: NETS, secure key
- * entry, TR-31, transport keys), master key by secret data, SRED cipher reads. RSA key slots
- * (ddi_pinpad_getrsadata/rsacaldata) are DdiHsm's.
+ * The physical key reader (ddi_key_read) takes the same keys outside a PIN entry; the pad's
+ * command channel (ddi_pinpad_deal_cmd) answers the EPS PIN block.
+ *
+ * Not simulated yet (they answer -1): DUKPT registers, the rest of the pad's command channel
+ * (NETS, secure key entry, TR-31, transport keys), master key by secret data, SRED cipher
+ * reads. RSA key slots (ddi_pinpad_getrsadata/rsacaldata) are DdiHsm's.
  *
  * Host-facing members (play the world outside): resetKeys() (empties every key slot and the
  * certificate slots, as a fresh terminal).
@@ -43,7 +45,7 @@ public class DdiKeys extends DdiSys {
     /** The key the last ddi_innerkey_decrypt produced, for ddi_innerkey_ioctl_tkey_inject. */
     private static byte[] sTransferKey;
     private static final Map<Long, byte[]> CERTS = new HashMap<>();
-    private static boolean sRandomLayout;
+    private static byte[] sLayout = "1234567890".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 
     // ---- host-facing ----
 
@@ -375,8 +377,60 @@ public class DdiKeys extends DdiSys {
         return OK;
     }
 
+    /**
+     * The pad's command channel: data is tag, 2-byte length (high byte first), value. Mode 11
+     * command 1 is the EPS PIN block: tag 2 the PIN key's work slot, 3 the cipher mode (0 ECB, 1
+     * CBC), 4 the IV, 5 the 6-byte transaction number; the clear block is the format 0 PIN field
+     * XORed with 00 00 and the transaction number (the tree does not say more: chosen here), and
+     * the answer is tag 01, length 8, the enciphered block. Other modes are not simulated yet.
+     */
     public static int ddi_pinpad_deal_cmd(int handle, int mode, int cmd, int len, byte[] in, int[] outLen, byte[] out) {
-        return ERR;
+        if (mode != 11 || cmd != 1) {
+            return ERR;
+        }
+        Map<Integer, byte[]> tlv = parseTlv(in, len);
+        byte[] slot = tlv.get(2);
+        byte[] isn = tlv.get(5);
+        String pin = SimPinEntry.pin();
+        if (slot == null || slot.length != 2 || isn == null || isn.length != 6 || pin == null) {
+            return ERR_PARAM;
+        }
+        SimKeyStore.Key key = SimKeyStore.get(SimKeyStore.AREA_WORK, ((slot[0] & 0xFF) << 8) | (slot[1] & 0xFF));
+        if (key == null || key.family() != SimCipher.FAMILY_DES) {
+            return ERR;
+        }
+        byte[] cipherMode = tlv.get(3);
+        byte[] panField = new byte[8];
+        System.arraycopy(isn, 0, panField, 2, 6);
+        byte[] block = SimPinBlock.encipherWithPanField(SimCipher.FAMILY_DES, key.value, pin, panField,
+                cipherMode != null && cipherMode.length == 1 ? cipherMode[0] : 0, tlv.get(4));
+        if (block == null || out == null || out.length < 11) {
+            return ERR;
+        }
+        out[0] = 0x01;
+        out[1] = 0x00;
+        out[2] = 0x08;
+        System.arraycopy(block, 0, out, 3, 8);
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = 11;
+        }
+        return OK;
+    }
+
+    private static Map<Integer, byte[]> parseTlv(byte[] in, int len) {
+        Map<Integer, byte[]> tlv = new HashMap<>();
+        int off = 0;
+        while (in != null && off + 3 <= Math.min(len, in.length)) {
+            int tag = in[off] & 0xFF;
+            int l = ((in[off + 1] & 0xFF) << 8) | (in[off + 2] & 0xFF);
+            off += 3;
+            if (off + l > Math.min(len, in.length)) {
+                break;
+            }
+            tlv.put(tag, Arrays.copyOfRange(in, off, off + l));
+            off += l;
+        }
+        return tlv;
     }
 
     public static int ddi_pinpad_loadmkdata(int handle, int loadFormat, byte alg, int index, int dataFormat, int alt,
@@ -468,13 +522,19 @@ public class DdiKeys extends DdiSys {
         return ddi_innerkey_get_pinblock_encrypt((byte) 0, index, (byte) 0, null, panLen, pan, null, out);
     }
 
-    /** The digit keys' order on the keyboard (ASCII): 1..9, 0 fixed, or shuffled in random mode. */
+    /** The digit keys' order on the keyboard (ASCII), as the last random mode laid them out. */
     public static synchronized int ddi_pin_getPinRandom(byte[] out) {
         if (out == null || out.length < 10) {
             return ERR_PARAM;
         }
+        System.arraycopy(sLayout, 0, out, 0, 10);
+        return OK;
+    }
+
+    /** 0 random digit keys (shuffled now), 1 fixed, 2 accessibility (fixed): 1..9, 0. */
+    public static synchronized int ddi_pin_set_random_mode(int mode) {
         byte[] keys = "1234567890".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        if (sRandomLayout) {
+        if (mode == 0) {
             for (int i = keys.length - 1; i > 0; i--) {
                 int j = RANDOM.nextInt(i + 1);
                 byte t = keys[i];
@@ -482,13 +542,7 @@ public class DdiKeys extends DdiSys {
                 keys[j] = t;
             }
         }
-        System.arraycopy(keys, 0, out, 0, 10);
-        return OK;
-    }
-
-    /** 0 random digit keys, 1 fixed, 2 accessibility (fixed). */
-    public static synchronized int ddi_pin_set_random_mode(int mode) {
-        sRandomLayout = mode == 0;
+        sLayout = keys;
         return OK;
     }
 
@@ -514,13 +568,35 @@ public class DdiKeys extends DdiSys {
         return OK;
     }
 
+    /** Drops the keys pressed so far. */
     public static int ddi_key_clear() {
+        SimPinEntry.clearKeys();
         return OK;
     }
 
-    /** @return 1 for a key press, 0 when no key waits: no keypad is attached yet */
+    /**
+     * The next physical key: returns 1 with key[0] 1..9 for '1'..'9', 11 for '0', 13 cancel, 14
+     * clear, 15 enter; 0 when no key waits.
+     */
     public static int ddi_key_read(int[] key) {
-        return 0;
+        if (key == null || key.length == 0) {
+            return ERR_PARAM;
+        }
+        char c = SimPinEntry.nextKey();
+        if (c >= '1' && c <= '9') {
+            key[0] = c - '0';
+        } else if (c == '0') {
+            key[0] = 11;
+        } else if (c == SimPinEntry.KEY_CANCEL) {
+            key[0] = 13;
+        } else if (c == SimPinEntry.KEY_CLEAR) {
+            key[0] = 14;
+        } else if (c == SimPinEntry.KEY_ENTER) {
+            key[0] = 15;
+        } else {
+            return 0;
+        }
+        return 1;
     }
 
     // ---- DUKPT (not simulated yet) ----

@@ -2,8 +2,8 @@
  * Part of the stand-in for the terminal's driver (a device): the secure keyboard's PIN entry.
  * The host presses keys (queued); a session opened by ddi_pin_input takes them one at a time as
  * the keyboard's events, keeps the digits inside the driver (the SDK only ever sees '*'), ends
- * with enter, cancel or its timeout, and hands the digits to the PIN block calls. State lives in
- * memory.
+ * with enter, cancel or its timeout, and hands the digits to the PIN block calls. Outside a
+ * session the physical key reader takes the same keys. State lives in memory.
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -107,6 +107,17 @@ public final class SimPinEntry {
             }
         }
         return EVT_NONE;
+    }
+
+    /** The next key pressed, for the physical key reader; 0 when none waits. */
+    public static synchronized char nextKey() {
+        Character c = KEYS.poll();
+        return c == null ? 0 : c;
+    }
+
+    /** Drops the keys pressed so far. */
+    public static synchronized void clearKeys() {
+        KEYS.clear();
     }
 
     /** The digits entered in the session, or null when no session holds a PIN. */

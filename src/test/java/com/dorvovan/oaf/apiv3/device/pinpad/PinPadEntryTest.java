@@ -188,6 +188,92 @@ public class PinPadEntryTest {
         assertArrayEquals(new byte[8], r.data);
     }
 
+    /** EPS: the PIN block carries the transaction number in place of the PAN. */
+    @Test
+    public void epsPin() throws Exception {
+        byte[] isn = hex("123456789012");
+        byte[] expected = cipher("DESede", PIK, true, xor(hex("041357FFFFFFFFFF"), hex("0000123456789012")));
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOnlinePinEps(new int[]{4}, 5000, isn, IDX, r));
+        PinControl.press("1357E");
+        assertEquals(0, r.await().code);
+        assertArrayEquals(expected, r.data);
+
+        final int[][] handle = new int[1][];
+        final CountDownLatch done = new CountDownLatch(1);
+        assertEquals(0, pinPad.EpsInputOnlinePin(new int[]{4}, 5000, IDX, new OnEpsPinPadInputListener() {
+            @Override
+            public void onInputResult(int retCode, int[] status) {
+                handle[0] = retCode == 0 ? status : null;
+                done.countDown();
+            }
+
+            @Override
+            public void onSendKey(byte keyCode) {
+            }
+        }));
+        PinControl.press("1357E");
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertArrayEquals(expected, pinPad.EpsCalPinBlock(IDX, handle[0], isn));
+        assertEquals(0, pinPad.EpsClosePinpad(handle[0]));
+    }
+
+    /** A layout set by the app: the keyboard's digit order comes back; entry then reads keys. */
+    @Test
+    public void keyboardLayoutAndModes() throws Exception {
+        PinpadLayoutEntity layout = new PinpadLayoutEntity();
+        android.graphics.Rect[] rects = new android.graphics.Rect[13];
+        for (int i = 0; i < rects.length; i++) {
+            rects[i] = new android.graphics.Rect(i * 10, 0, i * 10 + 9, 9);
+        }
+        layout.setKey1(rects[0]);
+        layout.setKey2(rects[1]);
+        layout.setKey3(rects[2]);
+        layout.setKey4(rects[3]);
+        layout.setKey5(rects[4]);
+        layout.setKey6(rects[5]);
+        layout.setKey7(rects[6]);
+        layout.setKey8(rects[7]);
+        layout.setKey9(rects[8]);
+        layout.setKey10(rects[9]);
+        layout.setKeyCancel(rects[10]);
+        layout.setKeyClear(rects[11]);
+        layout.setKeyConfirm(rects[12]);
+
+        pinPad.setPinKeyboardMode(PinKeyboardModeEnum.RANDOM);
+        byte[] random = pinPad.setPinpadLayout(layout);
+        byte[] sorted = random.clone();
+        Arrays.sort(sorted);
+        assertArrayEquals("0123456789".getBytes(StandardCharsets.US_ASCII), sorted);
+
+        pinPad.setPinKeyboardMode(PinKeyboardModeEnum.FIXED);
+        pinPad.setPinKeyboardClearMode(PinKeyboardClearModeEnum.BACKSPACE);
+        assertArrayEquals("1234567890".getBytes(StandardCharsets.US_ASCII), pinPad.setPinpadLayout(layout));
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        PinControl.press("12399C4E");
+        assertEquals(0, r.await().code);
+        assertArrayEquals(cipher("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+        assertArrayEquals(new byte[]{'*', '*', '*', '*', 0x08, '*'}, r.keys.toByteArray());
+        pinPad.setPinKeyboardClearMode(PinKeyboardClearModeEnum.CLEAR);
+
+        com.obmelio.ddiinterface.Ddi.setPinBlindSupport(1);
+        assertEquals(1, pinPad.getBlindPinPadCapability());
+        com.obmelio.ddiinterface.Ddi.setPinBlindSupport(0);
+    }
+
+    /** Text on a terminal with a physical keypad: digits masked in password mode, clear, enter. */
+    @Test
+    public void inputTextOnKeypad() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("G870");
+        Result r = new Result();
+        assertEquals(0, pinPad.inputText(0, r, InputModeEnum.PASSWORD));
+        PinControl.press("12C34E");
+        assertEquals(0, r.await().code);
+        assertArrayEquals("34".getBytes(StandardCharsets.US_ASCII), r.data);
+        assertArrayEquals(new byte[]{'*', '*', -2, '*', '*'}, r.keys.toByteArray());
+    }
+
     private static byte[] cipher(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
         byte[] k = key;
         if ("DESede".equals(alg)) {
