@@ -471,9 +471,12 @@ public class DdiKeys extends DdiSys {
 
     // ---- PIN entry on the secure keyboard (sim.SimPinEntry; the host presses keys) ----
 
-    /** Opens a PIN entry session of minLen..maxLen digits; timeout in ms (0: none). */
+    /**
+     * Opens an entry session of minLen..maxLen digits on the secure keyboard: mode 1 a PIN (at
+     * most 12), 0 card data typed by hand (at most 19); timeout in ms (0: none).
+     */
     public static int ddi_pin_input(int minLen, int maxLen, int timeout, int mode) {
-        if (minLen < 0 || maxLen < minLen || maxLen > 12) {
+        if (minLen < 0 || maxLen < minLen || maxLen > (mode == 0 ? 19 : 12)) {
             return ERR_PARAM;
         }
         SimPinEntry.start(minLen, maxLen, timeout);
@@ -677,8 +680,26 @@ public class DdiKeys extends DdiSys {
         return ERR;
     }
 
-    public static int ddi_sys_input_card_read(byte[] in, byte[] out) {
-        return ERR;
+    /**
+     * Card data typed in the current session (DdiSys's area; here until main has it): for an app
+     * in the secure-reading whitelist it comes back in clear (len[0] digits, ASCII) with -16;
+     * otherwise the driver keeps it (-40) for the SRED cipher reads.
+     */
+    public static int ddi_sys_input_card_read(byte[] len, byte[] out) {
+        String typed = SimPinEntry.pin();
+        if (typed == null) {
+            return ERR;
+        }
+        if (ddi_sys_check_app_sred_whitelist() != 0) {
+            return -40;
+        }
+        if (len == null || len.length == 0 || out == null || out.length < typed.length()) {
+            return ERR_PARAM;
+        }
+        byte[] b = typed.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(b, 0, out, 0, b.length);
+        len[0] = (byte) b.length;
+        return -16;
     }
 
     // ---- serial ports (DdiSerial's area; here until it is in main): no peer on the line ----

@@ -218,9 +218,7 @@ public class PinPadEntryTest {
         assertEquals(0, pinPad.EpsClosePinpad(handle[0]));
     }
 
-    /** A layout set by the app: the keyboard's digit order comes back; entry then reads keys. */
-    @Test
-    public void keyboardLayoutAndModes() throws Exception {
+    private static PinpadLayoutEntity layout() {
         PinpadLayoutEntity layout = new PinpadLayoutEntity();
         android.graphics.Rect[] rects = new android.graphics.Rect[13];
         for (int i = 0; i < rects.length; i++) {
@@ -239,7 +237,13 @@ public class PinPadEntryTest {
         layout.setKeyCancel(rects[10]);
         layout.setKeyClear(rects[11]);
         layout.setKeyConfirm(rects[12]);
+        return layout;
+    }
 
+    /** A layout set by the app: the keyboard's digit order comes back; entry then reads keys. */
+    @Test
+    public void keyboardLayoutAndModes() throws Exception {
+        PinpadLayoutEntity layout = layout();
         pinPad.setPinKeyboardMode(PinKeyboardModeEnum.RANDOM);
         byte[] random = pinPad.setPinpadLayout(layout);
         byte[] sorted = random.clone();
@@ -260,6 +264,64 @@ public class PinPadEntryTest {
         com.obmelio.ddiinterface.Ddi.setPinBlindSupport(1);
         assertEquals(1, pinPad.getBlindPinPadCapability());
         com.obmelio.ddiinterface.Ddi.setPinBlindSupport(0);
+    }
+
+    /**
+     * Card data typed on the pad in P2PE mode: an app in the secure-reading whitelist gets the
+     * card number and the CVV in clear.
+     */
+    @Test
+    public void cardNumberAndManualInput() throws Exception {
+        com.obmelio.ddiinterface.Ddi.setSredState(true);
+        com.obmelio.ddiinterface.Ddi.setAppInSredWhitelist(true);
+        P2PEUtils.setP2peConfiguration(new com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration());
+        try {
+            assertTrue(pinPad.isP2PEMode());
+            assertTrue(pinPad.isP2PEAppInWhitelist());
+            assertEquals(null, pinPad.setManualInputCardNoLayout(null));
+            pinPad.setManualInputCardNoLayout(layout());
+            final com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity[] card = {null};
+            final CountDownLatch done = new CountDownLatch(1);
+            assertEquals(0, pinPad.inputCardNumber(5000, new OnPinPadCardNumberInputListener() {
+                @Override
+                public void onInputResult(int retCode, com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity info) {
+                    card[0] = retCode == 0 ? info : null;
+                    done.countDown();
+                }
+
+                @Override
+                public void onSendKey(byte keyCode) {
+                }
+            }));
+            PinControl.press(PAN + "E");
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            assertEquals(PAN, card[0].getCardNo());
+            assertTrue(card[0].isAppInSredWhiteList());
+
+            assertEquals(0, pinPad.setManualEntryTypeMode(com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum.CVV));
+            pinPad.setManualInputCardNoLayout(layout());
+            final com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity[] cvv = {null};
+            final CountDownLatch typed = new CountDownLatch(1);
+            assertEquals(0, pinPad.manualInput(5000, new OnPinPadManualInputListener() {
+                @Override
+                public void onInputResult(int retCode, com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity info) {
+                    cvv[0] = retCode == 0 ? info : null;
+                    typed.countDown();
+                }
+
+                @Override
+                public void onSendKey(byte keyCode) {
+                }
+            }));
+            PinControl.press("12E3E");
+            assertTrue(typed.await(5, TimeUnit.SECONDS));
+            assertEquals("123", cvv[0].getCardNo());
+        } finally {
+            pinPad.setManualEntryTypeMode(com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum.CARD_NUMBER);
+            P2PEUtils.initP2peConfiguration();
+            com.obmelio.ddiinterface.Ddi.setAppInSredWhitelist(false);
+            com.obmelio.ddiinterface.Ddi.setSredState(false);
+        }
     }
 
     /** Text on a terminal with a physical keypad: digits masked in password mode, clear, enter. */
