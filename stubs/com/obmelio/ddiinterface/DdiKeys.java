@@ -19,7 +19,7 @@
  * reads. RSA key slots (ddi_pinpad_getrsadata/rsacaldata) are DdiHsm's.
  *
  * Host-facing members (play the world outside): resetKeys() (empties every key slot and the
- * certificate slots, as a fresh terminal).
+ * certificate slots and the manager passwords, as a fresh terminal).
  */
 package com.obmelio.ddiinterface;
 
@@ -27,6 +27,7 @@ import com.obmelio.ddiinterface.sim.SimCipher;
 import com.obmelio.ddiinterface.sim.SimKeyStore;
 import com.obmelio.ddiinterface.sim.SimPinBlock;
 import com.obmelio.ddiinterface.sim.SimPinEntry;
+import com.obmelio.ddiinterface.sim.SimSecureKeyEntry;
 import com.obmelio.ddiinterface.struct.StrComAttr;
 import com.obmelio.ddiinterface.struct.StrHkey;
 
@@ -52,6 +53,7 @@ public class DdiKeys extends DdiSys {
     public static synchronized void resetKeys() {
         SimKeyStore.clear();
         SimPinEntry.stop();
+        SimSecureKeyEntry.reset();
         sTransferKey = null;
         CERTS.clear();
     }
@@ -382,9 +384,13 @@ public class DdiKeys extends DdiSys {
      * command 1 is the EPS PIN block: tag 2 the PIN key's work slot, 3 the cipher mode (0 ECB, 1
      * CBC), 4 the IV, 5 the 6-byte transaction number; the clear block is the format 0 PIN field
      * XORed with 00 00 and the transaction number (the tree does not say more: chosen here), and
-     * the answer is tag 01, length 8, the enciphered block. Other modes are not simulated yet.
+     * the answer is tag 01, length 8, the enciphered block. Mode 16 is the secure key entry
+     * (sim.SimSecureKeyEntry). Other modes are not simulated yet.
      */
     public static int ddi_pinpad_deal_cmd(int handle, int mode, int cmd, int len, byte[] in, int[] outLen, byte[] out) {
+        if (mode == 16) {
+            return SimSecureKeyEntry.deal(cmd, parseTlv(in, len), outLen, out);
+        }
         if (mode != 11 || cmd != 1) {
             return ERR;
         }
@@ -473,13 +479,15 @@ public class DdiKeys extends DdiSys {
 
     /**
      * Opens an entry session of minLen..maxLen digits on the secure keyboard: mode 1 a PIN (at
-     * most 12), 0 card data typed by hand (at most 19); timeout in ms (0: none).
+     * most 12), 0 card data typed by hand (at most 19), or, in secure key entry, a key component
+     * in hex (at most 64); timeout in ms (0: none).
      */
     public static int ddi_pin_input(int minLen, int maxLen, int timeout, int mode) {
-        if (minLen < 0 || maxLen < minLen || maxLen > (mode == 0 ? 19 : 12)) {
+        boolean keyEntry = SimSecureKeyEntry.isKeyMode();
+        if (minLen < 0 || maxLen < minLen || maxLen > (keyEntry ? 64 : mode == 0 ? 19 : 12)) {
             return ERR_PARAM;
         }
-        SimPinEntry.start(minLen, maxLen, timeout);
+        SimPinEntry.start(minLen, maxLen, timeout, keyEntry);
         return OK;
     }
 

@@ -4,7 +4,7 @@
  * in the driver; the SDK is told only that a digit was pressed).
  *
  * Host-facing members (play the world outside): press(String keys): digits '0'..'9', 'E' enter,
- * 'C' clear, 'X' cancel, taken in order by the running PIN entry (or, outside one, by the
+ * 'C' clear, 'X' cancel ('a'..'f' for hex digits in key component entry), taken in order by the running PIN entry (or, outside one, by the
  * driver's physical key reader).
  */
 package com.obmelio.pincontrol;

@@ -28,21 +28,29 @@ public final class SimPinEntry {
     private static int sMaxLen;
     private static long sDeadline;
     private static boolean sBackspace;
+    private static boolean sHex;
     private static final StringBuilder PIN = new StringBuilder();
 
     private SimPinEntry() {
     }
 
-    /** Host: presses keys: digits, {@link #KEY_ENTER}, {@link #KEY_CLEAR}, {@link #KEY_CANCEL}. */
+    /**
+     * Host: presses keys: digits, {@link #KEY_ENTER}, {@link #KEY_CLEAR}, {@link #KEY_CANCEL};
+     * 'a'..'f' are the hex keys of key component entry.
+     */
     public static synchronized void press(String keys) {
         for (char c : keys.toCharArray()) {
             KEYS.add(c);
         }
     }
 
-    /** Opens a session: earlier keys are dropped; timeoutMs 0 or less waits for ever. */
-    public static synchronized void start(int minLen, int maxLen, int timeoutMs) {
+    /**
+     * Opens a session: earlier keys are dropped; timeoutMs 0 or less waits for ever; hex lets the
+     * keys 'a'..'f' in as digits (key components).
+     */
+    public static synchronized void start(int minLen, int maxLen, int timeoutMs, boolean hex) {
         KEYS.clear();
+        sHex = hex;
         PIN.setLength(0);
         sMaxLen = maxLen;
         sDeadline = timeoutMs > 0 ? System.currentTimeMillis() + timeoutMs : 0;
@@ -81,7 +89,7 @@ public final class SimPinEntry {
         }
         while (!KEYS.isEmpty()) {
             char c = KEYS.poll();
-            if (c >= '0' && c <= '9') {
+            if ((c >= '0' && c <= '9') || (sHex && c >= 'a' && c <= 'f')) {
                 if (PIN.length() >= sMaxLen) {
                     continue;
                 }
@@ -122,6 +130,6 @@ public final class SimPinEntry {
 
     /** The digits entered in the session, or null when no session holds a PIN. */
     public static synchronized String pin() {
-        return PIN.length() == 0 ? null : PIN.toString();
+        return PIN.length() == 0 ? null : PIN.toString().toUpperCase();
     }
 }

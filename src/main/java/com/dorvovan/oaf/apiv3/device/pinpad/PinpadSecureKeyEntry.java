@@ -15,9 +15,10 @@ public class PinpadSecureKeyEntry {
         SECURE_ENTRY_KEY_TYPE_ENUM_AES
     }
 
-    /** How the secure key entry mode is entered. */
+    /** What is typed in the secure key entry mode: manager passwords or key components. */
     public enum SecureKeyEntryModeEnum {
-        ENTRY_MODE_ENUM_PASSWORD
+        ENTRY_MODE_ENUM_PASSWORD,
+        ENTRY_MODE_ENUM_KEY
     }
 
     /**

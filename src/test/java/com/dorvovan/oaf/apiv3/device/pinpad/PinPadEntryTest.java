@@ -324,6 +324,91 @@ public class PinPadEntryTest {
         }
     }
 
+    /** Key components typed on the pad make a master key; each component and the key give KCVs. */
+    @Test
+    public void secureKeyEntryComponents() throws Exception {
+        assertEquals(0, pinPad.initPinPadSecureKeyEntry(false, 20, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum.SECURE_ENTRY_KEY_TYPE_ENUM_DES,
+                PinpadSecureKeyEntry.KeyComponentNumEnum.COMPONENT_2, PinpadSecureKeyEntry.SecureKeyEntryLenEnum.LEN_ENUM_DES));
+        assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_KEY));
+        byte[] a = hex("0123456789ABCDEF");
+        byte[] b = hex("FEDCBA9876543210");
+        assertArrayEquals(kcv(a), component(PinpadSecureKeyEntry.KeyComponentInputMode.MODE_INPUT_COMPONENT_A, "0123456789abcdef"));
+        assertArrayEquals(kcv(b), component(PinpadSecureKeyEntry.KeyComponentInputMode.MODE_INPUT_COMPONENT_B, "fedcba9876543210"));
+        byte[] key = xor(a, b);
+        assertArrayEquals(kcv(key), pinPad.writeSecureEntryKey());
+        assertEquals(0, pinPad.exitPinPadSecureKeyEntryMode());
+        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
+        assertTrue(pinPad.isKeyExist(20));
+        assertArrayEquals(cipher("DES", key, true, new byte[8]), pinPad.encryptByMKey(20, new byte[8], 8));
+    }
+
+    /**
+     * Manager passwords: none set asks for them (-7012); a second entry that differs is refused
+     * (-7015); once set, the key password comes next (-7013) and a wrong one is refused (-7014).
+     */
+    @Test
+    public void secureKeyEntryManagerPasswords() throws Exception {
+        com.obmelio.ddiinterface.Ddi.resetKeys();
+        assertTrue(pinPad.format());
+        assertEquals(-7012, initWithPassword());
+        assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_PASSWORD));
+        assertEquals(0, managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_INPUT_PWD_A_FIRST, "11111111"));
+        assertEquals(0, managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_INPUT_PWD_A_SECOND, "11111111"));
+        assertEquals(0, managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_INPUT_PWD_B_FIRST, "22222222"));
+        assertEquals(-7015, managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_INPUT_PWD_B_SECOND, "22223333"));
+        assertEquals(-7013, initWithPassword());
+        assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_PASSWORD));
+        assertEquals(-7014, managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_INPUT_VERIFY_PWD_A, "11112222"));
+        assertEquals(0, pinPad.exitPinPadSecureKeyEntryMode());
+    }
+
+    private int initWithPassword() {
+        return pinPad.initPinPadSecureKeyEntry(true, 21, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum.SECURE_ENTRY_KEY_TYPE_ENUM_DES,
+                PinpadSecureKeyEntry.KeyComponentNumEnum.COMPONENT_2, PinpadSecureKeyEntry.SecureKeyEntryLenEnum.LEN_ENUM_DES);
+    }
+
+    private int managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode mode, String pwd) throws Exception {
+        final int[] code = {Integer.MIN_VALUE};
+        final CountDownLatch done = new CountDownLatch(1);
+        assertEquals(0, pinPad.inputSecureManagerPwd(5000, mode, new PinpadSecureKeyEntry.OnPinpadSecureManagerPwdListener() {
+            @Override
+            public void onInputPasswordResult(int retCode) {
+                code[0] = retCode;
+                done.countDown();
+            }
+
+            @Override
+            public void onSendKey(byte keyCode) {
+            }
+        }));
+        PinControl.press(pwd + "E");
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        return code[0];
+    }
+
+    private byte[] component(PinpadSecureKeyEntry.KeyComponentInputMode mode, String hexKeys) throws Exception {
+        final byte[][] kcv = {null};
+        final CountDownLatch done = new CountDownLatch(1);
+        assertEquals(0, pinPad.inputSecureKeyComponent(5000, mode, new PinpadSecureKeyEntry.OnPinpadSecureKeyComponentEntryListener() {
+            @Override
+            public void onInputKeyComponentResult(int retCode, byte[] value) {
+                kcv[0] = retCode == 0 ? value : null;
+                done.countDown();
+            }
+
+            @Override
+            public void onSendKey(byte keyCode) {
+            }
+        }));
+        PinControl.press(hexKeys + "E");
+        assertTrue(done.await(8, TimeUnit.SECONDS));
+        return kcv[0];
+    }
+
+    private static byte[] kcv(byte[] desKey) throws Exception {
+        return Arrays.copyOf(cipher("DES", desKey, true, new byte[8]), 4);
+    }
+
     /** Text on a terminal with a physical keypad: digits masked in password mode, clear, enter. */
     @Test
     public void inputTextOnKeypad() throws Exception {
