@@ -3027,15 +3027,17 @@ public class PinPadImpl2 implements PinPad {
 
                             //处理传进来的pan
                             byte[] pan = new byte[8];
-                            byte[] panBlock = cardNumber.getBytes();
+                            byte[] panBlock = cardNumber == null ? new byte[0] : cardNumber.getBytes();
                             LogUtils.debug("panBlock length {}", panBlock.length);
                             String cardNo = ByteUtils.asciiByteArray2String(panBlock);
                             // Same PAN packing as the byte[] overload: the 12 digits before the
-                            // last one. cardNumber must have at least 13 characters or substring
-                            // throws. Example: "6222021234567890123" (19 digits) gives
-                            // "021234567890".
-                            String cardNo2 = cardNo.substring(cardNo.length() - 13, cardNo.length() - 1);
-                            System.arraycopy(ByteUtils.hexString2ByteArray(cardNo2), 0, pan, 2, 6);
+                            // last one, when there are at least 13 characters (formats 1 and 2
+                            // need no card number). Example: "6222021234567890123" (19 digits)
+                            // gives "021234567890".
+                            if (cardNo.length() >= 13) {
+                                String cardNo2 = cardNo.substring(cardNo.length() - 13, cardNo.length() - 1);
+                                System.arraycopy(ByteUtils.hexString2ByteArray(cardNo2), 0, pan, 2, 6);
+                            }
 
                             if (!mIsSupportNewInterface) {
                                 switch (mAlgMode) {
@@ -3138,7 +3140,7 @@ public class PinPadImpl2 implements PinPad {
                                   String cardNumber,
                                   byte[] pinBlock) {
         LogUtils.debug("calculatePinBlock AlgorithmMode:{} PinMode:{} keyIndex:{}", algorithmModeEnum, pinModeEnum, keyIndex);
-        LogUtils.debug("calculatePinBlock cardNumber length:{}", cardNumber.length());
+        LogUtils.debug("calculatePinBlock cardNumber length:{}", cardNumber == null ? 0 : cardNumber.length());
         int ret;
 
         //开启pin键盘
@@ -3195,7 +3197,7 @@ public class PinPadImpl2 implements PinPad {
         // low bits. Example: AES with ISO9564FMT4 gives 0x80000000 | 0x400 | 4 = 0x80000404.
         // ISO9564FMT0 and a null format both leave pinMode at 0.
         int retMode = 0x80000000 | pinMode | mode;
-        byte[] pan = cardNumber.getBytes();
+        byte[] pan = cardNumber == null ? new byte[0] : cardNumber.getBytes();
         ret = GeneralDdi.ddi_pinpad_getpinblock(devhandle[0], retMode, groupId, keyIndex, pan.length, pan, pinblocklen, pinBlock);
         LogUtils.debug("ddi_pinpad_getpinblock ret:{}", ret);
         Ddi.ddi_pinpad_closedevice(0, devhandle);
@@ -6824,7 +6826,7 @@ public class PinPadImpl2 implements PinPad {
                     if (retCode == 0) {
                         int ret = -1;
                         byte[] pinblockdata = new byte[8];
-                        byte[] panBlock = cardNumber.getBytes();
+                        byte[] panBlock = cardNumber == null ? new byte[0] : cardNumber.getBytes();
                         LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
 
                         // The inner key session stays open around the pin block calculation and is

@@ -95,14 +95,21 @@ public class PinPadEntryTest {
         assertArrayEquals(cipher("DESede", PIK, true, field), r.data);
     }
 
-    /** Formats 0, 1 and 3 on 3DES, format 4 on AES; the blocks decipher to what the format holds. */
+    /**
+     * Formats 0, 1 (which needs no card number) and 3 on 3DES, format 4 on AES; the blocks
+     * decipher to what the format holds.
+     */
     @Test
     public void onlinePinFormats() throws Exception {
         byte[] panField = hex("0000040256489001");
         byte[] b0 = enter(PinAlgorithmModeEnum.ISO9564FMT0, "98765E");
         assertArrayEquals(xor(hex("0598765FFFFFFFFF"), panField), cipher("DESede", PIK, false, b0));
 
-        String p1 = hexOf(cipher("DESede", PIK, false, enter(PinAlgorithmModeEnum.ISO9564FMT1, "4321E")));
+        Result noPan = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, (String) null, IDX, PinAlgorithmModeEnum.ISO9564FMT1, noPan));
+        PinControl.press("4321E");
+        assertEquals(0, noPan.await().code);
+        String p1 = hexOf(cipher("DESede", PIK, false, noPan.data));
         assertTrue(p1, p1.startsWith("144321"));
 
         String p3 = hexOf(xor(cipher("DESede", PIK, false, enter(PinAlgorithmModeEnum.ISO9564FMT3, "4321E")), panField));
@@ -123,7 +130,7 @@ public class PinPadEntryTest {
         return r.data;
     }
 
-    /** The PCC form names the PIN key's slot; the P2PE form needs no PAN (format 1). */
+    /** The PCC form names the PIN key's slot (format 1 needs no PAN); so does the P2PE form. */
     @Test
     public void pccAndP2peOnlinePin() throws Exception {
         Result r = new Result();
@@ -132,6 +139,13 @@ public class PinPadEntryTest {
         PinControl.press("1234E");
         assertEquals(0, r.await().code);
         assertArrayEquals(cipher("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+
+        Result noPan = new Result();
+        assertEquals(0, pinPad.PccInputOnlinePin(new int[]{4}, 5000, null, 0, IDX * 4 + 1,
+                PinAlgorithmModeEnum.ISO9564FMT1, noPan));
+        PinControl.press("2468E");
+        assertEquals(0, noPan.await().code);
+        assertTrue(hexOf(cipher("DESede", PIK, false, noPan.data)).startsWith("142468"));
 
         Result p = new Result();
         assertEquals(0, pinPad.inputOnlinePinP2PE(new int[]{4}, 5000, IDX, PinAlgorithmModeEnum.ISO9564FMT1, p));
