@@ -493,7 +493,8 @@ public class DdiKeys extends DdiSys {
 
     /**
      * The next key of the session: 0 with key[0] '*' for a digit, 13 enter, 24 cancel, -2 clear;
-     * -3 when no key waits, -2 (no key) after the timeout, -1 without a session.
+     * -100 with key[0] the key under the finger (blind pad); -3 when no key waits, -2 (no key)
+     * after the timeout, -1 without a session.
      */
     public static int ddi_pin_input_press(byte[] key) {
         if (key == null || key.length == 0) {
@@ -517,6 +518,9 @@ public class DdiKeys extends DdiSys {
                 return OK;
             case SimPinEntry.EVT_TIMEOUT:
                 return -2;
+            case SimPinEntry.EVT_HOVER:
+                key[0] = (byte) SimPinEntry.hoverKey();
+                return -100;
             default:
                 return -3;
         }

@@ -4,7 +4,8 @@
  * in the driver; the SDK is told only that a digit was pressed).
  *
  * Host-facing members (play the world outside): press(String keys): digits '0'..'9', 'E' enter,
- * 'C' clear, 'X' cancel ('a'..'f' for hex digits in key component entry), taken in order by the running PIN entry (or, outside one, by the
+ * 'C' clear, 'X' cancel ('a'..'f' for hex digits in key component entry; 'H' and a key: the
+ * finger over that key on the blind pad), taken in order by the running PIN entry (or, outside one, by the
  * driver's physical key reader).
  */
 package com.obmelio.pincontrol;
@@ -61,7 +62,7 @@ public class PinControl {
      */
     public int get_next_event(int[] eventId, int[] bufLen, byte[] eventBuf) {
         int evt = SimPinEntry.nextEvent();
-        if (evt == SimPinEntry.EVT_NONE) {
+        if (evt == SimPinEntry.EVT_NONE || evt == SimPinEntry.EVT_HOVER) {
             return 0;
         }
         eventId[0] = evt;

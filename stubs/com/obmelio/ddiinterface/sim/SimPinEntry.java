@@ -14,6 +14,8 @@ public final class SimPinEntry {
     public static final char KEY_ENTER = 'E';
     public static final char KEY_CLEAR = 'C';
     public static final char KEY_CANCEL = 'X';
+    /** Followed by a key: the finger rests over that key (blind PIN pad). */
+    public static final char KEY_HOVER = 'H';
 
     /** Keyboard events, as the secure keyboard reports them. */
     public static final int EVT_NONE = 0;
@@ -22,6 +24,7 @@ public final class SimPinEntry {
     public static final int EVT_DIGIT = 4;
     public static final int EVT_CLEAR = 5;
     public static final int EVT_TIMEOUT = 6;
+    public static final int EVT_HOVER = 7;
 
     private static final ArrayDeque<Character> KEYS = new ArrayDeque<>();
     private static boolean sActive;
@@ -29,6 +32,7 @@ public final class SimPinEntry {
     private static long sDeadline;
     private static boolean sBackspace;
     private static boolean sHex;
+    private static char sHoverKey;
     private static final StringBuilder PIN = new StringBuilder();
 
     private SimPinEntry() {
@@ -36,7 +40,8 @@ public final class SimPinEntry {
 
     /**
      * Host: presses keys: digits, {@link #KEY_ENTER}, {@link #KEY_CLEAR}, {@link #KEY_CANCEL};
-     * 'a'..'f' are the hex keys of key component entry.
+     * 'a'..'f' are the hex keys of key component entry; {@link #KEY_HOVER} and a key put the
+     * finger over that key without pressing it.
      */
     public static synchronized void press(String keys) {
         for (char c : keys.toCharArray()) {
@@ -101,6 +106,12 @@ public final class SimPinEntry {
                     return EVT_ENTER;
                 case KEY_CANCEL:
                     return EVT_CANCEL;
+                case KEY_HOVER:
+                    if (KEYS.isEmpty()) {
+                        break;
+                    }
+                    sHoverKey = KEYS.poll();
+                    return EVT_HOVER;
                 case KEY_CLEAR:
                     if (sBackspace) {
                         if (PIN.length() > 0) {
@@ -115,6 +126,11 @@ public final class SimPinEntry {
             }
         }
         return EVT_NONE;
+    }
+
+    /** The key the last {@link #EVT_HOVER} was over. */
+    public static synchronized char hoverKey() {
+        return sHoverKey;
     }
 
     /** The next key pressed, for the physical key reader; 0 when none waits. */

@@ -278,6 +278,22 @@ public class PinPadEntryTest {
         com.obmelio.ddiinterface.Ddi.setPinBlindSupport(1);
         assertEquals(1, pinPad.getBlindPinPadCapability());
         com.obmelio.ddiinterface.Ddi.setPinBlindSupport(0);
+
+        // The blind pad reports the key under the finger before it is pressed.
+        final StringBuilder hovered = new StringBuilder();
+        pinPad.setBlindPinPadOnHoverListener(new OnHoverListener() {
+            @Override
+            public void onHoverKey(int keyCode) {
+                hovered.append((char) keyCode);
+            }
+        });
+        assertArrayEquals("1234567890".getBytes(StandardCharsets.US_ASCII), pinPad.setBlindPinPadLayout(layout));
+        Result blind = new Result();
+        assertEquals(0, pinPad.inputOfflinePin(new int[]{4}, 5000, blind));
+        PinControl.press("H11H22H33H44E");
+        assertEquals(0, blind.await().code);
+        assertEquals("1234", hovered.toString());
+        pinPad.setBlindPinPadOnHoverListener(null);
     }
 
     /**
