@@ -2,6 +2,7 @@ package com.dorvovan.oaf.apiv3;
 
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.platform.Platform;
 
 /**
  * The terminal's devices. Each getter hands out the same device object every time.
@@ -11,4 +12,6 @@ public interface DeviceEngine {
     Printer getPrinter();
 
     Scanner getScanner();
+
+    Platform getPlatform();
 }

@@ -7,6 +7,8 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.platform.Platform;
+import com.dorvovan.oaf.apiv3.platform.PlatformImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -16,6 +18,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private Platform mPlatform;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -49,5 +52,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mScanner = new ScannerImpl(mContext);
         }
         return mScanner;
+    }
+
+    @Override
+    public synchronized Platform getPlatform() {
+        if (mPlatform == null) {
+            mPlatform = new PlatformImpl(mContext);
+        }
+        return mPlatform;
     }
 }

@@ -93,7 +93,7 @@ public class PlatformImpl implements Platform {
     private Context mContext;
 
 
-    PlatformImpl(Context context) {
+    public PlatformImpl(Context context) {
         this.mContext = context;
     }
 
