@@ -149,7 +149,8 @@ public class SystemServiceHelper {
         if( !bindService ) {
             LogUtils.error("bind system service fail");
             // bindService returned false, so no connection callback will ever come. The listener
-            // is told with INVALID_PARAM (-1).
+            // is told with INVALID_PARAM (-1), and a later init may bind again.
+            isBindingService = false;
             callbackPlatformListener(INVALID_PARAM);
         }
     }
