@@ -1,16 +1,12 @@
 /*
  * Stand-in for the terminal's driver (a device): platform and general interface calls.
  * One part of the simulated terminal behind {@link com.obmelio.ddiinterface.Ddi}; state lives in memory:
- * the beeper's volume mode, the fiscal USB port and the custom-info slots.
+ * the beeper's volume mode and the fiscal USB port.
  *
  * Host-facing members (read the simulated terminal): getBeepMode(), getBeepVolume(),
- * isFiscalUsbEnabled(), getCustomInfo(int).
+ * isFiscalUsbEnabled().
  */
 package com.obmelio.ddiinterface;
-
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 public class DdiPlatform extends DdiHsm {
 
@@ -21,7 +17,6 @@ public class DdiPlatform extends DdiHsm {
     private static int sBeepMode;
     private static int sBeepVolume;
     private static boolean sFiscalUsbEnabled;
-    private static final Map<Integer, byte[]> sCustomInfo = new HashMap<>();
 
     // ---- host-facing ----
 
@@ -36,12 +31,6 @@ public class DdiPlatform extends DdiHsm {
 
     public static synchronized boolean isFiscalUsbEnabled() {
         return sFiscalUsbEnabled;
-    }
-
-    /** @return a copy of the custom-info slot, null when it was never written */
-    public static synchronized byte[] getCustomInfo(int index) {
-        byte[] info = sCustomInfo.get(index);
-        return info == null ? null : info.clone();
     }
 
     // ---- driver calls ----
@@ -78,15 +67,6 @@ public class DdiPlatform extends DdiHsm {
         }
         sFiscalUsbEnabled = wbuf[0] == '1';
         rstatus[0] = 0;
-        return 0;
-    }
-
-    /** Writes len bytes of info into custom-info slot index. (hsm's area too: the lead de-duplicates) */
-    public static synchronized int ddi_write_custom_info(int index, byte[] info, int len) {
-        if (index < 0 || info == null || len < 0 || len > info.length) {
-            return -2;
-        }
-        sCustomInfo.put(index, Arrays.copyOf(info, len));
         return 0;
     }
 }

@@ -1,7 +1,10 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 
 /**
@@ -12,6 +15,12 @@ public interface DeviceEngine {
     Printer getPrinter();
 
     Scanner getScanner();
+
+    ExtendLcd getExtendLcd();
+
+    FaceDevice getFaceDevice();
+
+    HSMDevice getHSMDevice();
 
     Platform getPlatform();
 }

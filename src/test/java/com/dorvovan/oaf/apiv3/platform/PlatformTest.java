@@ -1,6 +1,5 @@
 package com.dorvovan.oaf.apiv3.platform;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -280,7 +279,11 @@ public class PlatformTest {
         assertFalse(platform.isSupportBlindPinPad());
 
         assertEquals(0, platform.enablePinpadBeep(false));
-        assertArrayEquals(new byte[]{0}, DdiPlatform.getCustomInfo(10));
+        byte[] info = new byte[4];
+        int[] len = new int[1];
+        assertEquals(0, Ddi.ddi_read_custom_info(10, info, len));
+        assertEquals(1, len[0]);
+        assertEquals(0, info[0]);
 
         GeneralDdi.setRklCertificate(new byte[]{0x30, (byte) 0x82, 0x01});
         assertTrue(platform.isSupportRkl());
