@@ -160,20 +160,6 @@ public class DdiHsm extends DdiCards {
 
     // ---------------------------------------------------------------- PIN pad device and RSA keys
 
-    // A ddi_pinpad_* call of DdiKeys (pinpad), here until main has it; the lead de-duplicates.
-    public static int ddi_pinpad_opendevice(int mode, int[] handle) {
-        if (handle == null || handle.length < 1) {
-            return -1;
-        }
-        handle[0] = 1;
-        return 0;
-    }
-
-    // A ddi_pinpad_* call of DdiKeys (pinpad), here until main has it; the lead de-duplicates.
-    public static int ddi_pinpad_closedevice(int mode, int[] handle) {
-        return 0;
-    }
-
     public static synchronized int ddi_pinpad_getrsadata(int handle, int type, int group, int idx, int[] len,
                                                          byte[] data) {
         KeyPair kp = sRsaKeys.get(type + "/" + group + "/" + idx);
@@ -227,16 +213,6 @@ public class DdiHsm extends DdiCards {
     }
 
     // ---------------------------------------------------------------- SM2 / SM3
-
-    // A ddi_innerkey_* call of DdiKeys (pinpad), here until main has it; the lead de-duplicates.
-    public static int ddi_innerkey_open() {
-        return 0;
-    }
-
-    // A ddi_innerkey_* call of DdiKeys (pinpad), here until main has it; the lead de-duplicates.
-    public static int ddi_innerkey_close() {
-        return 0;
-    }
 
     /** op: 0 set public, 1 set private, 3 set both, 4 generate a pair. */
     public static synchronized int ddi_innerkey_nes_sm2_gen_keypair(int op, int idx, byte[] pub, byte[] prv) {
