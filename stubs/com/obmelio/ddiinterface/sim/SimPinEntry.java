@@ -2,8 +2,8 @@
  * Part of the stand-in for the terminal's driver (a device): the secure keyboard's PIN entry.
  * The host presses keys (queued); a session opened by ddi_pin_input takes them one at a time as
  * the keyboard's events, keeps the digits inside the driver (the SDK only ever sees '*'), ends
- * with enter, cancel or its timeout, and hands the digits to the PIN block calls. State lives in
- * memory.
+ * with enter, cancel or its timeout, and hands the digits to the PIN block calls. Outside a
+ * session the physical key reader takes the same keys. State lives in memory.
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -14,6 +14,8 @@ public final class SimPinEntry {
     public static final char KEY_ENTER = 'E';
     public static final char KEY_CLEAR = 'C';
     public static final char KEY_CANCEL = 'X';
+    /** Followed by a key: the finger rests over that key (blind PIN pad). */
+    public static final char KEY_HOVER = 'H';
 
     /** Keyboard events, as the secure keyboard reports them. */
     public static final int EVT_NONE = 0;
@@ -22,27 +24,38 @@ public final class SimPinEntry {
     public static final int EVT_DIGIT = 4;
     public static final int EVT_CLEAR = 5;
     public static final int EVT_TIMEOUT = 6;
+    public static final int EVT_HOVER = 7;
 
     private static final ArrayDeque<Character> KEYS = new ArrayDeque<>();
     private static boolean sActive;
     private static int sMaxLen;
     private static long sDeadline;
     private static boolean sBackspace;
+    private static boolean sHex;
+    private static char sHoverKey;
     private static final StringBuilder PIN = new StringBuilder();
 
     private SimPinEntry() {
     }
 
-    /** Host: presses keys: digits, {@link #KEY_ENTER}, {@link #KEY_CLEAR}, {@link #KEY_CANCEL}. */
+    /**
+     * Host: presses keys: digits, {@link #KEY_ENTER}, {@link #KEY_CLEAR}, {@link #KEY_CANCEL};
+     * 'a'..'f' are the hex keys of key component entry; {@link #KEY_HOVER} and a key put the
+     * finger over that key without pressing it.
+     */
     public static synchronized void press(String keys) {
         for (char c : keys.toCharArray()) {
             KEYS.add(c);
         }
     }
 
-    /** Opens a session: earlier keys are dropped; timeoutMs 0 or less waits for ever. */
-    public static synchronized void start(int minLen, int maxLen, int timeoutMs) {
+    /**
+     * Opens a session: earlier keys are dropped; timeoutMs 0 or less waits for ever; hex lets the
+     * keys 'a'..'f' in as digits (key components).
+     */
+    public static synchronized void start(int minLen, int maxLen, int timeoutMs, boolean hex) {
         KEYS.clear();
+        sHex = hex;
         PIN.setLength(0);
         sMaxLen = maxLen;
         sDeadline = timeoutMs > 0 ? System.currentTimeMillis() + timeoutMs : 0;
@@ -81,7 +94,7 @@ public final class SimPinEntry {
         }
         while (!KEYS.isEmpty()) {
             char c = KEYS.poll();
-            if (c >= '0' && c <= '9') {
+            if ((c >= '0' && c <= '9') || (sHex && c >= 'a' && c <= 'f')) {
                 if (PIN.length() >= sMaxLen) {
                     continue;
                 }
@@ -93,6 +106,12 @@ public final class SimPinEntry {
                     return EVT_ENTER;
                 case KEY_CANCEL:
                     return EVT_CANCEL;
+                case KEY_HOVER:
+                    if (KEYS.isEmpty()) {
+                        break;
+                    }
+                    sHoverKey = KEYS.poll();
+                    return EVT_HOVER;
                 case KEY_CLEAR:
                     if (sBackspace) {
                         if (PIN.length() > 0) {
@@ -109,8 +128,24 @@ public final class SimPinEntry {
         return EVT_NONE;
     }
 
+    /** The key the last {@link #EVT_HOVER} was over. */
+    public static synchronized char hoverKey() {
+        return sHoverKey;
+    }
+
+    /** The next key pressed, for the physical key reader; 0 when none waits. */
+    public static synchronized char nextKey() {
+        Character c = KEYS.poll();
+        return c == null ? 0 : c;
+    }
+
+    /** Drops the keys pressed so far. */
+    public static synchronized void clearKeys() {
+        KEYS.clear();
+    }
+
     /** The digits entered in the session, or null when no session holds a PIN. */
     public static synchronized String pin() {
-        return PIN.length() == 0 ? null : PIN.toString();
+        return PIN.length() == 0 ? null : PIN.toString().toUpperCase();
     }
 }
