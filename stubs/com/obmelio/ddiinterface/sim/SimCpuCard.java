@@ -5,7 +5,7 @@
  * (6A82 for any other name); other commands get 6D00. EMV and APDU-card subclasses add commands.
  *
  * Host-facing members: contact(atr), typeA(uid, atqa, ats), typeB(atqb, attrResp),
- * withContactless(other) (a dual-interface card), addApplication(aid, fci).
+ * addApplication(aid, fci).
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -48,18 +48,6 @@ public class SimCpuCard extends SimCard {
         card.uid = Arrays.copyOfRange(atqb, 1, 5);
         card.attrResp = attrResp.clone();
         return card;
-    }
-
-    /** This contact card with the contactless interface of the given one. */
-    public SimCpuCard withContactless(SimCpuCard other) {
-        rfKind = other.rfKind;
-        uid = other.uid;
-        sak = other.sak;
-        atqa = other.atqa;
-        ats = other.ats;
-        atqb = other.atqb;
-        attrResp = other.attrResp;
-        return this;
     }
 
     public SimCpuCard addApplication(byte[] aid, byte[] fci) {
