@@ -1,9 +1,15 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
+import com.dorvovan.oaf.apiv3.platform.Platform;
 
 /**
  * The terminal's devices. Each getter hands out the same device object every time.
@@ -14,7 +20,19 @@ public interface DeviceEngine {
 
     Scanner getScanner();
 
+    ExtendLcd getExtendLcd();
+
+    FaceDevice getFaceDevice();
+
     HSMDevice getHSMDevice();
 
+    Platform getPlatform();
+
     PinPad getPinPad();
+
+    CardReader getCardReader();
+
+    ExtPinPad getExtPinPad();
+
+    EmvHandler2 getEmvHandler2(String appId);
 }

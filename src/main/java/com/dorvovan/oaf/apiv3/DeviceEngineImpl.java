@@ -3,15 +3,30 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2Impl;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
+import com.dorvovan.oaf.apiv3.platform.Platform;
+import com.dorvovan.oaf.apiv3.platform.PlatformImpl;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -21,8 +36,14 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private ExtendLcd mExtendLcd;
+    private FaceDevice mFaceDevice;
     private HSMDevice mHSMDevice;
+    private Platform mPlatform;
     private PinPad mPinPad;
+    private CardReader mCardReader;
+    private ExtPinPad mExtPinPad;
+    private final Map<String, EmvHandler2> mEmvHandlers = new HashMap<>();
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -60,6 +81,22 @@ class DeviceEngineImpl implements DeviceEngine {
     }
 
     @Override
+    public synchronized ExtendLcd getExtendLcd() {
+        if (mExtendLcd == null) {
+            mExtendLcd = new ExtendLcdImpl(mContext);
+        }
+        return mExtendLcd;
+    }
+
+    @Override
+    public synchronized FaceDevice getFaceDevice() {
+        if (mFaceDevice == null) {
+            mFaceDevice = new FaceDeviceImpl(mContext);
+        }
+        return mFaceDevice;
+    }
+
+    @Override
     public synchronized HSMDevice getHSMDevice() {
         if (mHSMDevice == null) {
             mHSMDevice = new HSMDeviceImpl(mContext);
@@ -68,10 +105,45 @@ class DeviceEngineImpl implements DeviceEngine {
     }
 
     @Override
+    public synchronized Platform getPlatform() {
+        if (mPlatform == null) {
+            mPlatform = new PlatformImpl(mContext);
+        }
+        return mPlatform;
+    }
+
+    @Override
     public synchronized PinPad getPinPad() {
         if (mPinPad == null) {
             mPinPad = new PinPadImpl2(mContext);
         }
         return mPinPad;
+    }
+
+    @Override
+    public synchronized CardReader getCardReader() {
+        if (mCardReader == null) {
+            mCardReader = new CardReaderImpl(mContext);
+        }
+        return mCardReader;
+    }
+
+    @Override
+    public synchronized ExtPinPad getExtPinPad() {
+        if (mExtPinPad == null) {
+            mExtPinPad = new ExtPinPadImpl(mContext);
+        }
+        return mExtPinPad;
+    }
+
+    /** One EMV handler per application id (its parameter folder). */
+    @Override
+    public synchronized EmvHandler2 getEmvHandler2(String appId) {
+        EmvHandler2 handler = mEmvHandlers.get(appId);
+        if (handler == null) {
+            handler = new EmvHandler2Impl(mContext, appId);
+            mEmvHandlers.put(appId, handler);
+        }
+        return handler;
     }
 }
