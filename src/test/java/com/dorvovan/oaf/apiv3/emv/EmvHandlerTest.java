@@ -57,6 +57,9 @@ public class EmvHandlerTest {
         CardInfoEntity card;
         boolean onlinePin;
         byte[] atcFromCard;
+        SimEmvCard issuer;
+        boolean badArpc;
+        byte[] scriptResult;
         int code = 1;
 
         private boolean stop(String step) {
@@ -111,6 +114,12 @@ public class EmvHandlerTest {
                 EmvOnlineResultEntity result = new EmvOnlineResultEntity();
                 result.setRejCode(hostCode);
                 result.setAuthCode("123456");
+                if (issuer != null) {
+                    byte[] arqc = emv.getTlv(new byte[]{(byte) 0x9F, 0x26}, EmvDataSourceEnum.FROM_KERNEL);
+                    byte[] arpc = badArpc ? new byte[8] : issuer.arpc(arqc, hostCode);
+                    result.setRecvField55(ByteUtils.hexString2ByteArray("910A" + ByteUtils.byteArray2HexString(arpc)
+                            + "3030" + "720E9F180400000001860584DA9F5801"));
+                }
                 emv.onSetOnlineProcResponse(0, result);
             }
         }
@@ -124,6 +133,7 @@ public class EmvHandlerTest {
         public void onFinish(int retCode, EmvProcessResultEntity entity) {
             steps.add("finish");
             code = retCode;
+            scriptResult = entity == null ? null : entity.getScriptResult();
             done.countDown();
         }
 
@@ -293,6 +303,18 @@ public class EmvHandlerTest {
         declined.run(EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT, "15000");
         assertEquals(-8007, declined.code);
         assertEquals(0x00, emv.getTlv(new byte[]{(byte) 0x9F, 0x27}, EmvDataSourceEnum.FROM_KERNEL)[0]);
+
+        // the issuer's cryptogram is checked by the card; its script runs after the second GENERATE AC
+        Flow authenticated = new Flow();
+        authenticated.issuer = card;
+        authenticated.run(EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT, "15000");
+        assertEquals(0, authenticated.code);
+        assertEquals("2000000001", ByteUtils.byteArray2HexString(authenticated.scriptResult));
+        Flow forged = new Flow();
+        forged.issuer = card;
+        forged.badArpc = true;
+        forged.run(EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT, "15000");
+        assertEquals(-8026, forged.code);
 
         // under the floor limit the card approves offline; signature when the terminal has no PIN pad
         emv.initTermConfig(ByteUtils.hexString2ByteArray("9F3303E020C8"));
