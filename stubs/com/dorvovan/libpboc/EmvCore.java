@@ -21,6 +21,11 @@
  * Return values the SDK hands straight to its callers use 0 for success and -2 for bad arguments;
  * setAid, setCapk, the DRL, SRED and RuPay setters, delOneAid, delOneCapk and setIccConfigTLV
  * answer 1 for success as the SDK checks them.
+ * Contactless settings used in a transaction: AIDs appended to a brand's kernel are accepted (and
+ * offered first when asked), filtered AIDs are left out, the first-select AID is preferred, a
+ * brand's configured kernel ID is reported, and the paywave/ExpressPay dynamic reader limits
+ * whose program ID matches the card's 9F5A replace the AID's floor and CVM limits; the other
+ * brand settings (PURE, JCB, RuPay, Bancomat, SRED) are kept and read back where asked.
  * Brands are EmvCardBrandEnum ordinals: 0 Visa, 1 Mastercard, 2 Amex, 3 JCB, 4 Discover,
  * 5 UnionPay, 6 RuPay, 7 PURE, 8 Bancomat.
  * Host-facing members: none (the card is a sim.SimEmvCard the host puts in the driver's slots).
@@ -940,6 +945,11 @@ public class EmvCore {
             }
         }
         sortByPriority(found);
+        for (int i = 0, moved = 0; mAppendedAidsFirst && i < found.size(); i++) {
+            if (appended(found.get(i).getAid())) {
+                found.add(moved++, found.remove(i));
+            }
+        }
         if (mSelectFirstAid != null) {
             for (int i = 0; i < found.size(); i++) {
                 if (hex(found.get(i).getAid()).startsWith(hex(mSelectFirstAid))) {
@@ -1015,9 +1025,14 @@ public class EmvCore {
                 return true;
             }
         }
+        return appended(cardAid);
+    }
+
+    /** The card's AID was appended to a contactless brand kernel. */
+    private boolean appended(byte[] cardAid) {
         for (List<String> appended : mAppendedAids.values()) {
             for (String aid : appended) {
-                if (card.startsWith(aid)) {
+                if (hex(cardAid).startsWith(aid)) {
                     return true;
                 }
             }
