@@ -206,6 +206,8 @@ public class EmvHandlerTest {
     }
 
     private void tap(SimEmvCard card) throws InterruptedException {
+        // the handler switches the field off just after onFinish: let it, before searching again
+        Thread.sleep(200);
         final CountDownLatch found = new CountDownLatch(1);
         CardReader reader = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getCardReader();
         reader.searchCard(new HashSet<>(Collections.singletonList(CardSlotTypeEnum.RF)), 5, new OnCardInfoListener() {
