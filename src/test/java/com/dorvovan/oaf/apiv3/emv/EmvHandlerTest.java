@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv3.APIProxy;
@@ -226,6 +227,11 @@ public class EmvHandlerTest {
 
     @Test
     public void parametersInThreeFormsReadBackAndDelete() throws Exception {
+        try {
+            APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getEmvHandler2("");
+            fail("an empty appId is refused");
+        } catch (IllegalArgumentException expected) {
+        }
         emv.delAllAid();
         String mcTlv = "9F0607A0000000041010DF010100DF2301019F1B0400002710";
         assertEquals(0, emv.setAidParaList(Arrays.asList(aid(CREDIT, 5000, AidEntryModeEnum.AID_ENTRY_CONTACTLESS),
@@ -348,6 +354,8 @@ public class EmvHandlerTest {
 
     @Test
     public void cancelFinishesWithCancelledAndAbortReportsNothing() throws Exception {
+        assertEquals(-2, emv.emvProcess(null, new Flow()));
+        assertEquals(-8014, new Flow().run(EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT, "100").code);
         Ddi.insertCard(new SimEmvCard(PAN, "301231").addApp(CREDIT, "VISA", 1));
         Flow cancelled = new Flow();
         cancelled.cancelAt = "cardNo";
