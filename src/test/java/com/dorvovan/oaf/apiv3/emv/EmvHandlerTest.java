@@ -209,6 +209,7 @@ public class EmvHandlerTest {
     private void tap(SimEmvCard card) throws InterruptedException {
         // the handler switches the field off just after onFinish: let it, before searching again
         Thread.sleep(200);
+        Ddi.tapCard(card);
         final CountDownLatch found = new CountDownLatch(1);
         CardReader reader = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getCardReader();
         reader.searchCard(new HashSet<>(Collections.singletonList(CardSlotTypeEnum.RF)), 5, new OnCardInfoListener() {
@@ -221,7 +222,6 @@ public class EmvHandlerTest {
             public void onSwipeIncorrect() {
             }
         });
-        Ddi.tapCard(card);
         assertTrue(found.await(5, TimeUnit.SECONDS));
     }
 
