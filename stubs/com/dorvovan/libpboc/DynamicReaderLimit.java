@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): a paywave dynamic reader limit record (limits as 6-byte BCD amounts).
+ * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): a paywave dynamic
+ * reader limit record (limits as 6-byte BCD amounts).
  */
 package com.dorvovan.libpboc;
 

@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): an ExpressPay dynamic reader limit record (limits as BCD amounts with their lengths).
+ * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): an ExpressPay dynamic
+ * reader limit record (limits as BCD amounts with their lengths).
  */
 package com.dorvovan.libpboc;
 

@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): the SRED (P2PE) configuration the kernel applies to the card data it reads.
+ * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): the SRED (P2PE)
+ * configuration the kernel applies to the card data it reads.
  */
 package com.dorvovan.libpboc;
 

@@ -1,5 +1,7 @@
 /*
- * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): one transaction as the kernel takes it: amounts as 12 ASCII digits, trace number, date and time as BCD, codes as ASCII; channelType 0 contact, 1 contactless.
+ * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): one transaction as
+ * the kernel takes it: amounts as 12 ASCII digits, trace number, date and time as BCD, codes as
+ * ASCII; channelType 0 contact, 1 contactless.
  */
 package com.dorvovan.libpboc;
 

@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): the RuPay legacy acquirer PRM key.
+ * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): the RuPay legacy
+ * acquirer PRM key.
  */
 package com.dorvovan.libpboc;
 

@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): a RuPay service's common parameters.
+ * Part of the stand-in for the EMV level-2 kernel (a native part, see EmvCore): a RuPay service's
+ * common parameters.
  */
 package com.dorvovan.libpboc;
 

@@ -1,7 +1,8 @@
 package com.dorvovan.oaf.apiv3.emv;
 
 /**
- * One certification authority public key (hex strings), as setCAPKList turns it into the kernel's TLV and getCapkList reads it back.
+ * One certification authority public key (hex strings), as setCAPKList turns it into the kernel's TLV
+ * and getCapkList reads it back.
  */
 public class CapkEntity {
     private String rid;

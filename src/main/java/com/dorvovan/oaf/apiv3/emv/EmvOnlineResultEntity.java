@@ -1,7 +1,8 @@
 package com.dorvovan.oaf.apiv3.emv;
 
 /**
- * The host's answer to an online request: response code, authorisation code, field 55 and the second-GAC decision.
+ * The host's answer to an online request: response code, authorisation code, field 55 and the second-
+ * GAC decision.
  */
 public class EmvOnlineResultEntity {
     private String rejCode;

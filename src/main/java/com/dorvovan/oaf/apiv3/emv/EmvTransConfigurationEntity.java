@@ -1,7 +1,8 @@
 package com.dorvovan.oaf.apiv3.emv;
 
 /**
- * One transaction for emvProcess: amounts, date and time, merchant and terminal, entry mode and the brand settings.
+ * One transaction for emvProcess: amounts, date and time, merchant and terminal, entry mode and the
+ * brand settings.
  */
 public class EmvTransConfigurationEntity {
     private EmvEntryModeEnum emvEntryModeEnum;

@@ -24,7 +24,9 @@ public interface OnEmvProcessListener2 {
     /** The contactless card must be tapped again: answer with onSetContactlessTapCardResponse. */
     void onContactlessTapCardAgain();
 
-    /** The application is selected (kernel data may be set now): answer with onSetTransInitBeforeGPOResponse. */
+    /**
+    * The application is selected (kernel data may be set now): answer with
+    * onSetTransInitBeforeGPOResponse. */
     void onTransInitBeforeGPO();
 
     /** The result: 0 approved, -8019 online, other negative codes declined or failed. */
