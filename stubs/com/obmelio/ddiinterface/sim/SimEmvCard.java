@@ -16,7 +16,6 @@
  */
 package com.obmelio.ddiinterface.sim;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,12 +180,9 @@ public class SimEmvCard extends SimCpuCard {
         if (cid == 0x80) {
             mArqc = ac;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] body = concat(concat(tlv("9F27", new byte[]{(byte) cid}), tlv("9F36", atc)),
                 concat(tlv("9F26", ac), tlv("9F10", hexBytes("06010A03A00000"))));
-        byte[] resp = concat(tlv("77", body), OK);
-        out.write(resp, 0, resp.length);
-        return out.toByteArray();
+        return concat(tlv("77", body), OK);
     }
 
     @Override
