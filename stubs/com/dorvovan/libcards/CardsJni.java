@@ -1,16 +1,17 @@
 /*
  * Stand-in for the terminal's native card library (libcards, JNI), not the real library: it turns
- * each call into the commands of the card in the simulated RF field (SimCardField) or of the
- * MIFARE SAM in a PSAM slot, as the native library would over the RF chip, and does the host side
+ * each call into the commands of the card the simulated terminal's RF field finds
+ * (Ddi.rfCardInField) or into APDUs to the MIFARE SAM in a PSAM slot (through the driver's ICC/PSAM
+ * calls; PSAM n is the driver's slot 2 + n), as the native library would, and does the host side
  * of the cards' authentications with real 3DES/AES (JCE). Every call returns 1 on success and -1
  * on failure (no card of that kind, no answer, refused), except sdkRFCmdPassThrought, which
  * returns the answer's length. Addresses are single bytes on the card: a page, block or counter
  * number outside 0..0xFF is refused, as the native library does with its jchar / jint arguments.
- * Host-facing: none (the cards are placed through SimCardField).
+ * Host-facing: none (the host taps and inserts the cards through Ddi).
  */
 package com.dorvovan.libcards;
 
-import com.obmelio.ddiinterface.sim.SimCardField;
+import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimIso15693;
 import com.obmelio.ddiinterface.sim.SimMifarePlus;
 import com.obmelio.ddiinterface.sim.SimMifareSam;
@@ -34,8 +35,13 @@ public class CardsJni {
 
     // ---- Ultralight / NTAG: raw tag commands ----
 
+    private static <T> T rf(Class<T> kind) {
+        Object c = Ddi.rfCardInField();
+        return kind.isInstance(c) ? kind.cast(c) : null;
+    }
+
     private static byte[] ul(byte... cmd) {
-        SimUltralight card = SimCardField.rf(SimUltralight.class);
+        SimUltralight card = rf(SimUltralight.class);
         return card == null ? null : card.transceive(cmd);
     }
 
@@ -66,24 +72,8 @@ public class CardsJni {
     }
 
     public int sdkRFMFUltralightCPWDAuth(byte[] key) {
-        if (key == null || key.length != 16) {
-            return FAIL;
-        }
-        byte[] r = ul((byte) 0x1A, (byte) 0x00);
-        if (r == null || r.length != 9 || r[0] != (byte) 0xAF) {
-            return FAIL;
-        }
-        byte[] ekB = Arrays.copyOfRange(r, 1, 9);
-        byte[] rndB = SimUltralight.des(false, key, new byte[8], ekB);
-        byte[] rndA = new byte[8];
-        new SecureRandom().nextBytes(rndA);
-        byte[] ekAB = SimUltralight.des(true, key, ekB, cat(rndA, SimMifarePlus.rotate(rndB)));
-        byte[] r2 = ul(cat(new byte[]{(byte) 0xAF}, ekAB));
-        if (r2 == null || r2.length != 9 || r2[0] != 0x00) {
-            return FAIL;
-        }
-        byte[] rotA = SimUltralight.des(false, key, Arrays.copyOfRange(ekAB, 8, 16), Arrays.copyOfRange(r2, 1, 9));
-        return Arrays.equals(rotA, SimMifarePlus.rotate(rndA)) ? OK : FAIL;
+        SimUltralight card = rf(SimUltralight.class);
+        return ok(card != null && key != null && key.length == 16 && SimUltralight.authenticate(card, key));
     }
 
     public int sdkRFMFUltralightEV1PWDAuth(byte[] pwd, byte[] pack) {
@@ -188,7 +178,7 @@ public class CardsJni {
     // ---- MIFARE Plus ----
 
     private static SimMifarePlus mfp() {
-        return SimCardField.rf(SimMifarePlus.class);
+        return rf(SimMifarePlus.class);
     }
 
     private static int ok(boolean b) {
@@ -299,25 +289,30 @@ public class CardsJni {
         if (c == null) {
             return FAIL;
         }
-        c.reset();
+        c.powerOff();
         return OK;
     }
 
     // ---- MIFARE SAM AV2 ----
 
     public int sdkICMifareSAMAuthHostAV2(int slot, byte[] key, byte keyNo, byte keyVer, byte hostMode, byte[] sesKeyEnc, byte[] sesKeyMac) {
-        SimMifareSam sam = SimCardField.sam(slot);
-        if (sam == null || key == null || key.length != 16) {
+        int driverSlot = 2 + slot;
+        if (slot < 1 || slot > 4 || key == null || key.length != 16) {
             return FAIL;
         }
-        byte[] ch = sam.hostChallenge(keyNo & 0xFF, keyVer & 0xFF, hostMode & 0xFF);
-        if (ch == null) {
+        Ddi.ddi_iccpsam_open(driverSlot);
+        if (Ddi.ddi_iccpsam_poweron(driverSlot, new byte[64]) != 0) {
+            return FAIL;
+        }
+        byte[] ch = sam(driverSlot, new byte[]{(byte) 0x80, (byte) 0xA4, 0, 0, 3, keyNo, keyVer, hostMode, 0}, (byte) 0xAF);
+        if (ch == null || ch.length != 16) {
             return FAIL;
         }
         byte[] rndB = SimMifarePlus.aes(false, key, ch);
         byte[] rndA = new byte[16];
         new SecureRandom().nextBytes(rndA);
-        byte[] ans = sam.hostAnswer(SimMifarePlus.aes(true, key, cat(rndA, SimMifarePlus.rotate(rndB))));
+        byte[] ekAB = SimMifarePlus.aes(true, key, cat(rndA, SimMifarePlus.rotate(rndB)));
+        byte[] ans = sam(driverSlot, cat(cat(new byte[]{(byte) 0x80, (byte) 0xA4, 0, 0, 32}, ekAB), new byte[]{0}), (byte) 0x00);
         if (ans == null || !Arrays.equals(SimMifarePlus.aes(false, key, ans), SimMifarePlus.rotate(rndA))) {
             return FAIL;
         }
@@ -326,10 +321,21 @@ public class CardsJni {
         return OK;
     }
 
+    /** One APDU to the SAM; its data when SW is 90 sw2, else null. */
+    private static byte[] sam(int driverSlot, byte[] apdu, byte sw2) {
+        byte[] r = new byte[300];
+        int[] rLen = new int[1];
+        if (Ddi.ddi_iccpsam_exchange_apdu(driverSlot, apdu, apdu.length, r, rLen, r.length) != 0 || rLen[0] < 2
+                || r[rLen[0] - 2] != (byte) 0x90 || r[rLen[0] - 1] != sw2) {
+            return null;
+        }
+        return Arrays.copyOf(r, rLen[0] - 2);
+    }
+
     // ---- ISO 15693 ----
 
     private static SimIso15693 tag() {
-        return SimCardField.rf(SimIso15693.class);
+        return rf(SimIso15693.class);
     }
 
     /** Two-byte big-endian length, then the tag's system information answer. */

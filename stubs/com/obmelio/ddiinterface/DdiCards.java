@@ -2,101 +2,433 @@
  * Stand-in for the terminal's driver (a device): ICC/PSAM, RF and magstripe slots with simulated cards.
  * One part of the simulated terminal behind {@link com.obmelio.ddiinterface.Ddi}; state lives in memory.
  *
- * Card handlers part (branch cards): the RF field holds the card the host taps through
- * sim.SimCardField (MIFARE Classic, MIFARE Plus, Ultralight/NTAG, ISO 15693); MIFARE Classic
- * ioctls, the Ultralight C ioctls (0x3c-0x3f) and card emulation (listen mode, ioctls 80-82, with
- * the reader sim.SimNfcReader held to the terminal). Results: 0 done, -7 authentication
- * failed or missing, -1 no card of that kind or refused.
- * Host-facing: see sim.SimCardField and sim.SimNfcReader.
+ * Contact slots 0-6 (ICC1-3 are 0-2, PSAM1-4 are 3-6) each hold at most one card (sim.SimCard with
+ * an ATR). get_status: 1 empty, 2 card in, 3 card powered. poweron gives atr[0] = length, then the
+ * ATR; exchange_apdu hands the APDU to the powered card.
+ * The contactless reader finds the tapped card while it is open and its field is on, if the card's
+ * kind is in the poll mask of ddi_rf_poweron (A 1, B 2, Felica 4, SRT512 0x100, CTS512 0x200) and,
+ * for Felica, the system code set matches (FFFF and none match all). get_status: 1 no card,
+ * 3 type A ISO 14443-4, 4 type B, 5 other type A (its SAK tells the kind), 7 Felica, 0x601 SRT512,
+ * 0x602 CTS512. Only an ISO 14443-4 card can be activated for APDUs.
+ * The magstripe reader takes a swipe while it is open and keeps it until read; ddi_mag_read then
+ * gives the NUL-terminated tracks and returns the track errors (track 1 in bits 16-23, track 2 in
+ * 8-15, track 3 in 0-7; 1 read, 3 parity, 4 LRC, 5 no stripe). With no swipe it returns -1 (valid
+ * flag 0xFF), after a swipe it could not take -8 once. clear drops a waiting swipe.
+ * No call blocks. Return codes: 0 success, -1 failure (slot closed, no card, not powered), -2 bad
+ * arguments.
+ *
+ * Card handlers: MIFARE Classic ioctls on a sim.SimMifareClassic (-7 authentication failed or
+ * missing), Ultralight C ioctls 0x3c-0x3f on a sim.SimUltralight, and card emulation: poweron with
+ * mask 0x80000000 listens with the configuration of ioctl 80, and get_status / ioctls 81-82 serve
+ * the reader held to the terminal (sim.SimNfcReader); rfCardInField() is the card library's way
+ * to the card.
+ * Host-facing members (play the world outside): insertCard(card) / insertCard(slot, card),
+ * tapCard(card), swipeCard(tk1, tk2, tk3[, err1, err2, err3]), swipeIncorrectly(),
+ * removeCard() (takes every card out, drops a waiting swipe), iccEtu(slot) (the ETU last set).
  */
 package com.obmelio.ddiinterface;
 
-import com.obmelio.ddiinterface.sim.SimCardField;
-import com.obmelio.ddiinterface.sim.SimIso15693;
+import com.obmelio.ddiinterface.sim.SimCard;
 import com.obmelio.ddiinterface.sim.SimMifareClassic;
-import com.obmelio.ddiinterface.sim.SimMifarePlus;
 import com.obmelio.ddiinterface.sim.SimNfcReader;
 import com.obmelio.ddiinterface.sim.SimUltralight;
 import com.obmelio.ddiinterface.struct.StrMfAuth;
+import com.obmelio.ddiinterface.struct.StrPiccAInfo;
+import com.obmelio.ddiinterface.struct.StrPiccBInfo;
+import com.obmelio.ddiinterface.struct.StrRfIdcApdu;
 
-import java.security.SecureRandom;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class DdiCards extends DdiSerial {
 
-    // ---- RF field basics (the card reader's part; here until branch reader's slot lands) ----
+    private static final int OK = 0;
+    private static final int ERR = -1;
+    private static final int ERR_PARAM = -2;
+    private static final int ICC_SLOTS = 7;
+    private static final String ICC_DRIVER_VERSION = "SIM-ICC V1.00";
+    private static final String RF_DRIVER_VERSION = "SIM-RF V1.00";
 
+    private static final SimCard[] sIccCards = new SimCard[ICC_SLOTS];
+    private static final boolean[] sIccOpen = new boolean[ICC_SLOTS];
+    private static final boolean[] sIccPowered = new boolean[ICC_SLOTS];
+    private static final int[] sIccEtu = new int[ICC_SLOTS];
+
+    private static SimCard sRfCard;
     private static boolean sRfOpen;
+    private static int sRfMask;
+    private static boolean sRfActive;
+    private static byte[] sFelicaSystemCode;
 
-    public static int ddi_rf_open() {
-        sRfOpen = true;
-        return 0;
+    private static boolean sMagOpen;
+    private static String[] sSwipeTracks;
+    private static int sSwipeErrors;
+    private static boolean sSwipeIncorrect;
+
+    // ---- host-facing ----
+
+    /** Puts the card in ICC1. */
+    public static void insertCard(SimCard card) {
+        insertCard(0, card);
     }
 
-    public static int ddi_rf_close() {
-        sRfOpen = false;
-        SimNfcReader.stop();
-        return 0;
+    public static synchronized void insertCard(int slot, SimCard card) {
+        sIccCards[slot] = card;
+        sIccPowered[slot] = false;
     }
 
-    /** mask 0x80000000: listen mode (card emulation) with the configuration set by ioctl 80. */
-    public static int ddi_rf_poweron(int mask) {
-        if (!sRfOpen) {
-            return -1;
+    /** Holds the card on the contactless reader (replacing the one there). */
+    public static synchronized void tapCard(SimCard card) {
+        sRfCard = card;
+        sRfActive = false;
+    }
+
+    public static void swipeCard(String tk1, String tk2, String tk3) {
+        swipeCard(tk1, tk2, tk3, 0, 0, 0);
+    }
+
+    /** A swipe with the tracks read (null: none) and each track's error code. Lost if the reader is closed. */
+    public static synchronized void swipeCard(String tk1, String tk2, String tk3, int err1, int err2, int err3) {
+        if (!sMagOpen) {
+            return;
         }
-        return mask == 0x80000000 ? SimNfcReader.listen() : 0;
+        sSwipeTracks = new String[]{tk1, tk2, tk3};
+        sSwipeErrors = ((err1 & 0xff) << 16) | ((err2 & 0xff) << 8) | (err3 & 0xff);
     }
 
-    public static int ddi_rf_poweroff() {
+    /** A swipe the reader could not take (too fast, crooked). Lost if the reader is closed. */
+    public static synchronized void swipeIncorrectly() {
+        if (sMagOpen) {
+            sSwipeIncorrect = true;
+        }
+    }
+
+    public static synchronized void removeCard() {
+        for (int slot = 0; slot < ICC_SLOTS; slot++) {
+            if (sIccCards[slot] != null) {
+                sIccCards[slot].powerOff();
+            }
+            sIccCards[slot] = null;
+            sIccPowered[slot] = false;
+        }
+        if (sRfCard != null) {
+            sRfCard.powerOff();
+        }
+        sRfCard = null;
+        sRfActive = false;
+        sSwipeTracks = null;
+        sSwipeIncorrect = false;
+    }
+
+    public static synchronized int iccEtu(int slot) {
+        return sIccEtu[slot];
+    }
+
+    // ---- ICC/PSAM ----
+
+    private static boolean badSlot(int slot) {
+        return slot < 0 || slot >= ICC_SLOTS;
+    }
+
+    public static synchronized int ddi_iccpsam_open(int slot) {
+        if (badSlot(slot)) {
+            return ERR_PARAM;
+        }
+        sIccOpen[slot] = true;
+        return OK;
+    }
+
+    /** Closing powers the card off. */
+    public static synchronized int ddi_iccpsam_close(int slot) {
+        if (badSlot(slot)) {
+            return ERR_PARAM;
+        }
+        ddi_iccpsam_poweroff(slot);
+        sIccOpen[slot] = false;
+        return OK;
+    }
+
+    public static synchronized int ddi_iccpsam_get_status(int slot) {
+        if (badSlot(slot)) {
+            return ERR_PARAM;
+        }
+        if (sIccCards[slot] == null) {
+            return 1;
+        }
+        return sIccPowered[slot] ? 3 : 2;
+    }
+
+    public static synchronized int ddi_iccpsam_poweron(int slot, byte[] atr) {
+        if (badSlot(slot) || atr == null) {
+            return ERR_PARAM;
+        }
+        SimCard card = sIccCards[slot];
+        if (card == null || card.atr() == null || atr.length < card.atr().length + 1) {
+            return ERR;
+        }
+        card.powerOff();
+        atr[0] = (byte) card.atr().length;
+        System.arraycopy(card.atr(), 0, atr, 1, card.atr().length);
+        sIccPowered[slot] = true;
+        return OK;
+    }
+
+    public static synchronized int ddi_iccpsam_poweroff(int slot) {
+        if (badSlot(slot)) {
+            return ERR_PARAM;
+        }
+        if (sIccPowered[slot] && sIccCards[slot] != null) {
+            sIccCards[slot].powerOff();
+        }
+        sIccPowered[slot] = false;
+        return OK;
+    }
+
+    public static synchronized int ddi_iccpsam_exchange_apdu(int slot, byte[] cApdu, int cLen, byte[] rApdu,
+                                                             int[] rLen, int rMax) {
+        if (badSlot(slot) || cApdu == null || rApdu == null || rLen == null) {
+            return ERR_PARAM;
+        }
+        if (!sIccPowered[slot] || sIccCards[slot] == null) {
+            return ERR;
+        }
+        return answer(sIccCards[slot], Arrays.copyOf(cApdu, cLen), rApdu, rLen, rMax);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_etud(byte slot, byte etu) {
+        if (badSlot(slot)) {
+            return ERR_PARAM;
+        }
+        if (!sIccOpen[slot]) {
+            return ERR;
+        }
+        sIccEtu[slot] = etu & 0xff;
+        return OK;
+    }
+
+    /** ctl 0: the driver's version, ASCII in wParam. */
+    public static int ddi_iccpsam_ioctl_for_java(int ctl, int lplen, byte[] lParam, int[] wplen, byte[] wParam) {
+        return ctl == 0 ? version(ICC_DRIVER_VERSION, wplen, wParam) : ERR;
+    }
+
+    // ---- RF ----
+
+    public static synchronized int ddi_rf_open() {
+        sRfOpen = true;
+        return OK;
+    }
+
+    public static synchronized int ddi_rf_close() {
+        ddi_rf_poweroff();
+        sRfOpen = false;
+        return OK;
+    }
+
+    /** Switches the field on, polling for the card kinds in the mask. */
+    public static synchronized int ddi_rf_poweron(int mask) {
+        if (!sRfOpen) {
+            return ERR;
+        }
+        if (mask == 0x80000000) {
+            return SimNfcReader.listen();
+        }
+        sRfMask = mask;
+        return OK;
+    }
+
+    public static synchronized int ddi_rf_poweroff() {
         SimNfcReader.stop();
-        return 0;
+        sRfMask = 0;
+        rfDeselect();
+        return OK;
     }
 
-    public static int ddi_rf_activate() {
-        return SimCardField.rf() != null ? 0 : -1;
+    /** The card in the field answering the current poll, or null. */
+    private static SimCard polledCard() {
+        SimCard card = sRfCard;
+        if (!sRfOpen || card == null || (sRfMask & card.rfKind()) == 0) {
+            return null;
+        }
+        if (card.rfKind() == SimCard.RF_FELICA && sFelicaSystemCode != null
+                && !(sFelicaSystemCode[0] == (byte) 0xFF && sFelicaSystemCode[1] == (byte) 0xFF)
+                && !Arrays.equals(Arrays.copyOf(sFelicaSystemCode, 2), card.systemCode())) {
+            return null;
+        }
+        return card;
     }
 
-    public static int ddi_rf_remove() {
-        return SimCardField.rf() == null ? 0 : -1;
+    private static void rfDeselect() {
+        if (sRfActive && sRfCard != null) {
+            sRfCard.powerOff();
+        }
+        sRfActive = false;
     }
 
-    /** 1 field empty; 2 a card that is not ISO-DEP; 20/21 a reader in listen mode. */
-    public static int ddi_rf_get_status() {
+    public static synchronized int ddi_rf_get_status() {
         if (SimNfcReader.isListening()) {
             return SimNfcReader.status();
         }
-        return SimCardField.rf() != null ? 2 : 1;
-    }
-
-    /** uid[0] the UID length, then the UID. */
-    public static int ddi_rf_ioctl_Uid(byte[] uid) {
-        byte[] u = rfUid();
-        if (u == null) {
-            return -1;
+        SimCard card = polledCard();
+        if (card == null) {
+            return 1;
         }
-        uid[0] = (byte) u.length;
-        System.arraycopy(u, 0, uid, 1, u.length);
-        return 0;
-    }
-
-    private static byte[] rfUid() {
-        Object c = SimCardField.rf();
-        if (c instanceof SimMifareClassic) {
-            return ((SimMifareClassic) c).uid();
-        } else if (c instanceof SimMifarePlus) {
-            return ((SimMifarePlus) c).uid();
-        } else if (c instanceof SimUltralight) {
-            return ((SimUltralight) c).uid();
-        } else if (c instanceof SimIso15693) {
-            return ((SimIso15693) c).uid();
+        switch (card.rfKind()) {
+            case SimCard.RF_TYPE_A:
+                return card.isoDep() ? 3 : 5;
+            case SimCard.RF_TYPE_B:
+                return 4;
+            case SimCard.RF_FELICA:
+                return 7;
+            case SimCard.RF_SRT512:
+                return 0x601;
+            default:
+                return 0x602;
         }
-        return null;
     }
 
-    // ---- MIFARE Classic ----
+    /** Activates the card for APDUs (ISO 14443-4 cards only). */
+    public static synchronized int ddi_rf_activate() {
+        SimCard card = polledCard();
+        if (card == null || !card.isoDep()) {
+            return ERR;
+        }
+        rfDeselect();
+        sRfActive = true;
+        return OK;
+    }
+
+    /** Deselects the card; does not wait for it to leave. */
+    public static synchronized int ddi_rf_remove() {
+        rfDeselect();
+        return OK;
+    }
+
+    public static synchronized int ddi_rf_exchange_apdu(byte[] cApdu, int cLen, byte[] rApdu, int[] rLen, int rMax) {
+        if (cApdu == null || rApdu == null || rLen == null) {
+            return ERR_PARAM;
+        }
+        if (!sRfActive || polledCard() == null) {
+            return ERR;
+        }
+        return answer(sRfCard, Arrays.copyOf(cApdu, cLen), rApdu, rLen, rMax);
+    }
+
+    /** uid[0] = length, then the UID. */
+    public static synchronized int ddi_rf_ioctl_Uid(byte[] uid) {
+        SimCard card = polledCard();
+        if (card == null || card.uid() == null || uid == null || uid.length < card.uid().length + 1) {
+            return ERR;
+        }
+        uid[0] = (byte) card.uid().length;
+        System.arraycopy(card.uid(), 0, uid, 1, card.uid().length);
+        return OK;
+    }
+
+    public static synchronized int ddi_rf_ioctl_Sak(byte[] sak) {
+        SimCard card = polledCard();
+        if (card == null || card.rfKind() != SimCard.RF_TYPE_A || sak == null || sak.length < 1) {
+            return ERR;
+        }
+        sak[0] = card.sak();
+        return OK;
+    }
+
+    public static synchronized int ddi_rf_ioctl_picc_info(StrPiccAInfo info) {
+        SimCard card = polledCard();
+        if (card == null || card.rfKind() != SimCard.RF_TYPE_A) {
+            return ERR;
+        }
+        info.set(card.uid(), card.sak(), card.atqa(), card.ats());
+        return OK;
+    }
+
+    public static synchronized int ddi_rf_ioctl_picc_info(StrPiccBInfo info) {
+        SimCard card = polledCard();
+        if (card == null || card.rfKind() != SimCard.RF_TYPE_B) {
+            return ERR;
+        }
+        info.set(card.atqb(), card.attrResp());
+        return OK;
+    }
+
+    /** The system code a Felica poll asks for (2 bytes). */
+    public static synchronized int ddi_rf_iotrl_felica_set_syscode(byte[] code) {
+        if (code == null || code.length < 2) {
+            return ERR_PARAM;
+        }
+        sFelicaSystemCode = Arrays.copyOf(code, 2);
+        return OK;
+    }
+
+    /** The request code of a Felica poll: the simulated cards answer every request with their IDm. */
+    public static int ddi_rf_iotrl_felica_set_reqcode(byte code) {
+        return OK;
+    }
+
+    /** ctl 0: the driver's version, ASCII in wParam. */
+    public static int ddi_rf_ioctl_for_java(int ctl, int lplen, byte[] lParam, int[] wplen, byte[] wParam) {
+        return ctl == 0 ? version(RF_DRIVER_VERSION, wplen, wParam) : cardsIoctl(ctl, lplen, lParam, wplen, wParam);
+    }
+
+    // ---- magstripe ----
+
+    public static synchronized int ddi_mag_open() {
+        sMagOpen = true;
+        return OK;
+    }
+
+    public static synchronized int ddi_mag_close() {
+        sMagOpen = false;
+        return OK;
+    }
+
+    public static synchronized int ddi_mag_clear() {
+        sSwipeTracks = null;
+        sSwipeIncorrect = false;
+        return OK;
+    }
+
+    public static synchronized int ddi_mag_read(byte[] tk1, byte[] tk2, byte[] tk3) {
+        if (!sMagOpen) {
+            return ERR;
+        }
+        if (sSwipeIncorrect) {
+            sSwipeIncorrect = false;
+            return -8;
+        }
+        if (sSwipeTracks == null) {
+            return ERR;
+        }
+        byte[][] buffers = {tk1, tk2, tk3};
+        for (int i = 0; i < 3; i++) {
+            Arrays.fill(buffers[i], (byte) 0);
+            if (sSwipeTracks[i] != null) {
+                byte[] track = sSwipeTracks[i].getBytes(StandardCharsets.US_ASCII);
+                System.arraycopy(track, 0, buffers[i], 0, Math.min(track.length, buffers[i].length - 1));
+            }
+        }
+        sSwipeTracks = null;
+        return sSwipeErrors;
+    }
+
+    /**
+     * ctl 0x15: lParam[0] 1 reads the tracks raw, 0 decoded. The simulated head holds the tracks'
+     * characters, which both modes give alike.
+     */
+    public static int ddi_mag_ioctl_for_java(int ctl, int lplen, byte[] lParam, int[] wplen, byte[] wParam) {
+        if (ctl != 0x15 || lParam == null || lplen < 1) {
+            return ERR;
+        }
+        return OK;
+    }
+
+    // ---- card handlers (MIFARE Classic, Ultralight C, card emulation; branch cards) ----
+
+    // MIFARE Classic
 
     private static SimMifareClassic m1() {
-        return SimCardField.rf(SimMifareClassic.class);
+        SimCard card = polledCard();
+        return card instanceof SimMifareClassic ? (SimMifareClassic) card : null;
     }
 
     public static int ddi_rf_ioctl_Mf_Auth(StrMfAuth auth) {
@@ -140,9 +472,30 @@ public class DdiCards extends DdiSerial {
         return c == null ? -1 : c.backup(src & 0xFF, dst & 0xFF);
     }
 
-    // ---- ioctls by control code ----
+    /**
+     * The identity card (a type B card in the field) through the secure module: the command goes to
+     * the activated card and its answer (data and SW) comes back in out.
+     */
+    public static synchronized int ddi_innerkey_ioctl_identity_card(StrRfIdcApdu in, StrRfIdcApdu out) {
+        if (in == null || out == null || in.getApdu() == null) {
+            return ERR_PARAM;
+        }
+        if (!sRfActive || polledCard() == null) {
+            return ERR;
+        }
+        byte[] response = sRfCard.transmit(Arrays.copyOf(in.getApdu(), in.getLen()));
+        out.setApdu(response);
+        out.setLen(response.length);
+        return OK;
+    }
 
-    public static int ddi_rf_ioctl_for_java(int ctl, int lplen, byte[] lParam, int[] wplen, byte[] wParam) {
+    /** The card library's way to the card answering the poll (the native library drives the same chip). */
+    public static synchronized SimCard rfCardInField() {
+        return polledCard();
+    }
+
+    /** RF ioctls of the card handlers: 0x3c-0x3f Ultralight C, 80-82 card emulation. */
+    private static int cardsIoctl(int ctl, int lplen, byte[] lParam, int[] wplen, byte[] wParam) {
         switch (ctl) {
             case 0x3c: case 0x3d: case 0x3e: case 0x3f:
                 return ultralightC(ctl, lplen, lParam, wplen, wParam);
@@ -159,10 +512,11 @@ public class DdiCards extends DdiSerial {
 
     /** Ultralight C: 3c read 4 pages, 3d write a page, 3e 3DES authenticate, 3f raw command. */
     private static int ultralightC(int ctl, int lplen, byte[] lParam, int[] wplen, byte[] wParam) {
-        SimUltralight c = SimCardField.rf(SimUltralight.class);
-        if (c == null) {
+        SimCard card = polledCard();
+        if (!(card instanceof SimUltralight)) {
             return -1;
         }
+        SimUltralight c = (SimUltralight) card;
         byte[] answer;
         if (ctl == 0x3c) {
             answer = c.transceive(new byte[]{0x30, lParam[0]});
@@ -170,7 +524,7 @@ public class DdiCards extends DdiSerial {
             answer = c.transceive(new byte[]{(byte) 0xA2, lParam[0], wParam[0], wParam[1], wParam[2], wParam[3]});
             answer = answer == null ? null : new byte[0];
         } else if (ctl == 0x3e) {
-            return ulcAuthenticate(c, Arrays.copyOf(lParam, 16)) ? 0 : -7;
+            return SimUltralight.authenticate(c, Arrays.copyOf(lParam, 16)) ? 0 : -7;
         } else {
             int n = (lParam[0] & 0xFF) << 24 | (lParam[1] & 0xFF) << 16 | (lParam[2] & 0xFF) << 8 | (lParam[3] & 0xFF);
             answer = n > 0 && n + 4 <= lplen ? c.transceive(Arrays.copyOfRange(lParam, 4, 4 + n)) : null;
@@ -183,24 +537,28 @@ public class DdiCards extends DdiSerial {
         return 0;
     }
 
-    /** The reader's side of the Ultralight C 3DES authentication. */
-    private static boolean ulcAuthenticate(SimUltralight c, byte[] key) {
-        byte[] r = c.transceive(new byte[]{0x1A, 0x00});
-        if (r == null || r.length != 9) {
-            return false;
+    // ---- shared ----
+
+    private static int answer(SimCard card, byte[] command, byte[] rApdu, int[] rLen, int rMax) {
+        byte[] response = card.transmit(command);
+        if (response.length > Math.min(rMax, rApdu.length)) {
+            return ERR;
         }
-        byte[] ekB = Arrays.copyOfRange(r, 1, 9);
-        byte[] rndB = SimUltralight.des(false, key, new byte[8], ekB);
-        byte[] rndA = new byte[8];
-        new SecureRandom().nextBytes(rndA);
-        byte[] ab = Arrays.copyOf(rndA, 16);
-        System.arraycopy(SimMifarePlus.rotate(rndB), 0, ab, 8, 8);
-        byte[] ekAB = SimUltralight.des(true, key, ekB, ab);
-        byte[] cmd = new byte[17];
-        cmd[0] = (byte) 0xAF;
-        System.arraycopy(ekAB, 0, cmd, 1, 16);
-        byte[] r2 = c.transceive(cmd);
-        return r2 != null && r2.length == 9 && Arrays.equals(
-                SimUltralight.des(false, key, Arrays.copyOfRange(ekAB, 8, 16), Arrays.copyOfRange(r2, 1, 9)), SimMifarePlus.rotate(rndA));
+        System.arraycopy(response, 0, rApdu, 0, response.length);
+        rLen[0] = response.length;
+        return OK;
+    }
+
+    private static int version(String version, int[] wplen, byte[] wParam) {
+        if (wParam == null) {
+            return ERR_PARAM;
+        }
+        byte[] text = version.getBytes(StandardCharsets.US_ASCII);
+        int n = Math.min(text.length, wParam.length);
+        System.arraycopy(text, 0, wParam, 0, n);
+        if (wplen != null && wplen.length > 0) {
+            wplen[0] = n;
+        }
+        return OK;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a contactless card (a device): a simulated ISO 15693 vicinity tag with an 8-byte
- * UID, DSFID, AFI, IC reference and 28 blocks of 4 bytes; blocks, AFI and DSFID can be locked
+ * Part of the stand-in for the terminal's driver (a device): a simulated ISO 15693 vicinity tag
+ * (found by poll-mask bit 0x08, tapped with Ddi.tapCard) with an 8-byte UID, DSFID, AFI, IC reference and 28 blocks of 4 bytes; blocks, AFI and DSFID can be locked
  * (then writes fail). Its state follows the standard: READY, SELECTED, QUIET (stay quiet); a quiet
  * tag does not answer the non-addressed commands the terminal sends until select or reset to ready.
  * Results: 0 done, -1 no answer or refused.
@@ -10,14 +10,16 @@ package com.obmelio.ddiinterface.sim;
 
 import java.util.Arrays;
 
-public class SimIso15693 {
+public class SimIso15693 extends SimMemoryCard {
+
+    /** The poll-mask bit that finds an ISO 15693 tag (ddi_rf_poweron). */
+    public static final int RF_ISO15693 = 0x08;
 
     public static final int BLOCKS = 28;
     public static final int BLOCK_SIZE = 4;
 
     private enum State { READY, SELECTED, QUIET }
 
-    private final byte[] uid;
     private final byte[][] blocks = new byte[BLOCKS][BLOCK_SIZE];
     private final boolean[] locked = new boolean[BLOCKS];
     private byte afi;
@@ -27,11 +29,8 @@ public class SimIso15693 {
     private State state = State.READY;
 
     public SimIso15693(byte[] uid8) {
+        rfKind = RF_ISO15693;
         uid = uid8.clone();
-    }
-
-    public byte[] uid() {
-        return uid.clone();
     }
 
     public byte[] block(int n) {
@@ -50,7 +49,8 @@ public class SimIso15693 {
         return dsfid;
     }
 
-    public void reset() {
+    @Override
+    public void powerOff() {
         state = State.READY;
     }
 

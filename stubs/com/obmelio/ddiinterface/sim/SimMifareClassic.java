@@ -1,5 +1,6 @@
 /*
- * Stand-in for a contactless card (a device): a simulated MIFARE Classic 1K, 16 sectors of 4
+ * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Classic 1K (a type A
+ * memory card, SAK 08, tapped with Ddi.tapCard), 16 sectors of 4
  * blocks of 16 bytes. Block 0 holds the UID, BCC, SAK and ATQA; each sector trailer holds key A,
  * the access bytes and key B (transport keys FF..FF). It keeps which sector is authenticated and
  * with which key; reads, writes and value operations need the sector authenticated. Value blocks
@@ -11,16 +12,18 @@ package com.obmelio.ddiinterface.sim;
 
 import java.util.Arrays;
 
-public class SimMifareClassic {
+public class SimMifareClassic extends SimMemoryCard {
 
     public static final int AUTH_FAILED = -7;
 
-    private final byte[] uid;
     private final byte[][] blocks = new byte[64][16];
     private int authSector = -1;
 
     public SimMifareClassic(byte[] uid4) {
+        rfKind = RF_TYPE_A;
         uid = uid4.clone();
+        sak = 0x08;
+        atqa = new byte[]{0x00, 0x04};
         System.arraycopy(uid, 0, blocks[0], 0, 4);
         blocks[0][4] = (byte) (uid[0] ^ uid[1] ^ uid[2] ^ uid[3]);
         blocks[0][5] = 0x08;
@@ -30,10 +33,6 @@ public class SimMifareClassic {
             Arrays.fill(ff, (byte) 0xFF);
             setKeys(s, ff, ff);
         }
-    }
-
-    public byte[] uid() {
-        return uid.clone();
     }
 
     public void setKeys(int sector, byte[] keyA, byte[] keyB) {
@@ -50,8 +49,9 @@ public class SimMifareClassic {
         return blocks[n].clone();
     }
 
-    /** A new tap: no sector is authenticated. */
-    public void reset() {
+    /** Power lost: no sector is authenticated. */
+    @Override
+    public void powerOff() {
         authSector = -1;
     }
 

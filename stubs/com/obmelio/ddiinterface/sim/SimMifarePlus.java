@@ -1,6 +1,6 @@
 /*
- * Stand-in for a contactless card (a device): a simulated MIFARE Plus (2K, 32 sectors of 4
- * blocks) with its security level (0 personalisation, 1, 3), AES sector keys at 0x4000 + 2*sector
+ * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Plus (2K, 32
+ * sectors of 4 blocks; type A, SAK 20 with an ATS, tapped with Ddi.tapCard) with its security level (0 personalisation, 1, 3), AES sector keys at 0x4000 + 2*sector
  * (+1 for key B), blocks, value blocks (the MIFARE value format), the transfer buffer and the
  * authenticated sector. Authentication is a real AES-128 challenge: authChallenge gives
  * E(K, RndB); authAnswer takes E(K, RndA || RndB rotated) and gives E(K, RndA rotated) or null.
@@ -17,9 +17,8 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class SimMifarePlus {
+public class SimMifarePlus extends SimCard {
 
-    private final byte[] uid;
     private final Map<Integer, byte[]> keys = new HashMap<>();
     private final byte[][] blocks = new byte[128][16];
     private int level = 0;
@@ -30,13 +29,13 @@ public class SimMifarePlus {
     private final byte[] signature;
 
     public SimMifarePlus(byte[] uid7) {
+        rfKind = RF_TYPE_A;
         uid = uid7.clone();
+        sak = 0x20;
+        atqa = new byte[]{0x00, 0x44};
+        ats = new byte[]{0x0C, 0x75, 0x77, (byte) 0x80, 0x02, (byte) 0xC1, 0x05, 0x2F, 0x2F, 0x01, (byte) 0xBC, (byte) 0xD6};
         System.arraycopy(uid, 0, blocks[0], 0, 7);
         signature = SimSignature.sign(uid);
-    }
-
-    public byte[] uid() {
-        return uid.clone();
     }
 
     public int securityLevel() {
@@ -47,7 +46,8 @@ public class SimMifarePlus {
         return blocks[n].clone();
     }
 
-    public void reset() {
+    @Override
+    public void powerOff() {
         authSector = -1;
         pendingKey = -1;
         transferBuffer = null;

@@ -1,6 +1,7 @@
 /*
- * Stand-in for a contactless card (a device): a simulated MIFARE Ultralight family tag (plain
- * Ultralight, Ultralight C, Ultralight EV1 or NTAG216) as the terminal's RF field sees it. It keeps
+ * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Ultralight family
+ * tag (plain Ultralight, Ultralight C, Ultralight EV1 or NTAG216; type A, SAK 00, tapped with
+ * Ddi.tapCard). It keeps
  * its pages, counters, password/key and authentication state, and answers the tag's raw commands
  * in transceive (null = NAK / no answer): GET_VERSION 60, READ 30, FAST_READ 3A, WRITE A2,
  * COMPATIBILITY_WRITE A0 (one frame with its 16 bytes), READ_CNT 39, INCR_CNT A5, PWD_AUTH 1B,
@@ -17,14 +18,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class SimUltralight {
+public class SimUltralight extends SimMemoryCard {
 
     public enum Kind { ULTRALIGHT, ULTRALIGHT_C, ULTRALIGHT_EV1, NTAG216 }
 
     private static final byte[] ACK = {0x0A};
 
     private final Kind kind;
-    private final byte[] uid;
     private final byte[][] pages;
     private final int[] counters = new int[3];
     private final byte[] signature;
@@ -35,7 +35,9 @@ public class SimUltralight {
 
     public SimUltralight(Kind kind, byte[] uid7) {
         this.kind = kind;
-        this.uid = uid7.clone();
+        rfKind = RF_TYPE_A;
+        uid = uid7.clone();
+        atqa = new byte[]{0x00, 0x44};
         int n = kind == Kind.ULTRALIGHT ? 16 : kind == Kind.ULTRALIGHT_C ? 48 : kind == Kind.ULTRALIGHT_EV1 ? 20 : 231;
         pages = new byte[n][4];
         pages[0] = new byte[]{uid[0], uid[1], uid[2], (byte) (0x88 ^ uid[0] ^ uid[1] ^ uid[2])};
@@ -55,10 +57,6 @@ public class SimUltralight {
 
     public Kind kind() {
         return kind;
-    }
-
-    public byte[] uid() {
-        return uid.clone();
     }
 
     public byte[] page(int n) {
@@ -81,8 +79,9 @@ public class SimUltralight {
         pages[0x2A][0] = (byte) auth0;
     }
 
-    /** A new tap: authentication and the once-per-tap NFC counter start over. */
-    public void reset() {
+    /** Power lost: authentication and the once-per-power-up NFC counter start over. */
+    @Override
+    public void powerOff() {
         authenticated = false;
         nfcCounted = false;
         rndB = null;
@@ -280,6 +279,31 @@ public class SimUltralight {
         byte[] out = new byte[9];
         System.arraycopy(des(true, key(), Arrays.copyOfRange(ekAB, 8, 16), rotA), 0, out, 1, 8);
         return out;
+    }
+
+    /** The reader's side of the Ultralight C 3DES authentication with the 16-byte key. */
+    public static boolean authenticate(SimUltralight card, byte[] key) {
+        byte[] r = card.transceive(new byte[]{0x1A, 0x00});
+        if (r == null || r.length != 9 || r[0] != (byte) 0xAF) {
+            return false;
+        }
+        byte[] ekB = Arrays.copyOfRange(r, 1, 9);
+        byte[] rndB = des(false, key, new byte[8], ekB);
+        byte[] rndA = new byte[8];
+        new SecureRandom().nextBytes(rndA);
+        byte[] ab = Arrays.copyOf(rndA, 16);
+        System.arraycopy(rndB, 1, ab, 8, 7);
+        ab[15] = rndB[0];
+        byte[] ekAB = des(true, key, ekB, ab);
+        byte[] cmd = new byte[17];
+        cmd[0] = (byte) 0xAF;
+        System.arraycopy(ekAB, 0, cmd, 1, 16);
+        byte[] r2 = card.transceive(cmd);
+        if (r2 == null || r2.length != 9 || r2[0] != 0x00) {
+            return false;
+        }
+        byte[] rotA = des(false, key, Arrays.copyOfRange(ekAB, 8, 16), Arrays.copyOfRange(r2, 1, 9));
+        return rotA[7] == rndA[0] && Arrays.equals(Arrays.copyOf(rotA, 7), Arrays.copyOfRange(rndA, 1, 8));
     }
 
     /** 2-key 3DES CBC, as the Ultralight C authenticates. */

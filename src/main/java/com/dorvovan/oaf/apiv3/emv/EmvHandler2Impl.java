@@ -55,7 +55,7 @@ import java.util.Locale;
 /**
  * 描述:EMV服务实现
  */
-class EmvHandler2Impl implements EmvHandler2 {
+public class EmvHandler2Impl implements EmvHandler2 {
     private final String TAG = "EmvService";
     private ExternalReader mExternalReader;
     private OnEmvProcessListener2 mEmvProcessListener;
@@ -432,7 +432,7 @@ class EmvHandler2Impl implements EmvHandler2 {
      * @param application application
      * @param appId app id
      */
-    EmvHandler2Impl(Context application, String appId) {
+    public EmvHandler2Impl(Context application, String appId) {
         // An empty appId is rejected. An appId containing a path separator is used as the
         // parameter path itself. Otherwise the path is built under the app files folder: "demo"
         // becomes <files>/emv/demo/EmvCore/.

@@ -14,12 +14,15 @@ import com.dorvovan.oaf.apiv3.card.mifare.M1KeyTypeEnum;
 import com.dorvovan.oaf.apiv3.card.mifare.M1PlusCardHandler;
 import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardEntity;
 import com.dorvovan.oaf.apiv3.card.mifare.PSAMCardSlotEnum;
-import com.obmelio.ddiinterface.sim.SimCardField;
+import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.dorvovan.oaf.apiv3.device.reader.CardUtils;
+import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimMifareClassic;
 import com.obmelio.ddiinterface.sim.SimMifarePlus;
 import com.obmelio.ddiinterface.sim.SimMifareSam;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +39,15 @@ public class MifareCardsTest {
         return APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication());
     }
 
+    @Before
+    public void setUp() {
+        engine().getCardReader().open(CardSlotTypeEnum.RF);
+    }
+
     @After
     public void tearDown() {
-        SimCardField.takeAway();
+        Ddi.removeCard();
+        engine().getCardReader().close(CardSlotTypeEnum.RF);
     }
 
     private static byte[] bytes(int n, int first) {
@@ -52,7 +61,7 @@ public class MifareCardsTest {
     private SimMifareClassic tapClassic() {
         SimMifareClassic card = new SimMifareClassic(new byte[]{0x11, 0x22, 0x33, 0x44});
         card.setKeys(1, KEY_A, KEY_B);
-        SimCardField.tap(card);
+        Ddi.tapCard(card);
         return card;
     }
 
@@ -115,7 +124,7 @@ public class MifareCardsTest {
     @Test
     public void plusPersonaliseAuthenticateReadWriteValues() {
         SimMifarePlus card = new SimMifarePlus(bytes(7, 0x01));
-        SimCardField.tap(card);
+        Ddi.tapCard(card);
         M1PlusCardHandler mp = engine().getM1PlusCardHandler();
         byte[] key = bytes(16, 0x20);
         assertEquals(0, mp.MPInit(3));
@@ -154,7 +163,7 @@ public class MifareCardsTest {
         SimMifareSam sam = new SimMifareSam();
         byte[] key = bytes(16, 0x30);
         sam.setHostKey(0x10, 0x01, key);
-        SimCardField.insertSam(PSAMCardSlotEnum.PSAM1.getSlot(), sam);
+        Ddi.insertCard(CardUtils.getFactSlotNo(CardSlotTypeEnum.PSAM1), sam);
         MifareSamCardEntity ok = engine().getMifareSamCardHandler().authHostAV2(PSAMCardSlotEnum.PSAM1, key, (byte) 0x10, (byte) 0x01, (byte) 0);
         assertEquals(1, ok.getResult());
         assertNotNull(sam.sessionKeyEnc());

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardEntity;
 import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
-import com.obmelio.ddiinterface.sim.SimCardField;
+import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimIso15693;
 
 import org.junit.After;
@@ -35,13 +35,13 @@ public class Rf15693Test {
         assertTrue(tag.open());
         assertFalse(tag.isCardExist());
         card = new SimIso15693(UID);
-        SimCardField.tap(card);
+        Ddi.tapCard(card);
         assertTrue(tag.isCardExist());
     }
 
     @After
     public void tearDown() {
-        SimCardField.takeAway();
+        Ddi.removeCard();
         tag.close();
     }
 

@@ -10,10 +10,12 @@ import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
-import com.obmelio.ddiinterface.sim.SimCardField;
+import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimUltralight;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,14 +35,20 @@ public class UltralightNtagTest {
         return APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication());
     }
 
+    @Before
+    public void setUp() {
+        engine().getCardReader().open(CardSlotTypeEnum.RF);
+    }
+
     @After
     public void tearDown() {
-        SimCardField.takeAway();
+        Ddi.removeCard();
+        engine().getCardReader().close(CardSlotTypeEnum.RF);
     }
 
     private static SimUltralight tap(SimUltralight.Kind kind) {
         SimUltralight card = new SimUltralight(kind, UID);
-        SimCardField.tap(card);
+        Ddi.tapCard(card);
         return card;
     }
 
@@ -98,7 +106,8 @@ public class UltralightNtagTest {
         assertArrayEquals(page(0x70), Arrays.copyOf(ulc.readBlock((byte) 0x10), 4));
         assertArrayEquals(page(0x70), Arrays.copyOf(ulc.exchangeCmd(new byte[]{0x30, 0x10}), 4));
 
-        SimCardField.tap(card);
+        Ddi.removeCard();
+        Ddi.tapCard(card);
         UltralightCardHandler ul = engine().getUltralightCardHandler();
         assertEquals(-1, ul.authorityForUltralightC(new byte[16]));
         assertEquals(0, ul.authorityForUltralightC(key));

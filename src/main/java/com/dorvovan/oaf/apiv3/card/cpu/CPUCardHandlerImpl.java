@@ -18,7 +18,7 @@ import java.util.Arrays;
  * ExternalReader. NoSuchMethodError and UnsatisfiedLinkError are caught as well as exceptions, so
  * a missing native library yields a failure value instead of a crash.
  */
-class CPUCardHandlerImpl implements CPUCardHandler {
+public class CPUCardHandlerImpl implements CPUCardHandler {
     private Context mContext;
     private CardSlotTypeEnum slotType;
     private ReaderTypeEnum mReaderType = ReaderTypeEnum.INNER;
@@ -31,7 +31,7 @@ class CPUCardHandlerImpl implements CPUCardHandler {
      * @param context 上下文
      * @param slotType 卡槽类型
      */
-    CPUCardHandlerImpl(Context context, CardSlotTypeEnum slotType) {
+    public CPUCardHandlerImpl(Context context, CardSlotTypeEnum slotType) {
         mContext = context;
         this.slotType = slotType;
     }
