@@ -983,8 +983,11 @@ public class ExtPinPadImpl implements ExtPinPad {
         //带Listener发送，输入结果通过回调返回
         int ret = mPinPadFrame.sendFrameData((byte) 18, (byte) 0xDD, Arrays.copyOf(used, offset), timeout, frameListener);
         LogUtils.debug("sendFrameData {}", ret);
-        mCommInterface.commClearBuffer();
-        mCommInterface.commClose();
+        // The link stays open while the listener waits for the pad's answer (as in inputOfflinePin).
+        if (ret != 0) {
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
+        }
         return ret;
     }
 
