@@ -148,7 +148,7 @@ public class ExtPinPadTest {
         assertArrayEquals(x919, extPinPad.calcMac(1, MacAlgorithmModeEnum.X919, ExtPinPadCipherModeEnum.ECB, null, DATA));
     }
 
-    /** Online PIN from keys pressed on the pad: an ISO 9564 format 0 block under the PIN key. */
+    /** Online PIN from keys pressed on the pad (a format 0 block under the PIN key); back to the main screen cancels. */
     @Test
     public void inputPin() throws Exception {
         assertEquals(0, extPinPad.writeMasterKey(1, ExtPinPadKeyAlgTypeEnum.DES, MK));
@@ -161,6 +161,12 @@ public class ExtPinPadTest {
         r.await();
         assertEquals(0, r.code);
         assertEquals("041234FFFFFFFFFF", clearPinBlock(des(WK, false, null, r.data)));
+        Result cancelled = new Result();
+        assertEquals(0, extPinPad.inputPin(1, ExtPinPadKeyAlgTypeEnum.DES, PinAlgorithmModeEnum.ISO9564FMT0,
+                4, 6, PAN, 30, cancelled::put));
+        extPinPad.backToMainScreen();
+        cancelled.await();
+        assertEquals(-6, cancelled.code);
     }
 
     /** Offline PIN: an 8-byte cipher comes back; cancel on the pad ends the entry. */
