@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
@@ -12,8 +14,12 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
+import com.dorvovan.oaf.apiv3.platform.Platform;
+import com.dorvovan.oaf.apiv3.platform.PlatformImpl;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -23,7 +29,10 @@ class DeviceEngineImpl implements DeviceEngine {
     private final Context mContext;
     private Printer mPrinter;
     private Scanner mScanner;
+    private ExtendLcd mExtendLcd;
+    private FaceDevice mFaceDevice;
     private HSMDevice mHSMDevice;
+    private Platform mPlatform;
     private PinPad mPinPad;
     private ExtPinPad mExtPinPad;
 
@@ -63,11 +72,35 @@ class DeviceEngineImpl implements DeviceEngine {
     }
 
     @Override
+    public synchronized ExtendLcd getExtendLcd() {
+        if (mExtendLcd == null) {
+            mExtendLcd = new ExtendLcdImpl(mContext);
+        }
+        return mExtendLcd;
+    }
+
+    @Override
+    public synchronized FaceDevice getFaceDevice() {
+        if (mFaceDevice == null) {
+            mFaceDevice = new FaceDeviceImpl(mContext);
+        }
+        return mFaceDevice;
+    }
+
+    @Override
     public synchronized HSMDevice getHSMDevice() {
         if (mHSMDevice == null) {
             mHSMDevice = new HSMDeviceImpl(mContext);
         }
         return mHSMDevice;
+    }
+
+    @Override
+    public synchronized Platform getPlatform() {
+        if (mPlatform == null) {
+            mPlatform = new PlatformImpl(mContext);
+        }
+        return mPlatform;
     }
 
     @Override

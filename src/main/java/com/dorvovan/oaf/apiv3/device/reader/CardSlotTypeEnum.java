@@ -1,7 +1,8 @@
 package com.dorvovan.oaf.apiv3.device.reader;
 
 /**
- * Card slots of the terminal.
+ * The terminal's card slots: three contact (ICC) slots, four PSAM slots, the magnetic stripe
+ * reader and the contactless (RF) field.
  */
 public enum CardSlotTypeEnum {
     ICC1,
