@@ -13,7 +13,8 @@
  * use), unplug() / plugIn() (a pad that does not answer), reset() (factory state), pressKeys(s)
  * ('0'-'9', 'E' enter, 'C' clear, 'X' cancel; keys pressed before a prompt wait for it),
  * sign(image) (the signer's strokes), and the read-outs lcdLine(n), lcdImage(), lcdQrCode(),
- * shownDotMatrixImage(), leds(), beeps(), volume(), isAndroidMode(), serialNumber().
+ * shownDotMatrixImage(), leds(), beeps(), volume(), isAndroidMode(), serialNumber(); reader()
+ * (its contactless reader, sim.SimExtPadReader: tapCard, removeCard).
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -90,6 +91,7 @@ public final class SimExtPinPad implements SerialPeer {
     private String serialNumber = "EP000000001";
 
     private final StringBuilder keyQueue = new StringBuilder();
+    private final SimExtPadReader reader = new SimExtPadReader();
     private final ArrayList<byte[]> signatures = new ArrayList<>();
     private Prompt prompt = Prompt.NONE;
     private byte promptCmd;
@@ -149,6 +151,7 @@ public final class SimExtPinPad implements SerialPeer {
         signatures.clear();
         prompt = Prompt.NONE;
         rx.reset();
+        reader.removeCard();
     }
 
     public synchronized void pressKeys(String keys) {
@@ -197,6 +200,10 @@ public final class SimExtPinPad implements SerialPeer {
 
     public synchronized String serialNumber() {
         return serialNumber;
+    }
+
+    public SimExtPadReader reader() {
+        return reader;
     }
 
     // ---- the line ----
@@ -518,6 +525,10 @@ public final class SimExtPinPad implements SerialPeer {
 
     private void onDisplayCommand(byte[] d) {
         byte sub = d[0];
+        if (SimExtPadReader.isReaderCommand(sub)) {
+            reader.onCommand(d, this::reply);
+            return;
+        }
         switch (sub & 0xFF) {
             case 0x04: {
                 byte[] sn = Arrays.copyOf(serialNumber.getBytes(StandardCharsets.US_ASCII), 11);
