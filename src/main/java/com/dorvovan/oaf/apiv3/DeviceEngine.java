@@ -6,6 +6,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.platform.Platform;
@@ -32,4 +33,6 @@ public interface DeviceEngine {
     CardReader getCardReader();
 
     ExtPinPad getExtPinPad();
+
+    EmvHandler2 getEmvHandler2(String appId);
 }

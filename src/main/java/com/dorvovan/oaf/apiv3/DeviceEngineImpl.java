@@ -16,12 +16,17 @@ import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2Impl;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 import com.dorvovan.oaf.apiv3.platform.PlatformImpl;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The SDK's engine: creates each device on first use and hands out the same one after.
@@ -38,6 +43,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private PinPad mPinPad;
     private CardReader mCardReader;
     private ExtPinPad mExtPinPad;
+    private final Map<String, EmvHandler2> mEmvHandlers = new HashMap<>();
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -128,5 +134,16 @@ class DeviceEngineImpl implements DeviceEngine {
             mExtPinPad = new ExtPinPadImpl(mContext);
         }
         return mExtPinPad;
+    }
+
+    /** One EMV handler per application id (its parameter folder). */
+    @Override
+    public synchronized EmvHandler2 getEmvHandler2(String appId) {
+        EmvHandler2 handler = mEmvHandlers.get(appId);
+        if (handler == null) {
+            handler = new EmvHandler2Impl(mContext, appId);
+            mEmvHandlers.put(appId, handler);
+        }
+        return handler;
     }
 }
