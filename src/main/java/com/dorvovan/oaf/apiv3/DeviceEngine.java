@@ -2,6 +2,7 @@ package com.dorvovan.oaf.apiv3;
 
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 
 /**
@@ -14,4 +15,6 @@ public interface DeviceEngine {
     Scanner getScanner();
 
     HSMDevice getHSMDevice();
+
+    UsbSerial getUsbSerial();
 }

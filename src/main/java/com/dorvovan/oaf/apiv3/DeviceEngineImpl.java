@@ -7,6 +7,8 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.printer.PrinterImpl;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl;
 
@@ -19,6 +21,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private Printer mPrinter;
     private Scanner mScanner;
     private HSMDevice mHSMDevice;
+    private UsbSerial mUsbSerial;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -60,5 +63,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mHSMDevice = new HSMDeviceImpl(mContext);
         }
         return mHSMDevice;
+    }
+
+    @Override
+    public synchronized UsbSerial getUsbSerial() {
+        if (mUsbSerial == null) {
+            mUsbSerial = new UsbSerialImpl(mContext);
+        }
+        return mUsbSerial;
     }
 }

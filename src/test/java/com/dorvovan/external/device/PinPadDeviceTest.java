@@ -1,0 +1,188 @@
+package com.dorvovan.external.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dorvovan.external.UsbBusShadow;
+import com.dorvovan.external.protocol.OnFrameListener;
+import com.dorvovan.external.utils.DeviceHelper;
+
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import sim.usb.NumberPeer;
+import sim.usb.PinPadPeer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbBusShadow.class)
+public class PinPadDeviceTest {
+
+    private static final byte[] MK = hex("00112233445566778899AABBCCDDEEFF");
+    private static final byte[] WK = hex("0123456789ABCDEFFEDCBA9876543210");
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PinPadDevice pad = PinPadDevice.getInstance();
+    private PinPadPeer peer;
+
+    @Before
+    public void setUp() {
+        peer = new PinPadPeer();
+    }
+
+    @After
+    public void tearDown() {
+        pad.close();
+    }
+
+    private void openWithKeys() {
+        UsbBusShadow.plugIn(context, peer);
+        assertEquals(0, pad.open(context));
+        assertEquals(0, pad.writeMasterKey(1, MK, 0));
+        assertEquals(0, pad.writeWorkKey(1, 2, tdes(MK, WK, true), 0));
+    }
+
+    @Test
+    public void opensOnItsUsbIdsOrAGivenLinkAndCloses() {
+        assertEquals(-1, pad.open(context));
+        UsbBusShadow.plugIn(context, new NumberPeer(), peer);
+        assertEquals(0, pad.open(context));
+        assertFalse(pad.isDeviceClosed());
+        assertEquals("4202SCPU", pad.getDeviceInfo());
+        pad.close();
+        assertTrue(pad.isDeviceClosed());
+        assertNull(pad.getDeviceInfo());
+        assertEquals(0, pad.open(DeviceHelper.getUsbCdc(context, 0x294A, 0x8A01)));
+        assertEquals(PinPadPeer.SN, pad.getDeviceSn());
+    }
+
+    @Test
+    public void writesKeysAndCryptsByMasterAndWorkKey() {
+        openWithKeys();
+        byte[] data = hex("1122334455667788");
+        assertArrayEquals(tdes(MK, data, true), pad.calcByMasterKey(1, data, 0, 0));
+        assertArrayEquals(tdes(WK, data, true), pad.desByWorkKey(2, data, 2, 0));
+        assertArrayEquals(data, pad.desByWorkKey(2, tdes(WK, data, true), 2, 1));
+        // a master key sent encrypted under master key 1
+        byte[] mk3 = hex("FEDCBA98765432100123456789ABCDEF");
+        assertEquals(0, pad.writeEncMasterKey(3, 1, 0, tdes(MK, mk3, true)));
+        assertArrayEquals(tdes(mk3, data, true), pad.calcByMasterKey(3, data, 0, 0));
+        // SM4 keys: master key 4 = WK, work key 5 = MK
+        byte[] block = hex("00112233445566778899AABBCCDDEEFF");
+        assertEquals(0, pad.writeMasterKey(4, WK, 1));
+        assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, MK), 1));
+        assertArrayEquals(sm4(WK, block), pad.calcByMasterKey(4, block, 1, 0));
+        byte[] enc = pad.sm4ByWorkKey(5, block, 0);
+        assertArrayEquals(sm4(MK, block), enc);
+        assertArrayEquals(block, pad.sm4ByWorkKey(5, enc, 1));
+    }
+
+    @Test
+    public void macRandomAndDisplay() {
+        openWithKeys();
+        byte[] data = "0200 payment 12.50".getBytes();
+        byte[] padded = Arrays.copyOf(data, 24);
+        // ANSI X9.19: CBC by the left half, the last block by the whole key
+        byte[] chain = new byte[8];
+        for (int i = 0; i < 24; i += 8) {
+            byte[] in = xor(chain, Arrays.copyOfRange(padded, i, i + 8));
+            chain = i == 16 ? tdes(WK, in, true) : des(Arrays.copyOf(WK, 8), in);
+        }
+        assertArrayEquals(chain, pad.calcMac(2, null, data, 0, 1));
+        assertEquals(8, pad.calcMac(2, null, data, 0, 0).length);
+        byte[] random = new byte[16];
+        assertEquals(0, pad.getRandom(random));
+        assertFalse(Arrays.equals(new byte[16], random));
+        assertEquals(0, pad.lcdDisplay(2, 0, true, "PIN PLEASE".getBytes()));
+        assertEquals("PIN PLEASE", peer.display(2));
+    }
+
+    @Test
+    public void pinEntryGivesTheEncryptedBlockAndCancelStopsIt() throws Exception {
+        openWithKeys();
+        BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+        OnFrameListener listener = (ret, data) -> results.add(new Object[]{ret, data});
+        String pan = "4761739001010119";
+        assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
+        peer.enterPin("1234");
+        Object[] r = results.poll(5, TimeUnit.SECONDS);
+        assertNotNull(r);
+        assertEquals(0, r[0]);
+        byte[] clear = tdes(WK, (byte[]) r[1], false);
+        assertArrayEquals(xor(hex("041234FFFFFFFFFF"), hex("0000173900101011")), clear);
+
+        assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
+        Thread.sleep(100);
+        pad.cancel();
+        r = results.poll(5, TimeUnit.SECONDS);
+        assertNotNull(r);
+        assertEquals(-6, r[0]);
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    static byte[] tdes(byte[] key16, byte[] data, boolean encrypt) {
+        try {
+            byte[] k = Arrays.copyOf(key16, 24);
+            System.arraycopy(key16, 0, k, 16, 8);
+            Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] sm4(byte[] key, byte[] data) {
+        SM4Engine engine = new SM4Engine();
+        engine.init(true, new KeyParameter(key));
+        byte[] out = new byte[16];
+        engine.processBlock(data, 0, out, 0);
+        return out;
+    }
+
+    static byte[] des(byte[] key8, byte[] data) {
+        try {
+            Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key8, "DES"));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static byte[] xor(byte[] a, byte[] b) {
+        byte[] out = a.clone();
+        for (int i = 0; i < out.length; i++) {
+            out[i] ^= b[i];
+        }
+        return out;
+    }
+
+    static byte[] hex(String s) {
+        byte[] out = new byte[s.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+}
