@@ -2,11 +2,12 @@
  * Stand-in for a device on the USB bus (simulated): a USB device with bulk endpoints in and out,
  * either CDC-ACM (a communications and a data interface) or vendor-specific (one interface). What
  * the host writes is handled on the device's own thread; what the device sends waits in its IN
- * queue until the host reads it. Opening the device (claiming an interface) empties that queue.
+ * queue until the host reads it. Opening the device (claiming an interface) starts a new session:
+ * the queue is emptied and transfers of an earlier session fail.
  *
  * Host-facing members: usbDevice() (attach it with Robolectric's ShadowUsbManager), and for the
- * USB bus (a connection shadow in the tests): forDevice(name), hostOpened(), fromHost(...) (a bulk
- * OUT transfer) and toHost(...) (a bulk IN transfer).
+ * USB bus (a connection shadow in the tests): forDevice(name), hostOpened() (returns the session),
+ * fromHost(...) (a bulk OUT transfer) and toHost(session, ...) (a bulk IN transfer).
  */
 package sim.usb;
 
@@ -35,6 +36,7 @@ public abstract class UsbPeer {
     private final Object mLock = new Object();
     private byte[] mIn = new byte[1024];
     private int mInLen;
+    private int mSession;
 
     protected UsbPeer(String product, int vendorId, int productId, boolean cdcAcm) {
         final String name = String.format("/dev/bus/usb/001/%03d", sAddress.getAndIncrement());
@@ -78,10 +80,13 @@ public abstract class UsbPeer {
         return deviceName == null ? null : sPeers.get(deviceName);
     }
 
-    /** The host opened the device: what it had not read yet is gone. */
-    public void hostOpened() {
+    /** The host opened the device: what it had not read yet is gone. @return the new session */
+    public int hostOpened() {
         synchronized (mLock) {
             mInLen = 0;
+            mSession++;
+            mLock.notifyAll();
+            return mSession;
         }
     }
 
@@ -94,12 +99,16 @@ public abstract class UsbPeer {
 
     /**
      * A bulk IN transfer: waits up to timeoutMs (0: no limit) for the device to send, then copies
-     * what is queued, up to length bytes. @return the count, or -1 when the time ran out
+     * what is queued, up to length bytes. @return the count, or -1 when the time ran out or the
+     * session is over
      */
-    public int toHost(byte[] buf, int offset, int length, int timeoutMs) {
+    public int toHost(int session, byte[] buf, int offset, int length, int timeoutMs) {
         long deadline = System.currentTimeMillis() + (timeoutMs <= 0 ? Long.MAX_VALUE / 2 : timeoutMs);
         synchronized (mLock) {
-            while (mInLen == 0) {
+            while (mInLen == 0 || session != mSession) {
+                if (session != mSession) {
+                    return -1;
+                }
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     return -1;

@@ -28,6 +28,7 @@ public class UsbBusShadow extends ShadowUsbDeviceConnection {
 
     @RealObject
     private UsbDeviceConnection realConnection;
+    private volatile int session = -1;
 
     /** Attaches the devices, with permission granted. */
     public static void plugIn(Context context, UsbPeer... peers) {
@@ -46,23 +47,34 @@ public class UsbBusShadow extends ShadowUsbDeviceConnection {
     @Override
     protected boolean claimInterface(UsbInterface intf, boolean force) {
         UsbPeer peer = peer();
-        if (peer != null) {
-            peer.hostOpened();
+        if (peer != null && session < 0) {
+            session = peer.hostOpened();
         }
         return peer != null;
+    }
+
+    @Implementation
+    protected void close() {
+        session = -1;
+    }
+
+    @Implementation
+    @Override
+    protected boolean releaseInterface(UsbInterface intf) {
+        return true;
     }
 
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         UsbPeer peer = peer();
-        if (peer == null) {
+        if (peer == null || session < 0) {
             return -1;
         }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             return peer.fromHost(buffer, offset, length);
         }
-        return peer.toHost(buffer, offset, length, timeout);
+        return peer.toHost(session, buffer, offset, length, timeout);
     }
 
     @Implementation
