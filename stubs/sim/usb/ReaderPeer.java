@@ -15,7 +15,7 @@
  * - 13/8C: cancel (ends a pending power on, search and scan), acked.
  *
  * Host-facing members: tapCard(uid, ats, aids...), removeCard(), placeIdCard(record),
- * showCode(text), leds(), beeps(), isPowered().
+ * showCode(text), leds(), beeps(), isPowered(), isScanning().
  */
 package sim.usb;
 
@@ -38,7 +38,7 @@ public class ReaderPeer extends ZeroOnePeer {
     private volatile boolean mPowered;
     private boolean mPendingPowerOn;
     private boolean mPendingSearch;
-    private boolean mScanning;
+    private volatile boolean mScanning;
     private final byte[] mLeds = new byte[4];
     private volatile int mBeeps;
 
@@ -95,6 +95,10 @@ public class ReaderPeer extends ZeroOnePeer {
 
     public int beeps() {
         return mBeeps;
+    }
+
+    public boolean isScanning() {
+        return mScanning;
     }
 
     public boolean isPowered() {
