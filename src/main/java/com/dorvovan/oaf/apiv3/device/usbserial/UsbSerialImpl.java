@@ -18,6 +18,7 @@ import com.synerio.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -192,7 +193,7 @@ public class UsbSerialImpl implements UsbSerial {
         if (mUsbPort != null && input != null) {
             ret = 0;
             try {
-                mUsbPort.write(input, 1000);
+                mUsbPort.write(Arrays.copyOf(input, Math.min(len, input.length)), 1000);
             } catch (IOException e) {
                 Log.e(TAG, "send error " + e.getMessage(), e);
                 ret = -1;
@@ -208,7 +209,7 @@ public class UsbSerialImpl implements UsbSerial {
         if (mUsbPort != null && input != null) {
             ret = 0;
             try {
-                mUsbPort.write(input, timeout);
+                mUsbPort.write(Arrays.copyOf(input, Math.min(len, input.length)), timeout);
             } catch (Exception e) {
                 Log.e(TAG, "send error " + e.getMessage(), e);
                 ret = -1;
@@ -218,16 +219,17 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     /**
-     * Returns -1 when nothing is buffered. Otherwise returns the full buffered count and copies at
-     * most len bytes; the buffer is emptied either way.
+     * Returns -1 when nothing is buffered. Otherwise copies at most len bytes, returns their count
+     * and keeps the rest for the next read.
      */
     @Override
     public int read(byte[] buffer, int len) {
         int ret = -1;
         if (rcvLen != 0) {
-            ret = rcvLen;
-            System.arraycopy(rcvData, 0, buffer, 0, Math.min(rcvLen, len));
-            rcvLen = 0;
+            ret = Math.min(rcvLen, len);
+            System.arraycopy(rcvData, 0, buffer, 0, ret);
+            System.arraycopy(rcvData, ret, rcvData, 0, rcvLen - ret);
+            rcvLen -= ret;
         }
         return ret;
     }
