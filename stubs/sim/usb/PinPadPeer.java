@@ -20,7 +20,7 @@
  * - 12/E9 wk 00 panBlock(8) 01 min max: DES PIN entry; when entered: E5 frame 01 + ISO 9564
  *   format 0 block encrypted by wk; a PIN of the wrong length gives E4; the cancel key 13/BC.
  *
- * Host-facing members: enterPin(digits) (typed and confirmed on the pad), pressCancel(),
+ * Host-facing members: enterPin(digits) (typed and confirmed on the pad), pressCancel(), isWaitingPin(),
  * display(line) (text shown on a line, 1-based), SN.
  */
 package sim.usb;
@@ -61,7 +61,7 @@ public class PinPadPeer extends ZeroOnePeer {
     private final Map<Integer, String> mLines = new ConcurrentHashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     /** the PIN entry under way: its command (0xE9 or 0xA5) and request data, or null */
-    private byte[] mPinRequest;
+    private volatile byte[] mPinRequest;
     private int mPinCmd;
 
     public PinPadPeer() {
@@ -70,6 +70,10 @@ public class PinPadPeer extends ZeroOnePeer {
 
     public String display(int line) {
         return mLines.get(line);
+    }
+
+    public boolean isWaitingPin() {
+        return mPinRequest != null;
     }
 
     public void enterPin(final String digits) {

@@ -2,6 +2,7 @@ package com.dorvovan.external.comm;
 
 import com.dorvovan.common.LogUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,9 @@ import java.util.concurrent.Executors;
  * Reads frames from one link and hands each to every registered observer.
  * <ul>
  * <li>The link is read on a reader thread only while at least one observer is registered, so a
- * reply that comes before its observer registers waits in the link rather than being lost.</li>
+ * reply that comes before its observer registers waits in the link rather than being lost. Frames
+ * a read brings in after the last observer left are kept, like bytes left in the link, and go to
+ * the next observer that registers; removeAllObserver() drops them.</li>
  * <li>Frames are delivered in order on a separate dispatch thread, never on the reader thread.
  * Observers may register, remove or send from inside notifyMessage: the list is copied on
  * change, and a frame goes to the observers registered when its delivery starts.</li>
@@ -28,6 +31,8 @@ abstract class FrameSubject<F, O> {
 
     private final CommInterface mComm;
     private final List<O> mObservers = new CopyOnWriteArrayList<>();
+    /** frames read while no observer was registered; guarded by mHeld */
+    private final List<F> mHeld = new ArrayList<>();
     private final ExecutorService mDispatcher;
     private final Object mLock = new Object();
     private volatile boolean mRunning = true;
@@ -62,7 +67,13 @@ abstract class FrameSubject<F, O> {
         if (observer == null) {
             return;
         }
-        mObservers.add(observer);
+        synchronized (mHeld) {
+            mObservers.add(observer);
+            for (F frame : mHeld) {
+                dispatch(frame);
+            }
+            mHeld.clear();
+        }
         synchronized (mLock) {
             mLock.notifyAll();
         }
@@ -73,7 +84,10 @@ abstract class FrameSubject<F, O> {
     }
 
     public void removeAllObserver() {
-        mObservers.clear();
+        synchronized (mHeld) {
+            mObservers.clear();
+            mHeld.clear();
+        }
     }
 
     void setTimers(int readTimeoutMs, int pollDelayMs) {
@@ -142,16 +156,13 @@ abstract class FrameSubject<F, O> {
             append(buf, n);
             F frame;
             while ((frame = nextFrame()) != null) {
-                final F f = frame;
-                mDispatcher.execute(() -> {
-                    for (O observer : mObservers) {
-                        try {
-                            deliver(observer, f);
-                        } catch (RuntimeException e) {
-                            LogUtils.error("observer failed on a frame: {}", e.toString());
-                        }
+                synchronized (mHeld) {
+                    if (mObservers.isEmpty()) {
+                        mHeld.add(frame);
+                    } else {
+                        dispatch(frame);
                     }
-                });
+                }
             }
         }
         mRunning = false;
@@ -161,6 +172,18 @@ abstract class FrameSubject<F, O> {
                 sReaders.remove(mComm);
             }
         }
+    }
+
+    private void dispatch(final F frame) {
+        mDispatcher.execute(() -> {
+            for (O observer : mObservers) {
+                try {
+                    deliver(observer, frame);
+                } catch (RuntimeException e) {
+                    LogUtils.error("observer failed on a frame: {}", e.toString());
+                }
+            }
+        });
     }
 
     private void pause() {

@@ -223,10 +223,11 @@ public class PinPadDevice implements Device {
             System.arraycopy(encKey, 0, data, index, encKey.length);
             index += encKey.length;
             ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
-            if (outData[0] == 0) {
+            if ((ret >= 1) && (outData[0] == 0)) {
                 ret = 0;
             } else {
                 LogUtils.error(" result = {}", outData[0]);
+                ret = -1;
             }
         } else {
             byte[] newKey = calcByMasterKey(decryptIdx, encKey, algType, 1);
@@ -305,7 +306,7 @@ public class PinPadDevice implements Device {
                 return Arrays.copyOfRange(outData, 1, outData.length);
             } else {
                 LogUtils.error(" result = {}", outData[0]);
-                return outData;
+                return null;
             }
         } else {
             int workKeyIdx = mKeyIdx + 0x67;
@@ -613,7 +614,7 @@ public class PinPadDevice implements Device {
             } else {
                 LogUtils.error(" result = {}", outData[0]);
             }
-            return outData;
+            return null;
         } else {
             byte model = 0x00;
             if (calcMode == 1) {// decrypt

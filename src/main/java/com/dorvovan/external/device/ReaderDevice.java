@@ -35,7 +35,7 @@ public class ReaderDevice implements Device {
     private boolean isScanning = false;
 
     // 退出监听，使得在非外部对象的延时启动的线程得以快速退出
-    private Set<CountDownLatch> countSet = new HashSet<CountDownLatch>();
+    private Set<CountDownLatch> countSet = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static ReaderDevice getInstance() {
         return instance;

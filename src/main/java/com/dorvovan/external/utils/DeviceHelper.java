@@ -49,9 +49,9 @@ public class DeviceHelper {
                 } else {
                     driver = availableDrivers.get(0);
                 }
-                UsbDevice device = driver.getDevice();
-                // With several drivers, prefer the one matching the requested VID/PID
-                if (availableDrivers.size() > 1) {
+                UsbDevice device = null;
+                // Only the driver matching the requested VID/PID is taken
+                if (availableDrivers.size() > 0) {
                     for (int i = 0; i < availableDrivers.size(); i++) {
                         int pid = availableDrivers.get(i).getDevice().getProductId();
                         int vid = availableDrivers.get(i).getDevice().getVendorId();
@@ -62,6 +62,9 @@ public class DeviceHelper {
                             break;
                         }
                     }
+                }
+                if (device == null) {
+                    return -1;
                 }
                 connection = usbManager.openDevice(device);
                 if (connection == null) {

@@ -65,7 +65,9 @@ public class PinPadDeviceTest {
     @Test
     public void opensOnItsUsbIdsOrAGivenLinkAndCloses() {
         assertEquals(-1, pad.open(context));
-        UsbBusShadow.plugIn(context, new NumberPeer(), peer);
+        UsbBusShadow.plugIn(context, new NumberPeer());
+        assertEquals(-1, pad.open(context));
+        UsbBusShadow.plugIn(context, peer);
         assertEquals(0, pad.open(context));
         assertFalse(pad.isDeviceClosed());
         assertEquals("4202SCPU", pad.getDeviceInfo());
@@ -87,6 +89,9 @@ public class PinPadDeviceTest {
         byte[] mk3 = hex("FEDCBA98765432100123456789ABCDEF");
         assertEquals(0, pad.writeEncMasterKey(3, 1, 0, tdes(MK, mk3, true)));
         assertArrayEquals(tdes(mk3, data, true), pad.calcByMasterKey(3, data, 0, 0));
+        // master key 9 is not there
+        assertEquals(-1, pad.writeEncMasterKey(6, 9, 0, tdes(MK, mk3, true)));
+        assertNull(pad.calcByMasterKey(9, data, 0, 0));
         // SM4 keys: master key 4 = WK, work key 5 = MK
         byte[] block = hex("00112233445566778899AABBCCDDEEFF");
         assertEquals(0, pad.writeMasterKey(4, WK, 1));
@@ -95,6 +100,7 @@ public class PinPadDeviceTest {
         byte[] enc = pad.sm4ByWorkKey(5, block, 0);
         assertArrayEquals(sm4(MK, block), enc);
         assertArrayEquals(block, pad.sm4ByWorkKey(5, enc, 1));
+        assertNull(pad.sm4ByWorkKey(2, block, 0));
     }
 
     @Test
@@ -124,20 +130,44 @@ public class PinPadDeviceTest {
         OnFrameListener listener = (ret, data) -> results.add(new Object[]{ret, data});
         String pan = "4761739001010119";
         assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
+        waitForPinPrompt();
         peer.enterPin("1234");
-        Object[] r = results.poll(5, TimeUnit.SECONDS);
-        assertNotNull(r);
+        Object[] r = result(results);
         assertEquals(0, r[0]);
         byte[] clear = tdes(WK, (byte[]) r[1], false);
         assertArrayEquals(xor(hex("041234FFFFFFFFFF"), hex("0000173900101011")), clear);
 
+        // SM4: master key 4 = WK, work key 5 = MK; the block is PIN field XOR PAN field, 16 bytes
+        assertEquals(0, pad.writeMasterKey(4, WK, 1));
+        assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, MK), 1));
+        assertEquals(0, pad.inputPin(5, 1, 4, 12, pan, 30, listener));
+        waitForPinPrompt();
+        peer.enterPin("123456");
+        r = result(results);
+        assertEquals(0, r[0]);
+        assertArrayEquals(hex("06123456FFFFFFFFFFFFFFFFFFFFFFFF"),
+                xor(pad.sm4ByWorkKey(5, (byte[]) r[1], 1), hex("00001739001010110000000000000000")));
+
         assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
-        Thread.sleep(100);
+        waitForPinPrompt();
         pad.cancel();
-        r = results.poll(5, TimeUnit.SECONDS);
-        assertNotNull(r);
+        r = result(results);
         assertEquals(-6, r[0]);
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /** The next PIN result, once the wait for it has ended (its observer stays a moment after). */
+    private static Object[] result(BlockingQueue<Object[]> results) throws InterruptedException {
+        Object[] r = results.poll(5, TimeUnit.SECONDS);
+        assertNotNull(r);
+        Thread.sleep(50);
+        return r;
+    }
+
+    private void waitForPinPrompt() throws InterruptedException {
+        for (int i = 0; i < 300 && !peer.isWaitingPin(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     static byte[] tdes(byte[] key16, byte[] data, boolean encrypt) {

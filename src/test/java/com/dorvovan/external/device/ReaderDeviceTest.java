@@ -53,9 +53,11 @@ public class ReaderDeviceTest {
         reader.close();
     }
 
+    /** The next result, once the wait for it has ended (its observer stays a moment after). */
     private Object[] result() throws InterruptedException {
         Object[] r = results.poll(5, TimeUnit.SECONDS);
         assertNotNull(r);
+        Thread.sleep(50);
         return r;
     }
 
