@@ -9,12 +9,15 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Reads frames from one link and hands each to every registered observer.
  * <ul>
- * <li>The link is read on a reader thread only while at least one observer is registered, so a
+ * <li>The link is read on a reader thread only while at least one observer is registered (the
+ * thread ends when the last one leaves and starts again with the next), so a
  * reply that comes before its observer registers waits in the link rather than being lost. Frames
  * a read brings in after the last observer left are kept, like bytes left in the link, and go to
  * the next observer that registers; removeAllObserver() drops them.</li>
@@ -22,7 +25,7 @@ import java.util.concurrent.Executors;
  * Observers may register, remove or send from inside notifyMessage: the list is copied on
  * change, and a frame goes to the observers registered when its delivery starts.</li>
  * <li>One subject reads a link at a time: a new subject on the same link stops the old one. The
- * reader also stops when the link reports an error (it was closed).</li>
+ * reader also stops for good when the link reports an error (it was closed).</li>
  * </ul>
  */
 abstract class FrameSubject<F, O> {
@@ -35,8 +38,11 @@ abstract class FrameSubject<F, O> {
     private final List<F> mHeld = new ArrayList<>();
     private final ExecutorService mDispatcher;
     private final Object mLock = new Object();
+    private final String mName;
     private volatile boolean mRunning = true;
-    /** ms one commRead may wait for data */
+    /** a reader thread is running; guarded by mLock */
+    private boolean mReading;
+    /** commRead's second argument: the ms one read may wait (DeviceHelper's USB links take it so) */
     private volatile int mReadTimeout = 20;
     /** ms to pause after a read that brought nothing */
     private volatile int mPollDelay = 2;
@@ -53,14 +59,15 @@ abstract class FrameSubject<F, O> {
         if (old != null) {
             old.stop();
         }
-        mDispatcher = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, name + " dispatch");
-            t.setDaemon(true);
-            return t;
-        });
-        Thread reader = new Thread(this::readLoop, name + " reader");
-        reader.setDaemon(true);
-        reader.start();
+        mName = name;
+        ThreadPoolExecutor dispatcher = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(), r -> {
+                    Thread t = new Thread(r, name + " dispatch");
+                    t.setDaemon(true);
+                    return t;
+                });
+        dispatcher.allowCoreThreadTimeOut(true);
+        mDispatcher = dispatcher;
     }
 
     public void registerObserver(O observer) {
@@ -75,7 +82,12 @@ abstract class FrameSubject<F, O> {
             mHeld.clear();
         }
         synchronized (mLock) {
-            mLock.notifyAll();
+            if (mRunning && !mReading) {
+                mReading = true;
+                Thread reader = new Thread(this::readLoop, mName + " reader");
+                reader.setDaemon(true);
+                reader.start();
+            }
         }
     }
 
@@ -97,9 +109,6 @@ abstract class FrameSubject<F, O> {
 
     private void stop() {
         mRunning = false;
-        synchronized (mLock) {
-            mLock.notifyAll();
-        }
     }
 
     /** @return the next whole frame at the head of the pending bytes (consumed), or null */
@@ -126,18 +135,12 @@ abstract class FrameSubject<F, O> {
 
     private void readLoop() {
         byte[] buf = new byte[4096];
-        while (mRunning) {
-            if (mObservers.isEmpty()) {
-                synchronized (mLock) {
-                    try {
-                        if (mRunning && mObservers.isEmpty()) {
-                            mLock.wait(200);
-                        }
-                    } catch (InterruptedException e) {
-                        break;
-                    }
+        while (true) {
+            synchronized (mLock) {
+                if (!mRunning || mObservers.isEmpty()) {
+                    mReading = false;
+                    return;
                 }
-                continue;
             }
             int n;
             try {
@@ -147,10 +150,20 @@ abstract class FrameSubject<F, O> {
             }
             if (n < 0) {
                 LogUtils.debug("link read error {}, reader stops", n);
-                break;
+                stopForGood();
+                return;
             }
             if (n == 0) {
-                pause();
+                if (mPollDelay > 0) {
+                    try {
+                        Thread.sleep(mPollDelay);
+                    } catch (InterruptedException e) {
+                        synchronized (mLock) {
+                            mReading = false;
+                        }
+                        return;
+                    }
+                }
                 continue;
             }
             append(buf, n);
@@ -165,8 +178,13 @@ abstract class FrameSubject<F, O> {
                 }
             }
         }
-        mRunning = false;
-        mDispatcher.shutdown();
+    }
+
+    private void stopForGood() {
+        synchronized (mLock) {
+            mRunning = false;
+            mReading = false;
+        }
         synchronized (sReaders) {
             if (sReaders.get(mComm) == this) {
                 sReaders.remove(mComm);
@@ -184,16 +202,6 @@ abstract class FrameSubject<F, O> {
                 }
             }
         });
-    }
-
-    private void pause() {
-        if (mPollDelay > 0) {
-            try {
-                Thread.sleep(mPollDelay);
-            } catch (InterruptedException e) {
-                mRunning = false;
-            }
-        }
     }
 
     private void append(byte[] buf, int n) {
