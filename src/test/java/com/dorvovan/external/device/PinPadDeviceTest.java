@@ -115,7 +115,14 @@ public class PinPadDeviceTest {
             chain = i == 16 ? tdes(WK, in, true) : des(Arrays.copyOf(WK, 8), in);
         }
         assertArrayEquals(chain, pad.calcMac(2, null, data, 0, 1));
-        assertEquals(8, pad.calcMac(2, null, data, 0, 0).length);
+        // macType 0: the XOR of the blocks as hex text, its two halves chained through the work key
+        byte[] x = new byte[8];
+        for (int i = 0; i < 24; i += 8) {
+            x = xor(x, Arrays.copyOfRange(padded, i, i + 8));
+        }
+        byte[] text = toHex(x).getBytes();
+        byte[] e = tdes(WK, xor(tdes(WK, Arrays.copyOf(text, 8), true), Arrays.copyOfRange(text, 8, 16)), true);
+        assertArrayEquals(Arrays.copyOf(toHex(e).getBytes(), 8), pad.calcMac(2, null, data, 0, 0));
         byte[] random = new byte[16];
         assertEquals(0, pad.getRandom(random));
         assertFalse(Arrays.equals(new byte[16], random));
@@ -206,6 +213,14 @@ public class PinPadDeviceTest {
             out[i] ^= b[i];
         }
         return out;
+    }
+
+    static String toHex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte v : b) {
+            sb.append(String.format("%02X", v));
+        }
+        return sb.toString();
     }
 
     static byte[] hex(String s) {
