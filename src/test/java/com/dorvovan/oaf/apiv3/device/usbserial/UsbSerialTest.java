@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import sim.usb.PinPadPeer;
-import sim.usb.SerialPeer;
+import sim.usb.VendorSerialPeer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbBusShadow.class)
@@ -33,13 +33,13 @@ public class UsbSerialTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final UsbSerialCfgEntity cfg = new UsbSerialCfgEntity(0x1A86, 0x7523, 9600, 8, 1, 0);
     private UsbSerial serial;
-    private SerialPeer peer;
+    private VendorSerialPeer peer;
 
     @Before
     public void setUp() {
         serial = APIProxy.getDeviceEngine(context).getUsbSerial();
         assertSame(serial, APIProxy.getDeviceEngine(context).getUsbSerial());
-        peer = new SerialPeer(0x1A86, 0x7523);
+        peer = new VendorSerialPeer(0x1A86, 0x7523);
         UsbBusShadow.plugIn(context, new PinPadPeer(), peer);
     }
 

@@ -9,11 +9,11 @@ package sim.usb;
 
 import java.io.ByteArrayOutputStream;
 
-public class SerialPeer extends UsbPeer {
+public class VendorSerialPeer extends UsbPeer {
 
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
 
-    public SerialPeer(int vendorId, int productId) {
+    public VendorSerialPeer(int vendorId, int productId) {
         super("serial device", vendorId, productId, false);
     }
 
