@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
@@ -27,6 +28,8 @@ public interface DeviceEngine {
     Platform getPlatform();
 
     PinPad getPinPad();
+
+    ExtPinPad getExtPinPad();
 
     UsbSerial getUsbSerial();
 }

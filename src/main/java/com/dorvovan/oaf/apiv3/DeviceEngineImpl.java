@@ -3,6 +3,8 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
@@ -34,6 +36,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private HSMDevice mHSMDevice;
     private Platform mPlatform;
     private PinPad mPinPad;
+    private ExtPinPad mExtPinPad;
     private UsbSerial mUsbSerial;
 
     DeviceEngineImpl(Context context) {
@@ -109,6 +112,14 @@ class DeviceEngineImpl implements DeviceEngine {
             mPinPad = new PinPadImpl2(mContext);
         }
         return mPinPad;
+    }
+
+    @Override
+    public synchronized ExtPinPad getExtPinPad() {
+        if (mExtPinPad == null) {
+            mExtPinPad = new ExtPinPadImpl(mContext);
+        }
+        return mExtPinPad;
     }
 
     @Override
