@@ -23,7 +23,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class UsbPeer {
@@ -64,11 +66,13 @@ public abstract class UsbPeer {
                         return name.substring(name.length() - 3);
                     }
                 });
-        mWorker = Executors.newSingleThreadExecutor(r -> {
+        ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
             Thread t = new Thread(r, product + " device");
             t.setDaemon(true);
             return t;
         });
+        worker.allowCoreThreadTimeOut(true);
+        mWorker = worker;
         sPeers.put(name, this);
     }
 
