@@ -7,6 +7,7 @@ import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.platform.Platform;
@@ -35,4 +36,6 @@ public interface DeviceEngine {
     ExtPinPad getExtPinPad();
 
     EmvHandler2 getEmvHandler2(String appId);
+
+    UsbSerial getUsbSerial();
 }
