@@ -18,6 +18,8 @@ import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl;
 import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
 import com.dorvovan.oaf.apiv3.emv.EmvHandler2Impl;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerialImpl;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
@@ -44,6 +46,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private CardReader mCardReader;
     private ExtPinPad mExtPinPad;
     private final Map<String, EmvHandler2> mEmvHandlers = new HashMap<>();
+    private UsbSerial mUsbSerial;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -145,5 +148,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mEmvHandlers.put(appId, handler);
         }
         return handler;
+    }
+
+    @Override
+    public synchronized UsbSerial getUsbSerial() {
+        if (mUsbSerial == null) {
+            mUsbSerial = new UsbSerialImpl(mContext);
+        }
+        return mUsbSerial;
     }
 }
