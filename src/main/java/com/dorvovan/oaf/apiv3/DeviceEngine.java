@@ -18,6 +18,7 @@ import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.platform.Platform;
@@ -46,6 +47,8 @@ public interface DeviceEngine {
     ExtPinPad getExtPinPad();
 
     EmvHandler2 getEmvHandler2(String appId);
+
+    UsbSerial getUsbSerial();
 
     /** The CPU card handler of one slot (ICC, PSAM or RF). */
     CPUCardHandler getCPUCardHandler(CardSlotTypeEnum slotType);
