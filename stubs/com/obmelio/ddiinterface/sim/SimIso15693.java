@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the terminal's driver (a device): a simulated ISO 15693 vicinity tag
- * (found by poll-mask bit 0x08, tapped with Ddi.tapCard) with an 8-byte UID, DSFID, AFI, IC reference and 28 blocks of 4 bytes; blocks, AFI and DSFID can be locked
- * (then writes fail). Its state follows the standard: READY, SELECTED, QUIET (stay quiet); a quiet
- * tag does not answer the non-addressed commands the terminal sends until select or reset to ready.
+ * (found by poll-mask bit 0x08, tapped with Ddi.tapCard) with an 8-byte UID, DSFID, AFI, IC
+ * reference and 28 blocks of 4 bytes; blocks, AFI and DSFID can be locked (then writes fail). Its
+ * state follows the standard: READY, SELECTED, QUIET (stay quiet); a quiet tag does not answer the
+ * non-addressed commands the terminal sends until select or reset to ready.
  * Results: 0 done, -1 no answer or refused.
  * Host-facing: new SimIso15693(uid8), block(n), isLocked(n), afi(), dsfid().
  */

@@ -1,11 +1,11 @@
 /*
- * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Classic 1K (a type A
- * memory card, SAK 08, tapped with Ddi.tapCard), 16 sectors of 4
- * blocks of 16 bytes. Block 0 holds the UID, BCC, SAK and ATQA; each sector trailer holds key A,
- * the access bytes and key B (transport keys FF..FF). It keeps which sector is authenticated and
- * with which key; reads, writes and value operations need the sector authenticated. Value blocks
- * use the card's format (value, ~value, value, address, ~address, address, ~address).
- * Results are the driver's codes: 0 done, -7 authentication missing or failed, -1 other error.
+ * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Classic 1K (a type
+ * A memory card, SAK 08, tapped with Ddi.tapCard), 16 sectors of 4 blocks of 16 bytes. Block 0
+ * holds the UID, BCC, SAK and ATQA; each sector trailer holds key A, the access bytes and key B
+ * (transport keys FF..FF). It keeps which sector is authenticated and with which key; reads,
+ * writes and value operations need the sector authenticated. Value blocks use the card's format
+ * (value, ~value, value, address, ~address, address, ~address). Results are the driver's codes: 0
+ * done, -7 authentication missing or failed, -1 other error.
  * Host-facing: new SimMifareClassic(uid4), setKeys(sector, keyA, keyB), block(n).
  */
 package com.obmelio.ddiinterface.sim;

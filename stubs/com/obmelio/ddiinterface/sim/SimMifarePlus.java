@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Plus (2K, 32
- * sectors of 4 blocks; type A, SAK 20 with an ATS, tapped with Ddi.tapCard) with its security level (0 personalisation, 1, 3), AES sector keys at 0x4000 + 2*sector
- * (+1 for key B), blocks, value blocks (the MIFARE value format), the transfer buffer and the
- * authenticated sector. Authentication is a real AES-128 challenge: authChallenge gives
- * E(K, RndB); authAnswer takes E(K, RndA || RndB rotated) and gives E(K, RndA rotated) or null.
+ * sectors of 4 blocks; type A, SAK 20 with an ATS, tapped with Ddi.tapCard) with its security
+ * level (0 personalisation, 1, 3), AES sector keys at 0x4000 + 2*sector (+1 for key B), blocks,
+ * value blocks (the MIFARE value format), the transfer buffer and the authenticated sector.
+ * Authentication is a real AES-128 challenge: authChallenge gives E(K, RndB); authAnswer takes
+ * E(K, RndA || RndB rotated) and gives E(K, RndA rotated) or null.
  * Results: 0 done, -1 refused (wrong level, not authenticated, bad block or format).
  * Host-facing: new SimMifarePlus(uid7), securityLevel(), block(n).
  */

@@ -1,11 +1,11 @@
 /*
  * Part of the stand-in for the terminal's driver (a device): a simulated MIFARE Ultralight family
  * tag (plain Ultralight, Ultralight C, Ultralight EV1 or NTAG216; type A, SAK 00, tapped with
- * Ddi.tapCard). It keeps
- * its pages, counters, password/key and authentication state, and answers the tag's raw commands
- * in transceive (null = NAK / no answer): GET_VERSION 60, READ 30, FAST_READ 3A, WRITE A2,
- * COMPATIBILITY_WRITE A0 (one frame with its 16 bytes), READ_CNT 39, INCR_CNT A5, PWD_AUTH 1B,
- * READ_SIG 3C, CHECK_TEARING_EVENT 3E, VCSL 4B and the Ultralight C 3DES AUTHENTICATE 1A/AF.
+ * Ddi.tapCard). It keeps its pages, counters, password/key and authentication state, and answers
+ * the tag's raw commands in transceive (null = NAK / no answer): GET_VERSION 60, READ 30,
+ * FAST_READ 3A, WRITE A2, COMPATIBILITY_WRITE A0 (one frame with its 16 bytes), READ_CNT 39,
+ * INCR_CNT A5, PWD_AUTH 1B, READ_SIG 3C, CHECK_TEARING_EVENT 3E, VCSL 4B and the Ultralight C 3DES
+ * AUTHENTICATE 1A/AF.
  * Host-facing (tests and the host play the card's owner): new SimUltralight(kind, uid7),
  * setPassword(pwd, pack, auth0), setKey(key16, auth0), page(n).
  */
