@@ -18,10 +18,10 @@
  * arguments.
  *
  * Card handlers: MIFARE Classic ioctls on a sim.SimMifareClassic (-7 authentication failed or
- * missing), Ultralight C ioctls 0x3c-0x3f on a sim.SimUltralight, and card emulation: poweron with
- * mask 0x80000000 listens with the configuration of ioctl 80, and get_status / ioctls 81-82 serve
- * the reader held to the terminal (sim.SimNfcReader); rfCardInField() is the card library's way
- * to the card.
+ * missing), Ultralight C ioctls 0x3c-0x3f on a sim.SimUltralight, ISO 15693 ioctls 0x28-0x35 on a
+ * sim.SimIso15693, and card emulation: poweron with mask 0x80000000 listens with the configuration
+ * of ioctl 80, and get_status / ioctls 81-82 serve the reader held to the terminal
+ * (sim.SimNfcReader); rfCardInField() is the card library's way to the card.
  * Host-facing members (play the world outside): insertCard(card) / insertCard(slot, card),
  * tapCard(card), swipeCard(tk1, tk2, tk3[, err1, err2, err3]), swipeIncorrectly(),
  * removeCard() (takes every card out, drops a waiting swipe), iccEtu(slot) (the ETU last set).
@@ -29,6 +29,7 @@
 package com.obmelio.ddiinterface;
 
 import com.obmelio.ddiinterface.sim.SimCard;
+import com.obmelio.ddiinterface.sim.SimIso15693;
 import com.obmelio.ddiinterface.sim.SimMifareClassic;
 import com.obmelio.ddiinterface.sim.SimNfcReader;
 import com.obmelio.ddiinterface.sim.SimUltralight;
@@ -499,6 +500,9 @@ public class DdiCards extends DdiSerial {
         switch (ctl) {
             case 0x3c: case 0x3d: case 0x3e: case 0x3f:
                 return ultralightC(ctl, lplen, lParam, wplen, wParam);
+            case 0x28: case 0x29: case 0x2a: case 0x2b: case 0x2c: case 0x2d: case 0x2e:
+            case 0x2f: case 0x30: case 0x31: case 0x32: case 0x33: case 0x34: case 0x35:
+                return iso15693(ctl, lParam, wplen, wParam);
             case 80:
                 return SimNfcReader.configure(lParam, lplen);
             case 81:
@@ -508,6 +512,58 @@ public class DdiCards extends DdiSerial {
             default:
                 return -1;
         }
+    }
+
+    /**
+     * ISO 15693 (the N5 terminals' way): 28 system info (info flags, UID, DSFID, AFI, block count
+     * and block size big-endian, IC reference), 29 security status of lParam[1] blocks from
+     * lParam[0], 2a/2b write one / lParam[2] blocks (data in wParam), 2c/2d read them, 2e select,
+     * 2f stay quiet, 30 reset to ready, 31 lock block lParam[0], 32 write AFI, 33 lock AFI, 34 write
+     * DSFID, 35 lock DSFID. Block numbers are lParam[1] (single) or lParam[1..2] (start, count).
+     */
+    private static synchronized int iso15693(int ctl, byte[] lParam, int[] wplen, byte[] wParam) {
+        SimCard card = polledCard();
+        if (!(card instanceof SimIso15693)) {
+            return ERR;
+        }
+        SimIso15693 t = (SimIso15693) card;
+        byte[] out = null;
+        int ret = OK;
+        switch (ctl) {
+            case 0x28: {
+                byte[] info = t.systemInfo();
+                if (info == null) {
+                    return ERR;
+                }
+                out = new byte[16];
+                System.arraycopy(info, 1, out, 0, 11);
+                out[12] = (byte) SimIso15693.BLOCKS;
+                out[14] = (byte) SimIso15693.BLOCK_SIZE;
+                out[15] = info[14];
+                break;
+            }
+            case 0x29: out = t.security(lParam[0] & 0xFF, lParam[1] & 0xFF); break;
+            case 0x2a: ret = t.write(lParam[1] & 0xFF, 1, Arrays.copyOf(wParam, wplen[0])); break;
+            case 0x2b: ret = t.write(lParam[1] & 0xFF, lParam[2] & 0xFF, Arrays.copyOf(wParam, wplen[0])); break;
+            case 0x2c: out = t.read(lParam[1] & 0xFF, 1); break;
+            case 0x2d: out = t.read(lParam[1] & 0xFF, lParam[2] & 0xFF); break;
+            case 0x2e: ret = t.select(); break;
+            case 0x2f: ret = t.stayQuiet(); break;
+            case 0x30: ret = t.resetToReady(); break;
+            case 0x31: ret = t.lockBlock(lParam[0] & 0xFF); break;
+            case 0x32: ret = t.writeAfi(lParam[0]); break;
+            case 0x33: ret = t.lockAfi(); break;
+            case 0x34: ret = t.writeDsfid(lParam[0]); break;
+            default: ret = t.lockDsfid(); break;
+        }
+        if (ctl == 0x28 || ctl == 0x29 || ctl == 0x2c || ctl == 0x2d) {
+            if (out == null) {
+                return ERR;
+            }
+            System.arraycopy(out, 0, wParam, 0, out.length);
+            wplen[0] = out.length;
+        }
+        return ret == 0 ? OK : ERR;
     }
 
     /** Ultralight C: 3c read 4 pages, 3d write a page, 3e 3DES authenticate, 3f raw command. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardEntity;
 import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
+import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandlerImpl;
 import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimIso15693;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** ISO 15693 tag jobs through the engine's handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,32 @@ public class Rf15693Test {
         assertEquals(0, tag.keepCalm());
         assertEquals(0, tag.resetReady());
         assertArrayEquals(new byte[4], tag.readSingleBlock(FOUR, (byte) 0));
+    }
+
+    /** N5 terminals reach the tag through the driver's ioctls instead of the card library. */
+    @Test
+    public void onN5TheDriverServesTheTag() {
+        ShadowSystemProperties.override("ro.xgd.type", "N5");
+        new Rf15693CardHandlerImpl(RuntimeEnvironment.getApplication());
+        try {
+            Rf15693CardEntity info = tag.getCardInfo();
+            assertArrayEquals(UID, info.getCardUid());
+            assertEquals(28, info.getTotalBlockNum());
+            assertEquals(4, info.getSingleBlockSize());
+            assertEquals(0, tag.writeSingleBlock(FOUR, (byte) 1, new byte[]{5, 6, 7, 8}));
+            assertArrayEquals(new byte[]{5, 6, 7, 8}, tag.readSingleBlock(FOUR, (byte) 1));
+            byte[] two = {1, 2, 3, 4, 5, 6, 7, 8};
+            assertEquals(0, tag.writeMultiBlock(FOUR, (byte) 8, (byte) 2, two));
+            assertArrayEquals(two, tag.readMultiBlock(FOUR, (byte) 8, (byte) 2));
+            assertEquals(0, tag.lockBlock((byte) 8));
+            assertEquals(-1, tag.writeSingleBlock(FOUR, (byte) 8, two));
+            assertArrayEquals(new byte[]{1, 0}, tag.getCardSecInfo((byte) 8, (byte) 2));
+            assertEquals(0, tag.writeAfi((byte) 0x33));
+            assertEquals((byte) 0x33, tag.getCardInfo().getAfi());
+        } finally {
+            ShadowSystemProperties.override("ro.xgd.type", "");
+            new Rf15693CardHandlerImpl(RuntimeEnvironment.getApplication());
+        }
     }
 
     @Test
