@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
@@ -32,6 +34,7 @@ class DeviceEngineImpl implements DeviceEngine {
     private HSMDevice mHSMDevice;
     private Platform mPlatform;
     private PinPad mPinPad;
+    private ExtPinPad mExtPinPad;
 
     DeviceEngineImpl(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
@@ -106,5 +109,13 @@ class DeviceEngineImpl implements DeviceEngine {
             mPinPad = new PinPadImpl2(mContext);
         }
         return mPinPad;
+    }
+
+    @Override
+    public synchronized ExtPinPad getExtPinPad() {
+        if (mExtPinPad == null) {
+            mExtPinPad = new ExtPinPadImpl(mContext);
+        }
+        return mExtPinPad;
     }
 }
