@@ -17,6 +17,8 @@
  */
 package com.obmelio.ddiinterface;
 
+import com.obmelio.ddiinterface.sim.RsaSlots;
+
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.CipherParameters;
@@ -176,6 +178,9 @@ public class DdiHsm extends DdiCards {
 
     public static synchronized int ddi_pinpad_getrsadata(int handle, int type, int group, int idx, int[] len,
                                                          byte[] data) {
+        if (type == 0 && group == 0 && RsaSlots.holds(idx)) { // the PIN pad's own RSA slots (sim.RsaSlots, pinkeys)
+            return RsaSlots.getPublic(idx, len, data);
+        }
         KeyPair kp = sRsaKeys.get(type + "/" + group + "/" + idx);
         if (kp == null || kp.getPublic() == null) {
             return -1;
@@ -202,6 +207,9 @@ public class DdiHsm extends DdiCards {
     /** Raw RSA over one block with the slot's private key, or its public key when it holds no private one. */
     public static synchronized int ddi_pinpad_rsacaldata(int handle, int type, int group, int idx, int inLen,
                                                          byte[] in, int[] outLen, byte[] out) {
+        if (group == 0 && RsaSlots.holds(idx)) { // the PIN pad's own RSA slots (sim.RsaSlots, pinkeys)
+            return RsaSlots.calc(type, idx, in, inLen, outLen, out);
+        }
         KeyPair kp = sRsaKeys.get(type + "/" + group + "/" + idx);
         if (kp == null || in == null || inLen < 0 || inLen > in.length || outLen == null || outLen.length < 1) {
             return -1;

@@ -14,15 +14,20 @@
  * The physical key reader (ddi_key_read) takes the same keys outside a PIN entry; the pad's
  * command channel (ddi_pinpad_deal_cmd) answers the EPS PIN block.
  *
- * Not simulated yet (they answer -1): DUKPT registers, the rest of the pad's command channel
- * (NETS, secure key entry, TR-31, transport keys), master key by secret data, SRED cipher
- * reads. RSA key slots (ddi_pinpad_getrsadata/rsacaldata) are DdiHsm's.
+ * DUKPT registers (sim.DukptStore, sim.DukptCalls: TDES and AES DUKPT); the rest of the pad's
+ * command channel (sim.PadCommands: NETS, TR-31 (sim.Tr31), HMAC, transport keys); the PIN
+ * pad's own RSA slots (sim.RsaSlots; DdiHsm's RSA calls hand group 0 slots to it).
+ * Not simulated yet (they answer -1): master key by secret data, SRED cipher reads.
  *
  * Host-facing members (play the world outside): resetKeys() (empties every key slot and the
  * certificate slots and the manager passwords, as a fresh terminal).
  */
 package com.obmelio.ddiinterface;
 
+import com.obmelio.ddiinterface.sim.DukptCalls;
+import com.obmelio.ddiinterface.sim.DukptStore;
+import com.obmelio.ddiinterface.sim.PadCommands;
+import com.obmelio.ddiinterface.sim.RsaSlots;
 import com.obmelio.ddiinterface.sim.SimCipher;
 import com.obmelio.ddiinterface.sim.SimKeyStore;
 import com.obmelio.ddiinterface.sim.SimPinBlock;
@@ -52,6 +57,9 @@ public class DdiKeys extends DdiSys {
 
     public static synchronized void resetKeys() {
         SimKeyStore.clear();
+        DukptStore.clear();
+        PadCommands.reset();
+        RsaSlots.clear();
         SimPinEntry.stop();
         SimSecureKeyEntry.reset();
         sTransferKey = null;
@@ -325,10 +333,10 @@ public class DdiKeys extends DdiSys {
         return OK;
     }
 
-    /** Account data encryption with a DUKPT key: not simulated yet (DUKPT). */
+    /** Account data encryption with a DUKPT data key: mode 0x10 response key, 0x01 CBC with iv. */
     public static int ddi_innerkey_account_encrypt(int mode, int group, int index, byte[] in, int len, byte[] iv,
                                                    byte[] out) {
-        return ERR;
+        return DukptCalls.data(false, group, index, (mode & 0x10) >> 4, (mode & 1) == 1, iv, in, len, out, null, true);
     }
 
     /** Fills out with len random bytes. */
@@ -388,11 +396,11 @@ public class DdiKeys extends DdiSys {
      * (sim.SimSecureKeyEntry). Other modes are not simulated yet.
      */
     public static int ddi_pinpad_deal_cmd(int handle, int mode, int cmd, int len, byte[] in, int[] outLen, byte[] out) {
-        if (mode == 16) {
+        if (mode == 16 && cmd != 9) {
             return SimSecureKeyEntry.deal(cmd, parseTlv(in, len), outLen, out);
         }
-        if (mode != 11 || cmd != 1) {
-            return ERR;
+        if (mode != 11 || cmd != 1) { // NETS, DUKPT, TR-31, HMAC, transport keys
+            return PadCommands.deal(mode, cmd, len, in, outLen, out);
         }
         Map<Integer, byte[]> tlv = parseTlv(in, len);
         byte[] slot = tlv.get(2);
@@ -614,7 +622,7 @@ public class DdiKeys extends DdiSys {
         return 1;
     }
 
-    // ---- DUKPT (not simulated yet) ----
+    // ---- DUKPT (registers in sim.DukptStore, calls in sim.DukptCalls) ----
 
     public static int ddi_dukpt_open() {
         return OK;
@@ -625,26 +633,27 @@ public class DdiKeys extends DdiSys {
     }
 
     public static int ddi_dukpt_inject(byte group, byte index, int mode, byte[] key, byte keyLen, byte[] ksn, byte ksnLen) {
-        return ERR;
+        return DukptCalls.inject(false, group, index, mode == 2, 0, key, keyLen & 0xFF, ksn, ksnLen & 0xFF);
     }
 
     public static int ddi_dukpt_inject_aes(int mode, byte algType, byte group, byte index, byte algId, byte keyType,
                                            byte[] key, byte keyLen, byte[] ksn, byte ksnLen) {
-        return ERR;
+        return DukptCalls.inject(true, group, index, algId == 2, keyType, key, keyLen & 0xFF, ksn, ksnLen & 0xFF);
     }
 
     public static int ddi_dukpt_encrypt(int group, int index, byte mode, byte[] iv, int len, byte[] in, int requestMode,
                                         byte[] out) {
-        return ERR;
+        return DukptCalls.data(false, group, index, requestMode, mode == 1, iv, in, len, out, null, true);
     }
 
-    public static int ddi_dukpt_encrypt_aes(int mode, byte algType, byte group, byte index, byte[] iv, byte calcMode,
+    /** AES DUKPT data encryption: cbc 1 CBC with iv, usage the driver's usage code. */
+    public static int ddi_dukpt_encrypt_aes(int keyType, byte group, byte index, byte cbc, byte[] iv, byte usage,
                                             byte[] in, int len, byte[] out) {
-        return ERR;
+        return DukptCalls.data(true, group, index, usage, cbc == 1, iv, in, len, out, null, true);
     }
 
     public static int ddi_dukpt_get_mac(byte group, int index, int alg, int mode, byte[] in, int len, byte[] out) {
-        return ERR;
+        return DukptCalls.mac(false, group, index, alg, mode, in, len, out);
     }
 
     public static int ddi_dukpt_get_pin(byte group, int index, int mode, byte[] pan, byte[] out) {
@@ -652,19 +661,19 @@ public class DdiKeys extends DdiSys {
     }
 
     public static int ddi_dukpt_getksn(int group, int index, int[] len, byte[] ksn) {
-        return ERR;
+        return DukptCalls.getKsn(false, group, index, len, ksn);
     }
 
     public static int ddi_dukpt_getksn_aes(int mode, byte algType, byte group, byte index, int[] len, byte[] ksn) {
-        return ERR;
+        return DukptCalls.getKsn(true, group, index, len, ksn);
     }
 
     public static int ddi_dukpt_add_ksncnt(int group, int index, byte count) {
-        return ERR;
+        return DukptCalls.add(false, group, index, count);
     }
 
     public static int ddi_dukpt_add_ksncnt_aes(int mode, byte algType, byte group, byte index, byte count) {
-        return ERR;
+        return DukptCalls.add(true, group, index, count);
     }
 
     public static int ddi_dukpt_calculate_pinblock(int mode, int algType, byte group, byte index, byte pinAlg, int panLen,

@@ -4,14 +4,18 @@
  *
  * PIN pad calls: DUKPT calls with an algorithm type, the pad's PIN block and RSA loading, and the
  * PIN entry timeout. The PIN block is built by DdiKeys from the PIN on the secure keyboard.
- * DUKPT and RSA loading are not simulated yet: they answer -1; opening and closing the DUKPT
- * module and setting the timeout work.
+ * DUKPT calls run on the simulated DUKPT registers (sim.DukptCalls: TDES and AES DUKPT); RSA
+ * loading fills the PIN pad's RSA slots (sim.RsaSlots). Opening and closing the DUKPT module and
+ * setting the timeout work.
  *
  * Platform calls (at the end): the remote-key-loading certificate and the contact slots' PPS
  * settings. Host-facing: setRklCertificate(byte[]) (load or remove the terminal's RKL
  * certificate), isPpsControlEnabled(int slot), getDefaultPpsBaud(int slot).
  */
 package com.obmelio.ddiinterface;
+
+import com.obmelio.ddiinterface.sim.DukptCalls;
+import com.obmelio.ddiinterface.sim.RsaSlots;
 
 public class GeneralDdi {
     private static final int OK = 0;
@@ -39,30 +43,30 @@ public class GeneralDdi {
 
     public static int ddi_dukpt_inject_key(int mode, int algType, int group, int index, int algId, int keyType, int keyLen,
                                            int ksnLen, byte[] key, byte[] ksn) {
-        return ERR;
+        return DukptCalls.inject(algType != 0, group, index, algId == 2, keyType, key, keyLen, ksn, ksnLen);
     }
 
     public static int ddi_dukpt_add_ksn(int mode, int algType, int group, int index, int count) {
-        return ERR;
+        return DukptCalls.add(algType != 0, group, index, count);
     }
 
     public static int ddi_dukpt_get_ksn(int mode, int algType, int group, int index, int[] ksnLen, byte[] ksn) {
-        return ERR;
+        return DukptCalls.getKsn(algType != 0, group, index, ksnLen, ksn);
     }
 
     public static int ddi_dukpt_calculate_data(int mode, int algType, int group, int index, int requestMode, int calcMode,
                                                byte[] iv, int len, byte[] in, int[] outLen, byte[] out) {
-        return ERR;
+        return DukptCalls.data(algType != 0, group, index, requestMode, calcMode == 1, iv, in, len, out, outLen, true);
     }
 
     public static int ddi_dukpt_decrypt(int group, int index, int mode, byte[] iv, int requestMode, byte[] in, int len,
                                         byte[] out) {
-        return ERR;
+        return DukptCalls.data(null, group, index, requestMode, mode == 1, iv, in, len, out, null, false);
     }
 
     public static int ddi_dukpt_decrypt2(int mode, int algType, int group, int index, int requestMode, int calcMode,
                                          byte[] iv, int len, byte[] in, int[] outLen, byte[] out) {
-        return ERR;
+        return DukptCalls.data(algType != 0, group, index, requestMode, calcMode == 1, iv, in, len, out, outLen, false);
     }
 
     public static int ddi_dukpt_calculate_pinblock(int mode, int algType, int group, int index, int pinAlg, int panLen,
@@ -72,11 +76,11 @@ public class GeneralDdi {
 
     public static int ddi_dukpt_calculate_mac(int mode, int algType, int group, int index, int macAlg, int requestMode,
                                               int len, byte[] in, byte[] out) {
-        return ERR;
+        return DukptCalls.mac(algType != 0, group, index, macAlg, requestMode, in, len, out);
     }
 
     public static int ddi_dukpt_delete_key(int mode, int group, int index) {
-        return ERR;
+        return DukptCalls.delete(mode, group, index);
     }
 
     /**
@@ -90,7 +94,7 @@ public class GeneralDdi {
     }
 
     public static int ddi_pinpad_create_loadrsadata(int handle, int mode, int type, int index, int len, byte[] data) {
-        return ERR;
+        return RsaSlots.load(mode, index, data, len);
     }
 
     // ---- platform ----
