@@ -641,7 +641,7 @@ public class DdiKeys extends DdiSys {
         return DukptCalls.inject(true, group, index, algId == 2, keyType, key, keyLen & 0xFF, ksn, ksnLen & 0xFF);
     }
 
-    public static int ddi_dukpt_encrypt(int group, int index, byte mode, byte[] iv, int len, byte[] in, int requestMode,
+    public static int ddi_dukpt_encrypt(int group, int index, byte mode, byte[] iv, int requestMode, byte[] in, int len,
                                         byte[] out) {
         return DukptCalls.data(false, group, index, requestMode, mode == 1, iv, in, len, out, null, true);
     }

@@ -187,11 +187,10 @@ public final class DukptStore {
         return c;
     }
 
+    /** The IPEK: the BDK (and the BDK ^ C0C0C0C0..) over the KSN's left 8 bytes, counter cleared. */
     private static byte[] tdesIpek(byte[] bdk, byte[] ksn) {
-        byte[] r = Arrays.copyOfRange(ksn, 2, 10);
-        r[5] &= (byte) 0xE0;
-        r[6] = 0;
-        r[7] = 0;
+        byte[] r = Arrays.copyOf(ksn, 8);
+        r[7] &= (byte) 0xE0;
         byte[] k2 = bdk.clone();
         for (int i : new int[]{0, 1, 2, 3, 8, 9, 10, 11}) {
             k2[i] ^= (byte) 0xC0;

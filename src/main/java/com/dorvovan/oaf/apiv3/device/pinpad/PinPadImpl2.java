@@ -4506,16 +4506,16 @@ public class PinPadImpl2 implements PinPad {
             byte[] transactionCounter = new byte[4];
             System.arraycopy(currentKsn, 8, transactionCounter, 0, 4);
             LogUtils.debug("checkKsnExceedLimit transactionCounter:{}", ByteUtils.byteArray2HexString(transactionCounter));
-            // The limit is compared as hex text, which follows numeric order only while both
-            // strings have the same length and letter case.
-            if (ByteUtils.byteArray2HexString(transactionCounter).compareTo("FFFF0000") >= 0) {
+            // The limit is compared as upper-case hex text of the same length, which follows
+            // numeric order.
+            if (ByteUtils.byteArray2HexString(transactionCounter).toUpperCase().compareTo("FFFF0000") >= 0) {
                 return -7016;
             }
         } else {
             byte[] transactionCounter = new byte[3];
             System.arraycopy(currentKsn, 7, transactionCounter, 0, 3);
             LogUtils.debug("checkKsnExceedLimit transactionCounter:{}", ByteUtils.byteArray2HexString(transactionCounter));
-            if (ByteUtils.byteArray2HexString(transactionCounter).compareTo("1FF800") >= 0) {
+            if (ByteUtils.byteArray2HexString(transactionCounter).toUpperCase().compareTo("1FF800") >= 0) {
                 return -7016;
             }
         }
@@ -4758,9 +4758,8 @@ public class PinPadImpl2 implements PinPad {
                 mode = mode | 0x01;
             }
 
-            // The input is padded to 8-byte blocks, but the output buffer holds only calcDataLen
-            // bytes. Only that many come back.
-            byte[] data = new byte[calcDataLen];
+            // The input is padded to 8-byte blocks, and the output has the padded length.
+            byte[] data = new byte[(calcDataLen + 7) / 8 * 8];
             byte[] calcData1 = new byte[(calcDataLen + 7) / 8 * 8];
             System.arraycopy(calcData, 0, calcData1, 0, calcDataLen);
 
