@@ -7400,7 +7400,7 @@ public class PinPadImpl2 implements PinPad {
                 return -7010;
             }
 
-            if (mKeyIdx < 10) {
+            if (ipekIndex < 10) {
                 gid = 0;
                 kid = (byte) ipekIndex;
             } else {
