@@ -17,7 +17,8 @@
  * DUKPT registers (sim.DukptStore, sim.DukptCalls: TDES and AES DUKPT); the rest of the pad's
  * command channel (sim.PadCommands: NETS, TR-31 (sim.Tr31), HMAC, transport keys); the PIN
  * pad's own RSA slots (sim.RsaSlots; DdiHsm's RSA calls hand group 0 slots to it).
- * Not simulated yet (they answer -1): master key by secret data, SRED cipher reads.
+ * The SRED customised cipher text comes from the card the secure reader holds (sim.SredCard).
+ * Not simulated yet (they answer -1): the other SRED cipher reads.
  *
  * Host-facing members (play the world outside): resetKeys() (empties every key slot and the
  * certificate slots and the manager passwords, as a fresh terminal).
@@ -28,6 +29,7 @@ import com.obmelio.ddiinterface.sim.DukptCalls;
 import com.obmelio.ddiinterface.sim.DukptStore;
 import com.obmelio.ddiinterface.sim.PadCommands;
 import com.obmelio.ddiinterface.sim.RsaSlots;
+import com.obmelio.ddiinterface.sim.SredCard;
 import com.obmelio.ddiinterface.sim.SimCipher;
 import com.obmelio.ddiinterface.sim.SimKeyStore;
 import com.obmelio.ddiinterface.sim.SimPinBlock;
@@ -447,9 +449,22 @@ public class DdiKeys extends DdiSys {
         return tlv;
     }
 
+    /**
+     * A master key from clear data: the data is the key (dataFormat 1: as ASCII hex digits), alg
+     * 0 DES family / 3 SM4; loadFormat and alt are not simulated.
+     */
     public static int ddi_pinpad_loadmkdata(int handle, int loadFormat, byte alg, int index, int dataFormat, int alt,
                                             int len, byte[] data) {
-        return ERR;
+        if (data == null || len <= 0 || len > data.length) {
+            return ERR_PARAM;
+        }
+        byte[] key = Arrays.copyOf(data, len);
+        if (dataFormat == 1) {
+            key = new java.math.BigInteger("01" + new String(key, java.nio.charset.StandardCharsets.US_ASCII), 16)
+                    .toByteArray();
+            key = Arrays.copyOfRange(key, 1, key.length);
+        }
+        return ddi_innerkey_update_mk(alg == 3 ? alg : (byte) SimKeyStore.algForLength(key.length), index, key, key.length);
     }
 
     /** PIN block with no PAN given (P2PE: the PAN would come from the secure reader). */
@@ -690,11 +705,13 @@ public class DdiKeys extends DdiSys {
         return ERR;
     }
 
-    public static int ddi_security_sred_read_cipher_transArmor(int cipherType, int aesDukptMode, int keyType, int group,
-                                                               byte index, int requestMode, int cipherMode, byte[] iv,
+    /** The card the secure reader holds, laid out by the rules and enciphered (sim.SredCard). */
+    public static int ddi_security_sred_read_cipher_transArmor(int algType, int keyScheme, int group, int index,
+                                                               byte algorithm, int requestMode, int cipherMode, byte[] iv,
                                                                int rulesLen, byte[] rules, int paddingMode,
                                                                byte paddingChar, int[] outLen, byte[] out) {
-        return ERR;
+        return SredCard.customizedCipher(keyScheme, group, index, algorithm, requestMode, cipherMode, iv, rules, rulesLen,
+                paddingMode, paddingChar, outLen, out);
     }
 
     public static int ddi_security_sred_pan_mask(int preLen, int sufLen, int[] outLen, byte[] out) {

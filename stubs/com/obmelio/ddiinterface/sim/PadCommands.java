@@ -82,11 +82,12 @@ public final class PadCommands {
             case 0x0301:
                 return 0;
             case 0x0303: // KEK under a master key
-                return load(SimKeyStore.AREA_MASTER, u(t, 2), SimKeyStore.AREA_MASTER, u(t, 4), t.get(5), false, null);
+                return load(SimKeyStore.AREA_MASTER, u(t, 2), SimKeyStore.AREA_MASTER, u(t, 4), t.get(5), false, null, false);
             case 0x0304: // work key under a KEK
-                return load(SimKeyStore.AREA_MASTER, u(t, 4), SimKeyStore.AREA_WORK, u(t, 6), t.get(7), false, null);
+                return load(SimKeyStore.AREA_MASTER, u(t, 4), SimKeyStore.AREA_WORK, u(t, 6), t.get(7), false, null, false);
             case 0x0305: // base or GKM key under a master key
-                return load(SimKeyStore.AREA_MASTER, u(t, 8), SimKeyStore.AREA_MASTER, u(t, 9), t.get(0x0B), true, t.get(0x0A));
+                return load(SimKeyStore.AREA_MASTER, u(t, 8), SimKeyStore.AREA_MASTER, u(t, 9), t.get(0x0B), true, t.get(0x0A),
+                        false);
             case 0x0306:
                 return netsSession(t);
             case 0x0F01:
@@ -101,7 +102,7 @@ public final class PadCommands {
                 return hmac(t, reply);
             case 0x1502:
                 return load(SimKeyStore.AREA_MASTER, u(t, 1), SimKeyStore.AREA_WORK, u(t, 6), t.get(8), u(t, 5) == 1,
-                        t.get(9));
+                        t.get(9), true);
             case 0x1503: {
                 SimKeyStore.Key k;
                 if (u(t, 0x10) == 1) {
@@ -152,8 +153,8 @@ public final class PadCommands {
         }
     }
 
-    /** A key sent encrypted under a key slot: decrypted (ECB, or CBC with iv) and stored. */
-    private static int load(int fromArea, int from, int toArea, int to, byte[] data, boolean cbc, byte[] iv) {
+    /** A key sent encrypted under a key slot: decrypted (ECB, or CBC with iv) and stored (as AES: aes). */
+    private static int load(int fromArea, int from, int toArea, int to, byte[] data, boolean cbc, byte[] iv, boolean aes) {
         SimKeyStore.Key k = SimKeyStore.get(fromArea, from);
         if (k == null) {
             return -1;
@@ -162,8 +163,7 @@ public final class PadCommands {
         if (clear == null) {
             return -2;
         }
-        int alg = toArea == SimKeyStore.AREA_WORK && k.family() == SimCipher.FAMILY_AES
-                ? (clear.length == 16 ? 4 : clear.length == 24 ? 5 : 6) : SimKeyStore.algForLength(clear.length);
+        int alg = aes ? (clear.length == 16 ? 4 : clear.length == 24 ? 5 : 6) : SimKeyStore.algForLength(clear.length);
         SimKeyStore.put(toArea, to, clear, alg);
         return 0;
     }

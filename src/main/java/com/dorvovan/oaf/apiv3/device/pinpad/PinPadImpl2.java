@@ -493,7 +493,7 @@ public class PinPadImpl2 implements PinPad {
         int result = -1;
         try {
             mImportMkey = new ImportMkey(mAlgMode == AlgorithmModeEnum.SM4);
-            result = mImportMkey.byCom(0, timeout);
+            result = mImportMkey.byCom(usePort, timeout);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
             return  -1;
@@ -5783,7 +5783,7 @@ public class PinPadImpl2 implements PinPad {
 
     @Override
     public byte[] calHmac(int mKeyIdx, byte[] data) {
-        if (data == null || data.length <= 0 || mKeyIdx < 0 || mKeyIdx > PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+        if (data == null || data.length <= 0 || mKeyIdx < 0 || mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
             return null;
         }
 
