@@ -69,6 +69,11 @@ public class PinPadDukptTest {
             assertArrayEquals(hex("FFFF9876543210E00001"), pinPad.dukptCurrentKsn(idx));
             assertArrayEquals("slot " + idx, expected, pinPad.dukptEncrypt(idx, DukptKeyModeEnum.REQUEST, DATA, DATA.length));
         }
+        // the response key in CBC
+        byte[] iv = hex("0102030405060708");
+        byte[] respKey = owf(xor(KEY1, hex("000000FF00000000000000FF00000000")));
+        assertArrayEquals(PinPadTr31Test.cbc("DESede", PinPadTr31Test.tdes(respKey), iv, padded), pinPad.dukptEncrypt(1, DukptKeyModeEnum.RESPONSE, DATA, DATA.length,
+                DesAlgorithmModeEnum.CBC, iv));
         assertArrayEquals(padded, pinPad.dukptDecrypt(1, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.REQUEST,
                 DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA, expected, expected.length, null));
         assertArrayEquals(padded, Arrays.copyOf(pinPad.dukptDecryptV2(1, DesAlgorithmModeEnum.ECB,
