@@ -3,10 +3,10 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
-import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
-import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcdImpl;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl2;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
