@@ -672,7 +672,7 @@ public class DdiKeys extends DdiSys {
     }
 
     public static int ddi_dukpt_get_pin(byte group, int index, int mode, byte[] pan, byte[] out) {
-        return ERR;
+        return DukptCalls.pinBlock(false, mode, group, index, pan == null ? 0 : pan.length, pan, null, out);
     }
 
     public static int ddi_dukpt_getksn(int group, int index, int[] len, byte[] ksn) {
@@ -693,7 +693,7 @@ public class DdiKeys extends DdiSys {
 
     public static int ddi_dukpt_calculate_pinblock(int mode, int algType, byte group, byte index, byte pinAlg, int panLen,
                                                    byte[] pan, int[] outLen, byte[] out) {
-        return ERR;
+        return DukptCalls.pinBlock(algType != 0, mode, group, index, panLen, pan, outLen, out);
     }
 
     // ---- SRED (secure reading): not simulated yet ----

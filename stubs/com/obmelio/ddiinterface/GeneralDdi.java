@@ -71,7 +71,7 @@ public class GeneralDdi {
 
     public static int ddi_dukpt_calculate_pinblock(int mode, int algType, int group, int index, int pinAlg, int panLen,
                                                    byte[] pan, int[] outLen, byte[] out) {
-        return ERR;
+        return DukptCalls.pinBlock(algType != 0, mode, group, index, panLen, pan, outLen, out);
     }
 
     public static int ddi_dukpt_calculate_mac(int mode, int algType, int group, int index, int macAlg, int requestMode,

@@ -4,7 +4,7 @@
  * Request modes: TDES 0 request / 1 response; AES the driver's usage codes 2 MAC generate,
  * 3 MAC verify, 4 MAC both ways, 5 data encrypt, 6 data decrypt, 7 data both ways. MAC
  * algorithms: 3 ECB (XOR of the blocks, enciphered over its hex form), 4 CBC (zero IV, zero
- * padded), 5 X9.19 (TDES keys), 6 CMAC. Return codes: 0, -1 no register / wrong kind / failure,
+ * padded), 5 X9.19 (TDES keys), 6 CMAC. PIN blocks from the secure keyboard's PIN. Return codes: 0, -1 no register / wrong kind / failure,
  * -2 bad arguments, -3 the KSN counter is spent.
  */
 package com.obmelio.ddiinterface.sim;
@@ -107,6 +107,41 @@ public final class DukptCalls {
             return -1;
         }
         System.arraycopy(mac, 0, out, 0, mac.length);
+        return 0;
+    }
+
+    /**
+     * PIN block of the PIN on the secure keyboard (SimPinEntry) under the register's PIN key: ISO
+     * 9564 format from mode bits 8..10; pan the card number in ASCII (mode bit 31) or its 12
+     * packed digits (6 or 8 bytes); no pan: the card the secure reader holds (SredCard).
+     */
+    public static int pinBlock(Boolean aes, int mode, int group, int index, int panLen, byte[] pan, int[] outLen,
+                               byte[] out) {
+        DukptStore.Reg reg = DukptStore.get(group, index);
+        String pin = SimPinEntry.pin();
+        if (reg == null || (aes != null && reg.aes != aes) || pin == null) {
+            return -1;
+        }
+        String card = SredCard.pan();
+        if (pan != null && panLen > 0 && panLen <= pan.length) {
+            if ((mode & 0x80000000) != 0) {
+                card = new String(pan, 0, panLen, StandardCharsets.US_ASCII);
+            } else {
+                byte[] d = Arrays.copyOfRange(pan, Math.max(0, panLen - 6), panLen);
+                card = new String(hex(d), StandardCharsets.US_ASCII) + "0";
+            }
+        }
+        int family = reg.aes ? DukptStore.familyOf(reg.keyType) : SimCipher.FAMILY_DES;
+        byte[] key = reg.aes ? DukptStore.aesKey(reg, DukptStore.AES_PIN, reg.keyType)
+                : DukptStore.tdesKey(reg, DukptStore.TDES_PIN);
+        byte[] block = SimPinBlock.encipher(family, key, (mode >> 8) & 0x7, pin, card);
+        if (block == null || out == null || out.length < block.length) {
+            return -1;
+        }
+        System.arraycopy(block, 0, out, 0, block.length);
+        if (outLen != null && outLen.length > 0) {
+            outLen[0] = block.length;
+        }
         return 0;
     }
 

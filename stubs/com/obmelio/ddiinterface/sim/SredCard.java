@@ -26,6 +26,11 @@ public final class SredCard {
         sFields = pan == null ? null : new String[]{pan, track1, track2, track3, expiry, expiry, cvv, cvv};
     }
 
+    /** The PAN of the card held, or null. */
+    static synchronized String pan() {
+        return sFields == null ? null : sFields[0];
+    }
+
     public static int customizedCipher(int scheme, int group, int index, int algorithm, int requestMode, int cipherMode,
                                        byte[] iv, byte[] rules, int rulesLen, int paddingMode, byte paddingChar,
                                        int[] outLen, byte[] out) {

@@ -3,9 +3,11 @@ package com.dorvovan.oaf.apiv3.device.pinpad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.obmelio.ddiinterface.Ddi;
+import com.obmelio.pincontrol.PinControl;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * DUKPT through the engine's PIN pad: TDES DUKPT (X9.24-1 test keys: BDK 0123..3210, KSN
  * FFFF9876543210E00000, IPEK 6AC2..933A, PIN key of counter 1 0426..7B36) and AES DUKPT, KSN
- * counter and its limit, encryption, decryption, MAC, account data, delete; keys loaded under a
+ * counter and its limit, encryption, decryption, MAC, account data, PIN, delete; keys loaded under a
  * master key and under a transport key.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,32 @@ public class PinPadDukptTest {
         assertEquals(0, pinPad.dukptDeleteKey(false, 12));
         assertNull(pinPad.dukptCurrentKsn(12));
         assertEquals(-1, pinPad.dukptDeleteKey(false, 12));
+    }
+
+    /** Online PIN under the DUKPT PIN key (counter 1): format 0 of PIN 1234 and PAN 4012345678909. */
+    @Test
+    public void dukptPin() throws Exception {
+        pinPad.setAlgorithmMode(AlgorithmModeEnum.DUKPT);
+        assertEquals(0, pinPad.dukptKeyInject(1, DukptKeyTypeEnum.BDK, BDK, 16, KSN));
+        pinPad.dukptKsnIncrease(1);
+        byte[][] block = new byte[1][];
+        CountDownLatch done = new CountDownLatch(1);
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, "4012345678909".getBytes(StandardCharsets.US_ASCII), 1,
+                PinAlgorithmModeEnum.ISO9564FMT0, new OnPinPadInputListener() {
+                    @Override
+                    public void onInputResult(int retCode, byte[] data) {
+                        block[0] = retCode == 0 ? data : null;
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onSendKey(byte keyCode) {
+                    }
+                }));
+        PinControl.press("1234E");
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        byte[] pinKey = hex("042666B49184CF5C68DE9628D0397B36");
+        assertArrayEquals(jce("DESede", pinKey, true, xor(hex("041234FFFFFFFFFF"), hex("0000401234567890"))), block[0]);
     }
 
     /** The counter stops at its limit: an increase that would pass 1FF800 is refused. */
