@@ -87,7 +87,7 @@ public class PinPadDukptTest {
 
         // X9.19 MAC with the MAC request key
         byte[] macKey = xor(KEY1, hex("000000000000FF00000000000000FF00"));
-        byte[] chain = jceCbc("DES", Arrays.copyOf(macKey, 8), padded);
+        byte[] chain = PinPadTr31Test.cbc("DES", Arrays.copyOf(macKey, 8), new byte[8], padded);
         byte[] last = Arrays.copyOfRange(chain, 16, 24);
         last = jce("DES", Arrays.copyOf(macKey, 8), true, jce("DES", Arrays.copyOfRange(macKey, 8, 16), false, last));
         assertArrayEquals(last, pinPad.calcMac(1, MacAlgorithmModeEnum.X919, DukptKeyModeEnum.REQUEST, DATA));
@@ -183,8 +183,7 @@ public class PinPadDukptTest {
 
     /** The data key's one-way function: each half enciphered under the whole key. */
     static byte[] owf(byte[] k) throws Exception {
-        byte[] r = jce("DESede", k, true, k);
-        return r;
+        return jce("DESede", k, true, k);
     }
 
     static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
@@ -195,12 +194,6 @@ public class PinPadDukptTest {
         }
         Cipher c = Cipher.getInstance(alg + "/ECB/NoPadding");
         c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, alg));
-        return c.doFinal(data);
-    }
-
-    static byte[] jceCbc(String alg, byte[] key, byte[] data) throws Exception {
-        Cipher c = Cipher.getInstance(alg + "/CBC/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), new javax.crypto.spec.IvParameterSpec(new byte[8]));
         return c.doFinal(data);
     }
 
