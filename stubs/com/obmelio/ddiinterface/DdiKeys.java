@@ -35,7 +35,6 @@ import com.obmelio.ddiinterface.sim.SimKeyStore;
 import com.obmelio.ddiinterface.sim.SimPinBlock;
 import com.obmelio.ddiinterface.sim.SimPinEntry;
 import com.obmelio.ddiinterface.sim.SimSecureKeyEntry;
-import com.obmelio.ddiinterface.struct.StrComAttr;
 import com.obmelio.ddiinterface.struct.StrHkey;
 
 import java.security.SecureRandom;
@@ -738,29 +737,6 @@ public class DdiKeys extends DdiSys {
         System.arraycopy(b, 0, out, 0, b.length);
         len[0] = (byte) b.length;
         return -16;
-    }
-
-    // ---- serial ports (DdiSerial's area; here until it is in main): no peer on the line ----
-
-    public static int ddi_com_open(int port, StrComAttr attr) {
-        return OK;
-    }
-
-    public static int ddi_com_close(int port) {
-        return OK;
-    }
-
-    /** @return -1: no data waiting (no peer on the line) */
-    public static int ddi_com_read(int port, byte[] buf, int len) {
-        return -1;
-    }
-
-    public static int ddi_com_write(int port, byte[] buf, int len) {
-        return len;
-    }
-
-    public static int ddi_com_clear(int port) {
-        return OK;
     }
 
     // ---- helpers ----
