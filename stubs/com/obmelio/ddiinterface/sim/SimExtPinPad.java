@@ -5,7 +5,9 @@
  * pad's work for real: its own master/work key slots (DES/3DES and AES by JCE, SM4 by
  * BouncyCastle), MACs, TDES DUKPT, TR-31 blocks under a KBPK, PIN/amount/text entry and key
  * echo from keys the host presses, its LCD (text, image, QR code, dot-matrix images), LEDs,
- * beeper, versions and serial number, and signature capture.
+ * beeper, versions and serial number, and signature capture. It also answers the older command
+ * set (master keys EE/FB, work keys F9/F8 or DC tags 20/21, DD 21/41/42 crypto, DD 22/26 MACs,
+ * DC tags 25/26 SM4, E9 online PIN) on a key set of its own.
  * It acks every 0x12/0x15 frame, then answers a command that has an answer with one data frame
  * echoing the command byte; a cancel on the pad is the short frame 13 8C.
  *
@@ -65,7 +67,7 @@ public final class SimExtPinPad implements SerialPeer {
     }
 
     /** What the pad is prompting for. */
-    private enum Prompt { NONE, PIN, DUKPT_PIN, OFFLINE_PIN, AMOUNT, TEXT, KEY_ECHO, SIGNATURE }
+    private enum Prompt { NONE, PIN, DUKPT_PIN, OLD_PIN, OFFLINE_PIN, AMOUNT, TEXT, KEY_ECHO, SIGNATURE }
 
     private final int portNo;
     private SimSerialPort port;
@@ -75,6 +77,11 @@ public final class SimExtPinPad implements SerialPeer {
     private final Map<Integer, Key> works = new HashMap<>();
     private final Map<Integer, Key> kbpks = new HashMap<>();
     private final Map<Integer, DukptSlot> dukpts = new HashMap<>();
+    /** The key set of the older command set (EE/FB, F9/F8, DD 21/41/42, DC tags 20-26): by slot byte. */
+    private final Map<Integer, byte[]> oldMasters = new HashMap<>();
+    private final Map<Integer, byte[]> oldTemps = new HashMap<>();
+    private final Map<Integer, byte[]> oldWorks = new HashMap<>();
+    private boolean oldMkEncrypted;
 
     private final Map<Integer, String> lcdLines = new HashMap<>();
     private String lcdImage;
@@ -94,6 +101,7 @@ public final class SimExtPinPad implements SerialPeer {
     private Prompt prompt = Prompt.NONE;
     private byte promptCmd;
     private byte promptSub;
+    private byte[] promptPanField;
     private int promptMin;
     private int promptMax;
     private int promptFormat;
@@ -136,6 +144,9 @@ public final class SimExtPinPad implements SerialPeer {
         works.clear();
         kbpks.clear();
         dukpts.clear();
+        oldMasters.clear();
+        oldTemps.clear();
+        oldWorks.clear();
         lcdLines.clear();
         lcdImage = null;
         lcdQrCode = null;
@@ -355,11 +366,114 @@ public final class SimExtPinPad implements SerialPeer {
                 offlineRandom = d.clone();
                 break;
             case 0xE9:
-                startOfflinePin(d);
+                if (d.length == 2) {
+                    startOfflinePin(d);
+                } else {
+                    startOldOnlinePin(d);
+                }
+                break;
+            case 0xEE:
+                // master key download: 03 means the keys come enciphered under the zero transport key
+                oldMkEncrypted = d.length > 0 && d[0] == 0x03;
+                break;
+            case 0xFB: {
+                byte[] key = Arrays.copyOfRange(d, 1, d.length);
+                if (oldMkEncrypted) {
+                    key = SimCipher.crypt(SimCipher.FAMILY_DES, new byte[8], false, false, null, key);
+                }
+                if (key != null) {
+                    oldMasters.put(d[0] & 0xFF, key);
+                }
+                break;
+            }
+            case 0xF9:
+                oldDecryptToTemp(d, 0, SimCipher.FAMILY_DES);
+                break;
+            case 0xF8:
+                oldMoveToWork(d, 0);
                 break;
             default:
                 break;
         }
+    }
+
+    /** Records mk len key ivLen iv dest: each key deciphered (ECB) under the master into a temporary slot. */
+    private void oldDecryptToTemp(byte[] d, int p, int family) {
+        while (p + 2 <= d.length) {
+            byte[] mk = oldMasters.get(d[p] & 0xFF);
+            int len = d[p + 1] & 0xFF;
+            byte[] cipher = Arrays.copyOfRange(d, p + 2, Math.min(d.length, p + 2 + len));
+            p += 2 + len;
+            if (p >= d.length) {
+                return;
+            }
+            p += 1 + (d[p] & 0xFF);
+            if (p >= d.length) {
+                return;
+            }
+            int dest = d[p++] & 0xFF;
+            byte[] clear = mk == null ? null : SimCipher.crypt(family, mk, false, false, null, cipher);
+            if (clear != null) {
+                oldTemps.put(dest, clear);
+            }
+        }
+    }
+
+    /** Pairs src dst: a temporary key becomes the work key in slot dst. */
+    private void oldMoveToWork(byte[] d, int p) {
+        for (; p + 1 < d.length; p += 2) {
+            byte[] k = oldTemps.get(d[p] & 0xFF);
+            if (k != null) {
+                oldWorks.put(d[p + 1] & 0xFF, k);
+            }
+        }
+    }
+
+    /**
+     * DD 21 (work key: type(80 encrypt, 01 left half, 02 right half) slot 01 00 data), DD 41/42
+     * (master key: 00 01 slot data, encrypt/decrypt), DD 22/26 (slot data: CBC MAC / X9.19 MAC).
+     * Answer: status and the result, all TDES ECB.
+     */
+    private byte[] oldCrypt(byte[] d) {
+        int op = d[0] & 0xFF;
+        byte[] key;
+        byte[] data;
+        boolean encrypt;
+        if (op == 0x21) {
+            key = oldWorks.get(d[2] & 0xFF);
+            if (key != null && (d[1] & 0x03) != 0) {
+                key = (d[1] & 0x01) != 0 ? Arrays.copyOf(key, 8) : Arrays.copyOfRange(key, 8, 16);
+            }
+            encrypt = (d[1] & 0x80) != 0;
+            data = Arrays.copyOfRange(d, 5, d.length);
+        } else if (op == 0x41 || op == 0x42) {
+            key = oldMasters.get(d[3] & 0xFF);
+            encrypt = op == 0x41;
+            data = Arrays.copyOfRange(d, 4, d.length);
+        } else {
+            key = oldWorks.get(d[1] & 0xFF);
+            data = Arrays.copyOfRange(d, 2, d.length);
+            if (key == null) {
+                return new byte[]{ST_NO_KEY};
+            }
+            byte[] mac = op == 0x22 ? cbcMac(SimCipher.FAMILY_DES, key, data) : x919(key, data);
+            return mac == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, mac);
+        }
+        if (key == null) {
+            return new byte[]{ST_NO_KEY};
+        }
+        byte[] out = SimCipher.crypt(SimCipher.FAMILY_DES, key, encrypt, false, null, data);
+        return out == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, out);
+    }
+
+    /** DC 01 11 10 25/26 (enc 0/dec 1, slot, 01, 00 or 10, data): SM4 ECB by a master (25) or work (26) key. */
+    private byte[] oldSm4(byte[] d) {
+        byte[] key = (d[3] == 0x25 ? oldMasters : oldWorks).get(d[5] & 0xFF);
+        if (key == null) {
+            return new byte[]{ST_NO_KEY};
+        }
+        byte[] out = SimCipher.crypt(SimCipher.FAMILY_SM4, key, d[4] == 0, false, null, Arrays.copyOfRange(d, 8, d.length));
+        return out == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, out);
     }
 
     // ---- keys, crypto, DUKPT (0xDD) ----
@@ -419,6 +533,13 @@ public final class SimExtPinPad implements SerialPeer {
                 break;
             case 0xAC:
                 reply((byte) 0xDD, dukptEncrypt(d));
+                break;
+            case 0x21:
+            case 0x22:
+            case 0x26:
+            case 0x41:
+            case 0x42:
+                reply((byte) 0xDD, oldCrypt(d));
                 break;
             default:
                 reply((byte) 0xDD, new byte[]{ST_BAD});
@@ -633,6 +754,16 @@ public final class SimExtPinPad implements SerialPeer {
                 break;
             case 0x33:
                 reply((byte) 0xDC, SimDukpt.concat(head, security(d)));
+                break;
+            case 0x20:
+                oldDecryptToTemp(d, 4, SimCipher.FAMILY_SM4);
+                break;
+            case 0x21:
+                oldMoveToWork(d, 4);
+                break;
+            case 0x25:
+            case 0x26:
+                reply((byte) 0xDC, SimDukpt.concat(head, oldSm4(d)));
                 break;
             default:
                 reply((byte) 0xDC, SimDukpt.concat(head, new byte[]{ST_BAD}));
@@ -873,6 +1004,17 @@ public final class SimExtPinPad implements SerialPeer {
         startPrompt(Prompt.DUKPT_PIN, (byte) 0xDD, d[0]);
     }
 
+    /** E9 slot mode(00 DES: PAN field 8 bytes; 04 SM4: PAN field 16 bytes ...): online PIN, 4 to 12 digits. */
+    private void startOldOnlinePin(byte[] d) {
+        byte[] key = oldWorks.get(d[0] & 0xFF);
+        boolean sm4 = d[1] == 0x04;
+        promptPanField = Arrays.copyOfRange(d, 2, sm4 ? 18 : 10);
+        promptKey = key == null ? null : new Key(sm4 ? 3 : 1, key);
+        promptMin = 4;
+        promptMax = 12;
+        startPrompt(Prompt.OLD_PIN, (byte) 0xE9, (byte) 0);
+    }
+
     /** After 8B (8 random bytes): E9 max flag(55: may be bypassed, 58: not). */
     private void startOfflinePin(byte[] d) {
         promptMax = d[0];
@@ -983,6 +1125,16 @@ public final class SimExtPinPad implements SerialPeer {
                 }
                 reply(promptCmd, block == null ? new byte[]{ST_BAD}
                         : SimDukpt.concat(new byte[]{ST_OK, (byte) block.length}, block));
+                break;
+            }
+            case OLD_PIN: {
+                if (!bypass && e.length() < promptMin) {
+                    return;
+                }
+                prompt = Prompt.NONE;
+                byte[] block = bypass || promptKey == null ? null
+                        : SimPinBlock.encipherWithPanField(promptKey.family(), promptKey.value, e, promptPanField, 0, null);
+                reply(promptCmd, block == null ? new byte[]{0x00} : SimDukpt.concat(new byte[]{0x01}, block));
                 break;
             }
             case OFFLINE_PIN: {

@@ -105,12 +105,14 @@ class ExternalPinPad {
         }
         mCom = comNo;
         mPinPadFrame = new ExternalComm(mCommInterface);
+        mElectronicSignComm = new ElectronicSignComm(mCommInterface);
     }
     ExternalPinPad(CommInterface commInterface) {
         if(null != commInterface){
             mCommInterface = commInterface;
         }
         mPinPadFrame = new ExternalComm(mCommInterface);
+        mElectronicSignComm = new ElectronicSignComm(mCommInterface);
     }
 
     private void initConCfg() {
