@@ -11,6 +11,8 @@ import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimExtPinPad;
 import com.obmelio.ddiinterface.struct.StrComAttr;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +71,18 @@ public class PinPadExternalTest {
         assertArrayEquals(des(WK, true, null, data),
                 pinPad.desByWKey(1, WorkKeyTypeEnum.TDKEY, data, 16, DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT));
         assertArrayEquals(des(MK, true, null, data), pinPad.encryptByMKey(1, data, 16));
+    }
+
+    /** SM4: master key, work key under it (the pad's tag 20/21 steps), encryption by both. */
+    @Test
+    public void sm4KeysAndEncryption() {
+        pinPad.setAlgorithmMode(AlgorithmModeEnum.SM4);
+        assertEquals(0, pinPad.writeMKey(3, MK, MK.length));
+        assertEquals(0, pinPad.writeWKey(3, WorkKeyTypeEnum.ENCRYPTIONKEY, sm4(MK, true, WK), WK.length));
+        byte[] data = Arrays.copyOf(DATA, 16);
+        assertArrayEquals(sm4(WK, true, data), pinPad.calcByWKey(3, WorkKeyTypeEnum.ENCRYPTIONKEY, data, 16,
+                CalcModeEnum.ENCRYPT));
+        assertArrayEquals(sm4(MK, true, data), pinPad.encryptByMKey(3, data, 16));
     }
 
     /** MAC by the pad's MAC key: CBC and X9.19. */
@@ -208,6 +222,16 @@ public class PinPadExternalTest {
             c.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
         }
         return c.doFinal(data);
+    }
+
+    private static byte[] sm4(byte[] key, boolean encrypt, byte[] data) {
+        SM4Engine engine = new SM4Engine();
+        engine.init(encrypt, new KeyParameter(key));
+        byte[] out = new byte[data.length];
+        for (int off = 0; off < data.length; off += 16) {
+            engine.processBlock(data, off, out, off);
+        }
+        return out;
     }
 
     private static byte[] xor(byte[] a, byte[] b) {
