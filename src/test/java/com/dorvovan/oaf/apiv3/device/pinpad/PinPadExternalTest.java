@@ -122,6 +122,17 @@ public class PinPadExternalTest {
         assertEquals(-7004, r[0]);
     }
 
+    /** Offline PIN in external mode goes to the pad; the entry typed there ends with 0. */
+    @Test
+    public void inputOfflinePinOnPad() throws Exception {
+        BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(4);
+        assertEquals(0, pinPad.inputOfflinePin(new int[]{4, 6}, 30, listener(results)));
+        pad.pressKeys("4321E");
+        Object[] r = results.poll(5, TimeUnit.SECONDS);
+        assertNotNull(r);
+        assertEquals(0, r[0]);
+    }
+
     /** The pad is there, shows a line and tells its serial number. */
     @Test
     public void displayAndSerialNumber() {
