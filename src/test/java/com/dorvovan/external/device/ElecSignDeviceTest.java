@@ -49,12 +49,6 @@ public class ElecSignDeviceTest {
         pad.close();
     }
 
-    private void waitForSigning() throws InterruptedException {
-        for (int i = 0; i < 300 && !peer.isSigning(); i++) {
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void opensOnItsUsbIdsOrAGivenLinkAndCloses() {
         assertEquals(0, pad.open(context));
@@ -74,7 +68,7 @@ public class ElecSignDeviceTest {
             image[i] = (byte) (i % 251);
         }
         assertEquals(0, pad.signature("A1B2", 5000, listener));
-        waitForSigning();
+        Waits.until(peer::isSigning);
         assertEquals("A1B2", peer.shownCode());
         peer.sign(image);
         Object[] r = results.poll(5, TimeUnit.SECONDS);
@@ -83,7 +77,7 @@ public class ElecSignDeviceTest {
         assertArrayEquals(image, (byte[]) r[1]);
 
         assertEquals(0, pad.signature("C3D4", 5000, listener));
-        waitForSigning();
+        Waits.until(peer::isSigning);
         peer.refuse();
         r = results.poll(5, TimeUnit.SECONDS);
         assertNotNull(r);
@@ -95,7 +89,7 @@ public class ElecSignDeviceTest {
     public void cancelDropsTheSignature() throws Exception {
         assertEquals(0, pad.open(context));
         assertEquals(0, pad.signature("E5F6", 5000, listener));
-        waitForSigning();
+        Waits.until(peer::isSigning);
         pad.cancel();
         peer.sign(new byte[]{1, 2, 3});
         assertNull(results.poll(500, TimeUnit.MILLISECONDS));

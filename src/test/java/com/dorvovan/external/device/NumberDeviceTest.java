@@ -57,6 +57,14 @@ public class NumberDeviceTest {
         }
     }
 
+    /** Presses the key, each time waiting up to two seconds for it to arrive, until it does. */
+    private void pressUntil(byte key, java.util.function.BooleanSupplier arrived) throws InterruptedException {
+        for (int i = 0; i < 5 && !arrived.getAsBoolean(); i++) {
+            peer.press(key);
+            idleUntil(arrived);
+        }
+    }
+
     @Test
     public void opensOnItsUsbIdsOrAGivenLinkAndCloses() {
         assertEquals(0, keypad.open(context));
@@ -94,16 +102,14 @@ public class NumberDeviceTest {
         assertEquals(0, keypad.open(context));
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<Byte> key = worker.submit(() -> keypad.getInputKey(3000));
-        Thread.sleep(100);
-        peer.press((byte) '7');
-        idleUntil(key::isDone);
+        // a key pressed before the keypad listens is lost: press until one arrives
+        pressUntil((byte) '7', key::isDone);
         assertEquals('7', (int) key.get());
         worker.shutdown();
 
         List<Object> got = new CopyOnWriteArrayList<>();
         assertEquals(0, keypad.inputNumber(3000, (ret, data) -> got.add(ret == 0 ? (Object) (char) data[3] : ret)));
-        Thread.sleep(100);
-        peer.press((byte) '1');
+        pressUntil((byte) '1', () -> !got.isEmpty());
         peer.press((byte) '2');
         idleUntil(() -> got.size() == 2);
         assertEquals(List.of('1', '2'), got);

@@ -137,7 +137,7 @@ public class PinPadDeviceTest {
         OnFrameListener listener = (ret, data) -> results.add(new Object[]{ret, data});
         String pan = "4761739001010119";
         assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
-        waitForPinPrompt();
+        Waits.until(peer::isWaitingPin);
         peer.enterPin("1234");
         Object[] r = result(results);
         assertEquals(0, r[0]);
@@ -148,7 +148,7 @@ public class PinPadDeviceTest {
         assertEquals(0, pad.writeMasterKey(4, WK, 1));
         assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, MK), 1));
         assertEquals(0, pad.inputPin(5, 1, 4, 12, pan, 30, listener));
-        waitForPinPrompt();
+        Waits.until(peer::isWaitingPin);
         peer.enterPin("123456");
         r = result(results);
         assertEquals(0, r[0]);
@@ -156,7 +156,7 @@ public class PinPadDeviceTest {
                 xor(pad.sm4ByWorkKey(5, (byte[]) r[1], 1), hex("00001739001010110000000000000000")));
 
         assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
-        waitForPinPrompt();
+        Waits.until(peer::isWaitingPin);
         pad.cancel();
         r = result(results);
         assertEquals(-6, r[0]);
@@ -167,14 +167,8 @@ public class PinPadDeviceTest {
     private static Object[] result(BlockingQueue<Object[]> results) throws InterruptedException {
         Object[] r = results.poll(5, TimeUnit.SECONDS);
         assertNotNull(r);
-        Thread.sleep(50);
+        Waits.workersDone(PinPadDevice.class);
         return r;
-    }
-
-    private void waitForPinPrompt() throws InterruptedException {
-        for (int i = 0; i < 300 && !peer.isWaitingPin(); i++) {
-            Thread.sleep(10);
-        }
     }
 
     static byte[] tdes(byte[] key16, byte[] data, boolean encrypt) {

@@ -57,14 +57,8 @@ public class ReaderDeviceTest {
     private Object[] result() throws InterruptedException {
         Object[] r = results.poll(5, TimeUnit.SECONDS);
         assertNotNull(r);
-        Thread.sleep(50);
+        Waits.workersDone(ReaderDevice.class);
         return r;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -113,12 +107,12 @@ public class ReaderDeviceTest {
         assertEquals(0, reader.open(context));
         assertEquals(0, reader.startScan(5, listener));
         assertEquals(-1, reader.startScan(5, listener));
-        waitFor(peer::isScanning);
+        Waits.until(peer::isScanning);
         peer.showCode("ORDER-4711");
         Object[] r = result();
         assertEquals(0, r[0]);
         assertEquals("ORDER-4711", new String((byte[]) r[1]));
-        waitFor(() -> !peer.isScanning());
+        Waits.until(() -> !peer.isScanning());
         assertFalse(peer.isScanning());
     }
 
@@ -143,7 +137,7 @@ public class ReaderDeviceTest {
         assertEquals(0, reader.open(context));
         assertEquals(0, reader.searchCert(5, listener));
         assertEquals(0, reader.startScan(5, listener));
-        waitFor(peer::isScanning);
+        Waits.until(peer::isScanning);
         reader.cancel();
         assertFalse(peer.isScanning());
         peer.placeIdCard(new byte[600]);
