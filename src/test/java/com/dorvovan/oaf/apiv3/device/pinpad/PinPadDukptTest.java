@@ -1,5 +1,8 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,15 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * DUKPT through the engine's PIN pad: TDES DUKPT (X9.24-1 test keys: BDK 0123..3210, KSN
@@ -45,11 +45,7 @@ public class PinPadDukptTest {
 
     @Before
     public void setUp() {
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
-        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
-        pinPad.setCipherMode(CipherModeEnum.ECB);
-        pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
+        pinPad = PinPadKit.internalPad();
         pinPad.setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA);
         Ddi.resetKeys();
     }
@@ -184,32 +180,5 @@ public class PinPadDukptTest {
     /** The data key's one-way function: each half enciphered under the whole key. */
     static byte[] owf(byte[] k) throws Exception {
         return jce("DESede", k, true, k);
-    }
-
-    static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
-        byte[] k = key;
-        if (alg.equals("DESede") && key.length == 16) {
-            k = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-        }
-        Cipher c = Cipher.getInstance(alg + "/ECB/NoPadding");
-        c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, alg));
-        return c.doFinal(data);
-    }
-
-    static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = a.clone();
-        for (int i = 0; i < r.length; i++) {
-            r[i] ^= b[i];
-        }
-        return r;
-    }
-
-    static byte[] hex(String s) {
-        byte[] r = new byte[s.length() / 2];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return r;
     }
 }

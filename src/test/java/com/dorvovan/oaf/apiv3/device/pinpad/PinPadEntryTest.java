@@ -1,5 +1,9 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hexOf;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +24,6 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * PIN entry on the internal pad through the engine: keys pressed on the simulated secure
@@ -65,19 +67,15 @@ public class PinPadEntryTest {
 
     @Before
     public void setUp() throws Exception {
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
-        pinPad.cancelInput();
-        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
-        pinPad.setCipherMode(CipherModeEnum.ECB);
-        pinPad.setCipherInitializationVector(new byte[8]);
-        assertTrue(pinPad.format());
+        APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad().cancelInput();
+        pinPad = PinPadKit.internalPad();
         loadPinKey(AlgorithmModeEnum.DES, "DESede");
     }
 
     private void loadPinKey(AlgorithmModeEnum alg, String jceAlg) throws Exception {
         pinPad.setAlgorithmMode(alg);
         assertEquals(0, pinPad.writeMKey(IDX, MK, 16));
-        assertEquals(0, pinPad.writeWKey(IDX, WorkKeyTypeEnum.PINKEY, cipher(jceAlg, MK, true, PIK), 16));
+        assertEquals(0, pinPad.writeWKey(IDX, WorkKeyTypeEnum.PINKEY, jce(jceAlg, MK, true, PIK), 16));
     }
 
     @Test
@@ -92,7 +90,7 @@ public class PinPadEntryTest {
         assertArrayEquals("****".getBytes(StandardCharsets.US_ASCII), r.keys.toByteArray());
         assertFalse(pinPad.isInputting());
         byte[] field = xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"));
-        assertArrayEquals(cipher("DESede", PIK, true, field), r.data);
+        assertArrayEquals(jce("DESede", PIK, true, field), r.data);
     }
 
     /**
@@ -103,22 +101,22 @@ public class PinPadEntryTest {
     public void onlinePinFormats() throws Exception {
         byte[] panField = hex("0000040256489001");
         byte[] b0 = enter(PinAlgorithmModeEnum.ISO9564FMT0, "98765E");
-        assertArrayEquals(xor(hex("0598765FFFFFFFFF"), panField), cipher("DESede", PIK, false, b0));
+        assertArrayEquals(xor(hex("0598765FFFFFFFFF"), panField), jce("DESede", PIK, false, b0));
 
         Result noPan = new Result();
         assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, (String) null, IDX, PinAlgorithmModeEnum.ISO9564FMT1, noPan));
         PinControl.press("4321E");
         assertEquals(0, noPan.await().code);
-        String p1 = hexOf(cipher("DESede", PIK, false, noPan.data));
+        String p1 = hexOf(jce("DESede", PIK, false, noPan.data));
         assertTrue(p1, p1.startsWith("144321"));
 
-        String p3 = hexOf(xor(cipher("DESede", PIK, false, enter(PinAlgorithmModeEnum.ISO9564FMT3, "4321E")), panField));
+        String p3 = hexOf(xor(jce("DESede", PIK, false, enter(PinAlgorithmModeEnum.ISO9564FMT3, "4321E")), panField));
         assertTrue(p3, p3.matches("344321[A-F]{10}"));
 
         loadPinKey(AlgorithmModeEnum.AES, "AES");
         byte[] b4 = enter(PinAlgorithmModeEnum.ISO9564FMT4, "2468E");
         byte[] panField4 = hex("76228480402564890018000000000000");
-        String p4 = hexOf(cipher("AES", PIK, false, xor(cipher("AES", PIK, false, b4), panField4)));
+        String p4 = hexOf(jce("AES", PIK, false, xor(jce("AES", PIK, false, b4), panField4)));
         assertTrue(p4, p4.startsWith("442468AAAAAAAAAA"));
     }
 
@@ -138,20 +136,20 @@ public class PinPadEntryTest {
                 PinAlgorithmModeEnum.ISO9564FMT0, r));
         PinControl.press("1234E");
         assertEquals(0, r.await().code);
-        assertArrayEquals(cipher("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+        assertArrayEquals(jce("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
 
         Result noPan = new Result();
         assertEquals(0, pinPad.PccInputOnlinePin(new int[]{4}, 5000, null, 0, IDX * 4 + 1,
                 PinAlgorithmModeEnum.ISO9564FMT1, noPan));
         PinControl.press("2468E");
         assertEquals(0, noPan.await().code);
-        assertTrue(hexOf(cipher("DESede", PIK, false, noPan.data)).startsWith("142468"));
+        assertTrue(hexOf(jce("DESede", PIK, false, noPan.data)).startsWith("142468"));
 
         Result p = new Result();
         assertEquals(0, pinPad.inputOnlinePinP2PE(new int[]{4}, 5000, IDX, PinAlgorithmModeEnum.ISO9564FMT1, p));
         PinControl.press("5678E");
         assertEquals(0, p.await().code);
-        assertTrue(hexOf(cipher("DESede", PIK, false, p.data)).startsWith("145678"));
+        assertTrue(hexOf(jce("DESede", PIK, false, p.data)).startsWith("145678"));
     }
 
     /** Enter on a PIN of a length not allowed is ignored; clear starts again; no PIN gives -7003. */
@@ -164,7 +162,7 @@ public class PinPadEntryTest {
         assertEquals(0, r.code);
         assertArrayEquals("***".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(r.keys.toByteArray(), 3));
         assertEquals(-2, r.keys.toByteArray()[3]);
-        assertArrayEquals(cipher("DESede", PIK, true, xor(hex("045678FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+        assertArrayEquals(jce("DESede", PIK, true, xor(hex("045678FFFFFFFFFF"), hex("0000040256489001"))), r.data);
 
         Result bypass = new Result();
         assertEquals(0, pinPad.inputOfflinePin(new int[]{0, 4}, 5000, bypass));
@@ -206,7 +204,7 @@ public class PinPadEntryTest {
     @Test
     public void epsPin() throws Exception {
         byte[] isn = hex("123456789012");
-        byte[] expected = cipher("DESede", PIK, true, xor(hex("041357FFFFFFFFFF"), hex("0000123456789012")));
+        byte[] expected = jce("DESede", PIK, true, xor(hex("041357FFFFFFFFFF"), hex("0000123456789012")));
         Result r = new Result();
         assertEquals(0, pinPad.inputOnlinePinEps(new int[]{4}, 5000, isn, IDX, r));
         PinControl.press("1357E");
@@ -271,7 +269,7 @@ public class PinPadEntryTest {
         assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, r));
         PinControl.press("12399C4E");
         assertEquals(0, r.await().code);
-        assertArrayEquals(cipher("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
+        assertArrayEquals(jce("DESede", PIK, true, xor(hex("041234FFFFFFFFFF"), hex("0000040256489001"))), r.data);
         assertArrayEquals(new byte[]{'*', '*', '*', '*', 0x08, '*'}, r.keys.toByteArray());
         pinPad.setPinKeyboardClearMode(PinKeyboardClearModeEnum.CLEAR);
 
@@ -369,7 +367,7 @@ public class PinPadEntryTest {
         assertEquals(0, pinPad.exitPinPadSecureKeyEntryMode());
         pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
         assertTrue(pinPad.isKeyExist(20));
-        assertArrayEquals(cipher("DES", key, true, new byte[8]), pinPad.encryptByMKey(20, new byte[8], 8));
+        assertArrayEquals(jce("DES", key, true, new byte[8]), pinPad.encryptByMKey(20, new byte[8], 8));
     }
 
     /**
@@ -436,7 +434,7 @@ public class PinPadEntryTest {
     }
 
     private static byte[] kcv(byte[] desKey) throws Exception {
-        return Arrays.copyOf(cipher("DES", desKey, true, new byte[8]), 4);
+        return Arrays.copyOf(jce("DES", desKey, true, new byte[8]), 4);
     }
 
     /** Text on a terminal with a physical keypad: digits masked in password mode, clear, enter. */
@@ -449,40 +447,5 @@ public class PinPadEntryTest {
         assertEquals(0, r.await().code);
         assertArrayEquals("34".getBytes(StandardCharsets.US_ASCII), r.data);
         assertArrayEquals(new byte[]{'*', '*', -2, '*', '*'}, r.keys.toByteArray());
-    }
-
-    private static byte[] cipher(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
-        byte[] k = key;
-        if ("DESede".equals(alg)) {
-            k = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-        }
-        Cipher c = Cipher.getInstance(alg + "/ECB/NoPadding");
-        c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, alg));
-        return c.doFinal(data);
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++) {
-            r[i] = (byte) (a[i] ^ b[i]);
-        }
-        return r;
-    }
-
-    private static String hexOf(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

@@ -1,5 +1,8 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.sm4;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +15,6 @@ import com.obmelio.ddiinterface.sim.SimExtPinPad;
 import com.obmelio.ddiinterface.struct.StrComAttr;
 
 import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -233,31 +235,5 @@ public class PinPadExternalTest {
             c.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
         }
         return c.doFinal(data);
-    }
-
-    private static byte[] sm4(byte[] key, boolean encrypt, byte[] data) {
-        SM4Engine engine = new SM4Engine();
-        engine.init(encrypt, new KeyParameter(key));
-        byte[] out = new byte[data.length];
-        for (int off = 0; off < data.length; off += 16) {
-            engine.processBlock(data, off, out, off);
-        }
-        return out;
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++) {
-            r[i] = (byte) (a[i] ^ b[i]);
-        }
-        return r;
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

@@ -2,11 +2,11 @@ package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.IPEK;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.KSN;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.hex;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.jce;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.xor;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.cbc;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.concat;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.concat;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -50,14 +49,7 @@ public class PinPadKeyLoadTest {
 
     @Before
     public void setUp() {
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
-        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
-        pinPad.setCipherMode(CipherModeEnum.ECB);
-        pinPad.setCipherInitializationVector(new byte[8]);
-        pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
-        Ddi.resetKeys();
-        pinPad.format();
+        pinPad = PinPadKit.internalPad();
         assertEquals(0, pinPad.writeMKey(1, MK, 16));
     }
 

@@ -1,5 +1,8 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.sm4;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,19 +12,14 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.oaf.apiv3.APIProxy;
 
 import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The internal PIN pad's key jobs through the engine: master key in clear, work keys under it,
@@ -45,12 +43,7 @@ public class PinPadKeysTest {
 
     @Before
     public void setUp() {
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
-        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
-        pinPad.setCipherMode(CipherModeEnum.ECB);
-        pinPad.setCipherInitializationVector(new byte[8]);
-        assertTrue(pinPad.format());
+        pinPad = PinPadKit.internalPad();
     }
 
     /** Master key in clear, the four work keys under it, their KCVs, exist/delete/format. */
@@ -214,33 +207,6 @@ public class PinPadKeysTest {
         assertEquals(0, pinPad.writeWKey(index, WorkKeyTypeEnum.ENCRYPTIONKEY, jce(alg, mk, true, null, enk), 16));
     }
 
-    private static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] iv, byte[] data) throws Exception {
-        byte[] k = key;
-        if ("DESede".equals(alg) && key.length == 16) {
-            k = new byte[24];
-            System.arraycopy(key, 0, k, 0, 16);
-            System.arraycopy(key, 0, k, 16, 8);
-        }
-        Cipher c = Cipher.getInstance(alg + (iv == null ? "/ECB/NoPadding" : "/CBC/NoPadding"));
-        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-        if (iv == null) {
-            c.init(mode, new SecretKeySpec(k, alg));
-        } else {
-            c.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
-        }
-        return c.doFinal(data);
-    }
-
-    private static byte[] sm4(byte[] key, boolean encrypt, byte[] data) {
-        SM4Engine e = new SM4Engine();
-        e.init(encrypt, new KeyParameter(key));
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i += 16) {
-            e.processBlock(data, i, out, i);
-        }
-        return out;
-    }
-
     private static byte[] sm4CbcDecrypt(byte[] key, byte[] iv, byte[] data) {
         byte[] plain = sm4(key, false, data);
         for (int i = 0; i < data.length; i++) {
@@ -255,13 +221,5 @@ public class PinPadKeysTest {
             sb.append(String.format("%02X", x));
         }
         return sb.toString().getBytes(StandardCharsets.US_ASCII);
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

@@ -2,24 +2,22 @@ package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.IPEK;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.KSN;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.hex;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.jce;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.blockC;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.hexOf;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hexOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.dorvovan.oaf.apiv3.APIProxy;
-import com.obmelio.ddiinterface.Ddi;
 
 import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -51,11 +49,7 @@ public class PinPadRsaTest {
 
     @Before
     public void setUp() {
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
-        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
-        pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
-        Ddi.resetKeys();
+        pinPad = PinPadKit.internalPad();
     }
 
     @Test
@@ -128,11 +122,11 @@ public class PinPadRsaTest {
         byte[] k2 = hex("1111111111111111222222222222222A");
         Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         oaep.init(Cipher.ENCRYPT_MODE, krd);
-        byte[] e = oaep.doFinal(PinPadTr31Test.concat(k1, k2));
-        byte[] token = PinPadTr31Test.concat(PinPadTr31Test.concat(new byte[]{(byte) (e.length >> 8), (byte) e.length}, e),
-                sign(PinPadTr31Test.concat(e, nonce)));
+        byte[] e = oaep.doFinal(PinPadKit.concat(k1, k2));
+        byte[] token = PinPadKit.concat(PinPadKit.concat(new byte[]{(byte) (e.length >> 8), (byte) e.length}, e),
+                sign(PinPadKit.concat(e, nonce)));
         byte[] kcvs = pinPad.tr34RemoteKeyLoadResponse(new int[]{3, 4}, token);
-        assertArrayEquals(PinPadTr31Test.concat(Arrays.copyOf(jce("DESede", k1, true, new byte[8]), 3),
+        assertArrayEquals(PinPadKit.concat(Arrays.copyOf(jce("DESede", k1, true, new byte[8]), 3),
                 Arrays.copyOf(jce("DESede", k2, true, new byte[8]), 3)), kcvs);
         assertArrayEquals(jce("DESede", k2, true, new byte[8]), pinPad.encryptByMKey(4, new byte[8], 8));
         assertNull(pinPad.tr34RemoteKeyLoadResponse(new int[]{5}, token));

@@ -1,13 +1,14 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.concat;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hexOf;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.IPEK;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.hex;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.jce;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.dorvovan.oaf.apiv3.APIProxy;
-import com.obmelio.ddiinterface.Ddi;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
@@ -16,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -41,13 +41,7 @@ public class PinPadTr31Test {
 
     @Before
     public void setUp() {
-        pinPad = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getPinPad();
-        pinPad.initPinPad(PinPadTypeEnum.INTERNAL);
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
-        pinPad.setCipherMode(CipherModeEnum.ECB);
-        pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
-        Ddi.resetKeys();
-        pinPad.format();
+        pinPad = PinPadKit.internalPad();
     }
 
     @Test
@@ -164,19 +158,5 @@ public class PinPadTr31Test {
             r[i] ^= (byte) v;
         }
         return r;
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
-    static String hexOf(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
     }
 }
