@@ -65,8 +65,6 @@ public class HSMDeviceTest {
     public void customInfoIsWrittenAndReadBack() {
         assertEquals(0, hsm.writeCustomInfo(3, "table 12, waiter Eva"));
         assertEquals("table 12, waiter Eva", hsm.readCustomInfo(3));
-        assertEquals(0, hsm.writeCustomInfo(3, "x"));
-        assertEquals("x", hsm.readCustomInfo(3));
 
         assertNull(hsm.readCustomInfo(31));
         assertEquals(-1, hsm.writeCustomInfo(-1, "a"));

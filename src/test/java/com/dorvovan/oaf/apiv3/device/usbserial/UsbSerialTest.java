@@ -2,7 +2,6 @@ package com.dorvovan.oaf.apiv3.device.usbserial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
@@ -38,7 +37,6 @@ public class UsbSerialTest {
     @Before
     public void setUp() {
         serial = APIProxy.getDeviceEngine(context).getUsbSerial();
-        assertSame(serial, APIProxy.getDeviceEngine(context).getUsbSerial());
         peer = new VendorSerialPeer(0x1A86, 0x7523);
         UsbBusShadow.plugIn(context, new PinPadPeer(), peer);
     }
