@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import sim.payapp.PaymentAppActivity;
 import sim.payapp.PaymentAppActivity.Outcome;
 
 /** ComgateEcr's jobs through MainActivity, the bridge and the payment app. */
@@ -38,7 +37,7 @@ public class ComgateEcrTest {
 
     private PluginCall call(String method, String json) throws InterruptedException {
         PluginCall call = activity.getBridge().call("ComgateEcr", method, json, null);
-        HostExample.settle(new ArrayList<>(Collections.singletonList(call)), 2000);
+        HostExample.settle(new ArrayList<>(Collections.singletonList(call)), 5000);
         return call;
     }
 

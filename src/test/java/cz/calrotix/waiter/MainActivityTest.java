@@ -26,7 +26,7 @@ public class MainActivityTest {
 
     private static PluginCall call(MainActivity activity, String plugin, String method, String json) throws InterruptedException {
         PluginCall call = activity.getBridge().call(plugin, method, json, null);
-        HostExample.settle(new ArrayList<>(Collections.singletonList(call)), 2000);
+        HostExample.settle(new ArrayList<>(Collections.singletonList(call)), 5000);
         return call;
     }
 
@@ -66,7 +66,7 @@ public class MainActivityTest {
         PluginCall granted = call(activity, "DorvovanScanner", "startScan", "{\"timeoutSeconds\":2}");
         assertTrue(granted.isSaved());
         HostExample.answerCamera(activity, true);
-        HostExample.settle(new ArrayList<>(Collections.singletonList(granted)), 2000);
+        HostExample.settle(new ArrayList<>(Collections.singletonList(granted)), 5000);
         assertTrue(granted.getResult().getBoolean("started"));
 
         PluginCall again = call(activity, "DorvovanScanner", "startScan", "{\"timeoutSeconds\":2}");

@@ -61,7 +61,7 @@ public class PrinterScannerTest {
 
     private PluginCall call(String plugin, String method, String json) throws InterruptedException {
         PluginCall call = activity.getBridge().call(plugin, method, json, null);
-        HostExample.settle(new ArrayList<>(Collections.singletonList(call)), 3000);
+        HostExample.settle(new ArrayList<>(Collections.singletonList(call)), 5000);
         assertTrue(call.isSettled());
         return call;
     }

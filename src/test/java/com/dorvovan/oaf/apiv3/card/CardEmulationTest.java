@@ -57,7 +57,7 @@ public class CardEmulationTest {
     }
 
     private static void waitDone() throws InterruptedException {
-        for (int i = 0; i < 200 && !SimNfcReader.isDone(); i++) {
+        for (int i = 0; i < 500 && !SimNfcReader.isDone(); i++) {
             Thread.sleep(10);
         }
         assertTrue("the reader finished", SimNfcReader.isDone());

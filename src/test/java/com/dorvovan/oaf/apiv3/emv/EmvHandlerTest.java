@@ -208,7 +208,9 @@ public class EmvHandlerTest {
 
     private void tap(SimEmvCard card) throws InterruptedException {
         // the handler switches the field off just after onFinish: let it, before searching again
-        Thread.sleep(200);
+        for (int i = 0; i < 500 && handlerBusy(); i++) {
+            Thread.sleep(10);
+        }
         Ddi.tapCard(card);
         final CountDownLatch found = new CountDownLatch(1);
         CardReader reader = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getCardReader();
@@ -223,6 +225,12 @@ public class EmvHandlerTest {
             }
         });
         assertTrue(found.await(5, TimeUnit.SECONDS));
+    }
+
+    /** The handler's thread is still running EmvHandler2Impl code (e.g. the power-off after onFinish). */
+    private static boolean handlerBusy() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().equals("EmvThread2")
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(EmvHandler2Impl.class.getName())));
     }
 
     @Test
