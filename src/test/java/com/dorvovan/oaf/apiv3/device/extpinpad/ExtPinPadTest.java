@@ -1,5 +1,9 @@
 package com.dorvovan.oaf.apiv3.device.extpinpad;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.concat;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hexOf;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -343,7 +347,7 @@ public class ExtPinPadTest {
         System.arraycopy(key, 0, clear, 2, key.length);
         String header = "B" + String.format("%04d", 16 + 2 * clear.length + 16) + usage + "TB00N0000";
         byte[] mac = Arrays.copyOf(cmac(kbak, concat(header.getBytes(StandardCharsets.US_ASCII), clear)), 8);
-        return (header + toHex(des(kbek, true, mac, clear)) + toHex(mac)).getBytes(StandardCharsets.US_ASCII);
+        return (header + hexOf(des(kbek, true, mac, clear)) + hexOf(mac)).getBytes(StandardCharsets.US_ASCII);
     }
 
     private static byte[] derive(byte[] kbpk, int usage) {
@@ -370,7 +374,7 @@ public class ExtPinPadTest {
     /** The clear PIN field of a format 0 block: the block XOR the PAN field. */
     private static String clearPinBlock(byte[] block) {
         byte[] pan = hex("0000" + PAN.substring(PAN.length() - 13, PAN.length() - 1));
-        return toHex(xor(block, pan));
+        return hexOf(xor(block, pan));
     }
 
     private static byte[] des(byte[] key, boolean encrypt, byte[] iv, byte[] data) throws Exception {
@@ -388,35 +392,5 @@ public class ExtPinPadTest {
 
     private static byte[] pad8(byte[] d) {
         return Arrays.copyOf(d, (d.length + 7) / 8 * 8);
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++) {
-            r[i] = (byte) (a[i] ^ b[i]);
-        }
-        return r;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
-    private static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorvovan.oaf.apiv3.APIProxy;
-import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.pincontrol.PinControl;
 
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -47,7 +45,6 @@ public class PinPadDukptTest {
     public void setUp() {
         pinPad = PinPadKit.internalPad();
         pinPad.setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA);
-        Ddi.resetKeys();
     }
 
     /** BDK, IPEK and IPEK under a master key all give the counter-1 keys of the test vector. */
@@ -72,7 +69,7 @@ public class PinPadDukptTest {
         // the response key in CBC
         byte[] iv = hex("0102030405060708");
         byte[] respKey = owf(xor(KEY1, hex("000000FF00000000000000FF00000000")));
-        assertArrayEquals(PinPadTr31Test.cbc("DESede", PinPadTr31Test.tdes(respKey), iv, padded), pinPad.dukptEncrypt(1, DukptKeyModeEnum.RESPONSE, DATA, DATA.length,
+        assertArrayEquals(jce("DESede", respKey, true, iv, padded), pinPad.dukptEncrypt(1, DukptKeyModeEnum.RESPONSE, DATA, DATA.length,
                 DesAlgorithmModeEnum.CBC, iv));
         assertArrayEquals(padded, pinPad.dukptDecrypt(1, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.REQUEST,
                 DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA, expected, expected.length, null));
@@ -83,7 +80,7 @@ public class PinPadDukptTest {
 
         // X9.19 MAC with the MAC request key
         byte[] macKey = xor(KEY1, hex("000000000000FF00000000000000FF00"));
-        byte[] chain = PinPadTr31Test.cbc("DES", Arrays.copyOf(macKey, 8), new byte[8], padded);
+        byte[] chain = jce("DES", Arrays.copyOf(macKey, 8), true, new byte[8], padded);
         byte[] last = Arrays.copyOfRange(chain, 16, 24);
         last = jce("DES", Arrays.copyOf(macKey, 8), true, jce("DES", Arrays.copyOfRange(macKey, 8, 16), false, last));
         assertArrayEquals(last, pinPad.calcMac(1, MacAlgorithmModeEnum.X919, DukptKeyModeEnum.REQUEST, DATA));

@@ -376,8 +376,6 @@ public class PinPadEntryTest {
      */
     @Test
     public void secureKeyEntryManagerPasswords() throws Exception {
-        com.obmelio.ddiinterface.Ddi.resetKeys();
-        assertTrue(pinPad.format());
         assertEquals(-7012, initWithPassword());
         assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_PASSWORD));
         assertEquals(0, managerPwd(PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_INPUT_PWD_A_FIRST, "11111111"));

@@ -14,7 +14,6 @@ import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.SimExtPinPad;
 import com.obmelio.ddiinterface.struct.StrComAttr;
 
-import org.bouncycastle.crypto.engines.SM4Engine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -5,16 +5,13 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.KSN;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.cbc;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.concat;
-import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTr31Test.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEAlgTypeEnum;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
@@ -65,8 +62,8 @@ public class PinPadKeyLoadTest {
 
         byte[] base = hex("6E6E6E6E6E6E6E6E7F7F7F7F7F7F7F7F");
         byte[] gkm = hex("8080808080808080919191919191919A");
-        assertEquals(0, pinPad.writeBseedKey(4, cbc("DESede", tdes(KEK), new byte[8], base), 16, 2));
-        assertEquals(0, pinPad.writeGkmKey(5, cbc("DESede", tdes(KEK), new byte[8], gkm), 16, 2));
+        assertEquals(0, pinPad.writeBseedKey(4, jce("DESede", KEK, true, new byte[8], base), 16, 2));
+        assertEquals(0, pinPad.writeGkmKey(5, jce("DESede", KEK, true, new byte[8], gkm), 16, 2));
         byte[] csn = hex("1111222233334444");
         byte[] can = hex("5555666677778888");
         byte[] trn = hex("000102030405060708090A0B0C0D0E0F");

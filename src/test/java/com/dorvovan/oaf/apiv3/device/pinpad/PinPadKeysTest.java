@@ -9,9 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorvovan.oaf.apiv3.APIProxy;
 
-import org.bouncycastle.crypto.engines.SM4Engine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -15,8 +15,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** What the internal PIN pad tests share: the pad as the engine hands it out, emptied, and JCE/hex helpers. */
-final class PinPadKit {
+/** What the PIN pad tests share: the pad as the engine hands it out, emptied, and JCE/hex helpers. */
+public final class PinPadKit {
 
     private PinPadKit() {
     }
@@ -67,7 +67,7 @@ final class PinPadKit {
         return out;
     }
 
-    static byte[] xor(byte[] a, byte[] b) {
+    public static byte[] xor(byte[] a, byte[] b) {
         byte[] r = a.clone();
         for (int i = 0; i < r.length; i++) {
             r[i] ^= b[i];
@@ -75,13 +75,13 @@ final class PinPadKit {
         return r;
     }
 
-    static byte[] concat(byte[] a, byte[] b) {
+    public static byte[] concat(byte[] a, byte[] b) {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
 
-    static String hexOf(byte[] b) {
+    public static String hexOf(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02X", x));
@@ -89,7 +89,7 @@ final class PinPadKit {
         return sb.toString();
     }
 
-    static byte[] hex(String s) {
+    public static byte[] hex(String s) {
         byte[] r = new byte[s.length() / 2];
         for (int i = 0; i < r.length; i++) {
             r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.dorvovan.oaf.apiv3.APIProxy;
 
 import org.junit.BeforeClass;
 import org.junit.Before;

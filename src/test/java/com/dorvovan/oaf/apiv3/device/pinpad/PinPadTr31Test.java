@@ -8,7 +8,6 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadDukptTest.IPEK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.dorvovan.oaf.apiv3.APIProxy;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
@@ -22,9 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * TR-31 key blocks through the engine's PIN pad: blocks made here (version C, TDES; version D,
@@ -115,9 +111,9 @@ public class PinPadTr31Test {
         int len = 16 + opt.length() + 48 + 8;
         String header = String.format(Locale.ROOT, "C%04d%sTB00E%02d00%s", len, usage, opt.isEmpty() ? 0 : 1, opt);
         byte[] h = header.getBytes(StandardCharsets.US_ASCII);
-        String enc = hexOf(cbc("DESede", tdes(xor(kbpk, 0x45)), Arrays.copyOf(h, 8), field));
+        String enc = hexOf(jce("DESede", xor(kbpk, 0x45), true, Arrays.copyOf(h, 8), field));
         byte[] macIn = (header + enc).getBytes(StandardCharsets.US_ASCII);
-        byte[] c = cbc("DESede", tdes(xor(kbpk, 0x4D)), new byte[8], Arrays.copyOf(macIn, (macIn.length + 7) / 8 * 8));
+        byte[] c = jce("DESede", xor(kbpk, 0x4D), true, new byte[8], Arrays.copyOf(macIn, (macIn.length + 7) / 8 * 8));
         return (header + enc + hexOf(Arrays.copyOfRange(c, c.length - 8, c.length - 4))).getBytes(StandardCharsets.US_ASCII);
     }
 
@@ -130,7 +126,7 @@ public class PinPadTr31Test {
         byte[] kbek = cmac(kbpk, hex("0100000000020080"));
         byte[] kbmk = cmac(kbpk, hex("0100010000020080"));
         byte[] mac = cmac(kbmk, concat(h, field));
-        return (header + hexOf(cbc("AES", kbek, mac, field)) + hexOf(mac)).getBytes(StandardCharsets.US_ASCII);
+        return (header + hexOf(jce("AES", kbek, true, mac, field)) + hexOf(mac)).getBytes(StandardCharsets.US_ASCII);
     }
 
     static byte[] cmac(byte[] key, byte[] data) {
@@ -140,16 +136,6 @@ public class PinPadTr31Test {
         byte[] out = new byte[16];
         m.doFinal(out, 0);
         return out;
-    }
-
-    static byte[] cbc(String alg, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher c = Cipher.getInstance(alg + "/CBC/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), new IvParameterSpec(iv));
-        return c.doFinal(data);
-    }
-
-    static byte[] tdes(byte[] k16) {
-        return concat(k16, Arrays.copyOf(k16, 8));
     }
 
     static byte[] xor(byte[] k, int v) {
