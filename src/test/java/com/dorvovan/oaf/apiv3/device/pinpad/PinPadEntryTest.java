@@ -231,7 +231,10 @@ public class PinPadEntryTest {
     }
 
     private static PinpadLayoutEntity layout() {
-        PinpadLayoutEntity layout = new PinpadLayoutEntity();
+        return layout(new PinpadLayoutEntity());
+    }
+
+    private static <T extends PinpadLayoutEntity> T layout(T layout) {
         android.graphics.Rect[] rects = new android.graphics.Rect[13];
         for (int i = 0; i < rects.length; i++) {
             rects[i] = new android.graphics.Rect(i * 10, 0, i * 10 + 9, 9);
@@ -358,6 +361,9 @@ public class PinPadEntryTest {
         assertEquals(0, pinPad.initPinPadSecureKeyEntry(false, 20, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum.SECURE_ENTRY_KEY_TYPE_ENUM_DES,
                 PinpadSecureKeyEntry.KeyComponentNumEnum.COMPONENT_2, PinpadSecureKeyEntry.SecureKeyEntryLenEnum.LEN_ENUM_DES));
         assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_KEY));
+        pinPad.setPinKeyboardMode(PinKeyboardModeEnum.FIXED);
+        assertArrayEquals("1234567890".getBytes(StandardCharsets.US_ASCII),
+                pinPad.setPinpadSecureKeyEntryLayout(layout(new PinpadSecureKeyEntry.PinpadSecureKeyLayoutEntity())));
         byte[] a = hex("0123456789ABCDEF");
         byte[] b = hex("FEDCBA9876543210");
         assertArrayEquals(kcv(a), component(PinpadSecureKeyEntry.KeyComponentInputMode.MODE_INPUT_COMPONENT_A, "0123456789abcdef"));
