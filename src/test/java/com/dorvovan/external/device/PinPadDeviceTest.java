@@ -1,5 +1,10 @@
 package com.dorvovan.external.device;
 
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.hexOf;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.jce;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.sm4;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +18,6 @@ import com.dorvovan.external.UsbBusShadow;
 import com.dorvovan.external.protocol.OnFrameListener;
 import com.dorvovan.external.utils.DeviceHelper;
 
-import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +31,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import sim.usb.NumberPeer;
 import sim.usb.PinPadPeer;
@@ -55,11 +56,11 @@ public class PinPadDeviceTest {
         pad.close();
     }
 
-    private void openWithKeys() {
+    private void openWithKeys() throws Exception {
         UsbBusShadow.plugIn(context, peer);
         assertEquals(0, pad.open(context));
         assertEquals(0, pad.writeMasterKey(1, MK, 0));
-        assertEquals(0, pad.writeWorkKey(1, 2, tdes(MK, WK, true), 0));
+        assertEquals(0, pad.writeWorkKey(1, 2, jce("DESede", MK, true, WK), 0));
     }
 
     @Test
@@ -79,32 +80,32 @@ public class PinPadDeviceTest {
     }
 
     @Test
-    public void writesKeysAndCryptsByMasterAndWorkKey() {
+    public void writesKeysAndCryptsByMasterAndWorkKey() throws Exception {
         openWithKeys();
         byte[] data = hex("1122334455667788");
-        assertArrayEquals(tdes(MK, data, true), pad.calcByMasterKey(1, data, 0, 0));
-        assertArrayEquals(tdes(WK, data, true), pad.desByWorkKey(2, data, 2, 0));
-        assertArrayEquals(data, pad.desByWorkKey(2, tdes(WK, data, true), 2, 1));
+        assertArrayEquals(jce("DESede", MK, true, data), pad.calcByMasterKey(1, data, 0, 0));
+        assertArrayEquals(jce("DESede", WK, true, data), pad.desByWorkKey(2, data, 2, 0));
+        assertArrayEquals(data, pad.desByWorkKey(2, jce("DESede", WK, true, data), 2, 1));
         // a master key sent encrypted under master key 1
         byte[] mk3 = hex("FEDCBA98765432100123456789ABCDEF");
-        assertEquals(0, pad.writeEncMasterKey(3, 1, 0, tdes(MK, mk3, true)));
-        assertArrayEquals(tdes(mk3, data, true), pad.calcByMasterKey(3, data, 0, 0));
+        assertEquals(0, pad.writeEncMasterKey(3, 1, 0, jce("DESede", MK, true, mk3)));
+        assertArrayEquals(jce("DESede", mk3, true, data), pad.calcByMasterKey(3, data, 0, 0));
         // master key 9 is not there
-        assertEquals(-1, pad.writeEncMasterKey(6, 9, 0, tdes(MK, mk3, true)));
+        assertEquals(-1, pad.writeEncMasterKey(6, 9, 0, jce("DESede", MK, true, mk3)));
         assertNull(pad.calcByMasterKey(9, data, 0, 0));
         // SM4 keys: master key 4 = WK, work key 5 = MK
         byte[] block = hex("00112233445566778899AABBCCDDEEFF");
         assertEquals(0, pad.writeMasterKey(4, WK, 1));
-        assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, MK), 1));
-        assertArrayEquals(sm4(WK, block), pad.calcByMasterKey(4, block, 1, 0));
+        assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, true, MK), 1));
+        assertArrayEquals(sm4(WK, true, block), pad.calcByMasterKey(4, block, 1, 0));
         byte[] enc = pad.sm4ByWorkKey(5, block, 0);
-        assertArrayEquals(sm4(MK, block), enc);
+        assertArrayEquals(sm4(MK, true, block), enc);
         assertArrayEquals(block, pad.sm4ByWorkKey(5, enc, 1));
         assertNull(pad.sm4ByWorkKey(2, block, 0));
     }
 
     @Test
-    public void macRandomAndDisplay() {
+    public void macRandomAndDisplay() throws Exception {
         openWithKeys();
         byte[] data = "0200 payment 12.50".getBytes();
         byte[] padded = Arrays.copyOf(data, 24);
@@ -112,7 +113,7 @@ public class PinPadDeviceTest {
         byte[] chain = new byte[8];
         for (int i = 0; i < 24; i += 8) {
             byte[] in = xor(chain, Arrays.copyOfRange(padded, i, i + 8));
-            chain = i == 16 ? tdes(WK, in, true) : des(Arrays.copyOf(WK, 8), in);
+            chain = i == 16 ? jce("DESede", WK, true, in) : jce("DES", Arrays.copyOf(WK, 8), true, in);
         }
         assertArrayEquals(chain, pad.calcMac(2, null, data, 0, 1));
         // macType 0: the XOR of the blocks as hex text, its two halves chained through the work key
@@ -120,9 +121,9 @@ public class PinPadDeviceTest {
         for (int i = 0; i < 24; i += 8) {
             x = xor(x, Arrays.copyOfRange(padded, i, i + 8));
         }
-        byte[] text = toHex(x).getBytes();
-        byte[] e = tdes(WK, xor(tdes(WK, Arrays.copyOf(text, 8), true), Arrays.copyOfRange(text, 8, 16)), true);
-        assertArrayEquals(Arrays.copyOf(toHex(e).getBytes(), 8), pad.calcMac(2, null, data, 0, 0));
+        byte[] text = hexOf(x).getBytes();
+        byte[] e = jce("DESede", WK, true, xor(jce("DESede", WK, true, Arrays.copyOf(text, 8)), Arrays.copyOfRange(text, 8, 16)));
+        assertArrayEquals(Arrays.copyOf(hexOf(e).getBytes(), 8), pad.calcMac(2, null, data, 0, 0));
         byte[] random = new byte[16];
         assertEquals(0, pad.getRandom(random));
         assertFalse(Arrays.equals(new byte[16], random));
@@ -141,12 +142,12 @@ public class PinPadDeviceTest {
         peer.enterPin("1234");
         Object[] r = result(results);
         assertEquals(0, r[0]);
-        byte[] clear = tdes(WK, (byte[]) r[1], false);
+        byte[] clear = jce("DESede", WK, false, (byte[]) r[1]);
         assertArrayEquals(xor(hex("041234FFFFFFFFFF"), hex("0000173900101011")), clear);
 
         // SM4: master key 4 = WK, work key 5 = MK; the block is PIN field XOR PAN field, 16 bytes
         assertEquals(0, pad.writeMasterKey(4, WK, 1));
-        assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, MK), 1));
+        assertEquals(0, pad.writeWorkKey(4, 5, sm4(WK, true, MK), 1));
         assertEquals(0, pad.inputPin(5, 1, 4, 12, pan, 30, listener));
         Waits.until(peer::isWaitingPin);
         peer.enterPin("123456");
@@ -169,59 +170,5 @@ public class PinPadDeviceTest {
         assertNotNull(r);
         Waits.workersDone(PinPadDevice.class);
         return r;
-    }
-
-    static byte[] tdes(byte[] key16, byte[] data, boolean encrypt) {
-        try {
-            byte[] k = Arrays.copyOf(key16, 24);
-            System.arraycopy(key16, 0, k, 16, 8);
-            Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
-            return c.doFinal(data);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static byte[] sm4(byte[] key, byte[] data) {
-        SM4Engine engine = new SM4Engine();
-        engine.init(true, new KeyParameter(key));
-        byte[] out = new byte[16];
-        engine.processBlock(data, 0, out, 0);
-        return out;
-    }
-
-    static byte[] des(byte[] key8, byte[] data) {
-        try {
-            Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key8, "DES"));
-            return c.doFinal(data);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static byte[] xor(byte[] a, byte[] b) {
-        byte[] out = a.clone();
-        for (int i = 0; i < out.length; i++) {
-            out[i] ^= b[i];
-        }
-        return out;
-    }
-
-    static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte v : b) {
-            sb.append(String.format("%02X", v));
-        }
-        return sb.toString();
-    }
-
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

@@ -35,12 +35,12 @@ public final class PinPadKit {
     }
 
     /** ECB; a 16-byte DESede key is used as K1 K2 K1. */
-    static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
+    public static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] data) throws Exception {
         return jce(alg, key, encrypt, null, data);
     }
 
     /** CBC with the IV given, ECB without. */
-    static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] iv, byte[] data) throws Exception {
+    public static byte[] jce(String alg, byte[] key, boolean encrypt, byte[] iv, byte[] data) throws Exception {
         byte[] k = key;
         if ("DESede".equals(alg) && key.length == 16) {
             k = Arrays.copyOf(key, 24);
@@ -57,7 +57,7 @@ public final class PinPadKit {
     }
 
     /** SM4 ECB by BouncyCastle. */
-    static byte[] sm4(byte[] key, boolean encrypt, byte[] data) {
+    public static byte[] sm4(byte[] key, boolean encrypt, byte[] data) {
         SM4Engine e = new SM4Engine();
         e.init(encrypt, new KeyParameter(key));
         byte[] out = new byte[data.length];
