@@ -1,7 +1,8 @@
 /*
  * Stand-in for the external USB PIN pad (a device, simulated), model "4202SCPU", USB 294A:8A01,
  * CDC-ACM, speaking 0x01/0x03 frames (see ZeroOnePeer). It keeps master and work keys in memory
- * and does real DES/3DES (JCE) and SM4 (BouncyCastle) with them. Every 0x12/0x15 command is
+ * and does real DES/3DES and SM4 with them (the ciphers, MACs and PIN fields of the simulated
+ * terminal's key store: SimCipher, SimPinBlock). Every 0x12/0x15 command is
  * acked, then answered with a data frame of the same cmd whose first byte is a status (00 OK,
  * 01 unknown command, 02 bad parameter, 03 no such key, 04 key of another algorithm, 05 PIN length).
  * - 13/AF: the model name, at once (no ack). 13/8C: ends a PIN entry, answered by 13/8C.
@@ -25,18 +26,14 @@
  */
 package sim.usb;
 
-import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.params.KeyParameter;
+import com.obmelio.ddiinterface.sim.SimCipher;
+import com.obmelio.ddiinterface.sim.SimPinBlock;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class PinPadPeer extends ZeroOnePeer {
 
@@ -172,7 +169,7 @@ public class PinPadPeer extends ZeroOnePeer {
                         return bytes(0x04);
                     }
                     int len = ((d[at] & 0xFF) << 8) | (d[at + 1] & 0xFF);
-                    byte[] in = pad(Arrays.copyOfRange(d, at + 3, at + 3 + len), block(key.alg));
+                    byte[] in = SimCipher.zeroPad(Arrays.copyOfRange(d, at + 3, at + 3 + len), block(key.alg));
                     byte[] out = crypt(key, in, encrypt);
                     if (intoMaster) {
                         if (!fits(sm4 ? ALG_SM4 : (len == 8 ? ALG_DES : ALG_3DES), len)) {
@@ -197,7 +194,7 @@ public class PinPadPeer extends ZeroOnePeer {
                     if ((model & 0x01) != 0) {
                         use = new Key(ALG_DES, Arrays.copyOf(key.value, 8));
                     }
-                    byte[] in = pad(Arrays.copyOfRange(d, 5, d.length), 8);
+                    byte[] in = SimCipher.zeroPad(Arrays.copyOfRange(d, 5, d.length), 8);
                     return concat(bytes(0x00), crypt(use, in, (model & 0x80) != 0));
                 }
                 case 0xA6: {
@@ -211,7 +208,7 @@ public class PinPadPeer extends ZeroOnePeer {
                     int len = ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
                     int randLen = d[5] & 0xFF;
                     byte[] iv = Arrays.copyOf(Arrays.copyOfRange(d, 6, 6 + randLen), 8);
-                    byte[] data = pad(Arrays.copyOfRange(d, 6 + randLen, 6 + randLen + len), 8);
+                    byte[] data = SimCipher.zeroPad(Arrays.copyOfRange(d, 6 + randLen, 6 + randLen + len), 8);
                     return concat(bytes(0x00), mac(key, d[2] == 0, iv, data));
                 }
                 case 0xA7: {
@@ -245,7 +242,7 @@ public class PinPadPeer extends ZeroOnePeer {
                 reply(0xE4, bytes(0x05));
                 return;
             }
-            byte[] block = xor(pinField(pin, 8), Arrays.copyOfRange(req, 2, 10));
+            byte[] block = SimCipher.xor(SimPinBlock.pinField(0, pin, 8), Arrays.copyOfRange(req, 2, 10));
             reply(0xE5, concat(bytes(0x01), crypt(key, block, true)));
         } else {
             Key key = mWorkKeys.get(req[3] & 0xFF);
@@ -265,21 +262,9 @@ public class PinPadPeer extends ZeroOnePeer {
                     panField[2 + i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
                 }
             }
-            byte[] block = crypt(key, xor(pinField(pin, 16), panField), true);
+            byte[] block = crypt(key, SimCipher.xor(SimPinBlock.pinField(0, pin, 16), panField), true);
             reply(0xDD, concat(bytes(0x00, 0x10), block));
         }
-    }
-
-    private static byte[] pinField(String pin, int size) {
-        byte[] field = new byte[size];
-        Arrays.fill(field, (byte) 0xFF);
-        field[0] = (byte) pin.length();
-        for (int i = 0; i < pin.length(); i++) {
-            int nibble = pin.charAt(i) - '0';
-            int at = 1 + i / 2;
-            field[at] = (byte) ((i % 2 == 0) ? (nibble << 4) | (field[at] & 0x0F) : (field[at] & 0xF0) | nibble);
-        }
-        return field;
     }
 
     private static boolean fits(int alg, int len) {
@@ -291,54 +276,24 @@ public class PinPadPeer extends ZeroOnePeer {
         return alg == ALG_SM4 ? 16 : 8;
     }
 
-    private static byte[] pad(byte[] data, int block) {
-        return Arrays.copyOf(data, Math.max(block, (data.length + block - 1) / block * block));
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] out = a.clone();
-        for (int i = 0; i < out.length && i < b.length; i++) {
-            out[i] ^= b[i];
-        }
-        return out;
-    }
-
     /** ECB over whole blocks. */
     private static byte[] crypt(Key key, byte[] data, boolean encrypt) {
-        if (key.alg == ALG_SM4) {
-            SM4Engine engine = new SM4Engine();
-            engine.init(encrypt, new KeyParameter(key.value));
-            byte[] out = new byte[data.length];
-            for (int i = 0; i < data.length; i += 16) {
-                engine.processBlock(data, i, out, i);
-            }
-            return out;
-        }
-        try {
-            Cipher cipher;
-            if (key.value.length == 8) {
-                cipher = Cipher.getInstance("DES/ECB/NoPadding");
-                cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key.value, "DES"));
-            } else {
-                byte[] k = key.value.length == 16 ? concat(key.value, Arrays.copyOf(key.value, 8)) : key.value;
-                cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-                cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
-            }
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalArgumentException(e);
-        }
+        return orBad(SimCipher.crypt(family(key), key.value, encrypt, false, null, data));
     }
 
     /** X9.19: CBC by the left key half, the last block by the whole key; X9.9: CBC by the whole key. */
     private static byte[] mac(Key key, boolean x919, byte[] iv, byte[] data) {
-        Key single = new Key(ALG_DES, Arrays.copyOf(key.value, 8));
-        byte[] chain = iv;
-        for (int i = 0; i < data.length; i += 8) {
-            byte[] in = xor(chain, Arrays.copyOfRange(data, i, i + 8));
-            boolean last = i + 8 >= data.length;
-            chain = crypt(x919 && !last ? single : key, in, true);
+        return orBad(x919 ? SimCipher.x919(key.value, iv, data) : SimCipher.cbcMac(family(key), key.value, iv, data));
+    }
+
+    private static int family(Key key) {
+        return key.alg == ALG_SM4 ? SimCipher.FAMILY_SM4 : SimCipher.FAMILY_DES;
+    }
+
+    private static byte[] orBad(byte[] r) {
+        if (r == null) {
+            throw new IllegalArgumentException("key or data does not fit");
         }
-        return chain;
+        return r;
     }
 }

@@ -244,26 +244,16 @@ public class DdiKeys extends DdiSys {
         byte[] mac;
         int bs = SimCipher.blockSize(key.family());
         switch (alg) {
-            case 4: {
-                byte[] c = SimCipher.crypt(key.family(), key.value, true, true, null, SimCipher.zeroPad(data, bs));
-                mac = c == null ? null : Arrays.copyOfRange(c, c.length - bs, c.length);
+            case 4:
+                mac = SimCipher.cbcMac(key.family(), key.value, null, SimCipher.zeroPad(data, bs));
                 break;
-            }
-            case 5: {
+            case 5:
                 if (key.family() != SimCipher.FAMILY_DES) {
                     return ERR;
                 }
-                byte[] left = Arrays.copyOf(key.value, 8);
-                byte[] right = key.value.length >= 16 ? Arrays.copyOfRange(key.value, 8, 16) : left;
-                byte[] c = SimCipher.crypt(SimCipher.FAMILY_DES, left, true, true, null, SimCipher.zeroPad(data, 8));
-                if (c == null) {
-                    return ERR;
-                }
-                byte[] last = Arrays.copyOfRange(c, c.length - 8, c.length);
-                last = SimCipher.crypt(SimCipher.FAMILY_DES, right, false, false, null, last);
-                mac = SimCipher.crypt(SimCipher.FAMILY_DES, left, true, false, null, last);
+                mac = SimCipher.x919(key.value.length > 16 ? Arrays.copyOf(key.value, 16) : key.value, null,
+                        SimCipher.zeroPad(data, 8));
                 break;
-            }
             case 6:
                 mac = SimCipher.cmac(key.family(), key.value, data);
                 break;

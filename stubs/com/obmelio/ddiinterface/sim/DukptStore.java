@@ -9,7 +9,8 @@
  *    from a BDK; derivation keys over the counter's bits; working keys of the type asked for
  *    (2TDEA, 3TDEA, AES-128/192/256) and the usage asked for.
  * The counter only moves when the terminal is told to (add), skipping counters with more one bits
- * than the standard allows. State lives in memory.
+ * than the standard allows. State lives in memory. The simulated external PIN pad keeps its TDES
+ * DUKPT slots as registers of this kind (its own, not in this store).
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -148,7 +149,7 @@ public final class DukptStore {
         if (variant == TDES_DATA_REQUEST || variant == TDES_DATA_RESPONSE) {
             byte[] l = SimCipher.crypt(SimCipher.FAMILY_DES, key, true, false, null, Arrays.copyOf(key, 8));
             byte[] rr = SimCipher.crypt(SimCipher.FAMILY_DES, key, true, false, null, Arrays.copyOfRange(key, 8, 16));
-            key = concat(l, rr);
+            key = SimCipher.concat(l, rr);
         }
         return key;
     }
@@ -188,14 +189,14 @@ public final class DukptStore {
     }
 
     /** The IPEK: the BDK (and the BDK ^ C0C0C0C0..) over the KSN's left 8 bytes, counter cleared. */
-    private static byte[] tdesIpek(byte[] bdk, byte[] ksn) {
+    static byte[] tdesIpek(byte[] bdk, byte[] ksn) {
         byte[] r = Arrays.copyOf(ksn, 8);
         r[7] &= (byte) 0xE0;
         byte[] k2 = bdk.clone();
         for (int i : new int[]{0, 1, 2, 3, 8, 9, 10, 11}) {
             k2[i] ^= (byte) 0xC0;
         }
-        return concat(SimCipher.crypt(SimCipher.FAMILY_DES, bdk, true, false, null, r),
+        return SimCipher.concat(SimCipher.crypt(SimCipher.FAMILY_DES, bdk, true, false, null, r),
                 SimCipher.crypt(SimCipher.FAMILY_DES, k2, true, false, null, r));
     }
 
@@ -206,7 +207,7 @@ public final class DukptStore {
         for (int i : new int[]{0, 1, 2, 3, 8, 9, 10, 11}) {
             k2[i] ^= (byte) 0xC0;
         }
-        return concat(half(k2, reg), right);
+        return SimCipher.concat(half(k2, reg), right);
     }
 
     private static byte[] half(byte[] key, byte[] reg) {
@@ -256,14 +257,9 @@ public final class DukptStore {
         byte[] out = new byte[0];
         for (int i = 1; out.length < len; i++) {
             data[1] = (byte) i;
-            out = concat(out, SimCipher.crypt(SimCipher.FAMILY_AES, key, true, false, null, data));
+            out = SimCipher.concat(out, SimCipher.crypt(SimCipher.FAMILY_AES, key, true, false, null, data));
         }
         return Arrays.copyOf(out, len);
     }
 
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
 }

@@ -1,7 +1,9 @@
 /*
  * Part of the stand-in for the terminal's driver (a device): the block ciphers of the simulated
- * key store. DES/3DES and AES by JCE, SM4 by BouncyCastle. Every call works on whole blocks
- * (no padding) and answers null when the key or the data length does not fit.
+ * key store, also used by the simulated external PIN pads. DES/3DES and AES by JCE, SM4 by
+ * BouncyCastle; CBC MAC, ANSI X9.19 MAC and CMAC. Every call works on whole blocks (no padding)
+ * and answers null when the key or the data length does not fit. Also the byte helpers the
+ * simulated keys share (concat, xor, hex).
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -146,5 +148,54 @@ public final class SimCipher {
     public static byte[] zeroPad(byte[] data, int bs) {
         int len = Math.max(bs, (data.length + bs - 1) / bs * bs);
         return Arrays.copyOf(data, len);
+    }
+
+    /** The CBC MAC: the last block of CBC over data from iv (zeros when null). */
+    public static byte[] cbcMac(int family, byte[] key, byte[] iv, byte[] data) {
+        byte[] c = crypt(family, key, true, true, iv, data);
+        return c == null ? null : Arrays.copyOfRange(c, c.length - blockSize(family), c.length);
+    }
+
+    /**
+     * ANSI X9.19 over whole 8-byte blocks: single-DES CBC with the key's left 8 bytes from iv
+     * (zeros when null), the last block by the whole key (DES/3DES by its length).
+     */
+    public static byte[] x919(byte[] key, byte[] iv, byte[] data) {
+        if (key == null || data == null || data.length == 0 || data.length % 8 != 0) {
+            return null;
+        }
+        int n = data.length - 8;
+        byte[] chain = iv == null ? new byte[8] : Arrays.copyOf(iv, 8);
+        if (n > 0) {
+            byte[] c = crypt(FAMILY_DES, Arrays.copyOf(key, 8), true, true, chain, Arrays.copyOf(data, n));
+            if (c == null) {
+                return null;
+            }
+            chain = Arrays.copyOfRange(c, n - 8, n);
+        }
+        return crypt(FAMILY_DES, key, true, false, null, xor(chain, Arrays.copyOfRange(data, n, n + 8)));
+    }
+
+    public static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    /** a XOR b, as long as a (b repeated when shorter). */
+    public static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = new byte[a.length];
+        for (int i = 0; i < a.length; i++) {
+            r[i] = (byte) (a[i] ^ b[i % b.length]);
+        }
+        return r;
+    }
+
+    public static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 }

@@ -7,7 +7,8 @@
  * echo from keys the host presses, its LCD (text, image, QR code, dot-matrix images), LEDs,
  * beeper, versions and serial number, and signature capture. It also answers the older command
  * set (master keys EE/FB, work keys F9/F8 or DC tags 20/21, DD 21/41/42 crypto, DD 22/26 MACs,
- * DC tags 25/26 SM4, E9 online PIN) on a key set of its own.
+ * DC tags 25/26 SM4, E9 online PIN) on a key set of its own. Its ciphers and MACs are SimCipher's,
+ * its DUKPT slots DukptStore registers, its key blocks opened by Tr31 (versions B and D only).
  * It acks every 0x12/0x15 frame, then answers a command that has an answer with one data frame
  * echoing the command byte; a cancel on the pad is the short frame 13 8C.
  *
@@ -56,17 +57,6 @@ public final class SimExtPinPad implements SerialPeer {
         }
     }
 
-    /** A DUKPT slot: the IPEK and the current KSN. */
-    private static final class DukptSlot {
-        final byte[] ipek;
-        byte[] ksn;
-
-        DukptSlot(byte[] ipek, byte[] ksn) {
-            this.ipek = ipek;
-            this.ksn = ksn;
-        }
-    }
-
     /** What the pad is prompting for. */
     private enum Prompt { NONE, PIN, DUKPT_PIN, OLD_PIN, OFFLINE_PIN, AMOUNT, TEXT, KEY_ECHO, SIGNATURE }
 
@@ -77,7 +67,8 @@ public final class SimExtPinPad implements SerialPeer {
     private final Map<Integer, Key> masters = new HashMap<>();
     private final Map<Integer, Key> works = new HashMap<>();
     private final Map<Integer, Key> kbpks = new HashMap<>();
-    private final Map<Integer, DukptSlot> dukpts = new HashMap<>();
+    /** TDES DUKPT slots (bank * 10 + index), registers of the terminal's kind kept by the pad. */
+    private final Map<Integer, DukptStore.Reg> dukpts = new HashMap<>();
     /** The key set of the older command set (EE/FB, F9/F8, DD 21/41/42, DC tags 20-26): by slot byte. */
     private final Map<Integer, byte[]> oldMasters = new HashMap<>();
     private final Map<Integer, byte[]> oldTemps = new HashMap<>();
@@ -463,14 +454,14 @@ public final class SimExtPinPad implements SerialPeer {
             if (key == null) {
                 return new byte[]{ST_NO_KEY};
             }
-            byte[] mac = op == 0x22 ? cbcMac(SimCipher.FAMILY_DES, key, data) : x919(key, data);
-            return mac == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, mac);
+            byte[] mac = op == 0x22 ? SimCipher.cbcMac(SimCipher.FAMILY_DES, key, null, data) : x919(key, data);
+            return mac == null ? new byte[]{ST_BAD} : SimCipher.concat(new byte[]{ST_OK}, mac);
         }
         if (key == null) {
             return new byte[]{ST_NO_KEY};
         }
         byte[] out = SimCipher.crypt(SimCipher.FAMILY_DES, key, encrypt, false, null, data);
-        return out == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, out);
+        return out == null ? new byte[]{ST_BAD} : SimCipher.concat(new byte[]{ST_OK}, out);
     }
 
     /** DC 01 11 10 25/26 (enc 0/dec 1, slot, 01, 00 or 10, data): SM4 ECB by a master (25) or work (26) key. */
@@ -480,7 +471,7 @@ public final class SimExtPinPad implements SerialPeer {
             return new byte[]{ST_NO_KEY};
         }
         byte[] out = SimCipher.crypt(SimCipher.FAMILY_SM4, key, d[4] == 0, false, null, Arrays.copyOfRange(d, 8, d.length));
-        return out == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, out);
+        return out == null ? new byte[]{ST_BAD} : SimCipher.concat(new byte[]{ST_OK}, out);
     }
 
     // ---- keys, crypto, DUKPT (0xDD) ----
@@ -518,18 +509,19 @@ public final class SimExtPinPad implements SerialPeer {
                 reply((byte) 0xDD, new byte[]{dukptInject(d)});
                 break;
             case 0xA8: {
-                DukptSlot s = dukpts.get(d[3] * 10 + d[4]);
+                DukptStore.Reg s = dukpts.get(d[3] * 10 + d[4]);
                 if (s == null || d[2] != 0) {
                     reply((byte) 0xDD, new byte[]{ST_NO_KEY});
                 } else {
-                    reply((byte) 0xDD, SimDukpt.concat(new byte[]{ST_OK, (byte) s.ksn.length}, s.ksn));
+                    byte[] ksn = s.ksn();
+                    reply((byte) 0xDD, SimCipher.concat(new byte[]{ST_OK, (byte) ksn.length}, ksn));
                 }
                 break;
             }
             case 0xA9: {
-                DukptSlot s = dukpts.get(d[3] * 10 + d[4]);
+                DukptStore.Reg s = dukpts.get(d[3] * 10 + d[4]);
                 if (s != null && d[2] == 0) {
-                    s.ksn = SimDukpt.nextKsn(s.ksn);
+                    DukptStore.add(s, 1);
                 }
                 reply((byte) 0xDD, new byte[]{s == null || d[2] != 0 ? ST_NO_KEY : ST_OK});
                 break;
@@ -602,7 +594,7 @@ public final class SimExtPinPad implements SerialPeer {
                     : fam == SimCipher.FAMILY_SM4 ? 3 : (out.length == 16 ? 4 : 5);
             masters.put(dst, new Key(alg, out));
         }
-        return SimDukpt.concat(new byte[]{ST_OK}, out);
+        return SimCipher.concat(new byte[]{ST_OK}, out);
     }
 
     /** A7 00 alg genType kType(1 IPEK, 2 BDK) bank idx kLen key ksnLen ksn; TDES only. */
@@ -617,14 +609,14 @@ public final class SimExtPinPad implements SerialPeer {
         if (key.length != 16 || ksn.length != 10) {
             return ST_BAD;
         }
-        byte[] ipek = d[4] == 1 ? key : SimDukpt.ipek(key, ksn);
-        dukpts.put(d[5] * 10 + d[6], new DukptSlot(ipek, ksn));
+        byte[] ipek = d[4] == 1 ? key : DukptStore.tdesIpek(key, ksn);
+        dukpts.put(d[5] * 10 + d[6], new DukptStore.Reg(false, 0, ipek, ksn));
         return ST_OK;
     }
 
     /** AC 00 alg bank idx mode alg2 ivLen iv len2 data: data key of the current KSN. */
     private byte[] dukptEncrypt(byte[] d) {
-        DukptSlot s = dukpts.get(d[3] * 10 + d[4]);
+        DukptStore.Reg s = dukpts.get(d[3] * 10 + d[4]);
         if (s == null || d[2] != 0) {
             return new byte[]{ST_NO_KEY};
         }
@@ -634,12 +626,12 @@ public final class SimExtPinPad implements SerialPeer {
         int p = 8 + ivLen;
         int len = ((d[p] & 0xFF) << 8) | (d[p + 1] & 0xFF);
         byte[] data = Arrays.copyOfRange(d, p + 2, p + 2 + len);
-        byte[] key = SimDukpt.dataKey(SimDukpt.currentKey(s.ipek, s.ksn));
+        byte[] key = DukptStore.tdesKey(s, DukptStore.TDES_DATA_REQUEST);
         byte[] out = SimCipher.crypt(SimCipher.FAMILY_DES, key, true, cbc, iv, data);
         if (out == null) {
             return new byte[]{ST_BAD};
         }
-        return SimDukpt.concat(new byte[]{ST_OK, (byte) (out.length >> 8), (byte) out.length}, out);
+        return SimCipher.concat(new byte[]{ST_OK, (byte) (out.length >> 8), (byte) out.length}, out);
     }
 
     // ---- display, input, LEDs (0xDB) ----
@@ -653,7 +645,7 @@ public final class SimExtPinPad implements SerialPeer {
         switch (sub & 0xFF) {
             case 0x04: {
                 byte[] sn = Arrays.copyOf(serialNumber.getBytes(StandardCharsets.US_ASCII), 11);
-                reply((byte) 0xDB, SimDukpt.concat(new byte[]{0x04, ST_OK}, sn));
+                reply((byte) 0xDB, SimCipher.concat(new byte[]{0x04, ST_OK}, sn));
                 break;
             }
             case 0xA0:
@@ -748,23 +740,23 @@ public final class SimExtPinPad implements SerialPeer {
         switch (d[3] & 0xFF) {
             case 0x12:
                 beeps.add(d[6] & 0xFF);
-                reply((byte) 0xDC, SimDukpt.concat(head, new byte[]{ST_OK}));
+                reply((byte) 0xDC, SimCipher.concat(head, new byte[]{ST_OK}));
                 break;
             case 0x13:
                 volume = d[4];
-                reply((byte) 0xDC, SimDukpt.concat(head, new byte[]{ST_OK}));
+                reply((byte) 0xDC, SimCipher.concat(head, new byte[]{ST_OK}));
                 break;
             case 0x18:
-                reply((byte) 0xDC, SimDukpt.concat(head, versions()));
+                reply((byte) 0xDC, SimCipher.concat(head, versions()));
                 break;
             case 0x32:
-                reply((byte) 0xDC, SimDukpt.concat(head, mac(d)));
+                reply((byte) 0xDC, SimCipher.concat(head, mac(d)));
                 break;
             case 0x31:
-                reply((byte) 0xDC, SimDukpt.concat(head, dukptMac(d)));
+                reply((byte) 0xDC, SimCipher.concat(head, dukptMac(d)));
                 break;
             case 0x33:
-                reply((byte) 0xDC, SimDukpt.concat(head, security(d)));
+                reply((byte) 0xDC, SimCipher.concat(head, security(d)));
                 break;
             case 0x20:
                 oldDecryptToTemp(d, 4, SimCipher.FAMILY_SM4);
@@ -774,10 +766,10 @@ public final class SimExtPinPad implements SerialPeer {
                 break;
             case 0x25:
             case 0x26:
-                reply((byte) 0xDC, SimDukpt.concat(head, oldSm4(d)));
+                reply((byte) 0xDC, SimCipher.concat(head, oldSm4(d)));
                 break;
             default:
-                reply((byte) 0xDC, SimDukpt.concat(head, new byte[]{ST_BAD}));
+                reply((byte) 0xDC, SimCipher.concat(head, new byte[]{ST_BAD}));
                 break;
         }
     }
@@ -802,26 +794,26 @@ public final class SimExtPinPad implements SerialPeer {
         if (key == null) {
             return new byte[]{ST_NO_KEY};
         }
-        byte[] mac = d[5] == 1 ? x919(key.value, data) : cbcMac(key.family(), key.value, data);
-        return mac == null ? new byte[]{ST_BAD} : SimDukpt.concat(new byte[]{ST_OK}, mac);
+        byte[] mac = d[5] == 1 ? x919(key.value, data) : SimCipher.cbcMac(key.family(), key.value, null, data);
+        return mac == null ? new byte[]{ST_BAD} : SimCipher.concat(new byte[]{ST_OK}, mac);
     }
 
     /** 01 11 10 31 00 alg keyType bank idx mode(3 ECB, 4 CBC, 5 X9.19) alg2 len2 data. */
     private byte[] dukptMac(byte[] d) {
-        DukptSlot s = dukpts.get(d[7] * 10 + d[8]);
+        DukptStore.Reg s = dukpts.get(d[7] * 10 + d[8]);
         if (s == null || d[5] != 0) {
             return new byte[]{ST_NO_KEY};
         }
         int len = ((d[11] & 0xFF) << 8) | (d[12] & 0xFF);
         byte[] data = Arrays.copyOfRange(d, 13, 13 + len);
-        byte[] key = SimDukpt.macKey(SimDukpt.currentKey(s.ipek, s.ksn));
+        byte[] key = DukptStore.tdesKey(s, DukptStore.TDES_MAC_REQUEST);
         byte[] mac;
         switch (d[9]) {
             case 3:
                 mac = SimCipher.crypt(SimCipher.FAMILY_DES, key, true, false, null, xorBlocks(data, 8));
                 break;
             case 4:
-                mac = cbcMac(SimCipher.FAMILY_DES, key, data);
+                mac = SimCipher.cbcMac(SimCipher.FAMILY_DES, key, null, data);
                 break;
             default:
                 mac = x919(key, data);
@@ -830,24 +822,12 @@ public final class SimExtPinPad implements SerialPeer {
         if (mac == null) {
             return new byte[]{ST_BAD};
         }
-        return SimDukpt.concat(new byte[]{ST_OK, (byte) mac.length}, mac);
+        return SimCipher.concat(new byte[]{ST_OK, (byte) mac.length}, mac);
     }
 
-    private static byte[] cbcMac(int family, byte[] key, byte[] data) {
-        byte[] c = SimCipher.crypt(family, key, true, true, null, data);
-        return c == null ? null : Arrays.copyOfRange(c, c.length - SimCipher.blockSize(family), c.length);
-    }
-
-    /** ANSI X9.19: single-DES CBC with the left half, the last block 3DES. */
+    /** ANSI X9.19 with the key's left and right halves (a double-length key at least). */
     private static byte[] x919(byte[] key, byte[] data) {
-        if (key.length < 16 || data.length == 0 || data.length % 8 != 0) {
-            return null;
-        }
-        byte[] left = Arrays.copyOf(key, 8);
-        byte[] c = SimCipher.crypt(SimCipher.FAMILY_DES, left, true, true, null, data);
-        byte[] last = Arrays.copyOfRange(c, c.length - 8, c.length);
-        byte[] r = SimCipher.crypt(SimCipher.FAMILY_DES, Arrays.copyOfRange(key, 8, 16), false, false, null, last);
-        return SimCipher.crypt(SimCipher.FAMILY_DES, left, true, false, null, r);
+        return key.length < 16 ? null : SimCipher.x919(Arrays.copyOf(key, 16), null, data);
     }
 
     private static byte[] xorBlocks(byte[] data, int bs) {
@@ -880,7 +860,7 @@ public final class SimExtPinPad implements SerialPeer {
                 break;
             }
             case 3: {
-                String usage = SimTr31.usage(tlvs(payload, 0).get(0x20));
+                String usage = Tr31.usage(tlvs(payload, 0).get(0x20));
                 if (usage == null) {
                     return status(-1, new byte[0]);
                 }
@@ -902,7 +882,7 @@ public final class SimExtPinPad implements SerialPeer {
     private static byte[] status(int rc, byte[] tlvs) {
         byte[] h = {(byte) (rc >> 24), (byte) (rc >> 16), (byte) (rc >> 8), (byte) rc,
                 (byte) (tlvs.length >> 24), (byte) (tlvs.length >> 16), (byte) (tlvs.length >> 8), (byte) tlvs.length};
-        return SimDukpt.concat(h, tlvs);
+        return SimCipher.concat(h, tlvs);
     }
 
     /** TR-31 usages as the pad reports them: 00 TMK, 01 IPEK, 0F BDK, 03 TDK, 0E TPK, 05-0D MAC. */
@@ -933,7 +913,7 @@ public final class SimExtPinPad implements SerialPeer {
         if (kbpk == null || block == null) {
             return null;
         }
-        SimTr31.Block opened = SimTr31.open(kbpk.value, block);
+        Tr31.Block opened = block.length > 0 && (block[0] == 'B' || block[0] == 'D') ? Tr31.unwrap(kbpk.value, block) : null;
         if (opened == null) {
             return null;
         }
@@ -949,7 +929,7 @@ public final class SimExtPinPad implements SerialPeer {
             if (ksn == null || ksn.length != 10) {
                 return null;
             }
-            dukpts.put(group * 10 + idx, new DukptSlot(code == 0x01 ? opened.key : SimDukpt.ipek(opened.key, ksn), ksn));
+            dukpts.put(group * 10 + idx, new DukptStore.Reg(false, 0, code == 0x01 ? opened.key : DukptStore.tdesIpek(opened.key, ksn), ksn));
         } else if (code == 0x00) {
             masters.put(idx, k);
         } else {
@@ -964,7 +944,7 @@ public final class SimExtPinPad implements SerialPeer {
     }
 
     private static byte[] tlv(int tag, byte[] v) {
-        return SimDukpt.concat(new byte[]{(byte) tag, (byte) (v.length >> 8), (byte) v.length}, v);
+        return SimCipher.concat(new byte[]{(byte) tag, (byte) (v.length >> 8), (byte) v.length}, v);
     }
 
     private static Map<Integer, byte[]> tlvs(byte[] b, int off) {
@@ -1065,7 +1045,7 @@ public final class SimExtPinPad implements SerialPeer {
             if (!signatures.isEmpty()) {
                 byte[] img = signatures.remove(0);
                 prompt = Prompt.NONE;
-                replySign((byte) 0xB2, SimDukpt.concat(new byte[]{ST_OK, (byte) (img.length >> 8), (byte) img.length}, img));
+                replySign((byte) 0xB2, SimCipher.concat(new byte[]{ST_OK, (byte) (img.length >> 8), (byte) img.length}, img));
             }
             return;
         }
@@ -1130,12 +1110,12 @@ public final class SimExtPinPad implements SerialPeer {
                 if (promptKey != null && promptDukpt < 0) {
                     block = SimPinBlock.encipher(promptKey.family(), promptKey.value, promptFormat, e, promptPan);
                 } else {
-                    DukptSlot s = dukpts.get(promptDukpt);
-                    block = SimPinBlock.encipher(SimCipher.FAMILY_DES, SimDukpt.pinKey(SimDukpt.currentKey(s.ipek, s.ksn)),
+                    DukptStore.Reg s = dukpts.get(promptDukpt);
+                    block = SimPinBlock.encipher(SimCipher.FAMILY_DES, DukptStore.tdesKey(s, DukptStore.TDES_PIN),
                             promptFormat, e, promptPan);
                 }
                 reply(promptCmd, block == null ? new byte[]{ST_BAD}
-                        : SimDukpt.concat(new byte[]{ST_OK, (byte) block.length}, block));
+                        : SimCipher.concat(new byte[]{ST_OK, (byte) block.length}, block));
                 break;
             }
             case OLD_PIN: {
@@ -1145,7 +1125,7 @@ public final class SimExtPinPad implements SerialPeer {
                 prompt = Prompt.NONE;
                 byte[] block = bypass || promptKey == null ? null
                         : SimPinBlock.encipherWithPanField(promptKey.family(), promptKey.value, e, promptPanField, 0, null);
-                reply(promptCmd, block == null ? new byte[]{0x00} : SimDukpt.concat(new byte[]{0x01}, block));
+                reply(promptCmd, block == null ? new byte[]{0x00} : SimCipher.concat(new byte[]{0x01}, block));
                 break;
             }
             case OFFLINE_PIN: {
@@ -1161,9 +1141,9 @@ public final class SimExtPinPad implements SerialPeer {
                 while (hex.length() < 14) {
                     hex.append('F');
                 }
-                byte[] clear = SimDukpt.concat(new byte[]{(byte) e.length()}, SimDukpt.hex(hex.toString()));
+                byte[] clear = SimCipher.concat(new byte[]{(byte) e.length()}, SimCipher.hex(hex.toString()));
                 byte[] cipher = SimCipher.crypt(SimCipher.FAMILY_DES, offlineRandom, true, false, null, clear);
-                reply(promptCmd, SimDukpt.concat(new byte[]{0x01}, cipher));
+                reply(promptCmd, SimCipher.concat(new byte[]{0x01}, cipher));
                 break;
             }
             case AMOUNT: {
@@ -1172,12 +1152,12 @@ public final class SimExtPinPad implements SerialPeer {
                 while (amt.length() < 12) {
                     amt.insert(0, '0');
                 }
-                reply(promptCmd, SimDukpt.concat(new byte[]{promptSub, ST_OK}, SimDukpt.hex(amt.toString())));
+                reply(promptCmd, SimCipher.concat(new byte[]{promptSub, ST_OK}, SimCipher.hex(amt.toString())));
                 break;
             }
             case TEXT:
                 prompt = Prompt.NONE;
-                reply(promptCmd, SimDukpt.concat(new byte[]{promptSub}, e.getBytes(StandardCharsets.US_ASCII)));
+                reply(promptCmd, SimCipher.concat(new byte[]{promptSub}, e.getBytes(StandardCharsets.US_ASCII)));
                 break;
             default:
                 break;

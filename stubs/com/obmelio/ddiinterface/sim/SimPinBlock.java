@@ -79,7 +79,7 @@ public final class SimPinBlock {
             if (i1 == null) {
                 return null;
             }
-            return SimCipher.crypt(family, key, true, false, null, xor(i1, nibbles(p.toString(), 16)));
+            return SimCipher.crypt(family, key, true, false, null, SimCipher.xor(i1, nibbles(p.toString(), 16)));
         }
         byte[] block = pinField(format, pin, bs);
         if (format == 0 || format == 3) {
@@ -89,7 +89,7 @@ public final class SimPinBlock {
             }
             byte[] wide = new byte[bs];
             System.arraycopy(pf, 0, wide, bs - 8, 8);
-            block = xor(block, wide);
+            block = SimCipher.xor(block, wide);
         }
         return SimCipher.crypt(family, key, true, false, null, block);
     }
@@ -102,15 +102,7 @@ public final class SimPinBlock {
         if (panField.length != SimCipher.blockSize(family)) {
             return null;
         }
-        return SimCipher.crypt(family, key, true, mode == 1, iv, xor(pinField(0, pin, panField.length), panField));
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++) {
-            r[i] = (byte) (a[i] ^ b[i]);
-        }
-        return r;
+        return SimCipher.crypt(family, key, true, mode == 1, iv, SimCipher.xor(pinField(0, pin, panField.length), panField));
     }
 
     private static byte[] nibbles(String hex, int size) {

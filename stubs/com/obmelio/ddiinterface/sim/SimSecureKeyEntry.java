@@ -154,7 +154,7 @@ public final class SimSecureKeyEntry {
             if (v[0] > sComponents || typed == null || typed.length() % 2 != 0) {
                 return ERR;
             }
-            key = hex(typed);
+            key = SimCipher.hex(typed);
             COMPONENTS[v[0] - 1] = key;
         } else if (v[0] == 0) {
             key = null;
@@ -162,7 +162,7 @@ public final class SimSecureKeyEntry {
                 if (COMPONENTS[i] == null || (key != null && key.length != COMPONENTS[i].length)) {
                     return ERR;
                 }
-                key = key == null ? COMPONENTS[i].clone() : xor(key, COMPONENTS[i]);
+                key = key == null ? COMPONENTS[i].clone() : SimCipher.xor(key, COMPONENTS[i]);
             }
             int alg = family == SimCipher.FAMILY_AES ? 4 + (key.length - 16) / 8 : SimKeyStore.algForLength(key.length);
             SimKeyStore.put(SimKeyStore.AREA_MASTER, sKeyIndex, key, alg);
@@ -188,21 +188,5 @@ public final class SimSecureKeyEntry {
             outLen[0] = 3 + value.length;
         }
         return 0;
-    }
-
-    private static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++) {
-            r[i] = (byte) (a[i] ^ b[i]);
-        }
-        return r;
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

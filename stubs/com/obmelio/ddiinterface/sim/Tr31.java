@@ -11,7 +11,7 @@
  *    the KBPK; the MAC (8 / 16 bytes) is the CMAC under KBMK over the header and the clear key
  *    field, and the key field is CBC under KBEK with the MAC as IV.
  * The key field is a 2-byte length in bits, the key and padding. A block whose MAC does not
- * match is refused.
+ * match is refused. The simulated external PIN pad opens its B and D blocks here too.
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -53,20 +53,20 @@ public final class Tr31 {
                 String id = s.substring(pos, pos + 2);
                 int len = Integer.parseInt(s.substring(pos + 2, pos + 4), 16);
                 if (id.equals("KS")) {
-                    b.ksn = hex(s.substring(pos + 4, pos + len));
+                    b.ksn = SimCipher.hex(s.substring(pos + 4, pos + len));
                 }
                 pos += len;
             }
             byte[] header = s.substring(0, pos).getBytes(StandardCharsets.US_ASCII);
             int macHex = version == 'D' ? 32 : (version == 'B' ? 16 : 8);
             String encHex = s.substring(pos, s.length() - macHex);
-            byte[] mac = hex(s.substring(s.length() - macHex));
-            byte[] enc = hex(encHex);
+            byte[] mac = SimCipher.hex(s.substring(s.length() - macHex));
+            byte[] enc = SimCipher.hex(encHex);
             byte[] field;
             if (version == 'A' || version == 'C') {
                 byte[] kbek = xor(kbpk, 0x45);
                 byte[] kbmk = xor(kbpk, 0x4D);
-                byte[] macIn = concat(header, encHex.getBytes(StandardCharsets.US_ASCII));
+                byte[] macIn = SimCipher.concat(header, encHex.getBytes(StandardCharsets.US_ASCII));
                 byte[] c = SimCipher.crypt(SimCipher.FAMILY_DES, kbmk, true, true, null, SimCipher.zeroPad(macIn, 8));
                 if (!Arrays.equals(Arrays.copyOfRange(c, c.length - 8, c.length - 4), mac)) {
                     return null;
@@ -77,7 +77,7 @@ public final class Tr31 {
                 byte[] kbek = derive(family, kbpk, 0);
                 byte[] kbmk = derive(family, kbpk, 1);
                 field = SimCipher.crypt(family, kbek, false, true, mac, enc);
-                byte[] m = SimCipher.cmac(family, kbmk, concat(header, field));
+                byte[] m = SimCipher.cmac(family, kbmk, SimCipher.concat(header, field));
                 if (field == null || !Arrays.equals(m, mac)) {
                     return null;
                 }
@@ -107,7 +107,7 @@ public final class Tr31 {
         byte[] out = new byte[0];
         for (int i = 1; out.length < kbpk.length; i++) {
             byte[] d = {(byte) i, 0, (byte) usage, 0, 0, (byte) alg, (byte) (bits >> 8), (byte) bits};
-            out = concat(out, SimCipher.cmac(family, kbpk, d));
+            out = SimCipher.concat(out, SimCipher.cmac(family, kbpk, d));
         }
         return Arrays.copyOf(out, kbpk.length);
     }
@@ -120,17 +120,4 @@ public final class Tr31 {
         return r;
     }
 
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
-    static byte[] hex(String s) {
-        byte[] r = new byte[s.length() / 2];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return r;
-    }
 }
