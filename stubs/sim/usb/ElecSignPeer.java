@@ -8,6 +8,8 @@
  */
 package sim.usb;
 
+import com.obmelio.ddiinterface.sim.SimCipher;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -25,7 +27,7 @@ public class ElecSignPeer extends UsbPeer {
         onDevice(() -> {
             if (mSigning) {
                 mSigning = false;
-                send(frame(0xB2, concat(new byte[]{0x00, (byte) (image.length >> 8), (byte) image.length}, image)));
+                send(frame(0xB2, SimCipher.concat(new byte[]{0x00, (byte) (image.length >> 8), (byte) image.length}, image)));
             }
         });
     }
@@ -49,7 +51,7 @@ public class ElecSignPeer extends UsbPeer {
 
     @Override
     protected void onHostBytes(byte[] bytes) {
-        byte[] rx = concat(mRx, bytes);
+        byte[] rx = SimCipher.concat(mRx, bytes);
         int pos = 0;
         while (pos < rx.length) {
             if (rx[pos] != 0x02) {
@@ -109,12 +111,6 @@ public class ElecSignPeer extends UsbPeer {
             lrc ^= out[i] & 0xFF;
         }
         out[out.length - 1] = (byte) lrc;
-        return out;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
         return out;
     }
 }

@@ -19,6 +19,8 @@
  */
 package sim.usb;
 
+import com.obmelio.ddiinterface.sim.SimCipher;
+
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -52,7 +54,7 @@ public class ReaderPeer extends ZeroOnePeer {
             mAts = ats;
             mAids = new byte[aidsHex.length][];
             for (int i = 0; i < aidsHex.length; i++) {
-                mAids[i] = hex(aidsHex[i]);
+                mAids[i] = SimCipher.hex(aidsHex[i]);
             }
             if (mPendingPowerOn) {
                 mPendingPowerOn = false;
@@ -204,13 +206,5 @@ public class ReaderPeer extends ZeroOnePeer {
             return concat(challenge, bytes(0x90, 0x00));
         }
         return bytes(0x6D, 0x00);
-    }
-
-    private static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

@@ -37,6 +37,7 @@ import com.dorvovan.libpboc.callback.CandidateAppInfo;
 import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.obmelio.ddiinterface.Ddi;
+import com.obmelio.ddiinterface.sim.SimCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -1236,7 +1237,7 @@ public class EmvCore {
         byte[] tac = mAidParams.get(tacTag);
         byte[] iac = mCardData.get(iacTag);
         if (iac == null) {
-            iac = unhex(iacDefault);
+            iac = SimCipher.hex(iacDefault);
         }
         for (int i = 0; i < 5; i++) {
             int mask = (tac != null && tac.length > i ? tac[i] : 0) | (iac.length > i ? iac[i] : 0);
@@ -1417,7 +1418,7 @@ public class EmvCore {
         while (sb.length() < len * 2) {
             sb.insert(0, '0');
         }
-        return unhex(sb.substring(sb.length() - len * 2));
+        return SimCipher.hex(sb.substring(sb.length() - len * 2));
     }
 
     private static long bcdValue(byte[] bcd) {
@@ -1508,7 +1509,7 @@ public class EmvCore {
     }
 
     private static void writeTlv(ByteArrayOutputStream out, String tag, byte[] value) {
-        byte[] t = unhex(tag);
+        byte[] t = SimCipher.hex(tag);
         out.write(t, 0, t.length);
         if (value.length > 0xFF) {
             out.write(0x82);
@@ -1529,13 +1530,5 @@ public class EmvCore {
             sb.append(String.format("%02X", b));
         }
         return sb.toString();
-    }
-
-    static byte[] unhex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

@@ -65,7 +65,7 @@ public class SimCpuCard extends SimCard {
                 return SW_NOT_FOUND.clone();
             }
             selected = name;
-            return concat(fci, SW_OK);
+            return SimCipher.concat(fci, SW_OK);
         }
         return super.transmit(apdu);
     }
@@ -73,12 +73,6 @@ public class SimCpuCard extends SimCard {
     @Override
     public void powerOff() {
         selected = null;
-    }
-
-    protected static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 
     private static String hex(byte[] data) {

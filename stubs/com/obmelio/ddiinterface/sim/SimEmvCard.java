@@ -33,7 +33,7 @@ public class SimEmvCard extends SimCpuCard {
     private static final String CDOL1 = "9F02069F03069F1A0295055F2A029A039C019F3704";
     private static final String CDOL2 = "8A02910A95059F3704";
 
-    private final byte[] mKey = hexBytes("404142434445464748494A4B4C4D4E4F");
+    private final byte[] mKey = SimCipher.hex("404142434445464748494A4B4C4D4E4F");
     private final Map<String, byte[]> mRecord1 = new LinkedHashMap<>();
     private final Map<String, byte[]> mRecord2 = new LinkedHashMap<>();
     private final List<String[]> mApps = new ArrayList<>();
@@ -45,47 +45,47 @@ public class SimEmvCard extends SimCpuCard {
     private byte[] mArqc;
 
     public SimEmvCard(String pan, String expiry) {
-        atr = hexBytes("3B6800000073C84013009000");
+        atr = SimCipher.hex("3B6800000073C84013009000");
         rfKind = RF_TYPE_A;
-        uid = Arrays.copyOf(hexBytes(pan.substring(pan.length() - 8)), 4);
+        uid = Arrays.copyOf(SimCipher.hex(pan.substring(pan.length() - 8)), 4);
         sak = 0x20;
         atqa = new byte[]{0x00, 0x04};
-        ats = hexBytes("0578807002");
+        ats = SimCipher.hex("0578807002");
         String track2 = pan + "D" + expiry.substring(0, 4) + "2010000000000";
-        mRecord1.put("57", hexBytes(track2.length() % 2 == 0 ? track2 : track2 + "F"));
+        mRecord1.put("57", SimCipher.hex(track2.length() % 2 == 0 ? track2 : track2 + "F"));
         mRecord1.put("5F20", "CARDHOLDER/TEST".getBytes(StandardCharsets.US_ASCII));
-        mRecord2.put("5A", hexBytes(pan.length() % 2 == 0 ? pan : pan + "F"));
-        mRecord2.put("5F24", hexBytes(expiry));
+        mRecord2.put("5A", SimCipher.hex(pan.length() % 2 == 0 ? pan : pan + "F"));
+        mRecord2.put("5F24", SimCipher.hex(expiry));
         mRecord2.put("5F34", new byte[]{0x01});
-        mRecord2.put("5F28", hexBytes("0203"));
-        mRecord2.put("9F07", hexBytes("FF00"));
-        mRecord2.put("9F08", hexBytes("0002"));
-        mRecord2.put("8C", hexBytes(CDOL1));
-        mRecord2.put("8D", hexBytes(CDOL2));
-        mRecord2.put("8E", hexBytes("000000000000000042035E031F03"));
-        mRecord2.put("9F0D", hexBytes("0000008800"));
-        mRecord2.put("9F0E", hexBytes("0040000000"));
-        mRecord2.put("9F0F", hexBytes("0000008800"));
+        mRecord2.put("5F28", SimCipher.hex("0203"));
+        mRecord2.put("9F07", SimCipher.hex("FF00"));
+        mRecord2.put("9F08", SimCipher.hex("0002"));
+        mRecord2.put("8C", SimCipher.hex(CDOL1));
+        mRecord2.put("8D", SimCipher.hex(CDOL2));
+        mRecord2.put("8E", SimCipher.hex("000000000000000042035E031F03"));
+        mRecord2.put("9F0D", SimCipher.hex("0000008800"));
+        mRecord2.put("9F0E", SimCipher.hex("0040000000"));
+        mRecord2.put("9F0F", SimCipher.hex("0000008800"));
         addApplication(PPSE, new byte[0]);
     }
 
     public SimEmvCard addApp(String aid, String label, int priority) {
         mApps.add(new String[]{aid, label, Integer.toString(priority)});
-        byte[] a5 = concat(tlv("50", label.getBytes(StandardCharsets.US_ASCII)),
-                concat(tlv("87", new byte[]{(byte) priority}), tlv("9F38", hexBytes("9F02069F3704"))));
-        addApplication(hexBytes(aid), tlv("6F", concat(tlv("84", hexBytes(aid)), tlv("A5", a5))));
+        byte[] a5 = SimCipher.concat(tlv("50", label.getBytes(StandardCharsets.US_ASCII)),
+                SimCipher.concat(tlv("87", new byte[]{(byte) priority}), tlv("9F38", SimCipher.hex("9F02069F3704"))));
+        addApplication(SimCipher.hex(aid), tlv("6F", SimCipher.concat(tlv("84", SimCipher.hex(aid)), tlv("A5", a5))));
         byte[] entries = new byte[0];
         for (String[] app : mApps) {
-            entries = concat(entries, tlv("61", concat(tlv("4F", hexBytes(app[0])),
-                    concat(tlv("50", app[1].getBytes(StandardCharsets.US_ASCII)),
+            entries = SimCipher.concat(entries, tlv("61", SimCipher.concat(tlv("4F", SimCipher.hex(app[0])),
+                    SimCipher.concat(tlv("50", app[1].getBytes(StandardCharsets.US_ASCII)),
                             tlv("87", new byte[]{(byte) Integer.parseInt(app[2])})))));
         }
-        addApplication(PPSE, tlv("6F", concat(tlv("84", PPSE), tlv("A5", tlv("BF0C", entries)))));
+        addApplication(PPSE, tlv("6F", SimCipher.concat(tlv("84", PPSE), tlv("A5", tlv("BF0C", entries)))));
         return this;
     }
 
     public SimEmvCard tag(String tag, String value) {
-        (mRecord1.containsKey(tag.toUpperCase()) ? mRecord1 : mRecord2).put(tag.toUpperCase(), hexBytes(value));
+        (mRecord1.containsKey(tag.toUpperCase()) ? mRecord1 : mRecord2).put(tag.toUpperCase(), SimCipher.hex(value));
         return this;
     }
 
@@ -115,7 +115,7 @@ public class SimEmvCard extends SimCpuCard {
         if (cla == 0x80 && ins == 0xA8 && appSelected) {
             mGpoDone = true;
             mGacCount = 0;
-            return concat(tlv("77", concat(tlv("82", hexBytes("1C00")), tlv("94", hexBytes("08010200")))), OK);
+            return SimCipher.concat(tlv("77", SimCipher.concat(tlv("82", SimCipher.hex("1C00")), tlv("94", SimCipher.hex("08010200")))), OK);
         }
         if (cla == 0x00 && ins == 0xB2 && mGpoDone && (apdu[3] & 0xFF) == ((1 << 3) | 4)) {
             Map<String, byte[]> record = apdu[2] == 1 ? mRecord1 : apdu[2] == 2 ? mRecord2 : null;
@@ -124,9 +124,9 @@ public class SimEmvCard extends SimCpuCard {
             }
             byte[] body = new byte[0];
             for (Map.Entry<String, byte[]> e : record.entrySet()) {
-                body = concat(body, tlv(e.getKey(), e.getValue()));
+                body = SimCipher.concat(body, tlv(e.getKey(), e.getValue()));
             }
-            return concat(tlv("70", body), OK);
+            return SimCipher.concat(tlv("70", body), OK);
         }
         if (cla == 0x80 && ins == 0xCA) {
             String tag = String.format("%02X%02X", apdu[2], apdu[3]);
@@ -135,7 +135,7 @@ public class SimEmvCard extends SimCpuCard {
                 return new byte[]{0x6A, (byte) 0x88};
             }
             byte[] v = tag.equals("9F17") ? new byte[]{(byte) value} : new byte[]{(byte) (value >> 8), (byte) value};
-            return concat(tlv(tag, v), OK);
+            return SimCipher.concat(tlv(tag, v), OK);
         }
         if (cla == 0x80 && ins == 0xAE && mGpoDone && mGacCount < 2) {
             return generateAc(apdu[2] & 0xC0, data);
@@ -172,7 +172,7 @@ public class SimEmvCard extends SimCpuCard {
             mArqc = null;
         }
         byte[] atc = {(byte) (mAtc >> 8), (byte) mAtc};
-        byte[] input = concat(concat(data, hexBytes("1C00")), atc);
+        byte[] input = SimCipher.concat(SimCipher.concat(data, SimCipher.hex("1C00")), atc);
         byte[] padded = Arrays.copyOf(input, (input.length / 8 + 1) * 8);
         padded[input.length] = (byte) 0x80;
         byte[] mac = des3("DESede/CBC/NoPadding", padded);
@@ -180,9 +180,9 @@ public class SimEmvCard extends SimCpuCard {
         if (cid == 0x80) {
             mArqc = ac;
         }
-        byte[] body = concat(concat(tlv("9F27", new byte[]{(byte) cid}), tlv("9F36", atc)),
-                concat(tlv("9F26", ac), tlv("9F10", hexBytes("06010A03A00000"))));
-        return concat(tlv("77", body), OK);
+        byte[] body = SimCipher.concat(SimCipher.concat(tlv("9F27", new byte[]{(byte) cid}), tlv("9F36", atc)),
+                SimCipher.concat(tlv("9F26", ac), tlv("9F10", SimCipher.hex("06010A03A00000"))));
+        return SimCipher.concat(tlv("77", body), OK);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SimEmvCard extends SimCpuCard {
     private byte[] des3(String transformation, byte[] input) {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
-            byte[] key24 = concat(mKey, Arrays.copyOf(mKey, 8));
+            byte[] key24 = SimCipher.concat(mKey, Arrays.copyOf(mKey, 8));
             if (transformation.contains("CBC")) {
                 cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(new byte[8]));
             } else {
@@ -208,16 +208,8 @@ public class SimEmvCard extends SimCpuCard {
     }
 
     private static byte[] tlv(String tag, byte[] value) {
-        byte[] t = hexBytes(tag);
+        byte[] t = SimCipher.hex(tag);
         byte[] len = value.length > 0x7F ? new byte[]{(byte) 0x81, (byte) value.length} : new byte[]{(byte) value.length};
-        return concat(concat(t, len), value);
-    }
-
-    private static byte[] hexBytes(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return SimCipher.concat(SimCipher.concat(t, len), value);
     }
 }

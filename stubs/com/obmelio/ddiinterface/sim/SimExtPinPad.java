@@ -32,10 +32,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class SimExtPinPad implements SerialPeer {
-    public static final char KEY_ENTER = 'E';
-    public static final char KEY_CLEAR = 'C';
-    public static final char KEY_CANCEL = 'X';
-
     private static final Map<Integer, SimExtPinPad> PADS = new HashMap<>();
 
     private static final byte ST_OK = 0x00;
@@ -1065,14 +1061,14 @@ public final class SimExtPinPad implements SerialPeer {
                 if (entry.length() < promptMax) {
                     entry.append(c);
                 }
-            } else if (c == KEY_CLEAR) {
+            } else if (c == SimPinEntry.KEY_CLEAR) {
                 if (entry.length() > 0) {
                     entry.setLength(entry.length() - 1);
                 }
-            } else if (c == KEY_CANCEL) {
+            } else if (c == SimPinEntry.KEY_CANCEL) {
                 prompt = Prompt.NONE;
                 sendShort((byte) 0x8C);
-            } else if (c == KEY_ENTER) {
+            } else if (c == SimPinEntry.KEY_ENTER) {
                 finishEntry();
             }
         }
@@ -1080,11 +1076,11 @@ public final class SimExtPinPad implements SerialPeer {
 
     private static byte keyCode(char c) {
         switch (c) {
-            case KEY_ENTER:
+            case SimPinEntry.KEY_ENTER:
                 return 0x0D;
-            case KEY_CLEAR:
+            case SimPinEntry.KEY_CLEAR:
                 return 0x08;
-            case KEY_CANCEL:
+            case SimPinEntry.KEY_CANCEL:
                 return 0x1B;
             default:
                 return (byte) c;

@@ -145,18 +145,28 @@ public class SimMifareClassic extends SimMemoryCard {
 
     private Integer value(int block) {
         byte[] b = blocks[block];
+        if (b[12] != b[14] || b[13] != b[15] || b[12] != (byte) ~b[13]) {
+            return null;
+        }
+        return amountOf(b);
+    }
+
+    private void putValue(int block, int v, int addr) {
+        blocks[block] = valueBlock(v, addr);
+    }
+
+    /** The amount of a MIFARE value block (value, ~value, value; address bytes not checked), or null. */
+    static Integer amountOf(byte[] b) {
         for (int i = 0; i < 4; i++) {
             if (b[i] != b[i + 8] || b[i] != (byte) ~b[i + 4]) {
                 return null;
             }
         }
-        if (b[12] != b[14] || b[13] != b[15] || b[12] != (byte) ~b[13]) {
-            return null;
-        }
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
     }
 
-    private void putValue(int block, int v, int addr) {
+    /** A MIFARE value block: the value, its inverse, the value again, then addr ~addr addr ~addr. */
+    static byte[] valueBlock(int v, int addr) {
         byte[] b = new byte[16];
         for (int i = 0; i < 4; i++) {
             b[i] = (byte) (v >> (8 * i));
@@ -167,6 +177,6 @@ public class SimMifareClassic extends SimMemoryCard {
         b[13] = (byte) ~addr;
         b[14] = (byte) addr;
         b[15] = (byte) ~addr;
-        blocks[block] = b;
+        return b;
     }
 }

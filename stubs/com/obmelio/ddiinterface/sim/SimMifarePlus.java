@@ -153,12 +153,12 @@ public class SimMifarePlus extends SimCard {
         if (!open(bn, 1) || bn == 0 || bn % 4 == 3) {
             return -1;
         }
-        blocks[bn] = valueBlock(value, bn);
+        blocks[bn] = SimMifareClassic.valueBlock(value, bn);
         return 0;
     }
 
     public Integer readValue(int bn) {
-        return open(bn, 1) ? value(blocks[bn]) : null;
+        return open(bn, 1) ? SimMifareClassic.amountOf(blocks[bn]) : null;
     }
 
     /** Adds delta to the block's value into the transfer buffer; transfer writes it back at once. */
@@ -175,32 +175,9 @@ public class SimMifarePlus extends SimCard {
         if (transferBuffer == null || !open(bn, 1) || bn == 0 || bn % 4 == 3) {
             return -1;
         }
-        blocks[bn] = valueBlock(transferBuffer, bn);
+        blocks[bn] = SimMifareClassic.valueBlock(transferBuffer, bn);
         transferBuffer = null;
         return 0;
-    }
-
-    private static Integer value(byte[] b) {
-        for (int i = 0; i < 4; i++) {
-            if (b[i] != b[i + 8] || b[i] != (byte) ~b[i + 4]) {
-                return null;
-            }
-        }
-        return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
-    }
-
-    private static byte[] valueBlock(int v, int addr) {
-        byte[] b = new byte[16];
-        for (int i = 0; i < 4; i++) {
-            b[i] = (byte) (v >> (8 * i));
-            b[i + 4] = (byte) ~b[i];
-            b[i + 8] = b[i];
-        }
-        b[12] = (byte) addr;
-        b[13] = (byte) ~addr;
-        b[14] = (byte) addr;
-        b[15] = (byte) ~addr;
-        return b;
     }
 
     public static byte[] rotate(byte[] r) {

@@ -35,11 +35,11 @@ public class SimMifareSam extends SimCard {
         int lc = apdu[4] & 0xFF;
         if (lc == 3 && apdu.length >= 8) {
             byte[] ch = hostChallenge(apdu[5] & 0xFF, apdu[6] & 0xFF, apdu[7] & 0xFF);
-            return ch == null ? new byte[]{0x6A, (byte) 0x82} : SimCpuCard.concat(ch, new byte[]{(byte) 0x90, (byte) 0xAF});
+            return ch == null ? new byte[]{0x6A, (byte) 0x82} : SimCipher.concat(ch, new byte[]{(byte) 0x90, (byte) 0xAF});
         }
         if (lc == 32 && apdu.length >= 37) {
             byte[] ans = hostAnswer(Arrays.copyOfRange(apdu, 5, 37));
-            return ans == null ? new byte[]{0x69, (byte) 0x82} : SimCpuCard.concat(ans, new byte[]{(byte) 0x90, 0x00});
+            return ans == null ? new byte[]{0x69, (byte) 0x82} : SimCipher.concat(ans, new byte[]{(byte) 0x90, 0x00});
         }
         return new byte[]{0x67, 0x00};
     }
