@@ -19,9 +19,9 @@
  * - 12/DD A5 alg 00 wk min max tmo 01 01 panLen pan: SM4 PIN entry; when entered:
  *   00 10 + 16-byte block (PIN field 0L PIN F.. XOR 0000 + 12 PAN digits, zero-filled), SM4 by wk.
  * - 12/E9 wk 00 panBlock(8) 01 min max: DES PIN entry; when entered: E5 frame 01 + ISO 9564
- *   format 0 block encrypted by wk; a PIN of the wrong length gives E4; the cancel key 13/BC.
+ *   format 0 block encrypted by wk; a PIN of the wrong length gives E4.
  *
- * Host-facing members: enterPin(digits) (typed and confirmed on the pad), pressCancel(), isWaitingPin(),
+ * Host-facing members: enterPin(digits) (typed and confirmed on the pad), isWaitingPin(),
  * display(line) (text shown on a line, 1-based), SN.
  */
 package sim.usb;
@@ -75,15 +75,6 @@ public class PinPadPeer extends ZeroOnePeer {
 
     public void enterPin(final String digits) {
         onDevice(() -> finishPin(digits));
-    }
-
-    public void pressCancel() {
-        onDevice(() -> {
-            if (mPinRequest != null) {
-                mPinRequest = null;
-                control(0xBC);
-            }
-        });
     }
 
     @Override

@@ -6,9 +6,8 @@
  * ShadowSystemProperties / ShadowBuild).
  *
  * Host-facing members (play the world outside): attachExtendLcd(boolean) (plug or unplug the
- * second display the co-processor detects), setCoreFirmwareVersion(String),
- * setPinBlindSupport(int), setSredState(boolean), setAppInSredWhitelist(boolean), resetSys()
- * (back to the state at power-on).
+ * second display the co-processor detects), setPinBlindSupport(int), setSredState(boolean),
+ * setAppInSredWhitelist(boolean), resetSys() (back to the state at power-on).
  */
 package com.obmelio.ddiinterface;
 
@@ -20,11 +19,10 @@ import java.util.Arrays;
 public class DdiSys {
 
     /** Core firmware version (type 2): 17 ASCII bytes, bytes 8..13 the build date yymmdd. */
-    private static final String DEFAULT_CORE_VERSION = "SIMCORE_180601_V1";
+    private static final String CORE_VERSION = "SIMCORE_180601_V1";
     private static final int DEFAULT_TIMEOUT_MS = 30 * 1000;
 
     private static boolean sLcdexAttached;
-    private static String sCoreVersion = DEFAULT_CORE_VERSION;
     private static int sPinBlindSupport;
     private static boolean sSredOn;
     private static boolean sAppInSredWhitelist;
@@ -34,10 +32,6 @@ public class DdiSys {
 
     public static synchronized void attachExtendLcd(boolean attached) {
         sLcdexAttached = attached;
-    }
-
-    public static synchronized void setCoreFirmwareVersion(String version) {
-        sCoreVersion = version;
     }
 
     /** 1: the terminal supports the blind (audio) PIN pad; 0: it does not. */
@@ -56,7 +50,6 @@ public class DdiSys {
 
     public static synchronized void resetSys() {
         sLcdexAttached = false;
-        sCoreVersion = DEFAULT_CORE_VERSION;
         sPinBlindSupport = 0;
         sSredOn = false;
         sAppInSredWhitelist = false;
@@ -89,7 +82,7 @@ public class DdiSys {
         if (out == null || type != 2) {
             return -1;
         }
-        byte[] ver = sCoreVersion.getBytes(StandardCharsets.US_ASCII);
+        byte[] ver = CORE_VERSION.getBytes(StandardCharsets.US_ASCII);
         if (ver.length > out.length) {
             return -1;
         }

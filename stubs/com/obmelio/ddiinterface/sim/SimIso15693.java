@@ -5,7 +5,7 @@
  * state follows the standard: READY, SELECTED, QUIET (stay quiet); a quiet tag does not answer the
  * non-addressed commands the terminal sends until select or reset to ready.
  * Results: 0 done, -1 no answer or refused.
- * Host-facing: new SimIso15693(uid8), block(n), isLocked(n), afi(), dsfid().
+ * Host-facing: new SimIso15693(uid8), block(n), afi(), dsfid().
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -36,10 +36,6 @@ public class SimIso15693 extends SimMemoryCard {
 
     public byte[] block(int n) {
         return blocks[n].clone();
-    }
-
-    public boolean isLocked(int n) {
-        return locked[n];
     }
 
     public byte afi() {

@@ -14,10 +14,6 @@ public class StrComAttr {
         this.baud = baud;
     }
 
-    public int getBaud() {
-        return baud;
-    }
-
     public void setParity(int parity) {
         this.parity = parity;
     }
@@ -30,15 +26,7 @@ public class StrComAttr {
         this.databits = databits;
     }
 
-    public int getDatabits() {
-        return databits;
-    }
-
     public void setStopbits(int stopbits) {
         this.stopbits = stopbits;
-    }
-
-    public int getStopbits() {
-        return stopbits;
     }
 }
