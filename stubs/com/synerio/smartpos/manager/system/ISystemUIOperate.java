@@ -1,6 +1,7 @@
 /*
- * Interface of the terminal's system service (another program, reached over AIDL), written as
- * the Java the AIDL tool gives, with the called methods only. The service's system UI manager (manager 5). In each call true means disable.
+ * Stand-in for an interface of the terminal's system service (another program, reached over AIDL),
+ * written as the Java the AIDL tool gives, with the called methods only. The service's system UI
+ * manager (manager 5). In each call true means disable.
  * Stub.asInterface hands back the local object (the service runs in-process here:
  * com.synerio.smartpos.systemservice.SystemInterfaceService); there is no remote proxy.
  */
