@@ -144,7 +144,7 @@ public class Tr34JniNative {
                     | ((data[6 + 4 * i] & 0xFF) << 8) | (data[7 + 4 * i] & 0xFF);
             byte[] key = Arrays.copyOfRange(keys, i * len, (i + 1) * len);
             SimKeyStore.put(SimKeyStore.AREA_MASTER, id, key, SimKeyStore.algForLength(len));
-            System.arraycopy(SimCipher.crypt(SimCipher.FAMILY_DES, key, true, false, null, new byte[8]), 0, kcvs, 3 * i, 3);
+            System.arraycopy(SimCipher.checkValue(SimCipher.FAMILY_DES, key), 0, kcvs, 3 * i, 3);
         }
         sNonce = null;
         return kcvs;

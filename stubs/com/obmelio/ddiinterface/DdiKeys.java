@@ -111,20 +111,8 @@ public class DdiKeys extends DdiSys {
      */
     public static int ddi_innerkey_update_mk_cipher(byte alg, byte tekIndex, byte mkIndex, byte cipherMode, byte[] iv,
                                                     byte[] keyData, int len, byte checkMode, byte[] checkValue) {
-        SimKeyStore.Key tek = SimKeyStore.get(SimKeyStore.AREA_TEK, tekIndex);
-        if (tek == null) {
-            return ERR;
-        }
-        if (keyData == null || len <= 0 || len > keyData.length) {
-            return ERR_PARAM;
-        }
-        byte[] clear = SimCipher.crypt(tek.family(), tek.value, false, cipherMode == 1, iv, Arrays.copyOf(keyData, len));
-        if (clear == null || !lengthFits(alg, clear.length)) {
-            return ERR;
-        }
-        SimKeyStore.put(SimKeyStore.AREA_MASTER, mkIndex, clear, alg);
-        fillCheckValue(alg, clear, checkValue, checkValue == null ? 0 : checkValue.length);
-        return OK;
+        return storeDeciphered(SimKeyStore.AREA_TEK, tekIndex, SimKeyStore.AREA_MASTER, mkIndex, alg, cipherMode, iv,
+                keyData, len, checkValue, checkValue == null ? 0 : checkValue.length);
     }
 
     /**
@@ -134,18 +122,25 @@ public class DdiKeys extends DdiSys {
      */
     public static int ddi_innerkey_update_wk(byte alg, int mkIndex, int wkIndex, byte cipherMode, byte[] iv,
                                              byte[] keyData, int len, byte[] checkValue, int checkLen) {
-        SimKeyStore.Key mk = SimKeyStore.get(SimKeyStore.AREA_MASTER, mkIndex);
-        if (mk == null) {
+        return storeDeciphered(SimKeyStore.AREA_MASTER, mkIndex, SimKeyStore.AREA_WORK, wkIndex, alg, cipherMode, iv,
+                keyData, len, checkValue, checkLen);
+    }
+
+    /** Deciphers keyData under the key at (byArea, byIndex) and stores the clear key at (area, index) with alg. */
+    private static int storeDeciphered(int byArea, int byIndex, int area, int index, byte alg, byte cipherMode,
+                                       byte[] iv, byte[] keyData, int len, byte[] checkValue, int checkLen) {
+        SimKeyStore.Key by = SimKeyStore.get(byArea, byIndex);
+        if (by == null) {
             return ERR;
         }
         if (keyData == null || len <= 0 || len > keyData.length) {
             return ERR_PARAM;
         }
-        byte[] clear = SimCipher.crypt(mk.family(), mk.value, false, cipherMode == 1, iv, Arrays.copyOf(keyData, len));
+        byte[] clear = SimCipher.crypt(by.family(), by.value, false, cipherMode == 1, iv, Arrays.copyOf(keyData, len));
         if (clear == null || !lengthFits(alg, clear.length)) {
             return ERR;
         }
-        SimKeyStore.put(SimKeyStore.AREA_WORK, wkIndex, clear, alg);
+        SimKeyStore.put(area, index, clear, alg);
         fillCheckValue(alg, clear, checkValue, checkLen);
         return OK;
     }
@@ -241,25 +236,10 @@ public class DdiKeys extends DdiSys {
             return ERR;
         }
         byte[] data = Arrays.copyOfRange(in, 13, 13 + dataLen);
-        byte[] mac;
-        int bs = SimCipher.blockSize(key.family());
-        switch (alg) {
-            case 4:
-                mac = SimCipher.cbcMac(key.family(), key.value, null, SimCipher.zeroPad(data, bs));
-                break;
-            case 5:
-                if (key.family() != SimCipher.FAMILY_DES) {
-                    return ERR;
-                }
-                mac = SimCipher.x919(key.value.length > 16 ? Arrays.copyOf(key.value, 16) : key.value, null,
-                        SimCipher.zeroPad(data, 8));
-                break;
-            case 6:
-                mac = SimCipher.cmac(key.family(), key.value, data);
-                break;
-            default:
-                return ERR_PARAM;
+        if (alg < 4 || alg > 6) {
+            return ERR_PARAM;
         }
+        byte[] mac = DukptCalls.mac(key.family(), key.value, alg, data);
         if (mac == null || out == null) {
             return ERR;
         }
@@ -754,7 +734,7 @@ public class DdiKeys extends DdiSys {
             return;
         }
         int family = SimKeyStore.familyOf(alg);
-        byte[] kcv = SimCipher.crypt(family, key, true, false, null, new byte[SimCipher.blockSize(family)]);
+        byte[] kcv = SimCipher.checkValue(family, key);
         if (kcv != null) {
             System.arraycopy(kcv, 0, checkValue, 0, Math.min(Math.min(checkLen, checkValue.length), kcv.length));
         }

@@ -154,7 +154,11 @@ public final class DukptCalls {
         return DukptStore.delete(group, index) ? 0 : -1;
     }
 
-    static byte[] mac(int family, byte[] key, int alg, byte[] data) {
+    /**
+     * The driver's MAC algorithms (also for DdiKeys' work-key MAC): 3 ECB, 4 CBC, 5 X9.19 (the key's
+     * first 16 bytes; a single DES key twice), 6 CMAC; null for another algorithm or a key that does not fit.
+     */
+    public static byte[] mac(int family, byte[] key, int alg, byte[] data) {
         int bs = SimCipher.blockSize(family);
         switch (alg) {
             case 3: {
@@ -171,20 +175,13 @@ public final class DukptCalls {
                 c = SimCipher.crypt(family, key, true, false, null, c);
                 return Arrays.copyOf(hex(c), bs);
             }
-            case 4: {
-                byte[] c = SimCipher.crypt(family, key, true, true, null, SimCipher.zeroPad(data, bs));
-                return Arrays.copyOfRange(c, c.length - bs, c.length);
-            }
-            case 5: {
+            case 4:
+                return SimCipher.cbcMac(family, key, null, SimCipher.zeroPad(data, bs));
+            case 5:
                 if (family != SimCipher.FAMILY_DES) {
                     return null;
                 }
-                byte[] left = Arrays.copyOf(key, 8);
-                byte[] c = SimCipher.crypt(family, left, true, true, null, SimCipher.zeroPad(data, 8));
-                byte[] last = Arrays.copyOfRange(c, c.length - 8, c.length);
-                last = SimCipher.crypt(family, Arrays.copyOfRange(key, 8, 16), false, false, null, last);
-                return SimCipher.crypt(family, left, true, false, null, last);
-            }
+                return SimCipher.x919(key.length > 16 ? Arrays.copyOf(key, 16) : key, null, SimCipher.zeroPad(data, 8));
             case 6:
                 return SimCipher.cmac(family, key, data);
             default:

@@ -240,7 +240,7 @@ public final class PadCommands {
             return -1;
         }
         if (kcvTag != 0) {
-            tlv(reply, kcvTag, SimCipher.crypt(family, b.key, true, false, null, new byte[SimCipher.blockSize(family)]));
+            tlv(reply, kcvTag, SimCipher.checkValue(family, b.key));
         }
         return 0;
     }
@@ -274,7 +274,7 @@ public final class PadCommands {
             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             c.init(Cipher.ENCRYPT_MODE, pk);
             tlv(reply, 0x02, c.doFinal(key));
-            tlv(reply, 0x03, Arrays.copyOf(SimCipher.crypt(SimCipher.FAMILY_DES, key, true, false, null, new byte[8]), 3));
+            tlv(reply, 0x03, Arrays.copyOf(SimCipher.checkValue(SimCipher.FAMILY_DES, key), 3));
             synchronized (PadCommands.class) {
                 sUsTransportKey = key;
             }
@@ -301,7 +301,7 @@ public final class PadCommands {
         }
         SimKeyStore.put(AREA_TRANSPORT, u(t, 2), key, alg);
         int family = SimKeyStore.familyOf(alg);
-        tlv(reply, 0x05, SimCipher.crypt(family, key, true, false, null, new byte[SimCipher.blockSize(family)]));
+        tlv(reply, 0x05, SimCipher.checkValue(family, key));
         return 0;
     }
 
@@ -315,7 +315,7 @@ public final class PadCommands {
                 : DukptStore.injectAes(group, index, bdk, keyType, key, ksn);
         if (r == 0 && reply != null) {
             int family = keyType < 2 ? SimCipher.FAMILY_DES : SimCipher.FAMILY_AES;
-            tlv(reply, 0x09, SimCipher.crypt(family, key, true, false, null, new byte[SimCipher.blockSize(family)]));
+            tlv(reply, 0x09, SimCipher.checkValue(family, key));
         }
         return r;
     }

@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in for the terminal's driver (a device): the block ciphers of the simulated
  * key store, also used by the simulated external PIN pads. DES/3DES and AES by JCE, SM4 by
- * BouncyCastle; CBC MAC, ANSI X9.19 MAC and CMAC. Every call works on whole blocks (no padding)
- * and answers null when the key or the data length does not fit. Also the byte helpers the
- * simulated keys share (concat, xor, hex).
+ * BouncyCastle; CBC MAC, ANSI X9.19 MAC, CMAC and key check values. Every call works on whole
+ * blocks (no padding) and answers null when the key or the data length does not fit. Also the
+ * byte helpers the simulated keys share (concat, xor, hex).
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -148,6 +148,11 @@ public final class SimCipher {
     public static byte[] zeroPad(byte[] data, int bs) {
         int len = Math.max(bs, (data.length + bs - 1) / bs * bs);
         return Arrays.copyOf(data, len);
+    }
+
+    /** A key's check value: a zero block enciphered under it (ECB), or null. */
+    public static byte[] checkValue(int family, byte[] key) {
+        return crypt(family, key, true, false, null, new byte[blockSize(family)]);
     }
 
     /** The CBC MAC: the last block of CBC over data from iv (zeros when null). */

@@ -935,7 +935,7 @@ public final class SimExtPinPad implements SerialPeer {
     }
 
     private static byte[] kcv(Key k) {
-        byte[] z = SimCipher.crypt(k.family(), k.value, true, false, null, new byte[SimCipher.blockSize(k.family())]);
+        byte[] z = SimCipher.checkValue(k.family(), k.value);
         return Arrays.copyOf(z, 3);
     }
 

@@ -169,7 +169,7 @@ public final class SimSecureKeyEntry {
         } else {
             return ERR;
         }
-        byte[] kcv = SimCipher.crypt(family, key, true, false, null, new byte[SimCipher.blockSize(family)]);
+        byte[] kcv = SimCipher.checkValue(family, key);
         if (kcv == null) {
             return ERR;
         }
