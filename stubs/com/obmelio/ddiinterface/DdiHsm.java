@@ -18,20 +18,16 @@
 package com.obmelio.ddiinterface;
 
 import com.obmelio.ddiinterface.sim.RsaSlots;
+import com.obmelio.ddiinterface.sim.SimCipher;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.CipherParameters;
-import org.bouncycastle.crypto.Mac;
 import org.bouncycastle.crypto.digests.SM3Digest;
-import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.engines.SM4Engine;
-import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
@@ -110,26 +106,19 @@ public class DdiHsm extends DdiCards {
 
     public static synchronized int ddi_get_pci_unipay_cipher_info(byte[] in, int inLen, byte[] out, byte[] outLen,
                                                                 int type) {
-        Mac mac;
-        if (type == 0) {
-            mac = new CBCBlockCipherMac(new DESedeEngine(), 64);
-        } else if (type == 1) {
-            mac = new CBCBlockCipherMac(new SM4Engine(), 128);
-        } else {
+        if (type != 0 && type != 1) {
             return -1;
         }
+        int family = type == 0 ? SimCipher.FAMILY_DES : SimCipher.FAMILY_SM4;
         if (sTusn == null || in == null || inLen < 0 || inLen > in.length) {
             return -1;
         }
-        int size = mac.getMacSize();
+        int size = SimCipher.blockSize(family);
         if (out == null || out.length < size) {
             return -1;
         }
-        mac.init(new KeyParameter(sTusnKey));
-        mac.update(in, 0, inLen);
-        byte[] s = sTusn.getBytes(StandardCharsets.US_ASCII);
-        mac.update(s, 0, s.length);
-        mac.doFinal(out, 0);
+        byte[] data = SimCipher.concat(Arrays.copyOf(in, inLen), sTusn.getBytes(StandardCharsets.US_ASCII));
+        System.arraycopy(SimCipher.cbcMac(family, sTusnKey, null, SimCipher.zeroPad(data, size)), 0, out, 0, size);
         if (outLen != null && outLen.length >= 4) {
             outLen[0] = 0;
             outLen[1] = 0;

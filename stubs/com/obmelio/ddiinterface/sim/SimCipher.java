@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in for the terminal's driver (a device): the block ciphers of the simulated
- * key store, also used by the simulated external PIN pads. DES/3DES and AES by JCE, SM4 by
- * BouncyCastle; CBC MAC, ANSI X9.19 MAC, CMAC and key check values. Every call works on whole
- * blocks (no padding) and answers null when the key or the data length does not fit. Also the
- * byte helpers the simulated keys share (concat, xor, hex).
+ * key store, also used by its simulated cards, the HSM part and the simulated external PIN pads.
+ * DES/3DES and AES by JCE, SM4 by BouncyCastle; CBC MAC, ANSI X9.19 MAC, CMAC and key check
+ * values. Every call works on whole blocks (no padding) and answers null when the key or the data
+ * length does not fit. Also the byte helpers the simulated keys and cards share (concat, xor, hex).
  */
 package com.obmelio.ddiinterface.sim;
 

@@ -23,10 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public class SimEmvCard extends SimCpuCard {
     private static final byte[] OK = {(byte) 0x90, 0x00};
     private static final byte[] PPSE = "2PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII);
@@ -95,7 +91,7 @@ public class SimEmvCard extends SimCpuCard {
         for (int i = 0; i < 8; i++) {
             block[i] ^= arqc[i];
         }
-        return des3("DESede/ECB/NoPadding", block);
+        return SimCipher.crypt(SimCipher.FAMILY_DES, mKey, true, false, null, block);
     }
 
     @Override
@@ -175,8 +171,7 @@ public class SimEmvCard extends SimCpuCard {
         byte[] input = SimCipher.concat(SimCipher.concat(data, SimCipher.hex("1C00")), atc);
         byte[] padded = Arrays.copyOf(input, (input.length / 8 + 1) * 8);
         padded[input.length] = (byte) 0x80;
-        byte[] mac = des3("DESede/CBC/NoPadding", padded);
-        byte[] ac = Arrays.copyOfRange(mac, mac.length - 8, mac.length);
+        byte[] ac = SimCipher.cbcMac(SimCipher.FAMILY_DES, mKey, null, padded);
         if (cid == 0x80) {
             mArqc = ac;
         }
@@ -190,21 +185,6 @@ public class SimEmvCard extends SimCpuCard {
         super.powerOff();
         mGpoDone = false;
         mGacCount = 0;
-    }
-
-    private byte[] des3(String transformation, byte[] input) {
-        try {
-            Cipher cipher = Cipher.getInstance(transformation);
-            byte[] key24 = SimCipher.concat(mKey, Arrays.copyOf(mKey, 8));
-            if (transformation.contains("CBC")) {
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(new byte[8]));
-            } else {
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
-            }
-            return cipher.doFinal(input);
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] tlv(String tag, byte[] value) {

@@ -15,9 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 public class SimMifarePlus extends SimCard {
 
     private final Map<Integer, byte[]> keys = new HashMap<>();
@@ -189,12 +186,6 @@ public class SimMifarePlus extends SimCard {
 
     /** AES-128 ECB (each 16-byte block on its own). */
     public static byte[] aes(boolean encrypt, byte[] key, byte[] data) {
-        try {
-            Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-            return c.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return SimCipher.crypt(SimCipher.FAMILY_AES, key, encrypt, false, null, data);
     }
 }

@@ -13,9 +13,6 @@ package com.obmelio.ddiinterface.sim;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 public final class SimPcKeyTool implements SerialPeer {
     private final byte[] keyFrame;
     private final byte[] downloadFrame;
@@ -25,13 +22,7 @@ public final class SimPcKeyTool implements SerialPeer {
     public SimPcKeyTool(int slotByte, byte[] key, boolean encrypted) {
         byte[] k = key;
         if (encrypted) {
-            try {
-                Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
-                c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[8], "DES"));
-                k = c.doFinal(key);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            k = SimCipher.crypt(SimCipher.FAMILY_DES, new byte[8], true, false, null, key);
         }
         byte[] data = Arrays.copyOf(new byte[]{(byte) slotByte}, 1 + k.length);
         System.arraycopy(k, 0, data, 1, k.length);

@@ -14,10 +14,6 @@ package com.obmelio.ddiinterface.sim;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public class SimUltralight extends SimMemoryCard {
 
     public enum Kind { ULTRALIGHT, ULTRALIGHT_C, ULTRALIGHT_EV1, NTAG216 }
@@ -307,16 +303,7 @@ public class SimUltralight extends SimMemoryCard {
     }
 
     /** 2-key 3DES CBC, as the Ultralight C authenticates. */
-    public static byte[] des(boolean encrypt, byte[] key16, byte[] iv, byte[] data) {
-        try {
-            byte[] k = new byte[24];
-            System.arraycopy(key16, 0, k, 0, 16);
-            System.arraycopy(key16, 0, k, 16, 8);
-            Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
-            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
-            return c.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static byte[] des(boolean encrypt, byte[] key16, byte[] iv, byte[] data) {
+        return SimCipher.crypt(SimCipher.FAMILY_DES, key16, encrypt, true, iv, data);
     }
 }
