@@ -19,7 +19,6 @@ import com.obmelio.ddiinterface.sim.RsaSlots;
 
 public class GeneralDdi {
     private static final int OK = 0;
-    private static final int ERR = -1;
 
     private static int sPinTimeoutSeconds;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the face-detection service's result parcelable (another program): where the face
- * was found in the camera image.
+ * was found in the camera image. Host-facing: getFaceRect() (the tests read where the face was
+ * found).
  */
 package com.dorvovan.face.entity;
 
