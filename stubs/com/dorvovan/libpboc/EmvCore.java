@@ -246,7 +246,7 @@ public class EmvCore {
         if (aid == null || aid.length < 5 || aid.length > 16) {
             return 0;
         }
-        mParams.aids.put(hex(aid), Arrays.copyOf(tlv, len));
+        mParams.aids.put(SimCipher.toHex(aid), Arrays.copyOf(tlv, len));
         return 1;
     }
 
@@ -276,7 +276,7 @@ public class EmvCore {
                 return 0;
             }
         }
-        mParams.capks.put(hex(rid) + hex(index), Arrays.copyOf(tlv, len));
+        mParams.capks.put(SimCipher.toHex(rid) + SimCipher.toHex(index), Arrays.copyOf(tlv, len));
         return 1;
     }
 
@@ -289,11 +289,11 @@ public class EmvCore {
     }
 
     public synchronized int delOneAid(byte[] aid, int len) {
-        return mParams.aids.remove(hex(Arrays.copyOf(aid, len))) != null ? 1 : 0;
+        return mParams.aids.remove(SimCipher.toHex(Arrays.copyOf(aid, len))) != null ? 1 : 0;
     }
 
     public synchronized int delOneCapk(byte[] rid, int index) {
-        return mParams.capks.remove(hex(rid) + hex(new byte[]{(byte) index})) != null ? 1 : 0;
+        return mParams.capks.remove(SimCipher.toHex(rid) + SimCipher.toHex(new byte[]{(byte) index})) != null ? 1 : 0;
     }
 
     public synchronized int getAidNum() {
@@ -336,19 +336,19 @@ public class EmvCore {
             }
             try {
                 byte[] resp = transmit(new byte[]{(byte) 0x80, (byte) 0xCA, tag[0], tag[1], 0x00});
-                return isOk(resp) ? parse(body(resp)).get(hex(tag)) : null;
+                return isOk(resp) ? parse(body(resp)).get(SimCipher.toHex(tag)) : null;
             } catch (Stop e) {
                 return null;
             }
         }
-        return lookup(hex(tag));
+        return lookup(SimCipher.toHex(tag));
     }
 
     public int setIccConfigTLV(byte[] tag, byte[] value, int len) {
         if (tag == null || value == null || len < 0 || len > value.length) {
             return 0;
         }
-        mUserTags.put(hex(tag), Arrays.copyOf(value, len));
+        mUserTags.put(SimCipher.toHex(tag), Arrays.copyOf(value, len));
         return 1;
     }
 
@@ -356,7 +356,7 @@ public class EmvCore {
         if (tags == null || len <= 0) {
             return -2;
         }
-        mPrivateTags.add(hex(Arrays.copyOf(tags, len)));
+        mPrivateTags.add(SimCipher.toHex(Arrays.copyOf(tags, len)));
         return 0;
     }
 
@@ -428,7 +428,7 @@ public class EmvCore {
     /** The expiry date as YYMM. */
     public String getSredExpiredDate() {
         byte[] expiry = lookup("5F24");
-        return expiry == null ? null : hex(expiry).substring(0, 4);
+        return expiry == null ? null : SimCipher.toHex(expiry).substring(0, 4);
     }
 
     /** The card number with all but the configured first and last digits masked. */
@@ -467,7 +467,7 @@ public class EmvCore {
             list = new ArrayList<>();
             mAppendedAids.put(brand, list);
         }
-        list.add(hex(Arrays.copyOf(aid, len)));
+        list.add(SimCipher.toHex(Arrays.copyOf(aid, len)));
         return 0;
     }
 
@@ -543,7 +543,7 @@ public class EmvCore {
     }
 
     public int setDigitBANCOMATKernelId(byte[] aid, int aidLen, byte[] kernelId, int kernelIdLen) {
-        mBancomatKernelIds.put(hex(Arrays.copyOf(aid, aidLen)), Arrays.copyOf(kernelId, kernelIdLen));
+        mBancomatKernelIds.put(SimCipher.toHex(Arrays.copyOf(aid, aidLen)), Arrays.copyOf(kernelId, kernelIdLen));
         return 0;
     }
 
@@ -566,7 +566,7 @@ public class EmvCore {
     /** AIDs (prefixes) left out of the contactless selection. */
     public static int ctlsConfigFilterAidForAppSelection(byte len, byte[] aid) {
         synchronized (sCtlsFilterAids) {
-            sCtlsFilterAids.add(hex(Arrays.copyOf(aid, len)));
+            sCtlsFilterAids.add(SimCipher.toHex(Arrays.copyOf(aid, len)));
         }
         return 0;
     }
@@ -699,7 +699,7 @@ public class EmvCore {
         if (candidates.size() > 1 && askUser) {
             final List<String> names = new ArrayList<>();
             for (CandidateAppInfo app : candidates) {
-                names.add(app.getAppLabel() != null ? app.getAppLabel() : hex(app.getAid()));
+                names.add(app.getAppLabel() != null ? app.getAppLabel() : SimCipher.toHex(app.getAid()));
             }
             final AppInfo appInfo = new AppInfo(candidates, names, true);
             chosen = (Integer) ask(ASK_SEL_APP, new Runnable() {
@@ -794,7 +794,7 @@ public class EmvCore {
         byte[] tsi = mTermData.get("9B");
         byte[] expiry = mCardData.get("5F24");
         byte[] date = mTermData.get("9A");
-        if (expiry != null && date != null && hex(expiry).compareTo(hex(date)) < 0) {
+        if (expiry != null && date != null && SimCipher.toHex(expiry).compareTo(SimCipher.toHex(date)) < 0) {
             tvr[1] |= 0x40;
         }
         tvr[0] |= (byte) 0x80;
@@ -953,7 +953,7 @@ public class EmvCore {
         }
         if (mSelectFirstAid != null) {
             for (int i = 0; i < found.size(); i++) {
-                if (hex(found.get(i).getAid()).startsWith(hex(mSelectFirstAid))) {
+                if (SimCipher.toHex(found.get(i).getAid()).startsWith(SimCipher.toHex(mSelectFirstAid))) {
                     found.add(0, found.remove(i));
                     break;
                 }
@@ -1013,12 +1013,12 @@ public class EmvCore {
 
     /** A terminal AID for this interface (entry mode 1 contact, 2 contactless) matches the card's. */
     private synchronized boolean terminalSupports(byte[] cardAid, int entryMode) {
-        String card = hex(cardAid);
+        String card = SimCipher.toHex(cardAid);
         for (byte[] tlv : mParams.aids.values()) {
             Map<String, byte[]> params = parse(tlv);
             byte[] mode = params.get("DF23");
             byte[] asi = params.get("DF01");
-            String aid = hex(params.get("9F06"));
+            String aid = SimCipher.toHex(params.get("9F06"));
             if (mode != null && mode.length > 0 && mode[0] == (3 - entryMode)) {
                 continue;
             }
@@ -1033,7 +1033,7 @@ public class EmvCore {
     private boolean appended(byte[] cardAid) {
         for (List<String> appended : mAppendedAids.values()) {
             for (String aid : appended) {
-                if (hex(cardAid).startsWith(aid)) {
+                if (SimCipher.toHex(cardAid).startsWith(aid)) {
                     return true;
                 }
             }
@@ -1044,7 +1044,7 @@ public class EmvCore {
     private static boolean filtered(byte[] aid) {
         synchronized (sCtlsFilterAids) {
             for (String prefix : sCtlsFilterAids) {
-                if (hex(aid).startsWith(prefix)) {
+                if (SimCipher.toHex(aid).startsWith(prefix)) {
                     return true;
                 }
             }
@@ -1053,12 +1053,12 @@ public class EmvCore {
     }
 
     private synchronized Map<String, byte[]> aidParamsFor(byte[] cardAid) {
-        String card = hex(cardAid);
+        String card = SimCipher.toHex(cardAid);
         Map<String, byte[]> best = new HashMap<>();
         int bestLen = -1;
         for (byte[] tlv : mParams.aids.values()) {
             Map<String, byte[]> params = parse(tlv);
-            String aid = hex(params.get("9F06"));
+            String aid = SimCipher.toHex(params.get("9F06"));
             if (card.startsWith(aid) && aid.length() > bestLen) {
                 best = params;
                 bestLen = aid.length();
@@ -1068,7 +1068,7 @@ public class EmvCore {
     }
 
     private int brandOf(byte[] aid) {
-        String card = hex(aid);
+        String card = SimCipher.toHex(aid);
         for (Map.Entry<Integer, List<String>> e : mAppendedAids.entrySet()) {
             for (String prefix : e.getValue()) {
                 if (card.startsWith(prefix)) {
@@ -1085,7 +1085,7 @@ public class EmvCore {
     }
 
     private byte[] kernelIdFor(byte[] aid) {
-        byte[] bancomat = mBancomatKernelIds.get(hex(aid));
+        byte[] bancomat = mBancomatKernelIds.get(SimCipher.toHex(aid));
         if (bancomat != null) {
             return bancomat.clone();
         }
@@ -1364,12 +1364,12 @@ public class EmvCore {
     private String cardNumber() {
         byte[] pan = lookup("5A");
         if (pan != null) {
-            String s = hex(pan);
+            String s = SimCipher.toHex(pan);
             return s.endsWith("F") ? s.substring(0, s.length() - 1) : s;
         }
         byte[] track2 = lookup("57");
         if (track2 != null) {
-            String s = hex(track2);
+            String s = SimCipher.toHex(track2);
             int sep = s.indexOf('D');
             return sep > 0 ? s.substring(0, sep) : null;
         }
@@ -1393,7 +1393,7 @@ public class EmvCore {
             if (i >= dol.length) {
                 break;
             }
-            String tag = hex(Arrays.copyOfRange(dol, start, i));
+            String tag = SimCipher.toHex(Arrays.copyOfRange(dol, start, i));
             int len = dol[i++] & 0xFF;
             byte[] value = lookup(tag);
             byte[] field = new byte[len];
@@ -1426,7 +1426,7 @@ public class EmvCore {
             return -1;
         }
         try {
-            return Long.parseLong(hex(bcd));
+            return Long.parseLong(SimCipher.toHex(bcd));
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -1467,7 +1467,7 @@ public class EmvCore {
             if (i >= data.length) {
                 break;
             }
-            String tag = hex(Arrays.copyOfRange(data, start, i));
+            String tag = SimCipher.toHex(Arrays.copyOfRange(data, start, i));
             int len = data[i++] & 0xFF;
             if (len > 0x80) {
                 int n = len & 0x7F;
@@ -1501,7 +1501,7 @@ public class EmvCore {
     private static List<byte[]> rawTemplates(byte[] data, byte kind) {
         List<byte[]> out = new ArrayList<>();
         for (Map.Entry<String, byte[]> e : parseList(data)) {
-            if (e.getKey().equals(hex(new byte[]{kind}))) {
+            if (e.getKey().equals(SimCipher.toHex(new byte[]{kind}))) {
                 out.add(e.getValue());
             }
         }
@@ -1519,16 +1519,5 @@ public class EmvCore {
         }
         out.write(value.length & 0xFF);
         out.write(value, 0, value.length);
-    }
-
-    static String hex(byte[] data) {
-        if (data == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 }

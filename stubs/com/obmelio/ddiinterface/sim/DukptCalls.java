@@ -128,7 +128,7 @@ public final class DukptCalls {
                 card = new String(pan, 0, panLen, StandardCharsets.US_ASCII);
             } else {
                 byte[] d = Arrays.copyOfRange(pan, Math.max(0, panLen - 6), panLen);
-                card = new String(hex(d), StandardCharsets.US_ASCII) + "0";
+                card = SimCipher.toHex(d) + "0";
             }
         }
         int family = reg.aes ? DukptStore.familyOf(reg.keyType) : SimCipher.FAMILY_DES;
@@ -167,13 +167,13 @@ public final class DukptCalls {
                 for (int i = 0; i < p.length; i++) {
                     x[i % bs] ^= p[i];
                 }
-                byte[] hex = hex(x);
+                byte[] hex = SimCipher.toHex(x).getBytes(StandardCharsets.US_ASCII);
                 byte[] c = SimCipher.crypt(family, key, true, false, null, Arrays.copyOf(hex, bs));
                 for (int i = 0; i < bs; i++) {
                     c[i] ^= hex[bs + i];
                 }
                 c = SimCipher.crypt(family, key, true, false, null, c);
-                return Arrays.copyOf(hex(c), bs);
+                return Arrays.copyOf(SimCipher.toHex(c).getBytes(StandardCharsets.US_ASCII), bs);
             }
             case 4:
                 return SimCipher.cbcMac(family, key, null, SimCipher.zeroPad(data, bs));
@@ -187,13 +187,5 @@ public final class DukptCalls {
             default:
                 return null;
         }
-    }
-
-    private static byte[] hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 }

@@ -3,7 +3,8 @@
  * key store, also used by its simulated cards, the HSM part and the simulated external PIN pads.
  * DES/3DES and AES by JCE, SM4 by BouncyCastle; CBC MAC, ANSI X9.19 MAC, CMAC and key check
  * values. Every call works on whole blocks (no padding) and answers null when the key or the data
- * length does not fit. Also the byte helpers the simulated keys and cards share (concat, xor, hex).
+ * length does not fit. Also the byte helpers the simulated keys and cards share (concat, xor, hex,
+ * toHex).
  */
 package com.obmelio.ddiinterface.sim;
 
@@ -194,6 +195,18 @@ public final class SimCipher {
             r[i] = (byte) (a[i] ^ b[i % b.length]);
         }
         return r;
+    }
+
+    /** Upper-case hex of data; "" for null. */
+    public static String toHex(byte[] data) {
+        if (data == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
     }
 
     public static byte[] hex(String s) {

@@ -51,7 +51,7 @@ public class SimCpuCard extends SimCard {
     }
 
     public SimCpuCard addApplication(byte[] aid, byte[] fci) {
-        applications.put(hex(aid), fci.clone());
+        applications.put(SimCipher.toHex(aid), fci.clone());
         return this;
     }
 
@@ -60,7 +60,7 @@ public class SimCpuCard extends SimCard {
         if (apdu.length >= 5 && apdu[1] == (byte) 0xA4 && apdu[2] == 0x04) {
             int lc = apdu[4] & 0xff;
             byte[] name = Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + lc));
-            byte[] fci = applications.get(hex(name));
+            byte[] fci = applications.get(SimCipher.toHex(name));
             if (fci == null) {
                 return SW_NOT_FOUND.clone();
             }
@@ -73,13 +73,5 @@ public class SimCpuCard extends SimCard {
     @Override
     public void powerOff() {
         selected = null;
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 }
