@@ -3,13 +3,13 @@ package com.dorvovan.external.device;
 import java.util.function.BooleanSupplier;
 
 /** Condition-based waits for the USB device tests (generous bounds, for slow machines). */
-final class Waits {
+public final class Waits {
 
     private Waits() {
     }
 
     /** Waits up to 5 s for the condition. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
@@ -20,7 +20,7 @@ final class Waits {
      * removes its observer only after its listener has the answer, and the next command must not
      * start before that.
      */
-    static void workersDone(Class<?> device) throws InterruptedException {
+    public static void workersDone(Class<?> device) throws InterruptedException {
         String inner = device.getName() + "$";
         until(() -> Thread.getAllStackTraces().entrySet().stream()
                 .filter(e -> e.getKey() != Thread.currentThread())

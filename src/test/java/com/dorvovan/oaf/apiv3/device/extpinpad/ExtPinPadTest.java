@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvovan.external.device.Waits;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.DukptAESGenerateKeyTypeEnum;
@@ -334,6 +335,8 @@ public class ExtPinPadTest {
             assertNotNull("no result", r);
             code = (Integer) r[0];
             data = (byte[]) r[1];
+            // The worker closes the link after the listener has its answer; the next call waits.
+            Waits.workersDone(ExtPinPadImpl.class);
         }
     }
 
