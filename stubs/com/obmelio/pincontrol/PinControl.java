@@ -6,7 +6,8 @@
  * Host-facing members (play the world outside): press(String keys): digits '0'..'9', 'E' enter,
  * 'C' clear, 'X' cancel ('a'..'f' for hex digits in key component entry; 'H' and a key: the
  * finger over that key on the blind pad), taken in order by the running PIN entry (or, outside one, by the
- * driver's physical key reader).
+ * driver's physical key reader); asterisks() and viewMode(): the asterisks the pad shows and the
+ * look (pin mode) it was shown in.
  */
 package com.obmelio.pincontrol;
 
@@ -16,9 +17,10 @@ public class PinControl {
     private boolean mOpen;
     private int mMinCount;
     private int mMaxCount;
-    private int mPinMode;
     private boolean mShown;
-    private int mAsterisks;
+    // The screen is one: what it shows outlives each PinControl object.
+    private static int sPinMode;
+    private static int sAsterisks;
 
     public int open_pincontrol() {
         mOpen = true;
@@ -38,7 +40,7 @@ public class PinControl {
     }
 
     public int set_pinmode(int mode) {
-        mPinMode = mode;
+        sPinMode = mode;
         return 0;
     }
 
@@ -47,7 +49,7 @@ public class PinControl {
             return -1;
         }
         mShown = true;
-        mAsterisks = 0;
+        sAsterisks = 0;
         return 0;
     }
 
@@ -73,8 +75,18 @@ public class PinControl {
     }
 
     public int display_asterisk(int count) {
-        mAsterisks = count;
+        sAsterisks = count;
         return 0;
+    }
+
+    /** Host: the number of asterisks the pad shows. */
+    public static int asterisks() {
+        return sAsterisks;
+    }
+
+    /** Host: the pin mode (look) the pad was last shown in. */
+    public static int viewMode() {
+        return sPinMode;
     }
 
     public int exit_check() {

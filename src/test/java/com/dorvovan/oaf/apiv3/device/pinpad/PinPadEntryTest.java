@@ -93,6 +93,31 @@ public class PinPadEntryTest {
         assertArrayEquals(jce("DESede", PIK, true, field), r.data);
     }
 
+    /** The mask mode shows an asterisk per digit on the on-screen pad; the view mode picks its look. */
+    @Test
+    public void maskAndViewModes() throws Exception {
+        pinPad.setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum.VISIBLE);
+        pinPad.setPinKeyboardViewMode(PinKeyboardViewModeEnum.HALF_SCREEN);
+        Result r = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        assertEquals(PinKeyboardViewModeEnum.HALF_SCREEN.ordinal(), PinControl.viewMode());
+        PinControl.press("123");
+        for (int i = 0; i < 100 && PinControl.asterisks() < 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, PinControl.asterisks());
+        PinControl.press("4E");
+        assertEquals(0, r.await().code);
+
+        pinPad.setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum.INVISIBLE);
+        pinPad.setPinKeyboardViewMode(PinKeyboardViewModeEnum.DEFAULT);
+        Result hidden = new Result();
+        assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, hidden));
+        PinControl.press("1234E");
+        assertEquals(0, hidden.await().code);
+        assertEquals(0, PinControl.asterisks());
+    }
+
     /**
      * Formats 0, 1 (which needs no card number) and 3 on 3DES, format 4 on AES; the blocks
      * decipher to what the format holds.
