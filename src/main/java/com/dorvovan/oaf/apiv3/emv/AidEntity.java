@@ -171,8 +171,4 @@ public class AidEntity {
     public int getExtendedSelection() {
         return extendedSelection;
     }
-
-    public void setExtendedSelection(int extendedSelection) {
-        this.extendedSelection = extendedSelection;
-    }
 }

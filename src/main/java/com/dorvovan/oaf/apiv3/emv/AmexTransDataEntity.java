@@ -9,8 +9,4 @@ public class AmexTransDataEntity {
     public boolean isExpressPaySeePhoneTapCardAgain() {
         return isExpressPaySeePhoneTapCardAgain;
     }
-
-    public void setExpressPaySeePhoneTapCardAgain(boolean isExpressPaySeePhoneTapCardAgain) {
-        this.isExpressPaySeePhoneTapCardAgain = isExpressPaySeePhoneTapCardAgain;
-    }
 }

@@ -9,8 +9,4 @@ public class CpaceTransDataEntity {
     public boolean isKernelTriggerPinEnter() {
         return isKernelTriggerPinEnter;
     }
-
-    public void setKernelTriggerPinEnter(boolean isKernelTriggerPinEnter) {
-        this.isKernelTriggerPinEnter = isKernelTriggerPinEnter;
-    }
 }

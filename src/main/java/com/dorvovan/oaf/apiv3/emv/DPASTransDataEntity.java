@@ -9,8 +9,4 @@ public class DPASTransDataEntity {
     public DPASVersionEnum getDpasVersion() {
         return dpasVersion;
     }
-
-    public void setDpasVersion(DPASVersionEnum dpasVersion) {
-        this.dpasVersion = dpasVersion;
-    }
 }

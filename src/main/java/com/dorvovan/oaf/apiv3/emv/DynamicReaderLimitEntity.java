@@ -28,48 +28,24 @@ public class DynamicReaderLimitEntity {
         return isDrlSupport;
     }
 
-    public void setDrlSupport(boolean isDrlSupport) {
-        this.isDrlSupport = isDrlSupport;
-    }
-
     public boolean isStatusCheck() {
         return isStatusCheck;
-    }
-
-    public void setStatusCheck(boolean isStatusCheck) {
-        this.isStatusCheck = isStatusCheck;
     }
 
     public boolean isAuthOfZeroCheck() {
         return isAuthOfZeroCheck;
     }
 
-    public void setAuthOfZeroCheck(boolean isAuthOfZeroCheck) {
-        this.isAuthOfZeroCheck = isAuthOfZeroCheck;
-    }
-
     public int getAuthOfZeroCheckOption() {
         return authOfZeroCheckOption;
-    }
-
-    public void setAuthOfZeroCheckOption(int authOfZeroCheckOption) {
-        this.authOfZeroCheckOption = authOfZeroCheckOption;
     }
 
     public boolean isReaderContactlessTransLimitCheck() {
         return isReaderContactlessTransLimitCheck;
     }
 
-    public void setReaderContactlessTransLimitCheck(boolean isReaderContactlessTransLimitCheck) {
-        this.isReaderContactlessTransLimitCheck = isReaderContactlessTransLimitCheck;
-    }
-
     public boolean isReaderCVMReqLimitCheck() {
         return isReaderCVMReqLimitCheck;
-    }
-
-    public void setReaderCVMReqLimitCheck(boolean isReaderCVMReqLimitCheck) {
-        this.isReaderCVMReqLimitCheck = isReaderCVMReqLimitCheck;
     }
 
     public boolean isReaderContactlessFloorLimitCheck() {

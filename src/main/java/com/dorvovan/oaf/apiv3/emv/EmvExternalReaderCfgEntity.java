@@ -9,8 +9,4 @@ public class EmvExternalReaderCfgEntity {
     public boolean isEmvBeepByApp() {
         return isEmvBeepByApp;
     }
-
-    public void setEmvBeepByApp(boolean isEmvBeepByApp) {
-        this.isEmvBeepByApp = isEmvBeepByApp;
-    }
 }

@@ -37,8 +37,4 @@ public class EmvOnlineResultEntity {
     public EmvTerminalDecisionForSecondGAC getTerminalDecisionSecondGAC() {
         return terminalDecisionSecondGAC;
     }
-
-    public void setTerminalDecisionSecondGAC(EmvTerminalDecisionForSecondGAC terminalDecisionSecondGAC) {
-        this.terminalDecisionSecondGAC = terminalDecisionSecondGAC;
-    }
 }

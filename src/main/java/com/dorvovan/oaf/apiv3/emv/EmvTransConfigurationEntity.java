@@ -45,16 +45,8 @@ public class EmvTransConfigurationEntity {
         return emvProcessFlowEnum;
     }
 
-    public void setEmvProcessFlowEnum(EmvProcessFlowEnum emvProcessFlowEnum) {
-        this.emvProcessFlowEnum = emvProcessFlowEnum;
-    }
-
     public byte getEmvTransType() {
         return emvTransType;
-    }
-
-    public void setEmvTransType(byte emvTransType) {
-        this.emvTransType = emvTransType;
     }
 
     public String getTransAmount() {
@@ -67,10 +59,6 @@ public class EmvTransConfigurationEntity {
 
     public String getCashbackAmount() {
         return cashbackAmount;
-    }
-
-    public void setCashbackAmount(String cashbackAmount) {
-        this.cashbackAmount = cashbackAmount;
     }
 
     public String getTransDate() {
@@ -99,10 +87,6 @@ public class EmvTransConfigurationEntity {
 
     public byte[] getMerName() {
         return merName;
-    }
-
-    public void setMerName(byte[] merName) {
-        this.merName = merName;
     }
 
     public String getMerId() {
@@ -141,111 +125,55 @@ public class EmvTransConfigurationEntity {
         return isContactForceOnline;
     }
 
-    public void setContactForceOnline(boolean isContactForceOnline) {
-        this.isContactForceOnline = isContactForceOnline;
-    }
-
     public byte getEmvContactSetConfig() {
         return emvContactSetConfig;
-    }
-
-    public void setEmvContactSetConfig(byte emvContactSetConfig) {
-        this.emvContactSetConfig = emvContactSetConfig;
     }
 
     public EmvTerminalDecisionForFirstGAC getTerminalDecisionForFirstGAC() {
         return terminalDecisionForFirstGAC;
     }
 
-    public void setTerminalDecisionForFirstGAC(EmvTerminalDecisionForFirstGAC terminalDecisionForFirstGAC) {
-        this.terminalDecisionForFirstGAC = terminalDecisionForFirstGAC;
-    }
-
     public boolean isContactSupportDataStorage() {
         return isContactSupportDataStorage;
-    }
-
-    public void setContactSupportDataStorage(boolean isContactSupportDataStorage) {
-        this.isContactSupportDataStorage = isContactSupportDataStorage;
     }
 
     public boolean isContactlessSupportSelectApp() {
         return isContactlessSupportSelectApp;
     }
 
-    public void setContactlessSupportSelectApp(boolean isContactlessSupportSelectApp) {
-        this.isContactlessSupportSelectApp = isContactlessSupportSelectApp;
-    }
-
     public boolean isContactlessTransitFlag() {
         return isContactlessTransitFlag;
-    }
-
-    public void setContactlessTransitFlag(boolean isContactlessTransitFlag) {
-        this.isContactlessTransitFlag = isContactlessTransitFlag;
     }
 
     public boolean isSupportFasterEMV() {
         return isSupportFasterEMV;
     }
 
-    public void setSupportFasterEMV(boolean isSupportFasterEMV) {
-        this.isSupportFasterEMV = isSupportFasterEMV;
-    }
-
     public EmvExternalReaderCfgEntity getExternalReaderCfgEntity() {
         return externalReaderCfgEntity;
-    }
-
-    public void setExternalReaderCfgEntity(EmvExternalReaderCfgEntity externalReaderCfgEntity) {
-        this.externalReaderCfgEntity = externalReaderCfgEntity;
     }
 
     public UnionPayTransDataEntity getUnionPayTransDataEntity() {
         return unionPayTransDataEntity;
     }
 
-    public void setUnionPayTransDataEntity(UnionPayTransDataEntity unionPayTransDataEntity) {
-        this.unionPayTransDataEntity = unionPayTransDataEntity;
-    }
-
     public MasterCardTransDataEntity getMasterCardTransDataEntity() {
         return masterCardTransDataEntity;
-    }
-
-    public void setMasterCardTransDataEntity(MasterCardTransDataEntity masterCardTransDataEntity) {
-        this.masterCardTransDataEntity = masterCardTransDataEntity;
     }
 
     public VisaTransDataEntity getVisaTransDataEntity() {
         return visaTransDataEntity;
     }
 
-    public void setVisaTransDataEntity(VisaTransDataEntity visaTransDataEntity) {
-        this.visaTransDataEntity = visaTransDataEntity;
-    }
-
     public AmexTransDataEntity getAmexTransDataEntity() {
         return amexTransDataEntity;
-    }
-
-    public void setAmexTransDataEntity(AmexTransDataEntity amexTransDataEntity) {
-        this.amexTransDataEntity = amexTransDataEntity;
     }
 
     public DPASTransDataEntity getDpasTransDataEntity() {
         return dpasTransDataEntity;
     }
 
-    public void setDpasTransDataEntity(DPASTransDataEntity dpasTransDataEntity) {
-        this.dpasTransDataEntity = dpasTransDataEntity;
-    }
-
     public CpaceTransDataEntity getCpaceTransDataEntity() {
         return cpaceTransDataEntity;
-    }
-
-    public void setCpaceTransDataEntity(CpaceTransDataEntity cpaceTransDataEntity) {
-        this.cpaceTransDataEntity = cpaceTransDataEntity;
     }
 }

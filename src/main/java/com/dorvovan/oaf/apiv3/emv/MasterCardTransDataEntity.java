@@ -11,15 +11,7 @@ public class MasterCardTransDataEntity {
         return isSupportContactQPS;
     }
 
-    public void setSupportContactQPS(boolean isSupportContactQPS) {
-        this.isSupportContactQPS = isSupportContactQPS;
-    }
-
     public String getContactNoCvmLimit() {
         return contactNoCvmLimit;
-    }
-
-    public void setContactNoCvmLimit(String contactNoCvmLimit) {
-        this.contactNoCvmLimit = contactNoCvmLimit;
     }
 }

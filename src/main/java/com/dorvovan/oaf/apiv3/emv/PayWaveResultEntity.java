@@ -10,8 +10,4 @@ public class PayWaveResultEntity {
     public byte[] getTvr() {
         return tvr;
     }
-
-    public byte[] getTsi() {
-        return tsi;
-    }
 }

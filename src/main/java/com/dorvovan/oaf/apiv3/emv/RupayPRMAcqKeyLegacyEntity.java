@@ -12,23 +12,11 @@ public class RupayPRMAcqKeyLegacyEntity {
         return PRMacqKey;
     }
 
-    public void setPRMacqKey(byte[] PRMacqKey) {
-        this.PRMacqKey = PRMacqKey;
-    }
-
     public byte[] getPRMacqKCVPermanent() {
         return PRMacqKCVPermanent;
     }
 
-    public void setPRMacqKCVPermanent(byte[] PRMacqKCVPermanent) {
-        this.PRMacqKCVPermanent = PRMacqKCVPermanent;
-    }
-
     public byte[] getPRMacqKCVTemporary() {
         return PRMacqKCVTemporary;
-    }
-
-    public void setPRMacqKCVTemporary(byte[] PRMacqKCVTemporary) {
-        this.PRMacqKCVTemporary = PRMacqKCVTemporary;
     }
 }

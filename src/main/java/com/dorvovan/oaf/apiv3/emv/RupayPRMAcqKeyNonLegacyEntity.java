@@ -20,15 +20,7 @@ public class RupayPRMAcqKeyNonLegacyEntity {
         return PRMacqKey;
     }
 
-    public void setPRMacqKey(byte[] PRMacqKey) {
-        this.PRMacqKey = PRMacqKey;
-    }
-
     public byte[] getPRMacqKCV() {
         return PRMacqKCV;
-    }
-
-    public void setPRMacqKCV(byte[] PRMacqKCV) {
-        this.PRMacqKCV = PRMacqKCV;
     }
 }

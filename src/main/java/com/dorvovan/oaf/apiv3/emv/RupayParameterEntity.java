@@ -11,15 +11,7 @@ public class RupayParameterEntity {
         return cardUnlockFlag;
     }
 
-    public void setCardUnlockFlag(byte cardUnlockFlag) {
-        this.cardUnlockFlag = cardUnlockFlag;
-    }
-
     public byte getForCertification() {
         return forCertification;
-    }
-
-    public void setForCertification(byte forCertification) {
-        this.forCertification = forCertification;
     }
 }

@@ -13,31 +13,15 @@ public class VisaTransDataEntity {
         return isSupportContactQPS;
     }
 
-    public void setSupportContactQPS(boolean isSupportContactQPS) {
-        this.isSupportContactQPS = isSupportContactQPS;
-    }
-
     public String getContactNoCvmLimit() {
         return contactNoCvmLimit;
-    }
-
-    public void setContactNoCvmLimit(String contactNoCvmLimit) {
-        this.contactNoCvmLimit = contactNoCvmLimit;
     }
 
     public boolean isPaywaveCashPassProcessRestrict() {
         return isPaywaveCashPassProcessRestrict;
     }
 
-    public void setPaywaveCashPassProcessRestrict(boolean isPaywaveCashPassProcessRestrict) {
-        this.isPaywaveCashPassProcessRestrict = isPaywaveCashPassProcessRestrict;
-    }
-
     public boolean isPaywaveCashBackPassProcessRestrict() {
         return isPaywaveCashBackPassProcessRestrict;
-    }
-
-    public void setPaywaveCashBackPassProcessRestrict(boolean isPaywaveCashBackPassProcessRestrict) {
-        this.isPaywaveCashBackPassProcessRestrict = isPaywaveCashBackPassProcessRestrict;
     }
 }

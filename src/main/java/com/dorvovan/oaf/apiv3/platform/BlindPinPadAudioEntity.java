@@ -17,48 +17,24 @@ public class BlindPinPadAudioEntity {
         return number5AudioName;
     }
 
-    public void setNumber5AudioName(String number5AudioName) {
-        this.number5AudioName = number5AudioName;
-    }
-
     public String getLeftAreaAudioName() {
         return leftAreaAudioName;
-    }
-
-    public void setLeftAreaAudioName(String leftAreaAudioName) {
-        this.leftAreaAudioName = leftAreaAudioName;
     }
 
     public String getCentralAreaAudioName() {
         return centralAreaAudioName;
     }
 
-    public void setCentralAreaAudioName(String centralAreaAudioName) {
-        this.centralAreaAudioName = centralAreaAudioName;
-    }
-
     public String getRightAreaAudioName() {
         return rightAreaAudioName;
-    }
-
-    public void setRightAreaAudioName(String rightAreaAudioName) {
-        this.rightAreaAudioName = rightAreaAudioName;
     }
 
     public String getCancelAudioName() {
         return cancelAudioName;
     }
 
-    public void setCancelAudioName(String cancelAudioName) {
-        this.cancelAudioName = cancelAudioName;
-    }
-
     public String getClearAudioName() {
         return clearAudioName;
-    }
-
-    public void setClearAudioName(String clearAudioName) {
-        this.clearAudioName = clearAudioName;
     }
 
     public String getOkAudioName() {

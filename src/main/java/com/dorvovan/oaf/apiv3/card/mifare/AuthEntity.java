@@ -19,36 +19,4 @@ public class AuthEntity {
         this.blkNo = blkNo;
         this.pwd = pwd;
     }
-
-    public M1KeyTypeEnum getKeyType() {
-        return keyType;
-    }
-
-    public void setKeyType(M1KeyTypeEnum keyType) {
-        this.keyType = keyType;
-    }
-
-    public String getUid() {
-        return uid;
-    }
-
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
-
-    public int getBlkNo() {
-        return blkNo;
-    }
-
-    public void setBlkNo(int blkNo) {
-        this.blkNo = blkNo;
-    }
-
-    public byte[] getPwd() {
-        return pwd;
-    }
-
-    public void setPwd(byte[] pwd) {
-        this.pwd = pwd;
-    }
 }

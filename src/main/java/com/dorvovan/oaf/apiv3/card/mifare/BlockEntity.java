@@ -18,24 +18,8 @@ public class BlockEntity {
         this.blkNo = blkNo;
     }
 
-    public int getBlkNo() {
-        return blkNo;
-    }
-
-    public void setBlkNo(int blkNo) {
-        this.blkNo = blkNo;
-    }
-
-    public int getDesBlkNo() {
-        return desBlkNo;
-    }
-
     public void setDesBlkNo(int desBlkNo) {
         this.desBlkNo = desBlkNo;
-    }
-
-    public M1CardOperTypeEnum getOperType() {
-        return operType;
     }
 
     public void setOperType(M1CardOperTypeEnum operType) {

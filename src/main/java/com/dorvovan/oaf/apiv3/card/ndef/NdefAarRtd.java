@@ -16,8 +16,4 @@ public class NdefAarRtd {
     public String getPackageName() {
         return packageName;
     }
-
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
-    }
 }

@@ -23,31 +23,15 @@ public class NdefCustomRecord {
         return id;
     }
 
-    public void setId(byte[] id) {
-        this.id = id;
-    }
-
     public byte[] getType() {
         return type;
-    }
-
-    public void setType(byte[] type) {
-        this.type = type;
     }
 
     public short getTnf() {
         return tnf;
     }
 
-    public void setTnf(short tnf) {
-        this.tnf = tnf;
-    }
-
     public byte[] getPayLoad() {
         return payLoad;
-    }
-
-    public void setPayLoad(byte[] payLoad) {
-        this.payLoad = payLoad;
     }
 }

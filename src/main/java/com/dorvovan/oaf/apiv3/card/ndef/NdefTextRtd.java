@@ -21,23 +21,11 @@ public class NdefTextRtd {
         return encode;
     }
 
-    public void setEncode(int encode) {
-        this.encode = encode;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getLanguageCode() {
         return languageCode;
-    }
-
-    public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
     }
 }

@@ -19,15 +19,7 @@ public class NdefUriRtd {
         return uiProtocol;
     }
 
-    public void setUiProtocol(int uiProtocol) {
-        this.uiProtocol = uiProtocol;
-    }
-
     public String getUri() {
         return uri;
-    }
-
-    public void setUri(String uri) {
-        this.uri = uri;
     }
 }

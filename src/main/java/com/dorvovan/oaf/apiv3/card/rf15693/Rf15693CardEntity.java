@@ -61,10 +61,6 @@ public class Rf15693CardEntity {
         this.singleBlockSize = singleBlockSize;
     }
 
-    public byte getIcReference() {
-        return icReference;
-    }
-
     public void setIcReference(byte icReference) {
         this.icReference = icReference;
     }

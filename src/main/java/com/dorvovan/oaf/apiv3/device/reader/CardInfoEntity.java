@@ -90,24 +90,12 @@ public class CardInfoEntity {
         return tk1ErrInfo;
     }
 
-    public void setTk1ErrInfo(TrackErrorEnum tk1ErrInfo) {
-        this.tk1ErrInfo = tk1ErrInfo;
-    }
-
     public TrackErrorEnum getTk2ErrInfo() {
         return tk2ErrInfo;
     }
 
-    public void setTk2ErrInfo(TrackErrorEnum tk2ErrInfo) {
-        this.tk2ErrInfo = tk2ErrInfo;
-    }
-
     public TrackErrorEnum getTk3ErrInfo() {
         return tk3ErrInfo;
-    }
-
-    public void setTk3ErrInfo(TrackErrorEnum tk3ErrInfo) {
-        this.tk3ErrInfo = tk3ErrInfo;
     }
 
     public boolean isInCardBin() {
@@ -124,10 +112,6 @@ public class CardInfoEntity {
 
     public void setAppInSredWhiteList(boolean isAppInSredWhiteList) {
         this.isAppInSredWhiteList = isAppInSredWhiteList;
-    }
-
-    public String getMaskCardNo() {
-        return maskCardNo;
     }
 
     public void setMaskCardNo(String maskCardNo) {

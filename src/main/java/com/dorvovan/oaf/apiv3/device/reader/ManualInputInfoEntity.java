@@ -20,10 +20,6 @@ public class ManualInputInfoEntity {
         this.cardNo = cardNo;
     }
 
-    public String getMaskCardNo() {
-        return maskCardNo;
-    }
-
     public void setMaskCardNo(String maskCardNo) {
         this.maskCardNo = maskCardNo;
     }
@@ -34,10 +30,6 @@ public class ManualInputInfoEntity {
 
     public void setExpiredDate(String expiredDate) {
         this.expiredDate = expiredDate;
-    }
-
-    public String getCvv() {
-        return cvv;
     }
 
     public void setCvv(String cvv) {

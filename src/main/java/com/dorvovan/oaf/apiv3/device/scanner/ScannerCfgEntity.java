@@ -27,16 +27,8 @@ public class ScannerCfgEntity {
         this.interval = interval;
     }
 
-    public boolean isAutoFocus() {
-        return autoFocus;
-    }
-
     public void setAutoFocus(boolean autoFocus) {
         this.autoFocus = autoFocus;
-    }
-
-    public boolean isNeedPreview() {
-        return needPreview;
     }
 
     public void setNeedPreview(boolean needPreview) {

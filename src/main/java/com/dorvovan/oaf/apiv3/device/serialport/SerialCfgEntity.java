@@ -23,10 +23,6 @@ public class SerialCfgEntity {
         return baudRate;
     }
 
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
-    }
-
     public char getParity() {
         return parity;
     }
@@ -39,15 +35,7 @@ public class SerialCfgEntity {
         return dataBits;
     }
 
-    public void setDataBits(int dataBits) {
-        this.dataBits = dataBits;
-    }
-
     public int getStopBits() {
         return stopBits;
-    }
-
-    public void setStopBits(int stopBits) {
-        this.stopBits = stopBits;
     }
 }

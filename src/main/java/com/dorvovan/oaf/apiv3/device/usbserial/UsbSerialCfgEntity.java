@@ -28,40 +28,20 @@ public class UsbSerialCfgEntity {
         return vid;
     }
 
-    public void setVid(int vid) {
-        this.vid = vid;
-    }
-
     public int getPid() {
         return pid;
-    }
-
-    public void setPid(int pid) {
-        this.pid = pid;
     }
 
     public int getBaudRate() {
         return baudRate;
     }
 
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
-    }
-
     public int getDataBits() {
         return dataBits;
     }
 
-    public void setDataBits(int dataBits) {
-        this.dataBits = dataBits;
-    }
-
     public int getStopBits() {
         return stopBits;
-    }
-
-    public void setStopBits(int stopBits) {
-        this.stopBits = stopBits;
     }
 
     public int getParity() {

@@ -72,80 +72,40 @@ public class P2PEConfiguration {
         return expiredDateMode;
     }
 
-    public void setExpiredDateMode(P2PEExpiredDateMode expiredDateMode) {
-        this.expiredDateMode = expiredDateMode;
-    }
-
     public P2PECvvMode getCvvMode() {
         return cvvMode;
-    }
-
-    public void setCvvMode(P2PECvvMode cvvMode) {
-        this.cvvMode = cvvMode;
     }
 
     public int getPreLenPanMask() {
         return preLenPanMask;
     }
 
-    public void setPreLenPanMask(int preLenPanMask) {
-        this.preLenPanMask = preLenPanMask;
-    }
-
     public int getSufLenPanMask() {
         return sufLenPanMask;
-    }
-
-    public void setSufLenPanMask(int sufLenPanMask) {
-        this.sufLenPanMask = sufLenPanMask;
     }
 
     public byte[] getIv() {
         return iv;
     }
 
-    public void setIv(byte[] iv) {
-        this.iv = iv;
-    }
-
     public P2PEPaddingConfiguration getMSRTrack1PaddingConfiguration() {
         return msrTrack1PaddingConfiguration;
-    }
-
-    public void setMSRTrack1PaddingConfiguration(P2PEPaddingConfiguration msrTrack1PaddingConfiguration) {
-        this.msrTrack1PaddingConfiguration = msrTrack1PaddingConfiguration;
     }
 
     public P2PEPaddingConfiguration getMSRTrack2PaddingConfiguration() {
         return msrTrack2PaddingConfiguration;
     }
 
-    public void setMSRTrack2PaddingConfiguration(P2PEPaddingConfiguration msrTrack2PaddingConfiguration) {
-        this.msrTrack2PaddingConfiguration = msrTrack2PaddingConfiguration;
-    }
-
     public P2PEPaddingConfiguration getMSRTrack3PaddingConfiguration() {
         return msrTrack3PaddingConfiguration;
-    }
-
-    public void setMSRTrack3PaddingConfiguration(P2PEPaddingConfiguration msrTrack3PaddingConfiguration) {
-        this.msrTrack3PaddingConfiguration = msrTrack3PaddingConfiguration;
     }
 
     public P2PEPaddingConfiguration getMSRPanPaddingConfiguration() {
         return msrPanPaddingConfiguration;
     }
 
-    public void setMSRPanPaddingConfiguration(P2PEPaddingConfiguration msrPanPaddingConfiguration) {
-        this.msrPanPaddingConfiguration = msrPanPaddingConfiguration;
-    }
-
     public P2PEPaddingConfiguration getMSRExpiredDatePaddingConfiguration() {
         return msrExpiredDatePaddingConfiguration;
-    }
-
-    public void setMSRExpiredDatePaddingConfiguration(P2PEPaddingConfiguration msrExpiredDatePaddingConfiguration) {
-        this.msrExpiredDatePaddingConfiguration = msrExpiredDatePaddingConfiguration;
     }
 
     public P2PEPaddingConfiguration getManualPanPaddingConfiguration() {
@@ -160,23 +120,11 @@ public class P2PEConfiguration {
         return emvTrack1PaddingConfiguration;
     }
 
-    public void setEMVTrack1PaddingConfiguration(P2PEPaddingConfiguration emvTrack1PaddingConfiguration) {
-        this.emvTrack1PaddingConfiguration = emvTrack1PaddingConfiguration;
-    }
-
     public P2PEPaddingConfiguration getEMVTrack2PaddingConfiguration() {
         return emvTrack2PaddingConfiguration;
     }
 
-    public void setEMVTrack2PaddingConfiguration(P2PEPaddingConfiguration emvTrack2PaddingConfiguration) {
-        this.emvTrack2PaddingConfiguration = emvTrack2PaddingConfiguration;
-    }
-
     public P2PEPaddingConfiguration getEMVPanPaddingConfiguration() {
         return emvPanPaddingConfiguration;
-    }
-
-    public void setEMVPanPaddingConfiguration(P2PEPaddingConfiguration emvPanPaddingConfiguration) {
-        this.emvPanPaddingConfiguration = emvPanPaddingConfiguration;
     }
 }

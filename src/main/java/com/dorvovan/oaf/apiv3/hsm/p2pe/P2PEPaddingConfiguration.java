@@ -16,32 +16,16 @@ public class P2PEPaddingConfiguration {
         return leftAppendDataLen;
     }
 
-    public void setLeftAppendDataLen(int leftAppendDataLen) {
-        this.leftAppendDataLen = leftAppendDataLen;
-    }
-
     public byte[] getLeftAppendData() {
         return leftAppendData;
-    }
-
-    public void setLeftAppendData(byte[] leftAppendData) {
-        this.leftAppendData = leftAppendData;
     }
 
     public int getRightAppendDataLen() {
         return rightAppendDataLen;
     }
 
-    public void setRightAppendDataLen(int rightAppendDataLen) {
-        this.rightAppendDataLen = rightAppendDataLen;
-    }
-
     public byte[] getRightAppendData() {
         return rightAppendData;
-    }
-
-    public void setRightAppendData(byte[] rightAppendData) {
-        this.rightAppendData = rightAppendData;
     }
 
     public P2PEEncryptPaddingModeEnum getEncryptPaddingModeEnum() {
