@@ -94,8 +94,8 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         byte[] recvData = new byte[128];
         byte[] bus = new byte[0];
         int[] input = new int[2];
-        // Both addresses are sign-extended the same way; the reply for the whole range must fit
-        // the 128-byte buffer.
+        // Both addresses are sign-extended (0x80 up become negative); the reply for the whole
+        // range must fit the 128-byte buffer.
         input[0] = startAddr;
         input[1] = endAddr;
         int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_FAST_READ, input, bus, 0, recvData, outLen);

@@ -108,7 +108,7 @@ public class ExtendLcdImpl implements ExtendLcd {
             LogUtils.error("showBmp error", e);
         }
 
-        return -1;
+        return 0;
     }
 
     public static boolean saveBitmapAsBMP(final Bitmap bmp, final File file) {

@@ -1809,6 +1809,7 @@ public class PinPadImpl2 implements PinPad {
         return null;
     }
 
+
     @Override
     public boolean deleteMKey(int mKeyIdx) {
 
@@ -2129,6 +2130,7 @@ public class PinPadImpl2 implements PinPad {
         }
         return 0;
     }
+
 
     @Override
     public byte[] setPinpadLayout(PinpadLayoutEntity pinpadLayout) {
@@ -2677,6 +2679,7 @@ public class PinPadImpl2 implements PinPad {
                             }
                         }
                     }
+
 
                 };
             }else {
@@ -3532,6 +3535,7 @@ public class PinPadImpl2 implements PinPad {
 
         return 0;
     }
+
 
     /**
      * Ends a pin session. It cancels the timer and drops the listener, which makes isInputting
@@ -4824,6 +4828,7 @@ public class PinPadImpl2 implements PinPad {
                                 listener.onInputResult(-1, new byte[8]);
                             }
 
+
                         } else {
                             listener.onInputResult(retCode, new byte[8]);
                         }
@@ -4954,6 +4959,7 @@ public class PinPadImpl2 implements PinPad {
                     listener.onSendKey(keyCode);
                 }
 
+
             });
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
 
@@ -5001,6 +5007,7 @@ public class PinPadImpl2 implements PinPad {
 
     @Override
     public int EpsInputOnlinePin(int[] pinLen, int timeout, final int mKeyIdx, final OnEpsPinPadInputListener listener) {
+
 
         try {
             if (pinLen == null || pinLen.length == 0 || timeout < 0 || mKeyIdx < 0 || listener == null) {
@@ -5066,6 +5073,7 @@ public class PinPadImpl2 implements PinPad {
                 public void onSendKey(byte keyCode) {
                     listener.onSendKey(keyCode);
                 }
+
 
             });
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -5142,6 +5150,7 @@ public class PinPadImpl2 implements PinPad {
             return null;
         }
 
+
         LogUtils.debug("pinblock {}", ByteUtils.byteArray2HexString(tmpResult));
         LogUtils.debug("ddi_pinpad_opendevice devhandle:{}", dev_handle[0]);
 
@@ -5161,6 +5170,7 @@ public class PinPadImpl2 implements PinPad {
         LogUtils.debug("ddi_pinpad_closedevice ret:{}", ret);
         ret = Ddi.ddi_pin_input_cancel();
         LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
+
 
         return 0;
     }
@@ -5278,6 +5288,7 @@ public class PinPadImpl2 implements PinPad {
                     int[] eventId = new int[1];
                     int[] bufLen = new int[1];
                     byte[] eventBuf = new byte[1024];
+
 
                     @Override
                     public void run() {
@@ -7212,6 +7223,7 @@ public class PinPadImpl2 implements PinPad {
         }
 
     }
+
 
     @Override
     public int injectTr31Key(KBPKTypeEnum typeEnum, int kbpkIndex, int mKeyIdx, byte[] tr31Block, byte[] kcv) {
