@@ -10,9 +10,6 @@ public class AuthEntity {
     int blkNo;
     byte[] pwd;
 
-    public AuthEntity() {
-    }
-
     public AuthEntity(M1KeyTypeEnum keyType, String uid, int blkNo, byte[] pwd) {
         this.keyType = keyType;
         this.uid = uid;

@@ -11,9 +11,6 @@ public class BlockEntity {
     private byte[] blkData;
     private int blkValue;
 
-    public BlockEntity() {
-    }
-
     public BlockEntity(int blkNo) {
         this.blkNo = blkNo;
     }

@@ -6,9 +6,6 @@ package com.dorvovan.oaf.apiv3.card.ndef;
 public class NdefAarRtd {
     private String packageName;
 
-    public NdefAarRtd() {
-    }
-
     public NdefAarRtd(String packageName) {
         this.packageName = packageName;
     }

@@ -9,9 +9,6 @@ public class NdefCustomRecord {
     private short tnf;
     private byte[] payLoad;
 
-    public NdefCustomRecord() {
-    }
-
     public NdefCustomRecord(short tnf, byte[] type, byte[] id, byte[] payLoad) {
         this.tnf = tnf;
         this.type = type;

@@ -8,9 +8,6 @@ public class NdefTextRtd {
     private String text;
     private String languageCode;
 
-    public NdefTextRtd() {
-    }
-
     public NdefTextRtd(int encode, String text, String languageCode) {
         this.encode = encode;
         this.text = text;

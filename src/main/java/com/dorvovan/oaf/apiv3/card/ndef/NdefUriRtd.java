@@ -7,9 +7,6 @@ public class NdefUriRtd {
     private int uiProtocol;
     private String uri;
 
-    public NdefUriRtd() {
-    }
-
     public NdefUriRtd(int uiProtocol, String uri) {
         this.uiProtocol = uiProtocol;
         this.uri = uri;

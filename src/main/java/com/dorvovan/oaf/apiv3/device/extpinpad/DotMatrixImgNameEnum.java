@@ -6,10 +6,7 @@ package com.dorvovan.oaf.apiv3.device.extpinpad;
  */
 public enum DotMatrixImgNameEnum {
     IMAGE_1("image1"),
-    IMAGE_2("image2"),
-    IMAGE_3("image3"),
-    IMAGE_4("image4"),
-    IMAGE_5("image5");
+    IMAGE_2("image2");
 
     private final String imgName;
 

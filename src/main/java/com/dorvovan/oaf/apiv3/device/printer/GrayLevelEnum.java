@@ -1,5 +1,5 @@
 package com.dorvovan.oaf.apiv3.device.printer;
 
 public enum GrayLevelEnum {
-    LEVEL_0, LEVEL_1, LEVEL_2, LEVEL_3, LEVEL_4
+    LEVEL_0, LEVEL_1, LEVEL_2, LEVEL_3
 }

@@ -12,9 +12,6 @@ public class UsbSerialCfgEntity {
     private int stopBits = 1;
     private int parity = 0;
 
-    public UsbSerialCfgEntity() {
-    }
-
     public UsbSerialCfgEntity(int vid, int pid, int baudRate, int dataBits, int stopBits, int parity) {
         this.vid = vid;
         this.pid = pid;

@@ -7,6 +7,5 @@ public enum P2PEAlgTypeEnum {
     TYPE_AES128,
     TYPE_AES192,
     TYPE_AES256,
-    TYPE_2TDEA,
-    TYPE_3TDEA
+    TYPE_2TDEA
 }
