@@ -42,23 +42,74 @@ import java.security.spec.X509EncodedKeySpec;
 public class PinPadImpl2 implements PinPad {
     private Context mContext;
     private ExternalPinPad mExternalPinPad;
+    //PIN键盘设备
     private PinPadTypeEnum mPinPadTypeEnum;
+    /**
+     * manualInput rejects the call until this is true.
+     */
     private boolean mIsHaveSetPinpadLayout;
+    //数字键盘模式
     private PinKeyboardModeEnum mKeyboardMode;
+    //数字键盘清除模式
     private PinKeyboardClearModeEnum mClearMode;
+    //数字键盘PIN掩码模式
     private PinKeyboardPinMaskModeEnum mMaskMode;
+    //数字键盘显示模式
     private PinKeyboardViewModeEnum mViewMode;
     private ImportMkey mImportMkey;
     private PinControl mPinControl = null;
+    //是否支持新流程
+    // Whether the device supports the new key interface
+    /**
+     * Selects the mode-aware Ddi calls (des_encrypt, SM4, key check and delete) over the legacy
+     * ddi_innerkey_encrypt.
+     */
+    /**
+     * Chooses between the older ddi_pin_getonlinepinblock path (DES only) and the inner-key and
+     * pinpad paths.
+     */
+    //是否支持新接口标识
+    /**
+     * While this stays false, every DUKPT method here except dukptDeleteKey returns -1 or null, or
+     * does nothing.
+     */
+    /**
+     * While false, a work key write for a master index missing from the database always fails with
+     * -7001.
+     */
     private boolean mIsSupportNewInterface = false;
     private Timer mTimer;
     private AutoIncreaseBuffer mBuffer;
     private SoundManager mSoundManager;
     private OnInputPinListener mOnInputPinListener;
     private OnPinPadInputListener mExOnInputPinListener;
+    //加解密算法
+    // Algorithm mode: DES, SM4, AES, DUKPT
+    //算法模式
+    /**
+     * Defaults to DES. The mode decides the DUKPT group split and whether a database record is
+     * written.
+     */
+    /**
+     * Selects whether key usage is queried and how the work-key index byte is formed.
+     */
     private AlgorithmModeEnum mAlgMode = AlgorithmModeEnum.DES;
+    // DUKPT algorithm mode: DES, AES
+    //DUKPT秘钥算法模式
     private DukptAlgorithmModeEnum dukptAlgorithmModeEnum = DukptAlgorithmModeEnum.DES;
+    // Key type generated in DUKPT AES mode
+    //DUKPT秘钥生成秘钥类型
     private DukptAESGenerateKeyTypeEnum dukptAESGenerateKeyTypeEnum = null;
+    //加解密模式
+    // The encryption and decryption methods used by the sm4 algorithm and aes algorithm
+    /**
+     * ECB is the default; CBC additionally needs mIv.
+     */
+    //分组模块
+    /**
+     * ECB is the default; CBC adds an IV field to work key writes and sets the mode byte to 1.
+     */
+    //== 加密算法模式，默认ECB
     private CipherModeEnum mCipherMode = CipherModeEnum.ECB;
 
     private static final int MAX_DUKPT_INDEX = 100;
@@ -79,16 +130,46 @@ public class PinPadImpl2 implements PinPad {
     private OnHoverListener onHoverListener = null;
     private OnSignatureListener mOnSignatureListener;
 
+    /**
+     * Card number entry by default, so 13 to 19 digits are accepted until the mode is changed.
+     */
     private P2PEManualEntryTypeEnum manualEntryTypeEnum = P2PEManualEntryTypeEnum.CARD_NUMBER;
 
+    //密钥分量长度
     private int mKeyComponentLen = 32;
 
     private int mKeyIndex = 0;
 
+    // Initial vector used in CBC mode
+    /**
+     * Initial CBC vector, used only for the first chunk.
+     */
+    /**
+     * Used as the IV for the DES and SM4 inner-key PIN block calls in the byte[] overload.
+     */
+    //向量数据
+    /**
+     * Null here means no IV was set. Injection then writes a zeroed IV of the block size into this
+     * field.
+     */
     private byte[] mIv;
 
+    /**
+     * Internal callback for the raw keypad session. retCode 0 means entry finished and the PIN
+     * block can be computed.
+     */
     interface OnInputPinListener {
+        /**
+         * 输入结果回调
+         *
+         * @param retCode 错误码
+         */
         void onInputResult(int retCode);
+        /**
+         * 按键按下时回调
+         *
+         * @param key 按键值
+         */
         void onSendKey(byte key);
     }
 
