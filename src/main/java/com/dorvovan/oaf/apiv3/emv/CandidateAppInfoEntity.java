@@ -12,32 +12,4 @@ public class CandidateAppInfoEntity {
     String preferName;
     String appLabel;
     byte[] rfu;
-
-    public byte[] getAid() {
-        return aid;
-    }
-
-    public byte getIcti() {
-        return icti;
-    }
-
-    public String getLangPrefer() {
-        return langPrefer;
-    }
-
-    public byte getPriority() {
-        return priority;
-    }
-
-    public String getPreferName() {
-        return preferName;
-    }
-
-    public String getAppLabel() {
-        return appLabel;
-    }
-
-    public byte[] getRfu() {
-        return rfu;
-    }
 }

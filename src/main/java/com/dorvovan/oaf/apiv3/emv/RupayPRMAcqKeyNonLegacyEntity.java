@@ -12,10 +12,6 @@ public class RupayPRMAcqKeyNonLegacyEntity {
         return keyIndex;
     }
 
-    public void setKeyIndex(byte keyIndex) {
-        this.keyIndex = keyIndex;
-    }
-
     public byte[] getPRMacqKey() {
         return PRMacqKey;
     }

@@ -98,10 +98,6 @@ public class CardInfoEntity {
         return tk3ErrInfo;
     }
 
-    public boolean isInCardBin() {
-        return isInCardBin;
-    }
-
     public void setInCardBin(boolean isInCardBin) {
         this.isInCardBin = isInCardBin;
     }

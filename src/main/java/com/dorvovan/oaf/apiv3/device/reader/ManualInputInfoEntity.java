@@ -24,10 +24,6 @@ public class ManualInputInfoEntity {
         this.maskCardNo = maskCardNo;
     }
 
-    public String getExpiredDate() {
-        return expiredDate;
-    }
-
     public void setExpiredDate(String expiredDate) {
         this.expiredDate = expiredDate;
     }
@@ -36,16 +32,8 @@ public class ManualInputInfoEntity {
         this.cvv = cvv;
     }
 
-    public boolean isInCardBin() {
-        return isInCardBin;
-    }
-
     public void setInCardBin(boolean isInCardBin) {
         this.isInCardBin = isInCardBin;
-    }
-
-    public boolean isAppInSredWhiteList() {
-        return isAppInSredWhiteList;
     }
 
     public void setAppInSredWhiteList(boolean isAppInSredWhiteList) {

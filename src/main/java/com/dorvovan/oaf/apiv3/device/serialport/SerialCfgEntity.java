@@ -9,9 +9,6 @@ public class SerialCfgEntity {
     private int dataBits;
     private int stopBits;
 
-    public SerialCfgEntity() {
-    }
-
     public SerialCfgEntity(int baudRate, char parity, int dataBits, int stopBits) {
         this.baudRate = baudRate;
         this.parity = parity;
@@ -25,10 +22,6 @@ public class SerialCfgEntity {
 
     public char getParity() {
         return parity;
-    }
-
-    public void setParity(char parity) {
-        this.parity = parity;
     }
 
     public int getDataBits() {

@@ -44,8 +44,4 @@ public class UsbSerialCfgEntity {
     public int getParity() {
         return parity;
     }
-
-    public void setParity(int parity) {
-        this.parity = parity;
-    }
 }

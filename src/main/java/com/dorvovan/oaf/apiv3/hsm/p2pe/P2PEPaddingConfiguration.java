@@ -32,15 +32,7 @@ public class P2PEPaddingConfiguration {
         return encryptPaddingModeEnum;
     }
 
-    public void setEncryptPaddingModeEnum(P2PEEncryptPaddingModeEnum encryptPaddingModeEnum) {
-        this.encryptPaddingModeEnum = encryptPaddingModeEnum;
-    }
-
     public byte getEncryptPaddingCharacter() {
         return encryptPaddingCharacter;
-    }
-
-    public void setEncryptPaddingCharacter(byte encryptPaddingCharacter) {
-        this.encryptPaddingCharacter = encryptPaddingCharacter;
     }
 }
