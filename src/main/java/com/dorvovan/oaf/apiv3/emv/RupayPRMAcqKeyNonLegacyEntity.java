@@ -12,23 +12,11 @@ public class RupayPRMAcqKeyNonLegacyEntity {
         return keyIndex;
     }
 
-    public void setKeyIndex(byte keyIndex) {
-        this.keyIndex = keyIndex;
-    }
-
     public byte[] getPRMacqKey() {
         return PRMacqKey;
     }
 
-    public void setPRMacqKey(byte[] PRMacqKey) {
-        this.PRMacqKey = PRMacqKey;
-    }
-
     public byte[] getPRMacqKCV() {
         return PRMacqKCV;
-    }
-
-    public void setPRMacqKCV(byte[] PRMacqKCV) {
-        this.PRMacqKCV = PRMacqKCV;
     }
 }

@@ -6,18 +6,11 @@ package com.dorvovan.oaf.apiv3.card.ndef;
 public class NdefAarRtd {
     private String packageName;
 
-    public NdefAarRtd() {
-    }
-
     public NdefAarRtd(String packageName) {
         this.packageName = packageName;
     }
 
     public String getPackageName() {
         return packageName;
-    }
-
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
     }
 }

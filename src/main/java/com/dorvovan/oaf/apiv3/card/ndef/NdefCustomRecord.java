@@ -9,9 +9,6 @@ public class NdefCustomRecord {
     private short tnf;
     private byte[] payLoad;
 
-    public NdefCustomRecord() {
-    }
-
     public NdefCustomRecord(short tnf, byte[] type, byte[] id, byte[] payLoad) {
         this.tnf = tnf;
         this.type = type;
@@ -23,31 +20,15 @@ public class NdefCustomRecord {
         return id;
     }
 
-    public void setId(byte[] id) {
-        this.id = id;
-    }
-
     public byte[] getType() {
         return type;
-    }
-
-    public void setType(byte[] type) {
-        this.type = type;
     }
 
     public short getTnf() {
         return tnf;
     }
 
-    public void setTnf(short tnf) {
-        this.tnf = tnf;
-    }
-
     public byte[] getPayLoad() {
         return payLoad;
-    }
-
-    public void setPayLoad(byte[] payLoad) {
-        this.payLoad = payLoad;
     }
 }

@@ -8,9 +8,6 @@ public class NdefTextRtd {
     private String text;
     private String languageCode;
 
-    public NdefTextRtd() {
-    }
-
     public NdefTextRtd(int encode, String text, String languageCode) {
         this.encode = encode;
         this.text = text;
@@ -21,23 +18,11 @@ public class NdefTextRtd {
         return encode;
     }
 
-    public void setEncode(int encode) {
-        this.encode = encode;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getLanguageCode() {
         return languageCode;
-    }
-
-    public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
     }
 }

@@ -7,9 +7,6 @@ public class NdefUriRtd {
     private int uiProtocol;
     private String uri;
 
-    public NdefUriRtd() {
-    }
-
     public NdefUriRtd(int uiProtocol, String uri) {
         this.uiProtocol = uiProtocol;
         this.uri = uri;
@@ -19,15 +16,7 @@ public class NdefUriRtd {
         return uiProtocol;
     }
 
-    public void setUiProtocol(int uiProtocol) {
-        this.uiProtocol = uiProtocol;
-    }
-
     public String getUri() {
         return uri;
-    }
-
-    public void setUri(String uri) {
-        this.uri = uri;
     }
 }

@@ -20,40 +20,20 @@ public class ManualInputInfoEntity {
         this.cardNo = cardNo;
     }
 
-    public String getMaskCardNo() {
-        return maskCardNo;
-    }
-
     public void setMaskCardNo(String maskCardNo) {
         this.maskCardNo = maskCardNo;
-    }
-
-    public String getExpiredDate() {
-        return expiredDate;
     }
 
     public void setExpiredDate(String expiredDate) {
         this.expiredDate = expiredDate;
     }
 
-    public String getCvv() {
-        return cvv;
-    }
-
     public void setCvv(String cvv) {
         this.cvv = cvv;
     }
 
-    public boolean isInCardBin() {
-        return isInCardBin;
-    }
-
     public void setInCardBin(boolean isInCardBin) {
         this.isInCardBin = isInCardBin;
-    }
-
-    public boolean isAppInSredWhiteList() {
-        return isAppInSredWhiteList;
     }
 
     public void setAppInSredWhiteList(boolean isAppInSredWhiteList) {

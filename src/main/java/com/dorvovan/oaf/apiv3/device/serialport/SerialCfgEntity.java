@@ -9,9 +9,6 @@ public class SerialCfgEntity {
     private int dataBits;
     private int stopBits;
 
-    public SerialCfgEntity() {
-    }
-
     public SerialCfgEntity(int baudRate, char parity, int dataBits, int stopBits) {
         this.baudRate = baudRate;
         this.parity = parity;
@@ -23,31 +20,15 @@ public class SerialCfgEntity {
         return baudRate;
     }
 
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
-    }
-
     public char getParity() {
         return parity;
-    }
-
-    public void setParity(char parity) {
-        this.parity = parity;
     }
 
     public int getDataBits() {
         return dataBits;
     }
 
-    public void setDataBits(int dataBits) {
-        this.dataBits = dataBits;
-    }
-
     public int getStopBits() {
         return stopBits;
-    }
-
-    public void setStopBits(int stopBits) {
-        this.stopBits = stopBits;
     }
 }

@@ -12,9 +12,6 @@ public class UsbSerialCfgEntity {
     private int stopBits = 1;
     private int parity = 0;
 
-    public UsbSerialCfgEntity() {
-    }
-
     public UsbSerialCfgEntity(int vid, int pid, int baudRate, int dataBits, int stopBits, int parity) {
         this.vid = vid;
         this.pid = pid;
@@ -28,47 +25,23 @@ public class UsbSerialCfgEntity {
         return vid;
     }
 
-    public void setVid(int vid) {
-        this.vid = vid;
-    }
-
     public int getPid() {
         return pid;
-    }
-
-    public void setPid(int pid) {
-        this.pid = pid;
     }
 
     public int getBaudRate() {
         return baudRate;
     }
 
-    public void setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
-    }
-
     public int getDataBits() {
         return dataBits;
-    }
-
-    public void setDataBits(int dataBits) {
-        this.dataBits = dataBits;
     }
 
     public int getStopBits() {
         return stopBits;
     }
 
-    public void setStopBits(int stopBits) {
-        this.stopBits = stopBits;
-    }
-
     public int getParity() {
         return parity;
-    }
-
-    public void setParity(int parity) {
-        this.parity = parity;
     }
 }
