@@ -4,5 +4,6 @@ package com.dorvovan.oaf.apiv3.device.pinpad;
  * Look of the PIN keyboard; the ordinal is sent to the keyboard.
  */
 public enum PinKeyboardViewModeEnum {
-    DEFAULT
+    DEFAULT,
+    FULL_SCREEN
 }

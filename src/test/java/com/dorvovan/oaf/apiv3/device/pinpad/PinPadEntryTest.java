@@ -97,10 +97,10 @@ public class PinPadEntryTest {
     @Test
     public void maskAndViewModes() throws Exception {
         pinPad.setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum.VISIBLE);
-        pinPad.setPinKeyboardViewMode(PinKeyboardViewModeEnum.HALF_SCREEN);
+        pinPad.setPinKeyboardViewMode(PinKeyboardViewModeEnum.FULL_SCREEN);
         Result r = new Result();
         assertEquals(0, pinPad.inputOnlinePin(new int[]{4}, 5000, PAN, IDX, PinAlgorithmModeEnum.ISO9564FMT0, r));
-        assertEquals(PinKeyboardViewModeEnum.HALF_SCREEN.ordinal(), PinControl.viewMode());
+        assertEquals(PinKeyboardViewModeEnum.FULL_SCREEN.ordinal(), PinControl.viewMode());
         PinControl.press("123");
         for (int i = 0; i < 100 && PinControl.asterisks() < 3; i++) {
             Thread.sleep(50);
