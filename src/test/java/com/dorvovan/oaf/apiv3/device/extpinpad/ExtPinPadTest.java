@@ -20,6 +20,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.KBPKTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.MacAlgorithmModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.OnPinPadInputListener;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinAlgorithmModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit;
 import com.dorvovan.oaf.apiv3.device.pinpad.WorkKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
 import com.obmelio.ddiinterface.sim.SimExtPinPad;
@@ -40,10 +41,6 @@ import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The external PIN pad's jobs through the engine's getExtPinPad(), over the serial port to the
@@ -130,9 +127,7 @@ public class ExtPinPadTest {
         byte[] aesKey = hex("2B7E151628AED2A6ABF7158809CF4F3C");
         byte[] iv16 = hex("000102030405060708090A0B0C0D0E0F");
         assertEquals(0, extPinPad.writeMasterKey(4, ExtPinPadKeyAlgTypeEnum.AES, aesKey));
-        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv16));
-        assertArrayEquals(aes.doFinal(Arrays.copyOf(DATA, 32)), extPinPad.calcByMasterKey(4,
+        assertArrayEquals(PinPadKit.jce("AES", aesKey, true, iv16, Arrays.copyOf(DATA, 32)), extPinPad.calcByMasterKey(4,
                 ExtPinPadKeyAlgTypeEnum.AES, ExtPinPadCipherModeEnum.CBC, iv16, DATA));
     }
 
@@ -381,16 +376,7 @@ public class ExtPinPadTest {
     }
 
     private static byte[] des(byte[] key, boolean encrypt, byte[] iv, byte[] data) throws Exception {
-        byte[] k = key.length == 8 ? key : concat(key, Arrays.copyOf(key, 8));
-        String alg = key.length == 8 ? "DES" : "DESede";
-        Cipher c = Cipher.getInstance(alg + (iv == null ? "/ECB/NoPadding" : "/CBC/NoPadding"));
-        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-        if (iv == null) {
-            c.init(mode, new SecretKeySpec(k, alg));
-        } else {
-            c.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
-        }
-        return c.doFinal(data);
+        return PinPadKit.jce(key.length == 8 ? "DES" : "DESede", key, encrypt, iv, data);
     }
 
     private static byte[] pad8(byte[] d) {

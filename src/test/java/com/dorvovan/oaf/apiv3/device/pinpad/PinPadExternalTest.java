@@ -27,9 +27,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The PIN pad in EXTERNAL mode through the engine's getPinPad(): ExternalPinPad's jobs over the
@@ -220,19 +217,6 @@ public class PinPadExternalTest {
     }
 
     private static byte[] des(byte[] key, boolean encrypt, byte[] iv, byte[] data) throws Exception {
-        String alg = key.length == 8 ? "DES" : "DESede";
-        byte[] k = key;
-        if (key.length == 16) {
-            k = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-        }
-        Cipher c = Cipher.getInstance(alg + (iv == null ? "/ECB/NoPadding" : "/CBC/NoPadding"));
-        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-        if (iv == null) {
-            c.init(mode, new SecretKeySpec(k, alg));
-        } else {
-            c.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
-        }
-        return c.doFinal(data);
+        return PinPadKit.jce(key.length == 8 ? "DES" : "DESede", key, encrypt, iv, data);
     }
 }
