@@ -1,6 +1,5 @@
 package com.dorvovan.oaf.apiv3;
 
-import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandler;
 import com.dorvovan.oaf.apiv3.card.mifare.M1CardHandler;
 import com.dorvovan.oaf.apiv3.card.mifare.M1PlusCardHandler;
@@ -11,14 +10,15 @@ import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
-import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
 import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
 import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.platform.Platform;
