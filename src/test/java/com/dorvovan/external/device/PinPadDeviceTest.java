@@ -158,6 +158,9 @@ public class PinPadDeviceTest {
 
         assertEquals(0, pad.inputPin(2, 0, 4, 12, pan, 30, listener));
         Waits.until(peer::isWaitingPin);
+        // the customer cancels a moment after the prompt: cancel() takes any frame for its answer,
+        // so the pad's ack of the entry must not be on its way still
+        Thread.sleep(200);
         pad.cancel();
         r = result(results);
         assertEquals(-6, r[0]);
