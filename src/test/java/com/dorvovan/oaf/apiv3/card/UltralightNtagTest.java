@@ -88,6 +88,11 @@ public class UltralightNtagTest {
         assertArrayEquals(page(0x90), card.page(0x90));
         assertArrayEquals(page(0x90), Arrays.copyOf(ul.read((byte) 0x90), 4));
         assertArrayEquals(page(0x90), Arrays.copyOf(ntag.read((byte) 0x90), 4));
+        assertEquals(0, ntag.write((byte) 0xA0, page(0xA0), false));
+        assertEquals(0, ntag.write((byte) 0xA1, page(0xA4), false));
+        byte[] upper = ntag.fastRead((byte) 0xA0, (byte) 0xA1);
+        assertArrayEquals(page(0xA0), Arrays.copyOf(upper, 4));
+        assertArrayEquals(page(0xA4), Arrays.copyOfRange(upper, 4, 8));
     }
 
     @Test

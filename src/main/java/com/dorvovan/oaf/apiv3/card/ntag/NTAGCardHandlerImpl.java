@@ -94,10 +94,10 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         byte[] recvData = new byte[128];
         byte[] bus = new byte[0];
         int[] input = new int[2];
-        // Both addresses are sign-extended (0x80 up become negative); the reply for the whole
-        // range must fit the 128-byte buffer.
-        input[0] = startAddr;
-        input[1] = endAddr;
+        // Both addresses are masked to 0..0xFF like read's; the reply for the whole range must fit
+        // the 128-byte buffer.
+        input[0] = startAddr & 0xFF;
+        input[1] = endAddr & 0xFF;
         int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_FAST_READ, input, bus, 0, recvData, outLen);
         LogUtils.debug("fastRead RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if(ret == 1){
