@@ -10,7 +10,9 @@
  * DC tags 25/26 SM4, E9 online PIN) on a key set of its own. Its ciphers and MACs are SimCipher's,
  * its DUKPT slots DukptStore registers, its key blocks opened by Tr31 (versions B and D only).
  * It acks every 0x12/0x15 frame, then answers a command that has an answer with one data frame
- * echoing the command byte; a cancel on the pad is the short frame 13 8C.
+ * echoing the command byte; the older set's crypto refuses a missing key or bad data with the
+ * short frame 13 2F instead. It acks the short frames 13 8C (cancel) and 13 BE (device info);
+ * a cancel on the pad is the short frame 13 8C.
  *
  * Host-facing (the world outside): onPort(port) (the pad plugged into a port, created on first
  * use), unplug() / plugIn() (a pad that does not answer), reset() (factory state), pressKeys(s)
@@ -341,8 +343,11 @@ public final class SimExtPinPad implements SerialPeer {
             prompt = Prompt.NONE;
             entry.setLength(0);
             sendShort((byte) 0x20);
+        } else if (cmd == (byte) 0xBE) {
+            // device info request: the ack tells the terminal a pad is on the line
+            sendShort((byte) 0x20);
         }
-        // 0xBE (device info request) and others: no answer
+        // others: no answer
     }
 
     private void onCommand(byte cmd, byte[] d) {
@@ -460,6 +465,15 @@ public final class SimExtPinPad implements SerialPeer {
         return out == null ? new byte[]{ST_BAD} : SimCipher.concat(new byte[]{ST_OK}, out);
     }
 
+    /** The older set's answer: head, status 00 and the result; any other status is refused by 13 2F. */
+    private void replyOrRefuse(byte cmd, byte[] head, byte[] answer) {
+        if (answer[0] == ST_OK) {
+            reply(cmd, SimCipher.concat(head, answer));
+        } else {
+            sendShort((byte) 0x2F);
+        }
+    }
+
     /** DC 01 11 10 25/26 (enc 0/dec 1, slot, 01, 00 or 10, data): SM4 ECB by a master (25) or work (26) key. */
     private byte[] oldSm4(byte[] d) {
         byte[] key = (d[3] == 0x25 ? oldMasters : oldWorks).get(d[5] & 0xFF);
@@ -534,7 +548,7 @@ public final class SimExtPinPad implements SerialPeer {
             case 0x26:
             case 0x41:
             case 0x42:
-                reply((byte) 0xDD, oldCrypt(d));
+                replyOrRefuse((byte) 0xDD, new byte[0], oldCrypt(d));
                 break;
             default:
                 reply((byte) 0xDD, new byte[]{ST_BAD});
@@ -762,7 +776,7 @@ public final class SimExtPinPad implements SerialPeer {
                 break;
             case 0x25:
             case 0x26:
-                reply((byte) 0xDC, SimCipher.concat(head, oldSm4(d)));
+                replyOrRefuse((byte) 0xDC, head, oldSm4(d));
                 break;
             default:
                 reply((byte) 0xDC, SimCipher.concat(head, new byte[]{ST_BAD}));

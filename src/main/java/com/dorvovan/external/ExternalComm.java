@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  * <ul>
  * <li>fid 0x12: {@code 01 12 CMD LEN DATA 03 SUM}, LEN one byte;</li>
  * <li>fid 0x15: {@code 01 15 CMD LEN_HI LEN_LO DATA 03 SUM};</li>
- * <li>fid 0x13: {@code 01 13 CMD SUM}, a short frame without data;</li>
+ * <li>fid 0x13: {@code 01 13 CMD SUM}, a short frame without data, acked by the pad;</li>
  * <li>SUM is the 8-bit sum of 01, fid, cmd, the low length byte, the data bytes and 03 (the high
  * length byte of a 0x15 frame is not summed: ImportMkey sums {@code data.length & 0xFF});</li>
  * <li>ack {@code 01 13 20 34}; a 0x13 frame with 0x2F (or another command byte) reports a failure
@@ -53,9 +53,9 @@ public class ExternalComm extends FrameLink {
     }
 
     /**
-     * Sends one frame and waits up to timeoutSec seconds for its answer: a 0x13 frame is only
-     * sent (its answer, if any, is the caller's to wait for); otherwise the ack, then, if out is
-     * not null, the data frame, copied into out. Returns 0 on success.
+     * Sends one frame and waits up to timeoutSec seconds for its answer: the ack, then, if out is
+     * not null, the data frame, copied into out. The cancel 0x13 0x8C is only sent (its ack is the
+     * caller's to wait for). Returns 0 on success.
      */
     public int sendFrameData(byte fid, byte cmd, byte[] data, byte[] out, int timeoutSec) {
         return exchange(fid, cmd, data, out, timeoutSec * 1000L);
@@ -138,7 +138,7 @@ public class ExternalComm extends FrameLink {
 
     private int exchange(byte fid, byte cmd, byte[] data, byte[] out, long timeoutMs) {
         int ret = sendFrameData(fid, cmd, data);
-        if (ret != 0 || fid == FID_SHORT) {
+        if (ret != 0 || (fid == FID_SHORT && cmd == CMD_CANCEL)) {
             return ret;
         }
         ret = receiveAckFrame((int) Math.min(Integer.MAX_VALUE, timeoutMs));

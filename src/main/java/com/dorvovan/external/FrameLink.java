@@ -46,6 +46,7 @@ abstract class FrameLink {
     private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
     private final List<Frame> mFrames = new ArrayList<>();
     private volatile int mCancelCount = 0;
+    private volatile Thread mAsyncWait;
 
     FrameLink(CommInterface commInterface) {
         mComm = commInterface;
@@ -159,9 +160,20 @@ abstract class FrameLink {
         mPending.write(all, off, all.length - off);
     }
 
-    /** Ends the waits running now (and the asynchronous one) with -6. */
+    /**
+     * Ends the waits running now (and the asynchronous one) with -6, and returns once the
+     * asynchronous one has told its listener (at most 2 s; at once when called from that listener).
+     */
     public void cancel() {
         mCancelCount++;
+        Thread t = mAsyncWait;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Runs the wait on a thread of its own and hands its result to the listener. */
@@ -180,6 +192,7 @@ abstract class FrameLink {
             }
         }, "external-frame-wait");
         t.setDaemon(true);
+        mAsyncWait = t;
         t.start();
     }
 }

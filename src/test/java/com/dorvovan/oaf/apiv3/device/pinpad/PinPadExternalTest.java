@@ -5,7 +5,9 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.sm4;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKit.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.external.comm.CommInterface;
@@ -98,7 +100,20 @@ public class PinPadExternalTest {
         assertArrayEquals(x919, pinPad.calcMac(2, MacAlgorithmModeEnum.X919, DATA));
     }
 
-    /** Online PIN typed on the pad (format 0 under the PIN key); cancelInput ends an entry with -7004. */
+    /** A work key never loaded is refused by the pad: it does not exist and a MAC by it is null. */
+    @Test
+    public void missingWorkKeyIsRefused() throws Exception {
+        assertEquals(0, pinPad.writeMKey(6, MK, MK.length));
+        assertFalse(pinPad.isKeyExist(6, WorkKeyTypeEnum.PINKEY));
+        assertNull(pinPad.calcMac(6, MacAlgorithmModeEnum.X919, DATA));
+        assertEquals(0, pinPad.writeWKey(6, WorkKeyTypeEnum.PINKEY, des(MK, true, null, WK), WK.length));
+        assertTrue(pinPad.isKeyExist(6, WorkKeyTypeEnum.PINKEY));
+    }
+
+    /**
+     * Online PIN typed on the pad (format 0 under the PIN key); cancelInput, or cancel on the pad,
+     * ends an entry with -7004, told once.
+     */
     @Test
     public void inputPinExternal() throws Exception {
         assertEquals(0, pinPad.writeMKey(1, MK, MK.length));
@@ -118,6 +133,13 @@ public class PinPadExternalTest {
         assertTrue(pinPad.cancelInput());
         r = results.poll(5, TimeUnit.SECONDS);
         assertEquals(-7004, r[0]);
+        assertNull(results.poll(500, TimeUnit.MILLISECONDS));
+
+        assertEquals(0, pinPad.inputPinExternal(1, 4, 6, PAN, 30, listener(results)));
+        pad.pressKeys("12X");
+        r = results.poll(5, TimeUnit.SECONDS);
+        assertEquals(-7004, r[0]);
+        assertNull(results.poll(500, TimeUnit.MILLISECONDS));
     }
 
     /** Offline PIN in external mode goes to the pad; the entry typed there ends with 0. */
@@ -157,10 +179,11 @@ public class PinPadExternalTest {
         assertEquals("TX-0042", padOn5.lcdLine(1));
     }
 
-    /** A pad that does not answer: the PIN entry ends with the timeout code. */
+    /** A pad that does not answer: it is not found, and the PIN entry ends with the timeout code. */
     @Test
     public void padNotAnswering() throws Exception {
         pad.unplug();
+        assertFalse(pinPad.isExistExtPinPad());
         BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(4);
         assertEquals(0, pinPad.inputPinExternal(1, 4, 6, PAN, 1, listener(results)));
         Object[] r = results.poll(5, TimeUnit.SECONDS);
