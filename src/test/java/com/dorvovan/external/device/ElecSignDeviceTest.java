@@ -76,6 +76,9 @@ public class ElecSignDeviceTest {
         assertEquals(0, r[0]);
         assertArrayEquals(image, (byte[]) r[1]);
 
+        // The SDK waits only 10 ms for the pad's answer to A3; on a loaded machine it comes later
+        // and would end the next signature's first step. A user pauses between two signatures.
+        Thread.sleep(200);
         assertEquals(0, pad.signature("C3D4", 5000, listener));
         Waits.until(peer::isSigning);
         peer.refuse();
