@@ -38,7 +38,7 @@ public class ElecSignDevice implements Device
 
     private CommInterface mUsbCdc = null;
 
-    private CountDownLatch mAsyncCountDownLatch = null;
+    private volatile CountDownLatch mAsyncCountDownLatch = null;
 
     private ElecSignDevice()
     {
@@ -173,8 +173,9 @@ public class ElecSignDevice implements Device
     public void cancel() {
         LogUtils.error("Enter cancel");
         LogUtils.error("Enter cancelInput");
-        if(mAsyncCountDownLatch != null){
-            mAsyncCountDownLatch.countDown();
+        CountDownLatch latch = mAsyncCountDownLatch;
+        if(latch != null){
+            latch.countDown();
             mAsyncCountDownLatch = null;
         }
 
@@ -216,6 +217,7 @@ public class ElecSignDevice implements Device
         };
 
         ElecSignFrameData msg = initFrameData(cmd, data);
+        mSubject.registerObserver(elecSignObserver);
         ret = elecSignObserver.sendData(msg);
         if (ret < 0)
         {
@@ -225,7 +227,6 @@ public class ElecSignDevice implements Device
             return ret;
         }
         boolean result = false;
-        mSubject.registerObserver(elecSignObserver);
         try
         {
             result = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
@@ -257,6 +258,7 @@ public class ElecSignDevice implements Device
         }
 
         final int timeOutCopy = timeOut;
+        final ElecSignSubject subject = mSubject;
 
         Runnable runnable = new Runnable()
         {
@@ -266,7 +268,8 @@ public class ElecSignDevice implements Device
             {
                 // The latch is created inside the worker, so cancel() only reaches this wait once
                 // this line has run.
-                mAsyncCountDownLatch = new CountDownLatch(1);
+                final CountDownLatch latch = new CountDownLatch(1);
+                mAsyncCountDownLatch = latch;
                 ElecSignObserver elecSignObserver = new ElecSignObserver(mCommInterface)
                 {
                     @Override
@@ -274,7 +277,7 @@ public class ElecSignDevice implements Device
                     {
                         // The first frame of any id ends the wait and produces exactly one
                         // callback.
-                        mAsyncCountDownLatch.countDown();
+                        latch.countDown();
                         if (respCmd == msg.commandId)
                         {
                             onFrameListener.onCommResult(0,msg.data);
@@ -290,27 +293,27 @@ public class ElecSignDevice implements Device
                     }
                 };
 
+                subject.registerObserver(elecSignObserver);
                 int ret = elecSignObserver.sendData(frameData);
                 if (ret < 0)
                 {
                     LogUtils.debug("sendData err = {}", ret);
-                    mSubject.removeObserver(elecSignObserver);
+                    subject.removeObserver(elecSignObserver);
                     onFrameListener.onCommResult(-1,null);
                 }
                 else{
-                    mSubject.registerObserver(elecSignObserver);
                     boolean result = false;
                     try
                     {
                         if (0 == timeOutCopy)
                         {
-                            mAsyncCountDownLatch.await();
-                            mSubject.removeObserver(elecSignObserver);
+                            latch.await();
+                            subject.removeObserver(elecSignObserver);
                         }
                         else
                         {
-                            result = mAsyncCountDownLatch.await(timeOutCopy, TimeUnit.MILLISECONDS);
-                            mSubject.removeObserver(elecSignObserver);
+                            result = latch.await(timeOutCopy, TimeUnit.MILLISECONDS);
+                            subject.removeObserver(elecSignObserver);
                             if (!result)
                             {
                                 LogUtils.error("time out");
@@ -336,6 +339,13 @@ public class ElecSignDevice implements Device
         if (null != mCommInterface)
         {
             mCommInterface.commClose();
+        }
+
+        CountDownLatch latch = mAsyncCountDownLatch;
+        if (null != latch)
+        {
+            latch.countDown();
+            mAsyncCountDownLatch = null;
         }
 
         mUsbCdc = null;
