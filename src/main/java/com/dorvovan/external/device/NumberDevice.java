@@ -18,7 +18,9 @@ import com.dorvovan.external.utils.DeviceHelper;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +40,7 @@ public class NumberDevice implements Device {
 
     private Thread mThread = null;
     private CountDownLatch mAsyncCountDownLatch = null;
+    private final List<CountDownLatch> mAsyncLatches = new CopyOnWriteArrayList<CountDownLatch>();
 
     private CommInterface mUsbCdc = null;
     /**
@@ -399,6 +402,9 @@ public class NumberDevice implements Device {
             mAsyncCountDownLatch.countDown();
             mAsyncCountDownLatch = null;
         }
+        for (CountDownLatch latch : mAsyncLatches) {
+            latch.countDown();
+        }
     }
 
     /**
@@ -437,6 +443,7 @@ public class NumberDevice implements Device {
         // Clearing the buffer drops stale bytes so that an earlier unsolicited frame is not taken
         // as this reply.
         mCommInterface.commClearBuffer();
+        mSubject.registerObserver(zeroObserver);
         ret = zeroObserver.sendData(msg);
         if (ret < 0) {
             LogUtils.debug("sendData err = {}", ret);
@@ -444,7 +451,6 @@ public class NumberDevice implements Device {
             ret = -1;
         } else {
             boolean result = false;
-            mSubject.registerObserver(zeroObserver);
             try {
                 result = countDownLatch.await(200, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
@@ -493,8 +499,11 @@ public class NumberDevice implements Device {
             @Override
             public void run() {
                 // The latch is created inside the worker, so cancelInput() only reaches this wait
-                // once this line has run.
-                mAsyncCountDownLatch = new CountDownLatch(1);
+                // once these lines have run.
+                final CountDownLatch latch = new CountDownLatch(1);
+                mAsyncCountDownLatch = latch;
+                mAsyncLatches.add(latch);
+                final ZeroOneSubject subject = mSubject;
                 ZeroOneObserver zeroOneObserver = new ZeroOneObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(FrameData msg) {
@@ -512,18 +521,18 @@ public class NumberDevice implements Device {
                         }
                     }
                 };
-                mSubject.registerObserver(zeroOneObserver);
+                subject.registerObserver(zeroOneObserver);
                 boolean result = false;
                 try {
                     if (0 == timeOut) {
                         // cancelInput() may already have cleared the field when timeOut is 0.
                         if (null != mAsyncCountDownLatch) {
-                            mAsyncCountDownLatch.await();
+                            latch.await();
                         }
-                        mSubject.removeObserver(zeroOneObserver);
+                        subject.removeObserver(zeroOneObserver);
                     } else {
-                        result = mAsyncCountDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
-                        mSubject.removeObserver(zeroOneObserver);
+                        result = latch.await(timeOut, TimeUnit.MILLISECONDS);
+                        subject.removeObserver(zeroOneObserver);
                         if (!result) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);
@@ -532,6 +541,7 @@ public class NumberDevice implements Device {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                mAsyncLatches.remove(latch);
 
             }
         };
@@ -546,7 +556,7 @@ public class NumberDevice implements Device {
     @Override
     public void close() {
         if (mThread != null) {
-            // Waking a waiting worker first lets it remove its observer before the link closes.
+            // Waking the waiting workers lets them remove their observers from the subject they used.
             cancelInput();
         }
         if (null != mCommInterface) {

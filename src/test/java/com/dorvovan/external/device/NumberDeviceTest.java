@@ -120,8 +120,10 @@ public class NumberDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, got.size());
 
-        assertEquals(0, keypad.inputNumber(100, (ret, data) -> got.add(ret)));
-        idleUntil(() -> got.size() == 3);
-        assertEquals(-3, got.get(2));
+        // the key pressed while no one listened waits in the link for the next input
+        assertEquals(0, keypad.inputNumber(100, (ret, data) -> got.add(ret == 0 ? (Object) (char) data[3] : ret)));
+        idleUntil(() -> got.size() == 4);
+        assertEquals(4, got.size());
+        assertTrue(got.subList(2, 4).containsAll(List.of('3', -3)));
     }
 }
