@@ -314,6 +314,7 @@ public class PinPadDevice implements Device {
             if (1 == algType) {
                 // pad fix 16
                 int dataLenFix = ((dataLen + SM4_LEN - 1) / SM4_LEN) * SM4_LEN;
+                sendData = new byte[dataLenFix + 16];
                 byte[] dataFix = new byte[dataLenFix];
                 System.arraycopy(data, 0, dataFix, 0, dataLen);
 
@@ -837,7 +838,7 @@ public class PinPadDevice implements Device {
             return -1;
 
         if (null != panEnc && panEnc.length() > 12) {
-            LogUtils.error("pan = {}", panEnc);
+            LogUtils.error("pan len = {}", panEnc.length());
             System.arraycopy(ByteUtils.hexString2ByteArray(panEnc.substring(panEnc.length() - 13, panEnc.length() - 1)), 0, panBlock, 2, 6);
         }
 
@@ -915,7 +916,9 @@ public class PinPadDevice implements Device {
                 LogUtils.debug("Alg SM4 pin");
                 // panblock:16
                 data[index++] = (byte) 0x04;
-                System.arraycopy(ByteUtils.hexString2ByteArray(panEnc.substring(panEnc.length() - 13, panEnc.length() - 1)), 0, panBlock, 2, 6);
+                if (null != panEnc && panEnc.length() > 12) {
+                    System.arraycopy(ByteUtils.hexString2ByteArray(panEnc.substring(panEnc.length() - 13, panEnc.length() - 1)), 0, panBlock, 2, 6);
+                }
                 // pan block goes into the second 8 bytes
                 System.arraycopy(panBlock, 0, data, index + SINGLE_DES_LEN, 8);
                 index += SINGLE_DES_LEN;
@@ -955,7 +958,7 @@ public class PinPadDevice implements Device {
         }
 
         if (null != pan && pan.length() > 12) {
-            LogUtils.error("pan = {}", pan);
+            LogUtils.error("pan len = {}", pan.length());
             System.arraycopy(ByteUtils.hexString2ByteArray(pan.substring(pan.length() - 13, pan.length() - 1)), 0, panBlock, 2, 6);
         }
 
@@ -1056,6 +1059,7 @@ public class PinPadDevice implements Device {
         // send data
         FrameData sendFrame = initFrameData(frameType, cmdId, data);
 
+        mSubject.registerObserver(mObserver);
         int ret = mObserver.sendData(sendFrame);
         if (ret < 0) {
             LogUtils.debug("sendData err = {}", ret);
@@ -1063,7 +1067,6 @@ public class PinPadDevice implements Device {
             return -1;
         }
 
-        mSubject.registerObserver(mObserver);
         ZeroOne = false;
         try {
             ZeroOne = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
@@ -1129,15 +1132,17 @@ public class PinPadDevice implements Device {
                         }
                     }
                 };
+                mSubject.registerObserver(mObserver);
                 ret = mObserver.sendData(sendFrame);
                 if (ret < 0) {
                     LogUtils.debug("sendData err = {}", ret);
+                    mSubject.removeObserver(mObserver);
                     frameListener.onCommResult(-1, null);
+                    return;
                 }
                 LogUtils.debug("execCmd | registerObserver ret = {}", ret);
 
                 // wait for the response until timeOut
-                mSubject.registerObserver(mObserver);
                 ZeroOne = false;
                 try {
                     ZeroOne = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
