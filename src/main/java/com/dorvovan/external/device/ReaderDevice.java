@@ -32,7 +32,7 @@ public class ReaderDevice implements Device {
     private int mVid = 0x294A;
 
     // 标记是否处于扫描过程中
-    private boolean isScanning = false;
+    private volatile boolean isScanning = false;
 
     // 退出监听，使得在非外部对象的延时启动的线程得以快速退出
     private Set<CountDownLatch> countSet = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -211,7 +211,7 @@ public class ReaderDevice implements Device {
         } else {
             // The reply must echo the two leading request bytes. The payload starts after a 3-byte
             // header, so with the 320-byte buffer at most 317 bytes reach rApdu.
-            if (outData[0] != 0x42 || outData[1] != 0x00) {
+            if (ret < 3 || outData[0] != 0x42 || outData[1] != 0x00) {
                 ret = -1;
             } else {
                 rApduLen[0] = ret - 3;
@@ -264,11 +264,13 @@ public class ReaderDevice implements Device {
         }
 
         // isScanning is cleared by cancel(), close(), or the stop frame's callback.
-        if (isScanning) {
-            LogUtils.error("Scanning...");
-            return -1;
-        } else {
-            isScanning = true;
+        synchronized (this) {
+            if (isScanning) {
+                LogUtils.error("Scanning...");
+                return -1;
+            } else {
+                isScanning = true;
+            }
         }
 
         OnFrameListener onFrameListener = new OnFrameListener() {
@@ -508,7 +510,7 @@ public class ReaderDevice implements Device {
                 } else if (msg.cmd1 == 0x2f) {
                     LogUtils.error("response Data error");
                     countDownLatch.countDown();
-                } else if (msg.cmd2 == (byte) 0x40 && msg.data[1] == 0x00) {
+                } else if (msg.cmd2 == (byte) 0x40 && msg.data != null && msg.data.length > 1 && msg.data[1] == 0x00) {
                     LogUtils.error("上电正确，正在寻卡");
                 } else {
                     // Both branches do the same: any other frame becomes the reply and ends the
@@ -526,6 +528,7 @@ public class ReaderDevice implements Device {
         };
 
         FrameData msg = initFrameData(frameID, CMD2, sendData);
+        mSubject.registerObserver(pinPadObserver);
         int sendDataErr = pinPadObserver.sendData(msg);
         if (sendDataErr < 0) {
             LogUtils.debug("sendData err = {}", sendDataErr);
@@ -533,7 +536,6 @@ public class ReaderDevice implements Device {
             return -1;
         }
 
-        mSubject.registerObserver(pinPadObserver);
         try {
             // An interrupt leaves ret false, so it is reported as a timeout (-3).
             ret = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
@@ -617,7 +619,7 @@ public class ReaderDevice implements Device {
                                 onFrameListener1.onCommResult(-1, null);
                                 countDownLatch.countDown();
                             }
-                        } else if (msg.cmd2 == (byte) 0x40 && msg.data != null && msg.data[1] == 0x00) {
+                        } else if (msg.cmd2 == (byte) 0x40 && msg.data != null && msg.data.length > 1 && msg.data[1] == 0x00) {
                             LogUtils.error("上电正确，正在寻卡");
                         } else {
                             if (msg.cmd2 == (byte) 0x46) {
@@ -633,18 +635,19 @@ public class ReaderDevice implements Device {
                     }
                 };
 
-                ret = pinPadObserver.sendData(sendMsg);
-                if (ret < 0) {
-                    LogUtils.debug("sendData err = {}", ret);
-                    onFrameListener1.onCommResult(-1, null);
-                    return;
-                }
-
                 // The latch is kept in countSet so cancel() can release it. A released latch makes
                 // await return true, so no -3 callback follows.
                 countSet.add(countDownLatch); // 由于退出操作的可能，使用缓存保持引用
                 try {
                     mSubject.registerObserver(pinPadObserver);
+                    ret = pinPadObserver.sendData(sendMsg);
+                    if (ret < 0) {
+                        LogUtils.debug("sendData err = {}", ret);
+                        countSet.remove(countDownLatch);
+                        mSubject.removeObserver(pinPadObserver);
+                        onFrameListener1.onCommResult(-1, null);
+                        return;
+                    }
                     try {
                         isZero = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
