@@ -135,33 +135,34 @@ class DorvovanSdkVersion {
                     LogUtils.debug("file create2:{}", creteSuccess);
                 }
 
-                // Every exception from here to flush is swallowed. A failed write therefore goes
-                // unreported and can leave the freshly created file empty or partial.
-                FileOutputStream os = new FileOutputStream(file);
-                JsonWriter writer = new JsonWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-                writer.beginObject();
-                writer.name(SmartSDKInfo);
-                writer.beginArray();
-                for (int i = 0; i < infoList.size(); i++) {
+                // Every exception from here to flush is logged. A failed write can still leave the
+                // freshly created file empty or partial.
+                try (FileOutputStream os = new FileOutputStream(file);
+                     JsonWriter writer = new JsonWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
                     writer.beginObject();
-                    SmartSDKInfo temp = infoList.get(i);
-                    writer.name(pName).value(temp.getpName());
-                    writer.name(sVersion).value(temp.getsVersion());
-                    if (!TextUtils.isEmpty(temp.getRfu1())) {
-                        writer.name(rfu1).value(temp.getRfu1());
+                    writer.name(SmartSDKInfo);
+                    writer.beginArray();
+                    for (int i = 0; i < infoList.size(); i++) {
+                        writer.beginObject();
+                        SmartSDKInfo temp = infoList.get(i);
+                        writer.name(pName).value(temp.getpName());
+                        writer.name(sVersion).value(temp.getsVersion());
+                        if (!TextUtils.isEmpty(temp.getRfu1())) {
+                            writer.name(rfu1).value(temp.getRfu1());
+                        }
+                        if (!TextUtils.isEmpty(temp.getRfu2())) {
+                            writer.name(rfu2).value(temp.getRfu2());
+                        }
+                        writer.endObject();
                     }
-                    if (!TextUtils.isEmpty(temp.getRfu2())) {
-                        writer.name(rfu2).value(temp.getRfu2());
-                    }
-                    writer.endObject();
-                }
-                writer.endArray();
+                    writer.endArray();
 
-                writer.endObject();
-                writer.flush();
+                    writer.endObject();
+                    writer.flush();
+                }
 
             } catch (Exception e) {
-
+                LogUtils.error("write error", e);
             }
 
         }
@@ -178,8 +179,7 @@ class DorvovanSdkVersion {
             }
 
             List<SmartSDKInfo> sdkInfoList = null;
-            try {
-                InputStream is = new FileInputStream(file);
+            try (InputStream is = new FileInputStream(file)) {
                 //读取文件
                 // Read the entire resource into a local byte buffer.
                 byte[] buffer = new byte[is.available()];
