@@ -73,7 +73,7 @@ public class Model {
             LogUtils.info("mIsExistBeeper is {}", mIsExistBeeper);
             return !"true".equals(mIsExistBeeper.toLowerCase());
         }else {
-            return Build.MODEL.equals(N3) || sBasebandVer.toUpperCase().contains("EC25");
+            return Build.MODEL.equals(N3) || (sBasebandVer != null && sBasebandVer.toUpperCase().contains("EC25"));
         }
     }
 
