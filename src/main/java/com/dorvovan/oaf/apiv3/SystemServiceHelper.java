@@ -121,7 +121,7 @@ public class SystemServiceHelper {
                 callbackPlatformListener(RETURN_FAIL);
                 return;
             }
-            mContext = context;
+            mContext = context.getApplicationContext();
             try {
                 isBindingService = true;
                 doBindService();
@@ -169,6 +169,11 @@ public class SystemServiceHelper {
             LogUtils.info("re-bind system service");
             // Cleared so that init with a listener starts a fresh bind instead of waiting forever.
             isBindingService = false;
+            mICloudService = null;
+            systemManager = null;
+            appManager = null;
+            systemUIOperate = null;
+            networkManager = null;
             // Rebinds after 5 seconds on the main thread. This repeats on every disconnect.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
