@@ -34,7 +34,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
      * This flag is static, so every instance shares it. Clearing it stops whichever worker thread
      * is running. openNfc, openNfcExchangeCmd and closeNfc clear it before joining the old thread.
      */
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
 
     private OnCardEmulationListener listener;
     private OnCardEmulationCmdListener cmdListener;
@@ -348,7 +348,9 @@ public class CardEmulationImpl implements CardEmulationHandler {
                             if (start_block_no * 4 + 16 <= inData.length) {
                                 System.arraycopy(inData, start_block_no * 4, lParam, lplen, 16);
                             } else {
-                                System.arraycopy(inDataDouble, start_block_no * 4, lParam, lplen, 16);
+                                for (i = 0; i < 16; i++) {
+                                    lParam[lplen + i] = inDataDouble[(start_block_no * 4 + i) % inDataDouble.length];
+                                }
                             }
                             lplen += 16;
 
@@ -398,7 +400,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
         // sent with GET_CMD follows its length.
         final byte[] lParam = new byte[2048];
         int lplen;
-        final byte[] wParam = new byte[328];
+        final byte[] wParam = new byte[2048];
         final int[] wplen = new int[1];
 
         @Override
@@ -682,16 +684,6 @@ public class CardEmulationImpl implements CardEmulationHandler {
             return -2;
         }
 
-        this.listener = listener;
-        this.inData = nfcData;
-        this.timeout = timeout;
-        this.currentTagType = tagType;
-        // The doubled copy is built before the thread starts. The READ handler needs it to wrap
-        // reads past the end of inData.
-        inDataDouble = new byte[inData.length * 2];
-        System.arraycopy(inData, 0, inDataDouble, 0, inData.length);
-        System.arraycopy(inData, 0, inDataDouble, inData.length, inData.length);
-
         // Only one emulation thread exists at a time. The previous one is told to stop and is
         // joined before a new one starts, so two threads never drive the RF device together.
         if (null != nfcThread) {
@@ -706,6 +698,16 @@ public class CardEmulationImpl implements CardEmulationHandler {
             }
             nfcThread = null;
         }
+
+        this.listener = listener;
+        this.inData = nfcData;
+        this.timeout = timeout;
+        this.currentTagType = tagType;
+        // The doubled copy is built before the thread starts. The READ handler needs it to wrap
+        // reads past the end of inData.
+        inDataDouble = new byte[inData.length * 2];
+        System.arraycopy(inData, 0, inDataDouble, 0, inData.length);
+        System.arraycopy(inData, 0, inDataDouble, inData.length, inData.length);
 
         isRunning = true;
 
