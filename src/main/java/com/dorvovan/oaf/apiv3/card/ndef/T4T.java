@@ -43,7 +43,7 @@ public class T4T {
 
             // The stored length comes from data[2] plus 4, not from len; for the default message
             // data[2] is 0x08, giving 12 = 0x000C.
-            len = data[2] + 4;
+            len = (data[2] & 0xFF) + 4;
             ndef_file[0] = (byte) (len >> 8);
             ndef_file[1] = (byte) (len);
         }
