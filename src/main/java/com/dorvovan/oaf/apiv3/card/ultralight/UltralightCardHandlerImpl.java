@@ -249,16 +249,20 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
     @Override
     public byte[] exchangeCmd(byte[] cmd) {
         LogUtils.debug("exchangeCmd send:{}", ByteUtils.byteArray2HexString(cmd));
-        byte[] wParam = new byte[256];
-        int ret = CardsJni.getInstance().sdkRFCmdPassThrought(1, cmd, cmd.length, wParam, wParam.length);
-        LogUtils.debug("exchangeCmd sdkRFCmdPassThrought ret:{} outLen:{}",ret);
-        // The native return value is used as the response length, and the response is limited to
-        // the 256-byte wParam. Zero or a negative value gives null.
-        if (ret > 0) {
-            byte[] data = new byte[ret];
-            System.arraycopy(wParam, 0, data, 0, ret);
-            LogUtils.debug("exchangeCmd receive:{}",ByteUtils.byteArray2HexString(data));
-            return data;
+        try {
+            byte[] wParam = new byte[256];
+            int ret = CardsJni.getInstance().sdkRFCmdPassThrought(1, cmd, cmd.length, wParam, wParam.length);
+            LogUtils.debug("exchangeCmd sdkRFCmdPassThrought ret:{} outLen:{}",ret);
+            // The native return value is used as the response length, and the response is limited to
+            // the 256-byte wParam. Zero or a negative value gives null.
+            if (ret > 0) {
+                byte[] data = new byte[ret];
+                System.arraycopy(wParam, 0, data, 0, ret);
+                LogUtils.debug("exchangeCmd receive:{}",ByteUtils.byteArray2HexString(data));
+                return data;
+            }
+        } catch (UnsatisfiedLinkError | Exception e) {
+            LogUtils.error("exchangeCmd error", e);
         }
 
         return null;
