@@ -84,7 +84,7 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     @Override
     public byte[] fastRead(byte startAddress, byte endAddress) {
         LogUtils.debug("fastRead minAddress:{} maxAddress:{}", startAddress, endAddress);
-        byte[] pageData = new byte[128];
+        byte[] pageData = new byte[256 * 4];
         int[] outLen = new int[1];
 
         byte[] pData = new byte[0];
