@@ -394,6 +394,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         // Master 3 with PINKEY gives slot 13; the slot travels as one byte.
         int realIndex = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
         LogUtils.debug("WKey realIndex:{}", realIndex);
+        if (realIndex > 0xFF) {
+            LogUtils.error("mKeyIdx is too large, realIdx:{}", realIndex);
+            return -2;
+        }
         // Layout is command, algorithm, master index, work slot, mode, key length, a zero byte, IV
         // length, IV, then key.
         used[offset++] = (byte) 0x91;
@@ -566,6 +570,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (wKeyType != null) {
             realIdx = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
             LogUtils.debug("{} realIdx:{}", wKeyType, realIdx);
+        }
+        if (realIdx > 0xFF) {
+            LogUtils.error("mKeyIdx is too large, realIdx:{}", realIdx);
+            return null;
         }
         // AES uses 0x94 and needs a 16-byte IV or none; all others use 0x92.
         if (algTypeEnum == ExtPinPadKeyAlgTypeEnum.AES) {
@@ -899,7 +907,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     @Override
     public int inputPin(int mKeyIdx, ExtPinPadKeyAlgTypeEnum keyAlgTypeEnum, PinAlgorithmModeEnum pinAlg, int minInputLen, int maxInputLen, String cardNumber, int timeout,
                         OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("inputPin-- mKeyIdx:{} cardNumber:{}", mKeyIdx, cardNumber);
+        LogUtils.debug("inputPin-- mKeyIdx:{} cardNumber len:{}", mKeyIdx, cardNumber == null ? 0 : cardNumber.length());
         if (listener == null) {
             LogUtils.error("listener is null");
             return -2;
@@ -1013,10 +1021,14 @@ public class ExtPinPadImpl implements ExtPinPad {
         ret = mPinPadFrame.receiveAckFrame(500);
         if (ret != 0) {
             LogUtils.debug("Ack err ");
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
             return "";
         }
         ret = mPinPadFrame.receiveFrameData(outData, 3000);
         LogUtils.debug("ret：{}", ret);
+        mCommInterface.commClearBuffer();
+        mCommInterface.commClose();
         String retStr = null;
         if (ret > 0) {
             byte[] data_buf = new byte[ret];
@@ -1087,6 +1099,8 @@ public class ExtPinPadImpl implements ExtPinPad {
         ret = mPinPadFrame.receiveAckFrame(500);
         if (ret != 0) {
             LogUtils.debug("Ack err ");
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
             return -1;
         }
         byte[] outData = new byte[16];
@@ -1140,9 +1154,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         offset += 4;
 
         int dataLen = imgData.length;
-        // For 3000 image bytes, (3000 + 20) / 1024 + 1 = 3 packets of 1024, 1024 and 952 bytes;
+        // For 3000 image bytes, 3000 / 1024 + 1 = 3 packets of 1024, 1024 and 952 bytes;
         // the first also carries the 20-byte name. The count goes out as one byte.
-        int packets = (dataLen + 20) / DATA_MAX_LEN + 1;
+        int packets = dataLen / DATA_MAX_LEN + 1;
         used[offset++] = (byte) packets;
         LogUtils.debug("总包数：{} offset:{}", packets, offset);
         // headerLen marks where each packet's own content starts; the 18 header bytes are resent
@@ -1316,6 +1330,8 @@ public class ExtPinPadImpl implements ExtPinPad {
         ret = mPinPadFrame.receiveAckFrame(3000);
         if (ret != 0) {
             LogUtils.debug("Ack err ");
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
             return -1;
         }
         byte[] outData = new byte[16];
@@ -1964,6 +1980,8 @@ public class ExtPinPadImpl implements ExtPinPad {
         ret = mPinPadFrame.receiveAckFrame(500);
         if (ret != 0) {
             LogUtils.debug("Ack err ");
+            mCommInterface.commClearBuffer();
+            mCommInterface.commClose();
             return -1;
         }
         byte[] outData = new byte[16];
@@ -2036,10 +2054,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                                 LogUtils.debug("PinPad_No_Pin_Input");
                                 listener.onInputResult(-7003, null);
                                 break;
-                            // Any other status is reported as code 0 with null data.
+                            // Any other status is reported as -7011 with null data.
                             default:
                                 LogUtils.debug("PinPad_ Other");
-                                listener.onInputResult(0, null);
+                                listener.onInputResult(-7011, null);
                         }
                     } else {
                         listener.onInputResult(-3, null);
@@ -2220,8 +2238,8 @@ public class ExtPinPadImpl implements ExtPinPad {
     public int dukptInputPin(int keyIdx, DukptAlgorithmModeEnum keyModeEnum, DukptAESGenerateKeyTypeEnum keyFormatEnum,
                              PinAlgorithmModeEnum pinAlgDesEnum, String cardNumber, int minPinLen, int maxPinLen, int timeoutInSecond,
                              OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}", keyIdx, keyModeEnum,
-                keyFormatEnum, pinAlgDesEnum, cardNumber);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber len:{}", keyIdx, keyModeEnum,
+                keyFormatEnum, pinAlgDesEnum, cardNumber == null ? 0 : cardNumber.length());
         // Only these are checked before the worker starts. Unlike inputPin, the PIN lengths have
         // no 4 to 12 bounds, and the method returns 0 once the task is queued.
         if (keyModeEnum == null || keyFormatEnum == null || pinAlgDesEnum == null || TextUtils.isEmpty(cardNumber) || minPinLen > maxPinLen) {
@@ -2313,7 +2331,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     @Override
     public int dukptInputPin(int keyIndex, int algType, int keyType, int pinFormat, String cardNum, int minLen, int maxLen, int maxInputTime,
                              LcdAlignEnum alignEnum, int line, byte[] hint, final OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}", keyIndex, algType, keyType, pinFormat, cardNum);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber len:{}", keyIndex, algType, keyType, pinFormat, cardNum == null ? 0 : cardNum.length());
         // algType must be 0 to 2 and keyType 0 to 4; both are sent as given.
         if (algType < 0 || algType > 2 || keyType < 0 || keyType > 4 || pinFormat < 0 || TextUtils.isEmpty(cardNum)) {
             return -2;
@@ -2403,6 +2421,12 @@ public class ExtPinPadImpl implements ExtPinPad {
                         }
                     } else {
                         listener.onInputPinResult(-1, null);
+                    }
+                } else {
+                    if (ret == -3) {
+                        listener.onInputPinResult(-3, null);
+                    } else {
+                        listener.onInputPinResult(-6, null);
                     }
                 }
                 mCommInterface.commClearBuffer();

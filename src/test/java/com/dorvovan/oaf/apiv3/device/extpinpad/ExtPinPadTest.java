@@ -256,6 +256,7 @@ public class ExtPinPadTest {
         assertEquals(0, extPinPad.lcdShowQRCode(0, 0, 100, 100, "https://pay.example/q/1"));
         assertEquals("https://pay.example/q/1", pad.lcdQrCode());
         assertEquals(-1, extPinPad.showDotMatrixImage(0, 0, 64, 32, DotMatrixImgNameEnum.IMAGE_2));
+        assertEquals(0, extPinPad.loadDotMatrixImage(1, 0, 0, 64, 32, DotMatrixImgNameEnum.IMAGE_2, new byte[1010]));
         assertEquals(0, extPinPad.loadDotMatrixImage(1, 0, 0, 64, 32, DotMatrixImgNameEnum.IMAGE_2, new byte[1500]));
         assertEquals(0, extPinPad.showDotMatrixImage(0, 0, 64, 32, DotMatrixImgNameEnum.IMAGE_2));
         assertEquals("image2", pad.shownDotMatrixImage());
