@@ -17,6 +17,10 @@ public class ExtPinPadInfoEntity {
         this.bootVersion = bootVersion;
     }
 
+    public String getCoreVersion() {
+        return coreVersion;
+    }
+
     public void setCoreVersion(String coreVersion) {
         this.coreVersion = coreVersion;
     }
