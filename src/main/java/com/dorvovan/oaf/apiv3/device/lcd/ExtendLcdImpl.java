@@ -108,7 +108,7 @@ public class ExtendLcdImpl implements ExtendLcd {
             LogUtils.error("showBmp error", e);
         }
 
-        return 0;
+        return -1;
     }
 
     public static boolean saveBitmapAsBMP(final Bitmap bmp, final File file) {
