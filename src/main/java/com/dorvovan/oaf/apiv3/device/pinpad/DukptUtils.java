@@ -113,9 +113,12 @@ public class DukptUtils {
                 algtype = DUKPT_ALGTYPE_AES_NORMAL;
             }
             GeneralDdi.ddi_dukpt_open(mode);
-            // The KSN counter advances by exactly one step per call.
-            ret = GeneralDdi.ddi_dukpt_add_ksn(mode, algtype, groupIdx, keyIdx, 1);
-            GeneralDdi.ddi_dukpt_close(mode);
+            try {
+                // The KSN counter advances by exactly one step per call.
+                ret = GeneralDdi.ddi_dukpt_add_ksn(mode, algtype, groupIdx, keyIdx, 1);
+            } finally {
+                GeneralDdi.ddi_dukpt_close(mode);
+            }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
@@ -474,8 +477,11 @@ public class DukptUtils {
         }
         try {
             GeneralDdi.ddi_dukpt_open(mode);
-            ret = GeneralDdi.ddi_dukpt_delete_key(mode, (byte) groupidx, (byte) keyidx);
-            GeneralDdi.ddi_dukpt_close(mode);
+            try {
+                ret = GeneralDdi.ddi_dukpt_delete_key(mode, (byte) groupidx, (byte) keyidx);
+            } finally {
+                GeneralDdi.ddi_dukpt_close(mode);
+            }
             LogUtils.debug("ddi_dukpt_delete_key result:{}", ret);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             LogUtils.error("dukptDeleteKey error", e);
