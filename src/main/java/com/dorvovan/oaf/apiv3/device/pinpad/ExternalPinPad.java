@@ -99,7 +99,6 @@ class ExternalPinPad {
                     break;
             }
 
-            mComCfg.setParity(serialCfgEntity.getParity());
             mComCfg.setDatabits(serialCfgEntity.getDataBits());
             mComCfg.setStopbits(serialCfgEntity.getStopBits());
         }
@@ -459,7 +458,7 @@ class ExternalPinPad {
             return null;
         }
         int realIdx;
-        byte[] sendData = new byte[dataLen + 16];
+        byte[] sendData = new byte[dataLen + 24];
         realIdx = mKeyIdx + 0x67;
         byte[] fixData;
         if (AlgorithmModeEnum.SM4 == algMode) {

@@ -83,6 +83,9 @@ public class PinPadExternalTest {
         assertArrayEquals(sm4(WK, true, data), pinPad.calcByWKey(3, WorkKeyTypeEnum.ENCRYPTIONKEY, data, 16,
                 CalcModeEnum.ENCRYPT));
         assertArrayEquals(sm4(MK, true, data), pinPad.encryptByMKey(3, data, 16));
+        // 18 bytes pad to 32 in the frame; the answer is cut to the data's length
+        assertArrayEquals(Arrays.copyOf(sm4(MK, true, Arrays.copyOf(DATA, 32)), DATA.length),
+                pinPad.encryptByMKey(3, DATA, DATA.length));
     }
 
     /** MAC by the pad's MAC key: CBC and X9.19. */
