@@ -21,7 +21,7 @@ class ImportMkey {
     public static final int CANCEL = -3;
 
     private boolean mIsSM = false;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     /**
      * 构造函数 默认构造函数
@@ -81,7 +81,9 @@ class ImportMkey {
                 //轮询间隔
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                ret = CANCEL;
+                break;
             }
             //超时处理
             if (timeout > 0 && System.currentTimeMillis() > timeStart + timeout * 1000) {
@@ -143,7 +145,7 @@ class ImportMkey {
                 } else {
                     tmpKey = Arrays.copyOfRange(info.getData(), 1, info.getData().length);
                 }
-                LogUtils.debug("key {}", ByteUtils.byteArray2HexString(tmpKey));
+                LogUtils.debug("key len {}", tmpKey.length);
                 keyRealIdex = PinPadUtils.getRealIndex(0, tmpKeyLen, index);
                 Ddi.ddi_innerkey_open();
                 LogUtils.debug("loadPlainMKey mKeyIdex {} mKeyRealIdx {}", index, keyRealIdex);
