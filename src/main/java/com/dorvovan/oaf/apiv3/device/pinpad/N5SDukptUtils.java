@@ -73,8 +73,7 @@ public class N5SDukptUtils {
                 (byte) initKsn.length);
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} algoid:{} keytype:{}",
                 mode, algType, dukptGroupIndex, keyIndex, algorithmID, keyType);
-        LogUtils.debug("keyLen:{} ksnLen:{} key:{} ksn:{}", keyLen, initKsn.length,
-                ByteUtils.byteArray2HexString(keyData),
+        LogUtils.debug("keyLen:{} ksnLen:{} ksn:{}", keyLen, initKsn.length,
                 ByteUtils.byteArray2HexString(initKsn));
         return ret;
     }
@@ -211,8 +210,7 @@ public class N5SDukptUtils {
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}",
                 mode, algType, dukptGroupIndex, keyIndex, pin_algorithm);
 
-        LogUtils.debug("cardnolen:{} cardno:{}", premacNo.length,
-                ByteUtils.byteArray2HexString(premacNo));
+        LogUtils.debug("cardnolen:{}", premacNo.length);
         int ret = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, algType,
                 (byte) dukptGroupIndex, (byte) keyIndex,
                 (byte) pin_algorithm, premacNo.length, premacNo, pinBlockLen,
