@@ -147,6 +147,7 @@ class NetsKeyUtil {
             ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], NETS_MODE, NETS_ALGORITHM_TYPE, datalen, dataParam, new int[0], new byte[0]);
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             if (ret != 0) {
+                Ddi.ddi_pinpad_closedevice(0, devHandle);
                 return -7011;
             }
 
@@ -201,6 +202,7 @@ class NetsKeyUtil {
      * @return 返回值：0=成功；负数=失败
      */
     static int writeBseedKey(int mkeyIndex, int baseKeyIndex, byte[] baseKeyData, byte[] iv) throws Exception {
+        DBUtils dbUtils = null;
         try {
             // An IV shorter than 8 bytes, or a null IV, is replaced by 8 zero bytes.
             if (iv == null || iv.length < 8) {
@@ -208,7 +210,7 @@ class NetsKeyUtil {
                 Arrays.fill(iv, (byte) 0x00);
             }
 
-            DBUtils dbUtils = new DBUtils();
+            dbUtils = new DBUtils();
             // A key that is not in the database but is present in the device is recorded with its
             // own index as its real index. A key found in neither place fails with -7001.
             KeyBean info = dbUtils.queryBymKeyIndex(mkeyIndex);
@@ -232,6 +234,7 @@ class NetsKeyUtil {
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
 
             if (ret != 0) {
+                dbUtils.close();
                 return -7010;
             }
             byte[] lpDataYIn = new byte[128];
@@ -274,10 +277,14 @@ class NetsKeyUtil {
                 dbUtils.addKey(info);
                 dbUtils.close();
             } else {
+                dbUtils.close();
                 return -1;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+            if (dbUtils != null) {
+                dbUtils.close();
+            }
             return -1;
         }
 
@@ -293,12 +300,13 @@ class NetsKeyUtil {
      * @return 返回值：0=成功；负数=失败
      */
     static int writeGkmKey(int mkeyIndex, int gkmKeyIndex, byte[] gkmKeyData, byte[] iv) throws Exception {
+        DBUtils dbUtils = null;
         try {
             if (iv == null || iv.length < 8) {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0x00);
             }
-            DBUtils dbUtils = new DBUtils();
+            dbUtils = new DBUtils();
 
             KeyBean info = dbUtils.queryBymKeyIndex(mkeyIndex);
             if (info == null) {
@@ -323,6 +331,7 @@ class NetsKeyUtil {
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
 
             if (ret != 0) {
+                dbUtils.close();
                 return -7010;
             }
             // This payload has the same layout and opcode as writeBseedKey. The fixed part is 22
@@ -369,11 +378,15 @@ class NetsKeyUtil {
                 dbUtils.addKey(info);
                 dbUtils.close();
             } else {
+                dbUtils.close();
                 return -1;
             }
 
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+            if (dbUtils != null) {
+                dbUtils.close();
+            }
             return -1;
         }
 
@@ -386,12 +399,13 @@ class NetsKeyUtil {
      * otherwise.
      */
     static int generateSessionKey(int gkmKeyIndex, int bseedKeyIndex, byte[] csn, byte[] can, byte[] trnCrn, byte[] iv, WorkKeyTypeEnum keyType, int targetSessionKeyIdx,CipherModeEnum cipherModeEnum,CalcModeEnum calcModeEnum) {
+        DBUtils dbUtils = null;
         try {
             if (iv == null || iv.length < 8) {
                 iv = new byte[8];
                 Arrays.fill(iv,(byte)0);
             }
-            DBUtils dbUtils = new DBUtils();
+            dbUtils = new DBUtils();
 
             //校验GKM密钥
             KeyBean gkmKeyKeyBean = dbUtils.queryBymKeyIndex(gkmKeyIndex);
@@ -492,6 +506,7 @@ class NetsKeyUtil {
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
 
             if (ret != 0) {
+                dbUtils.close();
                 return -7010;
             }
             byte[] lpDataYIn = new byte[128];
@@ -560,6 +575,9 @@ class NetsKeyUtil {
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+            if (dbUtils != null) {
+                dbUtils.close();
+            }
             return -1;
         }
 
