@@ -273,7 +273,9 @@ public class P2PEUtils {
             LogUtils.debug("=======processP2PEGetCardData encrypt error====");
             return null;
         }
-        LogUtils.debug("CipherText :{}", ByteUtils.byteArray2HexString(cipherTextData));
+        if (cipherType != CipherType_Cvv_PlainText && cipherType != CipherType_ExpiredDate_PlainText) {
+            LogUtils.debug("CipherText :{}", ByteUtils.byteArray2HexString(cipherTextData));
+        }
         ManualInputInfoEntity manualInputInfoEntity = new ManualInputInfoEntity();
 
 
