@@ -379,6 +379,7 @@ public class PinPadImpl2 implements PinPad {
 
             if (!mIsSupportNewInterface) {
                 LogUtils.error("不支持新接口");
+                dbUtils.close();
                 return -1;
             }
 
@@ -388,6 +389,7 @@ public class PinPadImpl2 implements PinPad {
                 dbUtils.close();
                 return 0;
             }
+            dbUtils.close();
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
@@ -1708,9 +1710,12 @@ public class PinPadImpl2 implements PinPad {
                         db.addKey(mainKeyBean);
                         db.close();
                     } else {
+                        db.close();
                         return null;
                     }
                 }
+            } else {
+                db.close();
             }
             // This flag is passed to the device call as its first argument for every chunk.
             boolean isTmsKey = (mainKeyBean.getIsTmsKey() == 1);
@@ -1829,9 +1834,12 @@ public class PinPadImpl2 implements PinPad {
                         db.addKey(mainKeyBean);
                         db.close();
                     } else {
+                        db.close();
                         return null;
                     }
                 }
+            } else {
+                db.close();
             }
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", mainKeyBean.getmKeyRealIndex());
 
@@ -1997,10 +2005,12 @@ public class PinPadImpl2 implements PinPad {
                         db.close();
                         return true;
                     } else {
+                        db.close();
                         return false;
                     }
                 }
             }
+            db.close();
             return true;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e1) {
             e1.printStackTrace();
@@ -3605,6 +3615,7 @@ public class PinPadImpl2 implements PinPad {
             if (is != null) {
                 Properties pros = new Properties();
                 pros.load(is);
+                is.close();
                 String mode = pros.getProperty("mode");
                 if (!TextUtils.isEmpty(mode)) {
                     return Integer.valueOf(mode);
@@ -5008,6 +5019,7 @@ public class PinPadImpl2 implements PinPad {
                         int[] actLen = new int[1];
                         ret = Ddi.ddi_pinpad_deal_cmd(dev_handle[0], dest_algo, flag, offset, data, actLen, tmpResult);
                         if (ret != 0) {
+                            Ddi.ddi_pinpad_closedevice(0x00, dev_handle);
                             ret = Ddi.ddi_pin_input_cancel();
                             LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
                             listener.onInputResult(-7999, new byte[8]);
@@ -5897,6 +5909,7 @@ public class PinPadImpl2 implements PinPad {
                     dbUtils.addKey(keyBean);
                 }
             }
+            dbUtils.close();
 
             int MODE = 0;
             int[] devHandle = new int[10];
@@ -5941,6 +5954,7 @@ public class PinPadImpl2 implements PinPad {
                 // A response of three bytes or fewer carries no HMAC; for example a length of 35
                 // yields a 32-byte value.
                 if (len[0] <= 3) {
+                    Ddi.ddi_pinpad_closedevice(MODE, devHandle);
                     return null;
                 }
 
@@ -5951,6 +5965,7 @@ public class PinPadImpl2 implements PinPad {
                 return hmac;
             } else {
                 LogUtils.debug("ddi_pin_input_cancel result:{}", result);
+                Ddi.ddi_pinpad_closedevice(MODE, devHandle);
                 return null;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -6033,6 +6048,7 @@ public class PinPadImpl2 implements PinPad {
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != 0) {
                 dbUtils.close();
+                Ddi.ddi_innerkey_close();
                 return -1;
             }
 
@@ -6114,9 +6130,12 @@ public class PinPadImpl2 implements PinPad {
                 dbUtils.addKey(keyBean);
                 dbUtils.close();
                 LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(MODE, devHandle));
+                Ddi.ddi_innerkey_close();
                 return 0;
             } else {
                 dbUtils.close();
+                Ddi.ddi_pinpad_closedevice(MODE, devHandle);
+                Ddi.ddi_innerkey_close();
                 return -1;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -6549,7 +6568,7 @@ public class PinPadImpl2 implements PinPad {
                             LogUtils.debug("inputCardNumber in CARDBIN or APP_WHITELIST");
                             byte[] cardNo = new byte[pbCardNumLen[0]];
                             System.arraycopy(pbCardNum, 0, cardNo, 0, pbCardNumLen[0]);
-                            LogUtils.debug("inputCardNumber cardno:{}", ByteUtils.byteArray2HexString(cardNo));
+                            LogUtils.debug("inputCardNumber cardno len:{}", cardNo.length);
                             cardInfoEntity.setCardNo(ByteUtils.asciiByteArray2String(cardNo));
                             if(ddiResult == -41) {
                                 cardInfoEntity.setInCardBin(true);//打上是否是卡bin卡的标识
@@ -6641,7 +6660,7 @@ public class PinPadImpl2 implements PinPad {
                             // card number.
                             byte[] cardno = new byte[len[0]];
                             System.arraycopy(data, 0, cardno, 0, len[0]);
-                            LogUtils.debug("inputCardNumber cardno:{}", ByteUtils.byteArray2HexString(cardno));
+                            LogUtils.debug("inputCardNumber cardno len:{}", cardno.length);
                             inputInfoEntity.setCardNo(ByteUtils.asciiByteArray2String(cardno));
                             if (ret == -41) {
                                 inputInfoEntity.setInCardBin(true);
@@ -6798,6 +6817,7 @@ public class PinPadImpl2 implements PinPad {
             // With no key data, a length of 0 is sent.
             ret = GeneralDdi.ddi_pinpad_create_loadrsadata(devHandle[0], mode, 0, keyIdx, keyData == null ? 0 : keyData.length, keyData);
             LogUtils.debug("ddi_pinpad_loadrsadata ret:{}", ret);
+            Ddi.ddi_pinpad_closedevice(0, devHandle);
             if (ret == 0) {
                 return 0;
             }
@@ -6830,6 +6850,7 @@ public class PinPadImpl2 implements PinPad {
             int[] datalen = new int[1];
             ret = Ddi.ddi_pinpad_getrsadata(devHandle[0], mode, 0, keyIdx, datalen, data);
             LogUtils.debug("ddi_pinpad_getrsadata ret:{} outLen:{}", ret, datalen[0]);
+            Ddi.ddi_pinpad_closedevice(0, devHandle);
             if (ret == 0 && datalen[0] > 0) {
                 return Arrays.copyOfRange(data, 0, datalen[0]);
             }
@@ -6879,6 +6900,7 @@ public class PinPadImpl2 implements PinPad {
             int[] outLen = new int[1];
             ret = Ddi.ddi_pinpad_rsacaldata(devHandle[0], mode, 0, keyIdx, data.length, data, outLen, outData);
             LogUtils.debug("ddi_pinpad_rsacaldata ret:{} outLen:{}", ret, outLen[0]);
+            Ddi.ddi_pinpad_closedevice(0, devHandle);
             if (ret == 0 && outLen[0] > 0) {
                 return Arrays.copyOfRange(outData, 0, outLen[0]);
             }
@@ -7148,6 +7170,7 @@ public class PinPadImpl2 implements PinPad {
                     LogUtils.debug("ddi_pinpad_deal_cmd Query key usage len[0]:{}", len[0]);
                     if (ret != 0) {
                         LogUtils.debug("Query key usage failed");
+                        Ddi.ddi_pinpad_closedevice(pinType, iHandle);
                         return -1;
                     }
                     //parse outData key
@@ -7158,6 +7181,7 @@ public class PinPadImpl2 implements PinPad {
                         String tmpKeyUsage = tlvData.get((byte) 0x21);
                         if (tmpKeyUsage == null || tmpKeyUsage.length() <= 0) {
                             LogUtils.debug("Query key usage failed");
+                            Ddi.ddi_pinpad_closedevice(pinType, iHandle);
                             return -1;
                         }
                         LogUtils.debug("ddi_pinpad_deal_cmd tmpKeyUsage:{}", tmpKeyUsage);
