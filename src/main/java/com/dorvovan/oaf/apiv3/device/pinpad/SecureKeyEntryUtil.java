@@ -156,6 +156,7 @@ public class SecureKeyEntryUtil {
         result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
         LogUtils.debug(TAG + "set need password result:{}", result);
         if (result != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
 
@@ -181,6 +182,7 @@ public class SecureKeyEntryUtil {
             result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
             LogUtils.debug(TAG + "get status result:{}", result);
             if (result != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
             LogUtils.debug(TAG + "get status tmpResult:{}", ByteUtils.byteArray2HexString(tmpResult));
@@ -259,6 +261,7 @@ public class SecureKeyEntryUtil {
             result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
             LogUtils.debug(TAG + "MANAGER result:{}", result);
             if (result != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
         } else {
@@ -296,6 +299,7 @@ public class SecureKeyEntryUtil {
             result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
             LogUtils.debug(TAG + "set key result:{}", result);
             if (result != 0) {
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
         }
@@ -326,6 +330,7 @@ public class SecureKeyEntryUtil {
         result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
         LogUtils.debug(TAG + "setPinpadSecureKeyEntryMode result:{}", result);
         if (result != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
 
@@ -371,6 +376,7 @@ public class SecureKeyEntryUtil {
         result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
         LogUtils.debug(TAG + "processManagerPassword result:{}", result);
         if (result != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             // A failed verification maps to -7014, and a second entry that differs from the first
             // maps to -7015. Every other failure is -7999.
             switch (managerPwdInputMode) {
@@ -429,6 +435,7 @@ public class SecureKeyEntryUtil {
         result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
         LogUtils.debug(TAG + "get kcv result:{}", result);
         if (result != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return null;
         }
         byte[] kcv = new byte[4];
@@ -477,6 +484,7 @@ public class SecureKeyEntryUtil {
         result = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, cmd, cnt, data, len, tmpResult);
         LogUtils.debug(TAG + "exitSecureKeyEntry result:{}", result);
         if (result != 0) {
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
         result = Ddi.ddi_pinpad_closedevice(MODE, devhandle);
@@ -539,6 +547,7 @@ public class SecureKeyEntryUtil {
             wKeyType = WorkKeyTypeEnum.MACKEY;
         } else {
             LogUtils.error("parse work key type error");
+            dbUtils.close();
             return -2;
         }
         LogUtils.debug("work key type：{}", wKeyType);
@@ -563,6 +572,7 @@ public class SecureKeyEntryUtil {
         int result = Ddi.ddi_pinpad_opendevice(0, devhandle);
         LogUtils.debug("ddi_pinpad_opendevice ret:{}", result);
         if (result != 0) {
+            dbUtils.close();
             return -7999;
         }
 
