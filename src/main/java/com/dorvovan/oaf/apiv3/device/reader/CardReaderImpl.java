@@ -182,13 +182,13 @@ public class CardReaderImpl implements CardReader {
             }
         }
 
-        // With Felica enabled the mask is 0x04 alone, without the A and B bits. Examples: Felica
+        // With Felica enabled the mask adds 0x04 to the A and B bits. Examples: Felica
         // off with SRT512 gives 0x01|0x02|0x100 = 0x103, and Felica on with CTS512 gives
-        // 0x04|0x200 = 0x204.
+        // 0x01|0x02|0x04|0x200 = 0x207.
         if (!mSupportFelica) {
             type = 0x01 | 0x02;
         } else {
-            type |= 0x04;
+            type = 0x01 | 0x02 | 0x04;
         }
         if (null != cardTypeBExtendedEntity) {
             if (cardTypeBExtendedEntity.isSupportTypeBCardSRT512()) {
