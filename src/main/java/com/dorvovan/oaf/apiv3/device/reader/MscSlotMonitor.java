@@ -88,10 +88,10 @@ class MscSlotMonitor implements Monitor {
         mCardInfo.cardExistslot = CardSlotTypeEnum.SWIPE;
 
         if (P2PEUtils.isP2PEMode()) {
-            if (ret == -41) {
+            if (ret == -41 || ret == -16) {
                 LogUtils.debug("================Cardbin or APP whitelist=================");
-                // -41 is 0xFFFFFFD7, whose unpacked bytes would otherwise map to track errors. -16
-                // (bytes F0, FF, FF) is not zeroed.
+                // -41 is 0xFFFFFFD7 and -16 is 0xFFFFFFF0, whose unpacked bytes would otherwise map
+                // to track errors.
                 trackError2 = trackError3 = trackError1 = 0;
                 if (ret == -41) {
                     LogUtils.debug("================PAN in Cardbin file=================");
