@@ -171,4 +171,8 @@ public class AidEntity {
     public int getExtendedSelection() {
         return extendedSelection;
     }
+
+    public void setExtendedSelection(int extendedSelection) {
+        this.extendedSelection = extendedSelection;
+    }
 }
