@@ -60,10 +60,9 @@ public class EmvHandler2Impl implements EmvHandler2 {
     private ExternalReader mExternalReader;
     private OnEmvProcessListener2 mEmvProcessListener;
     /**
-     * Set by cancel or abort and cleared only when emvProcess starts its next transaction on the
-     * handler thread.
+     * Set by cancel or abort and cleared only when emvProcess is called for its next transaction.
      */
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
     private boolean mIsRf;
     private EmvCore mEmvCore;
     private final Handler mHandler;
@@ -853,16 +852,17 @@ public class EmvHandler2Impl implements EmvHandler2 {
             return -2;
         }
 
+        mIsCancel = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 LogUtils.info("emvProcess thread ：{}", Thread.currentThread());
                 // Per-transaction state is reset here, before anything else runs. The cancel flag
-                // stays set from the previous transaction until this point.
+                // was already cleared when emvProcess was called.
                 mEmvProcessListener = listener;
-                mIsCancel = false;
                 mIsSupportUnionPayConactlessQps = false;
                 mUnionPayConactlessQpsLimit = "000000000000";
+                mTransAmount = null;
                 isContactlessTransitKernel = transData.isContactlessTransitFlag();
                 externalReaderCfgEntity = transData.getExternalReaderCfgEntity();
                 isSupportFasterEMV = transData.isSupportFasterEMV();
@@ -916,6 +916,9 @@ public class EmvHandler2Impl implements EmvHandler2 {
                             bean.entity = null;
                             emvListenerDeal(bean, mEmvProcessListener);
                             LogUtils.info("===========emvProcess P2PEConfiguration failed============");
+                            if (EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT.equals(transData.getEmvEntryModeEnum())) {
+                                Ddi.ddi_sys_set_timeout(30 * 1000);
+                            }
 
                             return;
                         }
@@ -2442,7 +2445,7 @@ public class EmvHandler2Impl implements EmvHandler2 {
             // "000000002000". With the default limit "000000000000", only a zero amount passes. An
             // amount longer than 12 digits is left as it is, so it compares by its leading
             // characters.
-            if (mTransAmount.compareToIgnoreCase(mUnionPayConactlessQpsLimit) <= 0) {
+            if (mTransAmount != null && mTransAmount.compareToIgnoreCase(mUnionPayConactlessQpsLimit) <= 0) {
                 LogUtils.debug("UPI Qps free pwd");
                 return true;
             }
