@@ -73,6 +73,9 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.error("初始化模型：{}", mController.initModel(mBundle, onInitListener));
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (mDetectListener != null) {
+                    mDetectListener.onInitResult(FAILURE);
+                }
             }
         }
  
@@ -149,6 +152,7 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.info("初始化模型：{}", mController.initModel(mBundle, onInitListener));
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mDetectListener.onInitResult(FAILURE);
             }
         }
     }
@@ -192,12 +196,12 @@ public class FaceDeviceImpl implements FaceDevice {
             if (mController != null) {
                 mController.stopDetect();
             }
-            // Clearing the proxy makes the next initModel bind again.
-            mController = null;
-            mDetectListener = null;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        // Clearing the proxy makes the next initModel bind again.
+        mController = null;
+        mDetectListener = null;
         // Unbinding runs whether or not stopDetect succeeded.
         if (mIsBindServiceSuccess) {
             mContext.unbindService(connection);
