@@ -574,12 +574,14 @@ public class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) Sm3GroupModeEnum.SM3_TOTAL.ordinal(), data, data.length, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_TOTAL  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else if (data.length <= packageLen * 2) { // 数据小于等于两包
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) Sm3GroupModeEnum.SM3_FIRST.ordinal(), data, packageLen, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
 
@@ -587,6 +589,7 @@ public class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) Sm3GroupModeEnum.SM3_LAST.ordinal(), tmpArray, tmpArray.length, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_LAST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else { // 大包
@@ -594,6 +597,7 @@ public class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) Sm3GroupModeEnum.SM3_FIRST.ordinal(), data, packageLen, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
             offset += packageLen;
@@ -604,6 +608,7 @@ public class HSMDeviceImpl implements HSMDevice {
                 ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) Sm3GroupModeEnum.SM3_MID.ordinal(), tmpArray, packageLen, hash);
                 if (ret != 0) {
                     LogUtils.error("Sm3GroupModeEnum.SM3_MID  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
                 offset += packageLen;
@@ -620,6 +625,7 @@ public class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) Sm3GroupModeEnum.SM3_LAST.ordinal(), tmpArray, tmpArray.length, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         }
