@@ -139,12 +139,13 @@ public class PlatformImpl implements Platform {
 
             // A return of 0 means only that the arguments passed the check. The install result
             // arrives later through the listener, converted by installResultConvert. If the
-            // service call throws, the error is only logged, 0 is still returned and the listener
+            // service call throws, the error is logged, -1 is returned and the listener
             // is never called.
             SystemServiceHelper.getInstance().getAppManager().installApp(appPathFile,appInstallObserver,mContext.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("installApp service error");
+            return -1;
         }
         return 0;
     }
@@ -169,12 +170,13 @@ public class PlatformImpl implements Platform {
                     listener.onOperatResult(uninstallResultConvert(returnCode));
                 }
             };
-            // As with installApp, 0 is returned even when this call throws, and then the listener
+            // As with installApp, -1 is returned when this call throws, and then the listener
             // is never called.
             SystemServiceHelper.getInstance().getAppManager().uninstallApp(appPackageName, appDeleteObserver);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
+            return -1;
         }
         return 0;
     }
@@ -186,8 +188,8 @@ public class PlatformImpl implements Platform {
         }
         try {
             File firmwareFile = new File(firmwareFilePath);
-            // Only existence is checked here. The result of updateSystem is not read, so 0 is
-            // returned whether the request succeeds or throws.
+            // Only existence is checked here. The result of updateSystem is not read; -1 is
+            // returned only if the request throws.
             if (!firmwareFile.exists()) {
                 LogUtils.error("firmwareFilePath file not exist!");
                 return -2;
@@ -196,6 +198,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("updateFirmware service error");
+            return -1;
         }
         return 0;
     }
@@ -418,12 +421,12 @@ public class PlatformImpl implements Platform {
     @Override
     public int enableMobileData() {
         try {
-            // 0 is returned even if the call throws. The roaming methods below return -1 in that
-            // case.
+            // As in the roaming methods below, -1 is returned if the call throws.
             SystemServiceHelper.getInstance().getNetworkManager().setDataEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableMobileData service error");
+            return -1;
         }
         return 0;
     }
@@ -435,6 +438,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("disableMobileData service error");
+            return -1;
         }
         return 0;
     }
