@@ -92,9 +92,9 @@ public class CmacConverter {
         len += 4;
         this.b_htonl(wbuf, len, datalen);
         len += 4;
-        // When the 20-byte header plus the data reach 4096, the call returns -12
+        // When the 20-byte header, the data and the 16-byte IV exceed 4096, the call returns -12
         // (DDI_ENTRY_ARRARY_LENGHT_ERROR) and nothing is sent.
-        if (len + datalen >= 4096) {
+        if (len + datalen + 16 > 4096) {
             return -12;
         } else {
             System.arraycopy(pdata, 0, wbuf, len, datalen);
@@ -219,9 +219,9 @@ public class CmacConverter {
                         int read_date_len = this.b_ntohl(rbuf, lenRecord);
                         lenRecord += 4;
                         this.logD("read_date_len: " + read_date_len);
-                        if (read_date_len <= chklen) {
+                        if (chklen > 0 && read_date_len <= chklen) {
                             System.arraycopy(rbuf, lenRecord, chkvalue, 0, read_date_len);
-                        } else {
+                        } else if (chklen > 0) {
                             System.arraycopy(rbuf, lenRecord, chkvalue, 0, chklen);
                         }
 
@@ -278,9 +278,9 @@ public class CmacConverter {
                     keycipherinfo.src.keyid = keyindex;
                     keycipherinfo.dest.regionid = 0;
                     keycipherinfo.dest.keyid = user_key_index;
-                    keycipherinfo.keyattr.algid = (byte)user_alg_id;
-                    keycipherinfo.keyattr.keyarch = 0;
                     keycipherinfo.keyattr.algid = (byte)(mode & 255);
+                    keycipherinfo.keyattr.keyarch = 0;
+                    keycipherinfo.keyattr.algid = (byte)user_alg_id;
                     keycipherinfo.keyattr.purpose = 0;
                     keycipherinfo.keyattr.reserved = 0;
                     keycipherinfo.keyattr.keylen = pdatalen;
