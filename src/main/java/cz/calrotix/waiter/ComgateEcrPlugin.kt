@@ -34,7 +34,7 @@ class ComgateEcrPlugin : Plugin() {
         } else {
             val suffix = if (ecrVersion == 1) "" else "_v$ecrVersion"  // v1 = bez suffixu (legacy), v2+ = _v<N>
             val base = "paya://$legacyOp$suffix"
-            Uri.parse(if (dataJson != null) "$base?data=$dataJson" else base)
+            Uri.parse(if (dataJson != null) "$base?data=${Uri.encode(dataJson)}" else base)
         }
     }
 

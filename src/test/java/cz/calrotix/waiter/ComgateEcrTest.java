@@ -88,6 +88,9 @@ public class ComgateEcrTest {
             {"pay", "{\"transactionId\":\"P-2\",\"amount\":5,\"currencyCode\":203,\"tipAmount\":1,\"ecrVersion\":2}",
                 Intent.ACTION_SENDTO, "paya://payment_v2",
                 "{\"transactionId\":\"P-2\",\"amount\":5,\"tipAmount\":1,\"currencyCode\":203,\"invoiceNumber\":\"\"}"},
+            {"pay", "{\"transactionId\":\"P-3\",\"amount\":5,\"currencyCode\":203,\"invoiceNumber\":\"A&B #7 50%\",\"ecrVersion\":3}",
+                Intent.ACTION_SENDTO, "paya://payment_v3",
+                "{\"transactionId\":\"P-3\",\"amount\":5,\"tipAmount\":0,\"currencyCode\":203,\"invoiceNumber\":\"A&B #7 50%\"}"},
         };
         for (String[] c : cases) {
             PluginCall call = call(c[0], c[1]);
