@@ -81,14 +81,14 @@ class DorvovanPrinterPlugin : Plugin() {
                         )
                     }
                     "row" -> printer.appendPrnStr(
-                        line.getString("left") ?: "",
-                        line.getString("right") ?: "",
+                        line.optString("left", ""),
+                        line.optString("right", ""),
                         line.optInt("fontSize", 16),
                         line.optBoolean("bold", false)
                     )
                     "feed" -> printer.feedPaper(line.optInt("lines", 1) * 24)
                     "barcode" -> {
-                        val value = line.getString("value") ?: ""
+                        val value = line.optString("value", "")
                         // A barcode line with an empty value is skipped without error.
                         if (value.isNotEmpty()) {
                             printer.appendBarcode(

@@ -99,6 +99,10 @@ public class PrinterScannerTest {
         assertEquals("ORDER-42", new Code128Reader().decodeRow(0, row, null).getText());
         assertEquals(" 96 |" + " ".repeat(48) + "|", rows[5]);
         assertTrue(PrintHead.readRoll().contains(rows[1]));
+
+        // a row with one side and a barcode with no value: the rest still prints
+        assertTrue(print("{\"type\":\"row\",\"right\":\"2.50\"},{\"type\":\"barcode\"}").getResult().getBoolean("printed"));
+        assertEquals(" 16 |" + " ".repeat(44) + "2.50|", PrintHead.tearOff().split("\n")[0]);
     }
 
     @Test
