@@ -44,6 +44,8 @@ class DorvovanScannerPlugin : Plugin() {
         // The reference is cleared only if it still points here, so a newer instance that has
         // loaded since is kept.
         if (instance === this) instance = null
+        scanner?.stopScan()
+        scanner = null
         super.handleOnDestroy()
     }
 

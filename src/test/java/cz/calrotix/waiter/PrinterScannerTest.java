@@ -2,6 +2,7 @@ package cz.calrotix.waiter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,13 +35,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterScannerTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     /** scanResult events, each with the time it arrived. */
     private final BlockingQueue<JSObject> scans = new LinkedBlockingQueue<>();
 
     @Before
     public void start() {
-        activity = HostExample.start().get();
+        controller = HostExample.start();
+        activity = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.getBridge().call("DorvovanScanner", "addListener", "{\"eventName\":\"scanResult\"}",
                 (c, data, error) -> {
@@ -150,6 +154,16 @@ public class PrinterScannerTest {
         call("DorvovanScanner", "stopScan", "{}");
         scans.clear();
         assertNull(scans.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void closingTheAppStopsTheScan() throws Exception {
+        call("DorvovanScanner", "startScan", "{\"bulkMode\":true,\"interval\":200}");
+        Camera.show("A1");
+        assertNotNull(nextScan());
+        controller.pause().stop().destroy();
+        scans.clear();
+        assertNull(scans.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
