@@ -43,10 +43,7 @@ public class CmacConverter {
     private static final int EM_PINPAD_ALGID_SM4 = 3;
     private static final int EM_PINPAD_ALGID_DES = 0;
     private static final int EM_PINPAD_ALGID_DEFAULT = 0;
-    /**
-     * These two constants hold the same values as the command codes that are passed below as
-     * literals, 28933 and 28931.
-     */
+    /** Command codes of the calculate and key-update requests. */
     private static final int INNERKEY_DES_ENCRYPT = 28933;
     private static final int INNERKEY_UPDATE_WK = 28931;
     private static final int BUF_MAX_LEN = 4096;
@@ -78,8 +75,8 @@ public class CmacConverter {
      * from offset 8.
      */
     private int wrapperSpiDdiPinpadCalculate(int devhandle, int mode, KeyCipherInfo.KeyRegion keyregion, int datalen, byte[] pdata, byte[] piv, int[] poutlen, byte[] poutdata) {
-        byte[] wbuf = new byte[4096];
-        byte[] rbuf = new byte[4096];
+        byte[] wbuf = new byte[BUF_MAX_LEN];
+        byte[] rbuf = new byte[BUF_MAX_LEN];
         int len = 0;
         // Request header: big-endian int fields
         this.b_htonl(wbuf, len, devhandle);
@@ -94,8 +91,8 @@ public class CmacConverter {
         len += 4;
         // When the 20-byte header, the data and the 16-byte IV exceed 4096, the call returns -12
         // (DDI_ENTRY_ARRARY_LENGHT_ERROR) and nothing is sent.
-        if (len + datalen + 16 > 4096) {
-            return -12;
+        if (len + datalen + 16 > BUF_MAX_LEN) {
+            return DDI_ENTRY_ARRARY_LENGHT_ERROR;
         } else {
             System.arraycopy(pdata, 0, wbuf, len, datalen);
             len += datalen;
@@ -112,10 +109,10 @@ public class CmacConverter {
             len += 16;
             // Any transfer failure is reported as -1 (DDI_ERR). A nonzero status in the first
             // reply word is passed back unchanged.
-            int ret = this.spiAndroidProtocolDealService(28933, len, wbuf, rbuf);
+            int ret = this.spiAndroidProtocolDealService(INNERKEY_DES_ENCRYPT, len, wbuf, rbuf);
             if (ret != 0) {
                 this.logE("wrapperSpiDdiPinpadCalculate: transfer error, ret=" + ret);
-                return -1;
+                return DDI_ERR;
             } else {
                 ret = this.b_ntohl(rbuf, 0);
                 if (ret != 0) {
@@ -124,9 +121,9 @@ public class CmacConverter {
                 } else {
                     poutlen[0] = this.b_ntohl(rbuf, 4);
                     // poutdata must be large enough for the reported output length.
-                    if (poutlen[0] > 4096) {
+                    if (poutlen[0] > BUF_MAX_LEN) {
                         this.logE("wrapperSpiDdiPinpadCalculate: length error");
-                        return -12;
+                        return DDI_ENTRY_ARRARY_LENGHT_ERROR;
                     } else {
                         System.arraycopy(rbuf, 8, poutdata, 0, poutlen[0]);
                         return ret;
@@ -142,8 +139,8 @@ public class CmacConverter {
      * 16-byte IV, chklen, and chklen check bytes.
      */
     private int wrapperSpiDdiPinpadUpdateKeyCipherAes256(int devhandle, int mode, KeyCipherInfo keycipherinfo, byte[] iv, int chklen, byte[] chkvalue) {
-        byte[] wbuf = new byte[4096];
-        byte[] rbuf = new byte[4096];
+        byte[] wbuf = new byte[BUF_MAX_LEN];
+        byte[] rbuf = new byte[BUF_MAX_LEN];
         int len = 0;
         // Request header: big-endian int fields followed by the key attributes
         this.b_htonl(wbuf, len, devhandle);
@@ -171,9 +168,9 @@ public class CmacConverter {
         // Always copies 32 bytes, whatever keylen says, so keydata must be at least 32 bytes long.
         System.arraycopy(keycipherinfo.keyattr.keydata, 0, wbuf, len, 32);
         len += 32;
-        if (len > 4096) {
+        if (len > BUF_MAX_LEN) {
             this.logE("wrapperSpiDdiPinpadUpdateKeyCipherAes256: entry data length beyond 2048byte, error");
-            return -12;
+            return DDI_ENTRY_ARRARY_LENGHT_ERROR;
         } else {
             if (iv != null) {
                 System.arraycopy(iv, 0, wbuf, len, 16);
@@ -192,22 +189,17 @@ public class CmacConverter {
                 len += chklen;
             }
 
-            if (len > 4096) {
+            if (len > BUF_MAX_LEN) {
                 this.logE("wrapperSpiDdiPinpadUpdateKeyCipherAes256: entry data length beyond 2048byte, error");
-                return -12;
+                return DDI_ENTRY_ARRARY_LENGHT_ERROR;
             } else {
                 // This path uses ddiGeneralInterface rather than the calculate transport. A
                 // transfer error is returned as-is, not mapped to -1.
-                int ret = this.ddiGeneralInterface(28931, len, wbuf, rbuf);
-                int rlen = 4096;
+                int ret = this.ddiGeneralInterface(INNERKEY_UPDATE_WK, len, wbuf, rbuf);
                 if (ret != 0) {
                     this.logE("wrapperSpiDdiPinpadUpdateKeyCipherAes256: transfer error ret: " + ret);
                     return ret;
                 } else {
-                    if (rlen < 4) {
-                        this.logW("data short rlen=" + rlen + "!");
-                    }
-
                     ret = this.b_ntohl(rbuf, 0);
                     if (ret != 0) {
                         this.logE("wrapperSpiDdiPinpadUpdateKeyCipherAes256: k21 return not 0, error ret=" + ret);
@@ -216,11 +208,11 @@ public class CmacConverter {
                         int lenRecord = 0;
                         lenRecord += 4;
                         // Copies at most chklen bytes of the returned check value into chkvalue.
-                        int read_date_len = this.b_ntohl(rbuf, lenRecord);
+                        int read_data_len = this.b_ntohl(rbuf, lenRecord);
                         lenRecord += 4;
-                        this.logD("read_date_len: " + read_date_len);
-                        if (chklen > 0 && read_date_len <= chklen) {
-                            System.arraycopy(rbuf, lenRecord, chkvalue, 0, read_date_len);
+                        this.logD("read_date_len: " + read_data_len);
+                        if (chklen > 0 && read_data_len <= chklen) {
+                            System.arraycopy(rbuf, lenRecord, chkvalue, 0, read_data_len);
                         } else if (chklen > 0) {
                             System.arraycopy(rbuf, lenRecord, chkvalue, 0, chklen);
                         }
@@ -243,11 +235,11 @@ public class CmacConverter {
         KeyCipherInfo keycipherinfo = new KeyCipherInfo();
         KeyCipherInfo.KeyRegion keyregion = new KeyCipherInfo.KeyRegion();
         if (model != 0 && model != 1) {
-            return -6;
+            return DDI_EINVAL;
         } else if (keyarea != 0 && keyarea != 1) {
-            return -6;
+            return DDI_EINVAL;
         } else if (pdata == null) {
-            return -6;
+            return DDI_EINVAL;
         } else {
             // The low byte of mode is passed on. model 1 also sets bit 30 and requires a non-null
             // IV.
@@ -255,7 +247,7 @@ public class CmacConverter {
             if (model == 1) {
                 mode_in |= 0x40000000;
                 if (piv == null) {
-                    return -6;
+                    return DDI_EINVAL;
                 }
             }
 
@@ -265,15 +257,13 @@ public class CmacConverter {
                 mode_in |= Integer.MIN_VALUE;
             }
 
-            int i;
             // When the sign bit is set and keyarea is 0, the key-update path is taken. pdata, at
             // most 32 bytes, is sent as key data from slot keyindex to slot user_key_index, with
             // no check value requested.
             if (keyarea == 0 && (mode & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                 if (pdatalen > 32) {
-                    return -6;
+                    return DDI_EINVAL;
                 } else {
-                    i = mode_in | 0;
                     keycipherinfo.src.regionid = 0;
                     keycipherinfo.src.keyid = keyindex;
                     keycipherinfo.dest.regionid = 0;
@@ -285,7 +275,7 @@ public class CmacConverter {
                     keycipherinfo.keyattr.reserved = 0;
                     keycipherinfo.keyattr.keylen = pdatalen;
                     System.arraycopy(pdata, 0, keycipherinfo.keyattr.keydata, 0, pdatalen);
-                    return this.wrapperSpiDdiPinpadUpdateKeyCipherAes256(devhandle, i, keycipherinfo, piv, 0, (byte[])null);
+                    return this.wrapperSpiDdiPinpadUpdateKeyCipherAes256(devhandle, mode_in, keycipherinfo, piv, 0, null);
                 }
             } else if (poutdata != null && poutlen != null) {
                 // Otherwise a calculation is performed. keyarea 1 adds bit 9 (512), and poutdata
@@ -296,10 +286,9 @@ public class CmacConverter {
 
                 keyregion.regionid = 0;
                 keyregion.keyid = keyindex;
-                i = this.wrapperSpiDdiPinpadCalculate(devhandle, mode_in, keyregion, pdatalen, pdata, piv, poutlen, poutdata);
-                return i;
+                return this.wrapperSpiDdiPinpadCalculate(devhandle, mode_in, keyregion, pdatalen, pdata, piv, poutlen, poutdata);
             } else {
-                return -6;
+                return DDI_EINVAL;
             }
         }
     }
@@ -321,7 +310,7 @@ public class CmacConverter {
             return this.ddiInnerkeyCalcAes256(mode_in, key_area, key_index, user_key_index, user_alg_id, mode, iv, cipher_len, cipher, poutlen, plain);
         } else {
             this.logE("wrapperDdiInnerkeyAesDecryptEx: point is null , return direct ");
-            return -11;
+            return DDI_NULL_POINT_ERROR;
         }
     }
 
@@ -337,7 +326,7 @@ public class CmacConverter {
     public int sdkDdiInnerkeyAesDecrypt(int key_area, int key_index, int user_key_index, int user_alg_id, byte mode, byte[] iv, byte[] cipher, int cipher_len, byte[] plain) {
         int mode_in = 0;
         int[] poutlen = new int[1];
-        return user_alg_id == 4 && cipher_len == 16 || user_alg_id == 5 ? this.ddiInnerkeyAesDecrypt(mode_in, key_area, key_index, user_key_index, mode, iv, cipher_len, cipher, poutlen, plain) : this.ddiInnerkeyAesDecryptEx(key_area, key_index, user_key_index, user_alg_id, mode, iv, cipher, cipher_len, plain);
+        return user_alg_id == EM_PINPAD_ALGID_AES && cipher_len == 16 || user_alg_id == EM_PINPAD_ALGID_AES_24 ? this.ddiInnerkeyAesDecrypt(mode_in, key_area, key_index, user_key_index, mode, iv, cipher_len, cipher, poutlen, plain) : this.ddiInnerkeyAesDecryptEx(key_area, key_index, user_key_index, user_alg_id, mode, iv, cipher, cipher_len, plain);
     }
 
     private int spiAndroidProtocolDealService(int cmd, int len, byte[] buf, byte[] buf2) {
