@@ -120,7 +120,6 @@ public class ElecSignDevice implements Device
      */
     public int signature(String signCode, int timeout, OnFrameListener listener) {
         int ret = 0;
-        final OnFrameListener onFrameListener = listener;
         do {
             if(isDeviceClosed()){
                 ret = -1;
@@ -151,7 +150,7 @@ public class ElecSignDevice implements Device
                     // ms waiting for 0xB3, and its result is only logged.
                     int signRet = execCmd((byte)0xA3,null,(byte)0xB3,10);
                     LogUtils.error("call sign finish {}",signRet);
-                    onFrameListener.onCommResult(retCode,resp);
+                    listener.onCommResult(retCode,resp);
                 }
             };
 
@@ -196,22 +195,20 @@ public class ElecSignDevice implements Device
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
 
-        final byte finalRespCmd = respCmd;
-
         ElecSignObserver elecSignObserver = new ElecSignObserver(mCommInterface)
         {
             @Override
             public void notifyMessage(ElecSignFrameData msg)
             {
-                LogUtils.debug(String.format(Locale.UK,"commandId = %02X; resp = %02X", msg.commandId, finalRespCmd));
+                LogUtils.debug(String.format(Locale.UK,"commandId = %02X; resp = %02X", msg.commandId, respCmd));
                 countDownLatch.countDown();
-                if (msg.commandId == finalRespCmd)
+                if (msg.commandId == respCmd)
                 {
                     setRespFrame(strCmd, msg);
                 }
                 else
                 {
-                    LogUtils.debug("resp = {}", finalRespCmd);
+                    LogUtils.debug("resp = {}", respCmd);
                 }
             }
         };
@@ -257,7 +254,6 @@ public class ElecSignDevice implements Device
             return -2;
         }
 
-        final int timeOutCopy = timeOut;
         final ElecSignSubject subject = mSubject;
 
         Runnable runnable = new Runnable()
@@ -305,14 +301,14 @@ public class ElecSignDevice implements Device
                     boolean result = false;
                     try
                     {
-                        if (0 == timeOutCopy)
+                        if (0 == timeOut)
                         {
                             latch.await();
                             subject.removeObserver(elecSignObserver);
                         }
                         else
                         {
-                            result = latch.await(timeOutCopy, TimeUnit.MILLISECONDS);
+                            result = latch.await(timeOut, TimeUnit.MILLISECONDS);
                             subject.removeObserver(elecSignObserver);
                             if (!result)
                             {

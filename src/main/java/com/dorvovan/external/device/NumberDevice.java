@@ -204,7 +204,7 @@ public class NumberDevice implements Device {
             sendData[offset++] = 0x01;
             sendData[offset++] = lineNo;
 
-            execCmd(0, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
+            execCmd(0, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
         } while (false);
     }
 
@@ -268,7 +268,7 @@ public class NumberDevice implements Device {
 
             // Returns -1 if closed, -2 for bad content, align or encoding, or else execCmd's 0, -1
             // or -3.
-            ret = execCmd(0, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
+            ret = execCmd(0, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
             LogUtils.debug("ret = {}", ret);
         } while (false);
         return ret;
@@ -304,7 +304,7 @@ public class NumberDevice implements Device {
             sendData[offset++] = brigtness;
             sendData[offset++] = (byte) (isOpen ? 0x01 : 0x00);
 
-            ret = execCmd(0, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
+            ret = execCmd(0, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
             LogUtils.debug("ret = {}", ret);
         } while (false);
         return ret;
@@ -329,11 +329,11 @@ public class NumberDevice implements Device {
             }
 
             // 0x01：wifi，0x02：gprs，0xFF：两者都有
-            byte falgs;
+            byte flags;
             if (hasWifi) {
-                falgs = (byte) (hasGprs ? 0xFF : 0x01);
+                flags = (byte) (hasGprs ? 0xFF : 0x01);
             } else {
-                falgs = (byte) (hasGprs ? 0x02 : 0x00);
+                flags = (byte) (hasGprs ? 0x02 : 0x00);
             }
 
             /* 数据格式：
@@ -347,10 +347,10 @@ public class NumberDevice implements Device {
             sendData[offset++] = 0x20;
             sendData[offset++] = 0x00;
             sendData[offset++] = 0x07;
-            sendData[offset++] = falgs;
+            sendData[offset++] = flags;
             sendData[offset++] = (byte) signalbars;
 
-            ret = execCmd(0, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
+            ret = execCmd(0, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, offset), null);
             LogUtils.debug("ret = {}", ret);
         } while (false);
         return ret;
@@ -383,7 +383,7 @@ public class NumberDevice implements Device {
             sendData[offset++] = 0x20;
             sendData[offset++] = 0x00;
             sendData[offset++] = 0x04;
-            ret = execCmd(1, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, offset), outData);
+            ret = execCmd(1, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, offset), outData);
             LogUtils.debug("getVersion ret = {}", ret);
             if (ret < 0) {
                 break;
@@ -419,13 +419,11 @@ public class NumberDevice implements Device {
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
 
-        final int receiveTypeCopy = receiveType;
-
-        ZeroOneObserver zeroObserver = new ZeroOneObserver(mCommInterface) {
+        ZeroOneObserver replyObserver = new ZeroOneObserver(mCommInterface) {
             @Override
             public void notifyMessage(FrameData msg) {
                 if (msg.cmd1 == (byte) 0x20) {
-                    if (receiveTypeCopy == 0) {
+                    if (receiveType == 0) {
                         LogUtils.error("response Data ok");
                         countDownLatch.countDown();
                     }
@@ -443,11 +441,11 @@ public class NumberDevice implements Device {
         // Clearing the buffer drops stale bytes so that an earlier unsolicited frame is not taken
         // as this reply.
         mCommInterface.commClearBuffer();
-        mSubject.registerObserver(zeroObserver);
-        ret = zeroObserver.sendData(msg);
+        mSubject.registerObserver(replyObserver);
+        ret = replyObserver.sendData(msg);
         if (ret < 0) {
             LogUtils.debug("sendData err = {}", ret);
-            mSubject.removeObserver(zeroObserver);
+            mSubject.removeObserver(replyObserver);
             ret = -1;
         } else {
             boolean result = false;
@@ -457,7 +455,7 @@ public class NumberDevice implements Device {
                 e.printStackTrace();
             }
             LogUtils.debug("CountDownLatch.await {}", result);
-            mSubject.removeObserver(zeroObserver);
+            mSubject.removeObserver(replyObserver);
             // Read-once, so a later call with the same cmd never sees this reply.
             msg = getRespFrame(strCmd);
             if (!result) {
@@ -504,7 +502,7 @@ public class NumberDevice implements Device {
                 mAsyncCountDownLatch = latch;
                 mAsyncLatches.add(latch);
                 final ZeroOneSubject subject = mSubject;
-                ZeroOneObserver zeroOneObserver = new ZeroOneObserver(mCommInterface) {
+                ZeroOneObserver keyObserver = new ZeroOneObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(FrameData msg) {
                         if (msg.cmd1 == (byte) 0x20) {
@@ -521,7 +519,7 @@ public class NumberDevice implements Device {
                         }
                     }
                 };
-                subject.registerObserver(zeroOneObserver);
+                subject.registerObserver(keyObserver);
                 boolean result = false;
                 try {
                     if (0 == timeOut) {
@@ -529,10 +527,10 @@ public class NumberDevice implements Device {
                         if (null != mAsyncCountDownLatch) {
                             latch.await();
                         }
-                        subject.removeObserver(zeroOneObserver);
+                        subject.removeObserver(keyObserver);
                     } else {
                         result = latch.await(timeOut, TimeUnit.MILLISECONDS);
-                        subject.removeObserver(zeroOneObserver);
+                        subject.removeObserver(keyObserver);
                         if (!result) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);

@@ -101,7 +101,7 @@ public class PinPadDevice implements Device {
         if (isDeviceClosed()) {
             return null;
         } else {
-            int ret = execCmd(0, (byte) 0x13, (byte) 0xAF, null, outData, 300);
+            int ret = execCmd(0, FrameData.FRAME_CONTROL, (byte) 0xAF, null, outData, 300);
             if (ret < 0) {
                 LogUtils.error("execCmd = {}", ret);
                 return null;
@@ -121,7 +121,7 @@ public class PinPadDevice implements Device {
         }
         data[index++] = (byte) 4;
 
-        int ret = execCmd(1, (byte) 0x12, (byte) 0xDB, Arrays.copyOf(data, index), outData, 1000);
+        int ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDB, Arrays.copyOf(data, index), outData, 1000);
         LogUtils.debug("getDeviceSn | execCmd = {}", ret);
         if ((outData[0] == 4) && (outData[1] == 0)) {
             String sn = new String(Arrays.copyOfRange(outData, 2, 13));
@@ -159,7 +159,7 @@ public class PinPadDevice implements Device {
             System.arraycopy(keyValue, 0, data, index, keyValue.length);
             index += keyValue.length;
 
-            ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
             LogUtils.debug("execCmd {}", ret);
             if ((ret >= 1) && (outData[0] == 0)) {
                 return 0;
@@ -175,7 +175,7 @@ public class PinPadDevice implements Device {
             }
             // oldIdx
             Arrays.fill(data, 0, 9, (byte) 0xFF);
-            ret = execCmd(0, (byte) 0x12, (byte) 0xEE, Arrays.copyOf(data, 9), null, 100);
+            ret = execCmd(0, FrameData.FRAME_NORMAL, (byte) 0xEE, Arrays.copyOf(data, 9), null, 100);
             LogUtils.debug("UPDATE_MK_MODE {}", ret);
             if (ret != 0) {
                 return ret;
@@ -184,7 +184,7 @@ public class PinPadDevice implements Device {
             data[index++] = realKeyIdx;
             System.arraycopy(keyValue, 0, data, index, keyValue.length);
             index += keyValue.length;
-            ret = execCmd(0, (byte) 0x12, (byte) 0xFB, Arrays.copyOf(data, index), null, 500);
+            ret = execCmd(0, FrameData.FRAME_NORMAL, (byte) 0xFB, Arrays.copyOf(data, index), null, 500);
             LogUtils.debug("UPDATE_MK {}", ret);
             return ret;
         }
@@ -222,7 +222,7 @@ public class PinPadDevice implements Device {
             // 加密值
             System.arraycopy(encKey, 0, data, index, encKey.length);
             index += encKey.length;
-            ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
             if ((ret >= 1) && (outData[0] == 0)) {
                 ret = 0;
             } else {
@@ -250,14 +250,14 @@ public class PinPadDevice implements Device {
         } else {
             data[0] = 0x03;
             Arrays.fill(data, 1, 9, (byte) 0xFF);
-            int ret = execCmd(0, (byte) 0x12, (byte) 0xEE, Arrays.copyOf(data, 9), null, 500);
+            int ret = execCmd(0, FrameData.FRAME_NORMAL, (byte) 0xEE, Arrays.copyOf(data, 9), null, 500);
             LogUtils.debug("UPDATE_MK_MODE {}", ret);
             if (ret != 0)
                 return ret;
             data[0] = (byte) mKeyIdx;
             System.arraycopy(encKey, 0, data, 1, encKey.length);
 
-            ret = execCmd(0, (byte) 0x12, (byte) 0xFB, Arrays.copyOf(data, 1 + encKey.length), null, 500);
+            ret = execCmd(0, FrameData.FRAME_NORMAL, (byte) 0xFB, Arrays.copyOf(data, 1 + encKey.length), null, 500);
             LogUtils.debug("UPDATE_MK {}", ret);
             return ret;
         }
@@ -301,7 +301,7 @@ public class PinPadDevice implements Device {
             index += dataLen;
 
             byte[] outData = new byte[1 + dataLen];
-            ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, 3000);
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, 3000);
             if ((ret > 0) && (outData[0] == 0)) {
                 return Arrays.copyOfRange(outData, 1, outData.length);
             } else {
@@ -334,7 +334,7 @@ public class PinPadDevice implements Device {
                 index += dataLenFix;
 
                 byte[] outData = new byte[dataLen + 4 + 1];
-                ret = execCmd(1, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, index), outData, 3000);
+                ret = execCmd(1, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, index), outData, 3000);
                 if (algType == 0) {
                     index = 1;
                 } else {
@@ -344,8 +344,7 @@ public class PinPadDevice implements Device {
                 if (ret > 0) {
                     LogUtils.debug("desByWorkKey {}", index);
                     LogUtils.debug("desByWorkKey {}", ByteUtils.byteArray2HexString(outData));
-                    byte[] ciphertext = Arrays.copyOfRange(outData, index, outData.length);
-                    return ciphertext;
+                    return Arrays.copyOfRange(outData, index, outData.length);
                 } else {
                     LogUtils.debug("desByWorkKey {}", ret);
                     return null;
@@ -367,7 +366,7 @@ public class PinPadDevice implements Device {
                 index += dataLenFix;
 
                 byte[] outData = new byte[dataLen + 1];
-                ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, 3000);
+                ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, 3000);
                 if (algType == 0) {
                     index = 1;
                 } else {
@@ -376,8 +375,7 @@ public class PinPadDevice implements Device {
                 if ((ret > 0)) {
                     LogUtils.debug("desByWorkKey {}", index);
                     LogUtils.debug("desByWorkKey {}", ByteUtils.byteArray2HexString(outData));
-                    byte[] ciphertext = Arrays.copyOfRange(outData, index, outData.length);
-                    return ciphertext;
+                    return Arrays.copyOfRange(outData, index, outData.length);
 
                 } else {
                     LogUtils.debug("desByWorkKey {}", ret);
@@ -435,7 +433,7 @@ public class PinPadDevice implements Device {
             data[index++] = (byte) 0x00;
             System.arraycopy(keyData, 0, data, index, keyData.length);
             index += keyData.length;
-            ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(data, index), outData, 3000);
             if ((ret > 0) && (outData[0] == 0)) {
                 ret = 0;
             } else {
@@ -453,7 +451,7 @@ public class PinPadDevice implements Device {
             realKeyIdx = (byte) (mKeyIdx + 0x67);
         }
         if (1 == algType) {
-            if (dataLen != 16) {
+            if (dataLen != SM4_LEN) {
                 LogUtils.debug("wk len err {}", dataLen);
                 return -2;
             }
@@ -474,7 +472,7 @@ public class PinPadDevice implements Device {
             index += 0x08;
         }
 
-        data[index++] = (byte) tmpIndex;
+        data[index++] = tmpIndex;
         data[index++] = realKeyIdx;
         data[index++] = (byte) dataLen;
         System.arraycopy(keyData, 0, data, index, dataLen);
@@ -488,9 +486,9 @@ public class PinPadDevice implements Device {
         }
         data[index++] = (byte) (tmpIndex + 1);
         if (1 == algType) {
-            ret = execCmd(1, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(data, index), outData, 1000);
+            ret = execCmd(1, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(data, index), outData, 1000);
         } else {
-            ret = execCmd(1, (byte) 0x12, (byte) 0xF9, Arrays.copyOf(data, index), outData, 1000);
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xF9, Arrays.copyOf(data, index), outData, 1000);
         }
         LogUtils.debug("DECRYPT_WK {}", ret);
         if (ret < 0) {
@@ -506,14 +504,14 @@ public class PinPadDevice implements Device {
             data[index++] = (byte) 0x10;
             data[index++] = (byte) 0x21;
         }
-        data[index++] = (byte) tmpIndex;
+        data[index++] = tmpIndex;
         data[index++] = (byte) keyIdx;
-        data[index++] = (byte) (tmpIndex);
+        data[index++] = tmpIndex;
         data[index++] = (byte) keyIdx;
         if (1 == algType) {
-            ret = execCmd(1, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(data, index), outData, 1000);
+            ret = execCmd(1, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(data, index), outData, 1000);
         } else {
-            ret = execCmd(1, (byte) 0x12, (byte) 0xF8, Arrays.copyOf(data, index), outData, 1000);
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xF8, Arrays.copyOf(data, index), outData, 1000);
         }
         LogUtils.debug("UPDATE_WK {}", ret);
         if (ret < 0) {
@@ -558,9 +556,9 @@ public class PinPadDevice implements Device {
 
         byte frameType;
         if (len > 128) {
-            frameType = (byte) 0x15;
+            frameType = FrameData.FRAME_LONG;
         } else {
-            frameType = (byte) 0x12;
+            frameType = FrameData.FRAME_NORMAL;
         }
         int ret = execCmd(1, frameType, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, Math.max(len, 1000));
         if (ret < 0) {
@@ -593,8 +591,7 @@ public class PinPadDevice implements Device {
                 // 数据加密
                 sendData[index++] = (byte) 0x96;
             }
-            ret = 1;
-            sendData[index++] = (byte) ret;
+            sendData[index++] = 0x01;
             // 工作密钥索引
             sendData[index++] = (byte) wKeyIdx;
             // 密钥算法
@@ -608,7 +605,7 @@ public class PinPadDevice implements Device {
             System.arraycopy(data, 0, sendData, index, len);
             index += len;
             byte[] outData = new byte[len + 1];
-            ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, Math.max(len, 3000));
+            ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, Math.max(len, 3000));
             LogUtils.debug(" execCmd = {}", ret);
             if ((ret > 0) && (outData[0] == 0)) {
                 return Arrays.copyOfRange(outData, 1, outData.length);
@@ -631,14 +628,14 @@ public class PinPadDevice implements Device {
             sendData[index++] = (byte) 0x10;
             sendData[index++] = (byte) 0x26;
 
-            sendData[index++] = (byte) model;
+            sendData[index++] = model;
             sendData[index++] = (byte) wKeyIdx;
             sendData[index++] = (byte) 0x01;
             sendData[index++] = (byte) SM4_LEN;
             System.arraycopy(data, 0, sendData, index, len);
             index += len;
 
-            ret = execCmd(1, (byte) 0x15, (byte) 0xDC, Arrays.copyOf(sendData, index), outData, Math.max(len, 3000));
+            ret = execCmd(1, FrameData.FRAME_LONG, (byte) 0xDC, Arrays.copyOf(sendData, index), outData, Math.max(len, 3000));
             LogUtils.debug("sm4ByWorkKey ret {}", ret);
             if (ret < 0) {
                 return null;
@@ -655,9 +652,9 @@ public class PinPadDevice implements Device {
         byte tmpXor[] = null;
         int len;
         if (algType == 0) {
-            len = 8;
+            len = SINGLE_DES_LEN;
         } else {
-            len = 16;
+            len = SM4_LEN;
         }
         byte[] srcData = new byte[((data.length + len - 1) / len) * len];
         System.arraycopy(data, 0, srcData, 0, data.length);
@@ -724,9 +721,9 @@ public class PinPadDevice implements Device {
         }
         int align;
         if (algType == 0) {
-            align = 8;
+            align = SINGLE_DES_LEN;
         } else {
-            align = 16;
+            align = SM4_LEN;
         }
 
         byte[] srcData = new byte[((data.length + align - 1) / align) * align];
@@ -750,7 +747,7 @@ public class PinPadDevice implements Device {
         index += srcData.length;
 
         byte[] mac = null;
-        int ret = execCmd(1, (byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, Math.max(srcData.length, 3000));
+        int ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(sendData, index), outData, Math.max(srcData.length, 3000));
         LogUtils.debug(" execCmd = {}", ret);
         if ((ret > 0) && (outData[0] == 0)) {
             mac = Arrays.copyOfRange(outData, 1, Math.min(outData.length, ret));
@@ -778,7 +775,7 @@ public class PinPadDevice implements Device {
             sendData[1] = (byte) (len / 256);
             sendData[2] = (byte) (len % 256);
 
-            int ret = execCmd(1, (byte) 0x12, (byte) 0xDD, sendData, outData, 3000);
+            int ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDD, sendData, outData, 3000);
             LogUtils.debug(" execCmd = {}", ret);
             if ((ret > 0) && (outData[0] == 0)) {
                 System.arraycopy(outData, 1, random, 0, outData.length - 1);
@@ -822,7 +819,7 @@ public class PinPadDevice implements Device {
         index += disPlayData.length;
 
         data[index++] = 0x00;
-        int ret = execCmd(1, (byte) 0x12, (byte) 0xDB, Arrays.copyOf(data, index), outData, 1000);
+        int ret = execCmd(1, FrameData.FRAME_NORMAL, (byte) 0xDB, Arrays.copyOf(data, index), outData, 1000);
         LogUtils.debug("lcdDisplay {}", ret);
         if (ret < 0) {
             return -1;
@@ -905,7 +902,7 @@ public class PinPadDevice implements Device {
                 index += panEnc.length();
             }
 
-            FrameData sendFrame = initFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(data, index));
+            FrameData sendFrame = initFrameData(FrameData.FRAME_NORMAL, (byte) 0xDD, Arrays.copyOf(data, index));
             int ret = execCmd(sendFrame, timeOut * 1000, mOnFrameListener);
             LogUtils.debug("inputPin {}", ret);
             return ret;
@@ -936,7 +933,7 @@ public class PinPadDevice implements Device {
                 data[index++] = (byte) maxLen;
             }
 
-            FrameData sendFrame = initFrameData((byte) 0x12, (byte) 0xE9, Arrays.copyOf(data, index));
+            FrameData sendFrame = initFrameData(FrameData.FRAME_NORMAL, (byte) 0xE9, Arrays.copyOf(data, index));
             int ret = execCmd(sendFrame, timeOut * 1000, mOnFrameListener);
             LogUtils.debug("inputPin {}", ret);
             return ret;
@@ -1004,7 +1001,7 @@ public class PinPadDevice implements Device {
         //PublicExponet
         System.arraycopy(ByteUtils.intToBytes2(exp), 0, data, index, 4);
         index += 4;
-        FrameData sendFrame = initFrameData((byte) 0x15, (byte) 0xE9, Arrays.copyOf(data, index));
+        FrameData sendFrame = initFrameData(FrameData.FRAME_LONG, (byte) 0xE9, Arrays.copyOf(data, index));
         int ret = execCmd(sendFrame, timeOut * 1000, mOnFrameListener);
         LogUtils.debug("inputPin {}", ret);
         return ret;
@@ -1016,14 +1013,14 @@ public class PinPadDevice implements Device {
             return;
         }
         LogUtils.error("Enter cancel");
-        int ret = execCmd(0, (byte) 0x13, (byte) 0x8C, null, outData, 20);
+        int ret = execCmd(0, FrameData.FRAME_CONTROL, (byte) 0x8C, null, outData, 20);
         LogUtils.debug("cancel ret = {}", ret);
         mSubject.removeAllObserver();
     }
 
     //返回值：执行结果
-    private int execCmd(int receiveType, byte frameType, byte cmdId, byte[] data, byte[] inData, int timeOut) {
-        boolean ZeroOne;
+    private int execCmd(int receiveType, byte frameType, byte cmdId, byte[] data, byte[] outData, int timeOut) {
+        boolean answered;
         String strCmd;
         CountDownLatch countDownLatch;
         ZeroOneObserver mObserver;
@@ -1067,22 +1064,22 @@ public class PinPadDevice implements Device {
             return -1;
         }
 
-        ZeroOne = false;
+        answered = false;
         try {
-            ZeroOne = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
+            answered = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         mSubject.removeObserver(mObserver);
         FrameData response = getRespFrame(strCmd);
 
-        if (ZeroOne && (response != null)) {
+        if (answered && (response != null)) {
             if ((response.cmd1 == (byte) 0xF3) || (response.cmd1 == 0x2F)) {
                 return -1;
             } else {
-                if ((response.data != null) && (inData != null)) {
-                    int copyLen = Math.min(response.data.length, inData.length);
-                    System.arraycopy(response.data, 0, inData, 0, copyLen);
+                if ((response.data != null) && (outData != null)) {
+                    int copyLen = Math.min(response.data.length, outData.length);
+                    System.arraycopy(response.data, 0, outData, 0, copyLen);
                     return copyLen;
                 }
             }
@@ -1100,7 +1097,7 @@ public class PinPadDevice implements Device {
 
         Thread waitResponse = new Thread("receive thread") {
             int ret;
-            boolean ZeroOne = false;
+            boolean answered = false;
             final CountDownLatch countDownLatch = new CountDownLatch(1);
 
             @Override
@@ -1143,15 +1140,15 @@ public class PinPadDevice implements Device {
                 LogUtils.debug("execCmd | registerObserver ret = {}", ret);
 
                 // wait for the response until timeOut
-                ZeroOne = false;
+                answered = false;
                 try {
-                    ZeroOne = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
+                    answered = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 LogUtils.debug("execCmd | removeObserver");
                 mSubject.removeObserver(mObserver);
-                if (!ZeroOne) {
+                if (!answered) {
                     frameListener.onCommResult(-3, null);
                 }
             }

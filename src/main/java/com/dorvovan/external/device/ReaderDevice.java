@@ -109,7 +109,6 @@ public class ReaderDevice implements Device {
         byte[] sendData = new byte[3];
         byte[] outData = new byte[128];
         int ret;
-        byte[] realOut;
 
         if (isDeviceClosed()) {
             return null;
@@ -125,7 +124,7 @@ public class ReaderDevice implements Device {
         sendData[2] = b;
 
         LogUtils.error("Enter powerOn");
-        ret = execCmd(3, (byte) 0x12, CMD2, sendData, outData, timeout);
+        ret = execCmd(3, FrameData.FRAME_NORMAL, CMD2, sendData, outData, timeout);
         LogUtils.debug("powerOn ret = {}", ret);
         if (ret < 0) {
             return null;
@@ -133,8 +132,7 @@ public class ReaderDevice implements Device {
 
         // Trimmed to the reply length, so a reply with no data gives an empty array rather than
         // null.
-        realOut = Arrays.copyOf(outData, ret);
-        return realOut;
+        return Arrays.copyOf(outData, ret);
     }
 
     public int powerOff() {
@@ -149,7 +147,7 @@ public class ReaderDevice implements Device {
 
         sendData[0] = (byte) 0x43;
 
-        int ret = execCmd(2, (byte) 0x12, CMD2, sendData, outData, 1000);
+        int ret = execCmd(2, FrameData.FRAME_NORMAL, CMD2, sendData, outData, 1000);
         LogUtils.debug("powerOff ret = {}", ret);
         if (ret < 0) {
             return -1;
@@ -161,7 +159,6 @@ public class ReaderDevice implements Device {
     public byte[] active() {
         final byte CMD2 = (byte) 0xDB;
         byte[] sendData = new byte[1];
-        byte[] realOut;
         byte[] outData = new byte[128];
         int ret;
 
@@ -171,14 +168,13 @@ public class ReaderDevice implements Device {
         }
 
         sendData[0] = 0x41;
-        ret = execCmd(2, (byte) 0x12, CMD2, sendData, outData, 1000);
+        ret = execCmd(2, FrameData.FRAME_NORMAL, CMD2, sendData, outData, 1000);
         LogUtils.debug("active {}", ret);
         if (ret < 0) {
             return null;
         }
 
-        realOut = Arrays.copyOf(outData, ret);
-        return realOut;
+        return Arrays.copyOf(outData, ret);
     }
 
     /**
@@ -201,10 +197,7 @@ public class ReaderDevice implements Device {
         System.arraycopy(apdu, 0, sendData, offset, apdu.length);
         offset += apdu.length;
 
-        byte[] tmpData;
-        tmpData = Arrays.copyOf(sendData, offset);
-
-        ret = execCmd(2, (byte) 0x15, CMD2, tmpData, outData, timeout);
+        ret = execCmd(2, FrameData.FRAME_LONG, CMD2, Arrays.copyOf(sendData, offset), outData, timeout);
         LogUtils.debug("After exchangeApdu ret = {}", ret);
         if (ret < 0) {
             LogUtils.debug("search ret = {}", ret);
@@ -241,7 +234,7 @@ public class ReaderDevice implements Device {
         sendData[3] = (byte) (isGreenOn ? 0x01 : 0x00);
         sendData[4] = (byte) (isRedOn ? 0x01 : 0x00);
 
-        ret = execCmd(2, (byte) 0x12, CMD2, sendData, outData, 1000);
+        ret = execCmd(2, FrameData.FRAME_NORMAL, CMD2, sendData, outData, 1000);
         LogUtils.debug("controlLed {}", ret);
         if (ret < 0) {
             LogUtils.error("controlLed ret {}", ret);
@@ -290,8 +283,8 @@ public class ReaderDevice implements Device {
                 LogUtils.debug("data = {}", ByteUtils.byteArray2HexString(data));
 
                 // send stop msg
-                byte[] getOne = {(byte) 0x01, (byte) 0x17, (byte) 0x00, (byte) 0x60, (byte) 0x00, (byte) 0x02, (byte) 0x1B, (byte) 0x30};
-                FrameData closeFrame = initFrameData((byte) 0x15, (byte) 0xDC, getOne);
+                byte[] stopScanData = {(byte) 0x01, (byte) 0x17, (byte) 0x00, (byte) 0x60, (byte) 0x00, (byte) 0x02, (byte) 0x1B, (byte) 0x30};
+                FrameData closeFrame = initFrameData(FrameData.FRAME_LONG, CMD2, stopScanData);
                 execCmd(1, closeFrame, 500, closeFrameListener);
 
                 // The first 6 bytes are stripped before the data reaches the caller; 6 bytes or
@@ -313,7 +306,7 @@ public class ReaderDevice implements Device {
         sendData[6] = 0x1B;
         sendData[7] = 0x31; // 0x31 开启扫描，0x30 关闭扫描
 
-        FrameData frameData = initFrameData((byte) 0x15, CMD2, sendData);
+        FrameData frameData = initFrameData(FrameData.FRAME_LONG, CMD2, sendData);
         int ret = execCmd(2, frameData, timeout * 1000, onFrameListener);
         LogUtils.debug("start = {}", ret);
         return ret;
@@ -357,7 +350,7 @@ public class ReaderDevice implements Device {
         sendData[offset++] = (byte) ((time >> 8) & 0xFF);
         sendData[offset++] = (byte) (time & 0xFF);
 
-        FrameData frameData = initFrameData((byte) 0x15, CMD2, Arrays.copyOf(sendData, offset));
+        FrameData frameData = initFrameData(FrameData.FRAME_LONG, CMD2, Arrays.copyOf(sendData, offset));
         ret = execCmd(2, frameData, timeout * 1000, onFrameListener);
         LogUtils.debug("start searchCert = {}", ret);
         return ret;
@@ -397,7 +390,7 @@ public class ReaderDevice implements Device {
         sendData[offset++] = 0x01;
         sendData[offset++] = 0x00;
 
-        FrameData frameData = initFrameData((byte) 0x15, CMD2, Arrays.copyOf(sendData, offset));
+        FrameData frameData = initFrameData(FrameData.FRAME_LONG, CMD2, Arrays.copyOf(sendData, offset));
         ret = execCmd(2, frameData, timeout * 1000, onFrameListener);
         LogUtils.debug("start readCert = {}", ret);
 
@@ -436,7 +429,7 @@ public class ReaderDevice implements Device {
             sendData[offset++] = 0x21;
         }
 
-        ret = execCmd(2, (byte) 0x15, CMD2, Arrays.copyOf(sendData, offset), outData, 30000);
+        ret = execCmd(2, FrameData.FRAME_LONG, CMD2, Arrays.copyOf(sendData, offset), outData, 30000);
         LogUtils.debug("play {}", ret);
 
         if (ret < 0) {
@@ -471,7 +464,7 @@ public class ReaderDevice implements Device {
         }
 
         // Uses receiveType 0 and only 100 ms; this method does not check the result.
-        ret = execCmd(0, (byte) 0x13, CMD2, null, outData, 100);
+        ret = execCmd(0, FrameData.FRAME_CONTROL, CMD2, null, outData, 100);
         LogUtils.debug("cancel ret = {}", ret);
         mSubject.removeAllObserver();
     }
@@ -486,7 +479,7 @@ public class ReaderDevice implements Device {
         // timeout, interrupt or no stored reply. Returns -1 if the reply's cmd1 is 0xF3. Otherwise
         // it returns the number of reply bytes copied into outData, or 0 when there is no data or
         // no buffer.
-        boolean ret = false;
+        boolean answered = false;
         int execState;
         FrameData responseFrameData;
         LogUtils.debug("timeout = {}", timeout);
@@ -496,7 +489,7 @@ public class ReaderDevice implements Device {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         LogUtils.debug("currentThread = {}, Priority {}", Thread.currentThread(), Thread.currentThread().getPriority());
 
-        ZeroOneObserver pinPadObserver = new ZeroOneObserver(mCommInterface) {
+        ZeroOneObserver readerObserver = new ZeroOneObserver(mCommInterface) {
             @Override
             public void notifyMessage(FrameData msg) {
                 // A cmd1 0x20 frame counts as the reply only when receiveType is 0. For any other
@@ -528,27 +521,27 @@ public class ReaderDevice implements Device {
         };
 
         FrameData msg = initFrameData(frameID, CMD2, sendData);
-        mSubject.registerObserver(pinPadObserver);
-        int sendDataErr = pinPadObserver.sendData(msg);
+        mSubject.registerObserver(readerObserver);
+        int sendDataErr = readerObserver.sendData(msg);
         if (sendDataErr < 0) {
             LogUtils.debug("sendData err = {}", sendDataErr);
-            mSubject.removeObserver(pinPadObserver);
+            mSubject.removeObserver(readerObserver);
             return -1;
         }
 
         try {
-            // An interrupt leaves ret false, so it is reported as a timeout (-3).
-            ret = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
+            // An interrupt leaves answered false, so it is reported as a timeout (-3).
+            answered = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
 
-        mSubject.removeObserver(pinPadObserver);
+        mSubject.removeObserver(readerObserver);
         // Reading empties the slot, so a reply is consumed once and cannot be returned to a later
         // call.
         responseFrameData = getRespFrame(strCmd);
 
-        if (!ret || responseFrameData == null) {
+        if (!answered || responseFrameData == null) {
             execState = -3;
             LogUtils.debug("time out");
         } else {
@@ -581,9 +574,8 @@ public class ReaderDevice implements Device {
         }
 
         LogUtils.debug("timeout = {}", timeout);
-        OnFrameListener onFrameListener1 = onFrameListener;
         Thread thread = new Thread() {
-            boolean isZero = false;
+            boolean released = false;
             int ret;
             final CountDownLatch countDownLatch = new CountDownLatch(1);
 
@@ -591,7 +583,7 @@ public class ReaderDevice implements Device {
             public void run() {
                 super.run();
 
-                ZeroOneObserver pinPadObserver = new ZeroOneObserver(mCommInterface) {
+                ZeroOneObserver readerObserver = new ZeroOneObserver(mCommInterface) {
                     @Override
                     public void notifyMessage(FrameData msg) {
 
@@ -608,15 +600,15 @@ public class ReaderDevice implements Device {
                                 LogUtils.error("response scan ack");
                                 // 扫描触发后执行接口异步
                                 if (receiveType == 1) {
-                                    onFrameListener1.onCommResult(0, null);
+                                    onFrameListener.onCommResult(0, null);
                                     countDownLatch.countDown();
                                 }
                             } else if (Arrays.equals(ByteUtils.hexString2ByteArray("01120003000100"), msg.data)) {
                                 LogUtils.error("response read cert");
-                                onFrameListener1.onCommResult(0, msg.data);
+                                onFrameListener.onCommResult(0, msg.data);
                                 countDownLatch.countDown();
                             } else {
-                                onFrameListener1.onCommResult(-1, null);
+                                onFrameListener.onCommResult(-1, null);
                                 countDownLatch.countDown();
                             }
                         } else if (msg.cmd2 == (byte) 0x40 && msg.data != null && msg.data.length > 1 && msg.data[1] == 0x00) {
@@ -625,10 +617,10 @@ public class ReaderDevice implements Device {
                             if (msg.cmd2 == (byte) 0x46) {
                                 //Ok data
                                 LogUtils.error("cmd exec ok");
-                                onFrameListener1.onCommResult(0, msg.data);
+                                onFrameListener.onCommResult(0, msg.data);
                                 countDownLatch.countDown();
                             } else {
-                                onFrameListener1.onCommResult(0, msg.data);
+                                onFrameListener.onCommResult(0, msg.data);
                                 countDownLatch.countDown();
                             }
                         }
@@ -639,31 +631,31 @@ public class ReaderDevice implements Device {
                 // await return true, so no -3 callback follows.
                 countSet.add(countDownLatch); // 由于退出操作的可能，使用缓存保持引用
                 try {
-                    mSubject.registerObserver(pinPadObserver);
-                    ret = pinPadObserver.sendData(sendMsg);
+                    mSubject.registerObserver(readerObserver);
+                    ret = readerObserver.sendData(sendMsg);
                     if (ret < 0) {
                         LogUtils.debug("sendData err = {}", ret);
                         countSet.remove(countDownLatch);
-                        mSubject.removeObserver(pinPadObserver);
-                        onFrameListener1.onCommResult(-1, null);
+                        mSubject.removeObserver(readerObserver);
+                        onFrameListener.onCommResult(-1, null);
                         return;
                     }
                     try {
-                        isZero = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
+                        released = countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         LogUtils.debug("countDownLatch InterruptedException");
                         return;
                     }
                     countSet.remove(countDownLatch);
-                    mSubject.removeObserver(pinPadObserver);
+                    mSubject.removeObserver(readerObserver);
                 } catch (NullPointerException e) {
                     LogUtils.debug("mSubject a null object reference");
                     return;
                 }
 
                 // -3 is reported only when nothing released the latch within timeout ms.
-                if (!isZero) {
-                    onFrameListener1.onCommResult(-3, null);
+                if (!released) {
+                    onFrameListener.onCommResult(-3, null);
                 }
             }
         };

@@ -89,18 +89,13 @@ public class DeviceHelper {
 
             @Override
             public int commWrite(byte[] data, int length) {
-                int ret = 0;
                 try {
                     port.write(data, length);
                 } catch (IOException | NullPointerException e) {
                     LogUtils.error("commWrite(byte[], int)' on a null object reference");
                     return -1;
                 }
-                if (ret != 0) {
-                    return ret;
-                } else {
-                    return length;
-                }
+                return length;
             }
 
             @Override
