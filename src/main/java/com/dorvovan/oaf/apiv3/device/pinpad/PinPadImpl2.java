@@ -678,26 +678,26 @@ public class PinPadImpl2 implements PinPad {
                     if (result == 0) {
                         // An 8-byte key is single length and passes 0. Any longer multiple of 8
                         // passes 1.
-                        int keyLength = keyDataLen == 8 ? 0 : 1;
-                        int realIdx = PinPadUtils.getRealIndex(1, keyLength, mKeyIdx * 4);
+                        int keyLength = keyDataLen == 8 ? PinPadUtils.KEY_LENGTH_SINGLE : PinPadUtils.KEY_LENGTH_DOUBLE;
+                        int realIdx = PinPadUtils.getRealIndex(PinPadUtils.KEY_TYPE_WKEY, keyLength, mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY);
                         //插入数据库，并且把密钥用主密钥解密下载至底层
                         if (wKeyType == WorkKeyTypeEnum.MACKEY) {
                             // Each master key owns four work key slots: MAC at offset 0, PIN at 1,
                             // TD at 2, and every other type at 3. The same layout is used in the
                             // new flow and in writeWKeyByKek.
-                            realIdx = realIdx + 0;
+                            realIdx = realIdx + PinPadUtils.TAK_INDEX_OFFSET;
                             keyBean.setTakRealIndex(realIdx);
                             LogUtils.debug("wKey is tak,idx {}", realIdx);
                         } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
-                            realIdx = realIdx + 1;
+                            realIdx = realIdx + PinPadUtils.TPK_INDEX_OFFSET;
                             keyBean.setTpkRealIndex(realIdx);
                             LogUtils.debug("wKey is tpk,idx {}", realIdx);
                         } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
-                            realIdx = realIdx + 2;
+                            realIdx = realIdx + PinPadUtils.TDK_INDEX_OFFSET;
                             keyBean.setTdkRealIndex(realIdx);
                             LogUtils.debug("wKey is tdk,idx {}", realIdx);
                         } else {
-                            realIdx = realIdx + 3;
+                            realIdx = realIdx + PinPadUtils.TEK_INDEX_OFFSET;
                             keyBean.setTekRealIndex(realIdx);
                             LogUtils.debug("wKey is tek,idx {}", realIdx);
                         }
@@ -731,22 +731,22 @@ public class PinPadImpl2 implements PinPad {
                     Ddi.ddi_innerkey_open();
                     // In the new flow the slot base is just mKeyIdx * 4, with no getRealIndex. For
                     // example, master index 3 puts the PIN key at 13.
-                    int realIdx = mKeyIdx * 4;
+                    int realIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;
                     int result;
                     if (wKeyType == WorkKeyTypeEnum.MACKEY) {
-                        realIdx = realIdx + 0;
+                        realIdx = realIdx + PinPadUtils.TAK_INDEX_OFFSET;
                         keyBean.setTakRealIndex(realIdx);
                         LogUtils.debug("wKey is tak,idx {}", realIdx);
                     } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
-                        realIdx = realIdx + 1;
+                        realIdx = realIdx + PinPadUtils.TPK_INDEX_OFFSET;
                         keyBean.setTpkRealIndex(realIdx);
                         LogUtils.debug("wKey is tpk,idx {}", realIdx);
                     } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
-                        realIdx = realIdx + 2;
+                        realIdx = realIdx + PinPadUtils.TDK_INDEX_OFFSET;
                         keyBean.setTdkRealIndex(realIdx);
                         LogUtils.debug("wKey is tdk,idx {}", realIdx);
                     } else {
-                        realIdx = realIdx + 3;
+                        realIdx = realIdx + PinPadUtils.TEK_INDEX_OFFSET;
                         keyBean.setTekRealIndex(realIdx);
                         LogUtils.debug("wKey is tek,idx {}", realIdx);
                     }
@@ -853,21 +853,21 @@ public class PinPadImpl2 implements PinPad {
             }
 
             //使用NetsKeyUtil对接底层NETS算法下载工作密钥密钥
-            int realIdx = tmkIndex * 4;
+            int realIdx = tmkIndex * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;
             if (wKeyType == WorkKeyTypeEnum.MACKEY) {
-                realIdx = realIdx + 0;
+                realIdx = realIdx + PinPadUtils.TAK_INDEX_OFFSET;
                 keyBean.setTakRealIndex(realIdx);
                 LogUtils.debug("wKey is tak,idx {}", realIdx);
             } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
-                realIdx = realIdx + 1;
+                realIdx = realIdx + PinPadUtils.TPK_INDEX_OFFSET;
                 keyBean.setTpkRealIndex(realIdx);
                 LogUtils.debug("wKey is tpk,idx {}", realIdx);
             } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
-                realIdx = realIdx + 2;
+                realIdx = realIdx + PinPadUtils.TDK_INDEX_OFFSET;
                 keyBean.setTdkRealIndex(realIdx);
                 LogUtils.debug("wKey is tdk,idx {}", realIdx);
             } else {
-                realIdx = realIdx + 3;
+                realIdx = realIdx + PinPadUtils.TEK_INDEX_OFFSET;
                 keyBean.setTekRealIndex(realIdx);
                 LogUtils.debug("wKey is tek,idx {}", realIdx);
             }
@@ -1550,7 +1550,7 @@ public class PinPadImpl2 implements PinPad {
         if (!mIsSupportNewInterface) {
             return null;
         }
-        if (mKeyIdx > 100 || data == null) {
+        if (mKeyIdx > MAX_DUKPT_INDEX || data == null) {
             return null;
         }
         if (mKeyIdx < 0 || macAlgMode == null || keyMode == null) {
@@ -2572,12 +2572,12 @@ public class PinPadImpl2 implements PinPad {
             keyBoardPro[num++] = box.getKeyConfirm().bottom;
             LogUtils.debug("setManualInputCardNoLayout===B");
             // 8 is used by default and for CARD_NUMBER. EXPIRE_DATE uses 10 and CVV uses 9.
-            int setPinType = 8;
+            int setPinType = Manual_Type_CardNumber;
 
             if (P2PEManualEntryTypeEnum.EXPIRE_DATE == manualEntryTypeEnum) {
-                setPinType = 10;
+                setPinType = Manual_Type_Expiredate;
             } else if (P2PEManualEntryTypeEnum.CVV == manualEntryTypeEnum) {
-                setPinType = 9;
+                setPinType = Manual_Type_Cvv;
             }
 
             LogUtils.debug("setManualInputCardNoLayout===B type:{}", setPinType);
@@ -3290,9 +3290,9 @@ public class PinPadImpl2 implements PinPad {
         // The top bit is always set, the PIN format sits in bits 8..10 and the algorithm in the
         // low bits. Example: AES with ISO9564FMT4 gives 0x80000000 | 0x400 | 4 = 0x80000404.
         // ISO9564FMT0 and a null format both leave pinMode at 0.
-        int retMode = 0x80000000 | pinMode | mode;
+        int pinBlockMode = 0x80000000 | pinMode | mode;
         byte[] pan = cardNumber == null ? new byte[0] : cardNumber.getBytes();
-        ret = GeneralDdi.ddi_pinpad_getpinblock(devhandle[0], retMode, groupId, keyIndex, pan.length, pan, pinblocklen, pinBlock);
+        ret = GeneralDdi.ddi_pinpad_getpinblock(devhandle[0], pinBlockMode, groupId, keyIndex, pan.length, pan, pinblocklen, pinBlock);
         LogUtils.debug("ddi_pinpad_getpinblock ret:{}", ret);
         Ddi.ddi_pinpad_closedevice(0, devhandle);
         return ret;
@@ -3356,10 +3356,10 @@ public class PinPadImpl2 implements PinPad {
 
         int[] pinblocklen = new int[1];
         pinblocklen[0] = pinBlock.length;
-        int retMode = 0x80000000 | pinMode | mode;
+        int pinBlockMode = 0x80000000 | pinMode | mode;
         // Exceptions and missing native methods are swallowed so the device is still closed below.
         try {
-            ret = Ddi.ddi_pinpad_getpinblock(devhandle[0], retMode, groupId, keyIndex, 0, null, pinblocklen, pinBlock);
+            ret = Ddi.ddi_pinpad_getpinblock(devhandle[0], pinBlockMode, groupId, keyIndex, 0, null, pinblocklen, pinBlock);
         } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
         }
@@ -3862,20 +3862,20 @@ public class PinPadImpl2 implements PinPad {
         byte[] tmp = desByWKey(mKeyIdx, WorkKeyTypeEnum.MACKEY,Arrays.copyOfRange(block, 0, 8), 8, keyMode, CalcModeEnum.ENCRYPT);
 
         if (tmp != null) {
-            byte[] tmpXor81 = ByteUtils.xor8(tmp, Arrays.copyOfRange(block, 8, 16));
+            byte[] xorSecondHalf = ByteUtils.xor8(tmp, Arrays.copyOfRange(block, 8, 16));
 
-            if (tmpXor81 == null) {
+            if (xorSecondHalf == null) {
                 return null;
             }
 
             // Clears the intermediate result before the reference is reused.
             Arrays.fill(tmp, (byte) 0x00);
-            tmp = desByWKey(mKeyIdx, WorkKeyTypeEnum.MACKEY,tmpXor81, 8, keyMode, CalcModeEnum.ENCRYPT);
+            tmp = desByWKey(mKeyIdx, WorkKeyTypeEnum.MACKEY,xorSecondHalf, 8, keyMode, CalcModeEnum.ENCRYPT);
         }
 
         if (tmp != null) {
-            byte[] block1 = ByteUtils.string2ASCIIByteArray(ByteUtils.byteArray2HexString(tmp).toUpperCase());
-            tmp = Arrays.copyOfRange(block1, 0, 8);
+            byte[] macAscii = ByteUtils.string2ASCIIByteArray(ByteUtils.byteArray2HexString(tmp).toUpperCase());
+            tmp = Arrays.copyOfRange(macAscii, 0, 8);
             LogUtils.debug("ecb {}", ByteUtils.byteArray2HexString(tmp));
             return tmp;
         }
@@ -4307,7 +4307,7 @@ public class PinPadImpl2 implements PinPad {
             }
 
             // Only the upper bound is checked here; negatives were rejected above.
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return -7002;
             }
 
@@ -4395,7 +4395,7 @@ public class PinPadImpl2 implements PinPad {
             if (!mIsSupportNewInterface) {
                 return -1;
             }
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return -7002;
             }
             byte[] tlv01 = new byte[4];
@@ -4559,7 +4559,7 @@ public class PinPadImpl2 implements PinPad {
             if (!mIsSupportNewInterface) {
                 return;
             }
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return;
             }
             if (dukptAlgorithmModeEnum == DukptAlgorithmModeEnum.AES) {
@@ -4604,14 +4604,14 @@ public class PinPadImpl2 implements PinPad {
             LogUtils.debug("checkKsnExceedLimit transactionCounter:{}", ByteUtils.byteArray2HexString(transactionCounter));
             // The limit is compared as upper-case hex text of the same length, which follows
             // numeric order.
-            if (ByteUtils.byteArray2HexString(transactionCounter).toUpperCase().compareTo("FFFF0000") >= 0) {
+            if (ByteUtils.byteArray2HexString(transactionCounter).toUpperCase().compareTo(AES_KSN_LIMIT) >= 0) {
                 return -7016;
             }
         } else {
             byte[] transactionCounter = new byte[3];
             System.arraycopy(currentKsn, 7, transactionCounter, 0, 3);
             LogUtils.debug("checkKsnExceedLimit transactionCounter:{}", ByteUtils.byteArray2HexString(transactionCounter));
-            if (ByteUtils.byteArray2HexString(transactionCounter).toUpperCase().compareTo("1FF800") >= 0) {
+            if (ByteUtils.byteArray2HexString(transactionCounter).toUpperCase().compareTo(DES_KSN_LIMIT) >= 0) {
                 return -7016;
             }
         }
@@ -4624,7 +4624,7 @@ public class PinPadImpl2 implements PinPad {
         if (mKeyIdx < 0) {
             return -2;
         }
-        if (mKeyIdx > 100) {
+        if (mKeyIdx > MAX_DUKPT_INDEX) {
             return -2;
         }
         try {
@@ -4674,7 +4674,7 @@ public class PinPadImpl2 implements PinPad {
             if (!mIsSupportNewInterface) {
                 return null;
             }
-            if (mKeyIdx > 100) {
+            if (mKeyIdx > MAX_DUKPT_INDEX) {
                 return null;
             }
             if (dukptAlgorithmModeEnum == DukptAlgorithmModeEnum.AES) {
@@ -4726,7 +4726,7 @@ public class PinPadImpl2 implements PinPad {
     @Override
     public byte[] dukptEncrypt(int mKeyIdx, DukptKeyModeEnum keyType, byte[] calcData, int calcDataLen, DesAlgorithmModeEnum desAlgorithmModeEnum, byte[] IV) {
         try {
-            if (mKeyIdx < 0 || mKeyIdx > 100) {
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX) {
                 return null;
             }
             if (calcData == null || calcData.length == 0 || calcData.length < calcDataLen) {
@@ -4768,15 +4768,15 @@ public class PinPadImpl2 implements PinPad {
                 // Input is zero-padded to whole 8-byte blocks, and the output has the padded
                 // length. For example, 13 bytes become 16.
                 byte[] data = new byte[(calcDataLen + 7) / 8 * 8];
-                byte[] calcData1 = new byte[(calcDataLen + 7) / 8 * 8];
-                System.arraycopy(calcData, 0, calcData1, 0, calcDataLen);
+                byte[] paddedCalcData = new byte[(calcDataLen + 7) / 8 * 8];
+                System.arraycopy(calcData, 0, paddedCalcData, 0, calcDataLen);
 
                 Ddi.ddi_dukpt_open();
                 // ECB sends 0 and any other mode sends 1. REQUEST keys send 0 and any other key
                 // mode sends 1.
                 byte desFlag = (byte) ((DesAlgorithmModeEnum.ECB.equals(desAlgorithmModeEnum)) ? 0 : 1);//des加密算法
                 int keyFlag = (keyType.equals(DukptKeyModeEnum.REQUEST)) ? 0 : 1;//密钥类型
-                int result = Ddi.ddi_dukpt_encrypt(groupIdx, keyIdx, desFlag, IV, keyFlag, calcData1, calcData1.length, data);
+                int result = Ddi.ddi_dukpt_encrypt(groupIdx, keyIdx, desFlag, IV, keyFlag, paddedCalcData, paddedCalcData.length, data);
                 LogUtils.debug("ddi_dukpt_encrypt result:{}", result);
                 Ddi.ddi_dukpt_close();
                 if (result == 0) {
@@ -4795,7 +4795,7 @@ public class PinPadImpl2 implements PinPad {
     public int dukptDeleteKey(boolean isAll, int mKeyIdx) {
         try {
             LogUtils.debug("dukptDeleteKey isDeleteAllKey:{} mKeyIdx:{}", isAll, mKeyIdx);
-            if (mKeyIdx < 0 || mKeyIdx > 100) {
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX) {
                 return -2;
             }
             int result = DukptUtils.dukptDeleteKey(isAll, mKeyIdx);
@@ -4814,7 +4814,7 @@ public class PinPadImpl2 implements PinPad {
     @Override
     public byte[] accountEncrypt(int mKeyIdx, DukptKeyModeEnum keyType, byte[] calcData, int calcDataLen, DesAlgorithmModeEnum desAlgorithmModeEnum, byte[] IV) {
         try {
-            if (mKeyIdx < 0 || mKeyIdx > 100) {
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX) {
                 return null;
             }
             if (calcData == null || calcData.length == 0 || calcData.length < calcDataLen) {
@@ -4856,11 +4856,11 @@ public class PinPadImpl2 implements PinPad {
 
             // The input is padded to 8-byte blocks, and the output has the padded length.
             byte[] data = new byte[(calcDataLen + 7) / 8 * 8];
-            byte[] calcData1 = new byte[(calcDataLen + 7) / 8 * 8];
-            System.arraycopy(calcData, 0, calcData1, 0, calcDataLen);
+            byte[] paddedCalcData = new byte[(calcDataLen + 7) / 8 * 8];
+            System.arraycopy(calcData, 0, paddedCalcData, 0, calcDataLen);
 
             Ddi.ddi_dukpt_open();
-            int result = Ddi.ddi_innerkey_account_encrypt(mode, groupIdx, keyIdx, calcData1, calcData1.length, IV, data);
+            int result = Ddi.ddi_innerkey_account_encrypt(mode, groupIdx, keyIdx, paddedCalcData, paddedCalcData.length, IV, data);
             Ddi.ddi_dukpt_close();
 
             if (result == 0) {
@@ -5001,9 +5001,9 @@ public class PinPadImpl2 implements PinPad {
                         // 03 carries 0 and no IV follows.
                         if (mCipherMode == CipherModeEnum.CBC && mIv != null && mIv.length != 0) {
                             data[offset++] = 0x04;
-                            byte[] kekLen = ByteUtils.short2ByteArrayHigh((short) mIv.length);
-                            data[offset++] = kekLen[0];
-                            data[offset++] = kekLen[1];
+                            byte[] ivLen = ByteUtils.short2ByteArrayHigh((short) mIv.length);
+                            data[offset++] = ivLen[0];
+                            data[offset++] = ivLen[1];
                             System.arraycopy(mIv, 0, data, offset, mIv.length);
                             offset += mIv.length;
                         }
@@ -5219,9 +5219,9 @@ public class PinPadImpl2 implements PinPad {
         data[offset++] = (byte) (mCipherMode == CipherModeEnum.CBC ? 0x01 : 0x00);
         if (mCipherMode == CipherModeEnum.CBC && mIv != null && mIv.length != 0) {
             data[offset++] = 0x04;
-            byte[] kekLen = ByteUtils.short2ByteArrayHigh((short) mIv.length);
-            data[offset++] = kekLen[0];
-            data[offset++] = kekLen[1];
+            byte[] ivLen = ByteUtils.short2ByteArrayHigh((short) mIv.length);
+            data[offset++] = ivLen[0];
+            data[offset++] = ivLen[1];
             System.arraycopy(mIv, 0, data, offset, mIv.length);
             offset += mIv.length;
         }
@@ -5668,11 +5668,11 @@ public class PinPadImpl2 implements PinPad {
             }
 
             // The manager password must be exactly 8 keys before confirm is taken.
-            int[] supperlen = {8};
+            int[] allowedLen = {8};
 
             // Returns the start code from inputKeyComponentSecure; -1 below is reached only
             // through an exception.
-            return inputKeyComponentSecure(supperlen, timeout, new OnInputPinListener() {
+            return inputKeyComponentSecure(allowedLen, timeout, new OnInputPinListener() {
                 @Override
                 public void onInputResult(int retCode) {
                     LogUtils.debug("onInputResult retCode:{}", retCode);
@@ -5723,8 +5723,8 @@ public class PinPadImpl2 implements PinPad {
                 return -2;
             }
 
-            int[] supperLen = {mKeyComponentLen};
-            return inputKeyComponentSecure(supperLen, timeout, new OnInputPinListener() {
+            int[] allowedLen = {mKeyComponentLen};
+            return inputKeyComponentSecure(allowedLen, timeout, new OnInputPinListener() {
                 @Override
                 public void onInputResult(int retCode) {
                     LogUtils.debug("onInputResult retCode:{}", retCode);
@@ -5772,7 +5772,7 @@ public class PinPadImpl2 implements PinPad {
         byte[] kcv = SecureKeyEntryUtil.processKeyComponent(0);
         if (kcv != null) {
             // With the default component length of 32 the size argument is 16.
-            int mKeyRealIdx = PinPadUtils.getRealIndex(0, mKeyComponentLen / 2, mKeyIndex);
+            int mKeyRealIdx = PinPadUtils.getRealIndex(PinPadUtils.KEY_TYPE_MKEY, mKeyComponentLen / 2, mKeyIndex);
             DBUtils dbUtils = new DBUtils();
 
             dbUtils.addKey(new KeyBean(mKeyIndex, mKeyRealIdx, 0));
@@ -6021,23 +6021,23 @@ public class PinPadImpl2 implements PinPad {
 
             Ddi.ddi_innerkey_open();
             // each master key index owns four consecutive work key slots: tak, tpk, tdk, tek
-            int realIdx = mKeyIdx * 4;
+            int realIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;
             if (wKeyType == WorkKeyTypeEnum.MACKEY) {
-                realIdx += 0;
+                realIdx += PinPadUtils.TAK_INDEX_OFFSET;
                 // The bean is only updated in memory here and is saved at the success branch, so a
                 // failed write leaves the stored real indexes unchanged.
                 keyBean.setTakRealIndex(realIdx);
                 LogUtils.debug("wKey is tak,idx {}", realIdx);
             } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
-                realIdx += 1;
+                realIdx += PinPadUtils.TPK_INDEX_OFFSET;
                 keyBean.setTpkRealIndex(realIdx);
                 LogUtils.debug("wKey is tpk,idx {}", realIdx);
             } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
-                realIdx += 2;
+                realIdx += PinPadUtils.TDK_INDEX_OFFSET;
                 keyBean.setTdkRealIndex(realIdx);
                 LogUtils.debug("wKey is tdk,idx {}", realIdx);
             } else {
-                realIdx += 3;
+                realIdx += PinPadUtils.TEK_INDEX_OFFSET;
                 keyBean.setTekRealIndex(realIdx);
                 LogUtils.debug("wKey is tek,idx {}", realIdx);
             }
@@ -6713,7 +6713,7 @@ public class PinPadImpl2 implements PinPad {
         try {
             LogUtils.debug("dukptDecrypt---mKeyIdx:{} keyMode:{} keyTypeEnum:{}", mKeyIdx, dukptKeyModeEnum, dukptAESGenerateKeyTypeEnum);
             // The key index must be 0 to 100 inclusive, and inlen may not exceed the length of in.
-            if (mKeyIdx < 0 || mKeyIdx > 100 || in == null || in.length == 0 || in.length < inlen
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX || in == null || in.length == 0 || in.length < inlen
                     || dukptKeyModeEnum == null || dukptAESGenerateKeyTypeEnum == null) {
                 return null;
             }
@@ -6739,7 +6739,7 @@ public class PinPadImpl2 implements PinPad {
             LogUtils.debug("dukptDecrypt---mKeyIdx:{} keyMode:{} keyTypeEnum:{}", mKeyIdx, dukptKeyModeEnum, dukptAESGenerateKeyTypeEnum);
             // Unlike dukptDecrypt, this checks and passes the dukptAESGenerateKeyTypeEnum field,
             // not a parameter, so it returns null until that field is non-null.
-            if (mKeyIdx < 0 || mKeyIdx > 100 || in == null || in.length == 0 || in.length < inlen
+            if (mKeyIdx < 0 || mKeyIdx > MAX_DUKPT_INDEX || in == null || in.length == 0 || in.length < inlen
                     || dukptKeyModeEnum == null || dukptAESGenerateKeyTypeEnum == null) {
                 return null;
             }
@@ -6773,7 +6773,7 @@ public class PinPadImpl2 implements PinPad {
             LogUtils.debug("rsaLoadKey---keyIdx:{} loadModeEnum:{} keyTypeEnum:{} keyLenEnum:{}", keyIdx, loadModeEnum, keyTypeEnum, keyLenEnum);
             // RSA key slots are 0 to 9. Results: -2 for rejected arguments, -4 when the device
             // cannot be opened, 0 on success, -1 for anything else.
-            if (keyIdx < 0 || keyIdx > 9 || loadModeEnum == null || keyLenEnum == null) {
+            if (keyIdx < 0 || keyIdx > MAX_RSA_INDEX || loadModeEnum == null || keyLenEnum == null) {
                 LogUtils.error("rsaLoadKey keyIdx/loadMode/keyLenEnum invalid");
                 return -2;
             }
@@ -6831,7 +6831,7 @@ public class PinPadImpl2 implements PinPad {
     public byte[] rsaGetPublicKey(int keyIdx) {
         try {
             LogUtils.debug("rsaGetPublicKey---keyIdx:{} ", keyIdx);
-            if (keyIdx < 0 || keyIdx > 9) {
+            if (keyIdx < 0 || keyIdx > MAX_RSA_INDEX) {
                 LogUtils.error("rsaGetPublicKey keyIdx invalid");
                 return null;
             }
@@ -6864,7 +6864,7 @@ public class PinPadImpl2 implements PinPad {
     public byte[] rsaCalcData(int keyIdx, RSAKeyTypeEnum keyTypeEnum, CalcModeEnum calcModeEnum, boolean isNoPadding, byte[] data) {
         try {
             LogUtils.debug("rsaCalcData---keyIdx:{} keyTypeEnum:{} calcModeEnum:{} isNoPadding:{}", keyIdx, keyTypeEnum, calcModeEnum, isNoPadding);
-            if (keyIdx < 0 || keyIdx > 9 || keyTypeEnum == null || calcModeEnum == null || data == null) {
+            if (keyIdx < 0 || keyIdx > MAX_RSA_INDEX || keyTypeEnum == null || calcModeEnum == null || data == null) {
                 LogUtils.error("rsaCalcData keyIdx/data/keyTypeEnum invalid");
                 return null;
             }
@@ -7058,57 +7058,57 @@ public class PinPadImpl2 implements PinPad {
             int ret;
             try {
                 int[] iHandle = new int[10];
-                int pinType = 0;
-                ret = Ddi.ddi_pinpad_opendevice(pinType, iHandle);
+                int openMode = 0;
+                ret = Ddi.ddi_pinpad_opendevice(openMode, iHandle);
                 LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
                 if (ret != 0) {
                     return -7010;
                 }
 
-                int deCmd = 0x1f;
+                int deCmd = TR31_MODE_KBPK;
                 // This call probes for command 0x24. A 0 result switches both the KBPK write and
                 // the TR-31 import from 0x1f to 0x24.
-                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], 0x24, 4, 0, new byte[]{}, new int[]{}, new byte[]{});
+                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], TR31_MODE_NEW, 4, 0, new byte[]{}, new int[]{}, new byte[]{});
                 LogUtils.debug("isSupportTR31NewAPI result:{}", ret);
                 if (ret == 0) {
                     LogUtils.debug("=========injectKBPK use new Mode===========");
-                    deCmd = 0x24;
+                    deCmd = TR31_MODE_NEW;
                 }
                 //control
-                byte[] usageBtmp = new byte[512];
+                byte[] cmdData = new byte[512];
                 int index = 0;
                 // Each field is a tag byte, a two-byte big-endian length and the value. For
                 // example, tag 0x03 has length 0x0001 and value kbpkIndex.
-                usageBtmp[index++] = 0x01;   //usage
-                usageBtmp[index++] = 0x00;
-                usageBtmp[index++] = 0x01;
+                cmdData[index++] = 0x01;   //usage
+                cmdData[index++] = 0x00;
+                cmdData[index++] = 0x01;
                 if (mAlgMode == AlgorithmModeEnum.AES) {
-                    usageBtmp[index++] = 0x03;
+                    cmdData[index++] = 0x03;
                 } else {
-                    usageBtmp[index++] = 0x01;
+                    cmdData[index++] = 0x01;
                 }
-                usageBtmp[index++] = 0x02;   //mode of use
-                usageBtmp[index++] = 0x00;
-                usageBtmp[index++] = 0x01;
-                usageBtmp[index++] = 0x04;
+                cmdData[index++] = 0x02;   //mode of use
+                cmdData[index++] = 0x00;
+                cmdData[index++] = 0x01;
+                cmdData[index++] = 0x04;
 
-                usageBtmp[index++] = 0x03;
-                usageBtmp[index++] = 0x00;
-                usageBtmp[index++] = 0x01;
-                usageBtmp[index++] = (byte) kbpkIndex;
+                cmdData[index++] = 0x03;
+                cmdData[index++] = 0x00;
+                cmdData[index++] = 0x01;
+                cmdData[index++] = (byte) kbpkIndex;
 
-                usageBtmp[index++] = 0x04;
-                usageBtmp[index++] = 0x00;
+                cmdData[index++] = 0x04;
+                cmdData[index++] = 0x00;
                 // A single low length byte is enough because keyDataLen is at most 32, so the high
                 // byte stays 0x00.
-                usageBtmp[index++] = (byte) (keyDataLen & 0xff);
-                System.arraycopy(keyData, 0, usageBtmp, index, keyDataLen);   //KBPK value
+                cmdData[index++] = (byte) (keyDataLen & 0xff);
+                System.arraycopy(keyData, 0, cmdData, index, keyDataLen);   //KBPK value
                 index += keyDataLen;
 
                 LogUtils.debug("injectKBPK Len:{}", index);
-                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], deCmd, 0x01, index, usageBtmp, new int[]{}, new byte[]{});
+                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], deCmd, 0x01, index, cmdData, new int[]{}, new byte[]{});
                 LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
-                LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(pinType, iHandle));
+                LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(openMode, iHandle));
             } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 return -1;
@@ -7137,40 +7137,39 @@ public class PinPadImpl2 implements PinPad {
             boolean isStore = false;
             byte keyUsage = 0;
             try {
-                int pinType = 0;
+                int openMode = 0;
                 int[] iHandle = new int[10];
                 byte[] tmpResult = new byte[128];
                 int[] len = new int[1];
-                ret = Ddi.ddi_pinpad_opendevice(pinType, iHandle);
+                ret = Ddi.ddi_pinpad_opendevice(openMode, iHandle);
                 LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
                 if (ret != 0) {
                     return -7010;
                 }
-                int deCmd = 0x1f;
-                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], 0x24, 4, 0, new byte[]{}, new int[]{}, new byte[]{});
+                int deCmd = TR31_MODE_KBPK;
+                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], TR31_MODE_NEW, 4, 0, new byte[]{}, new int[]{}, new byte[]{});
                 LogUtils.debug("isSupportTR31NewAPI result:{}", ret);
                 if (ret == 0) {
                     LogUtils.debug("=========injectKBPK use new Mode===========");
-                    deCmd = 0x24;
+                    deCmd = TR31_MODE_NEW;
                 }
                 //Query key usage
                 if (mAlgMode == AlgorithmModeEnum.DES || mAlgMode == AlgorithmModeEnum.AES) {
-                    byte[] usageBtmp = new byte[512];
+                    byte[] cmdData = new byte[512];
                     int index = 0;
-                    usageBtmp[index++] = (byte) 0x20;
-                    byte tmpKeyData[] = tr31Block;
-                    usageBtmp[index++] = ByteUtils.short2ByteArrayHigh((short) tmpKeyData.length)[0];
-                    usageBtmp[index++] = ByteUtils.short2ByteArrayHigh((short) tmpKeyData.length)[1];
-                    System.arraycopy(tmpKeyData, 0, usageBtmp, index, tmpKeyData.length); //KEY
-                    index += tmpKeyData.length;
-                    LogUtils.debug("Query key usage Len:{} data:{}", index, ByteUtils.byteArray2HexString(Arrays.copyOf(usageBtmp, index)));
-                    ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], deCmd, 0x03, index, usageBtmp, len, tmpResult);
+                    cmdData[index++] = (byte) 0x20;
+                    cmdData[index++] = ByteUtils.short2ByteArrayHigh((short) tr31Block.length)[0];
+                    cmdData[index++] = ByteUtils.short2ByteArrayHigh((short) tr31Block.length)[1];
+                    System.arraycopy(tr31Block, 0, cmdData, index, tr31Block.length); //KEY
+                    index += tr31Block.length;
+                    LogUtils.debug("Query key usage Len:{} data:{}", index, ByteUtils.byteArray2HexString(Arrays.copyOf(cmdData, index)));
+                    ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], deCmd, 0x03, index, cmdData, len, tmpResult);
                     LogUtils.debug("ddi_pinpad_deal_cmd Query key usage ret:{}", ret);
                     LogUtils.debug("ddi_pinpad_deal_cmd Query key usage tmpResult:{}", ByteUtils.byteArray2HexString(tmpResult));
                     LogUtils.debug("ddi_pinpad_deal_cmd Query key usage len[0]:{}", len[0]);
                     if (ret != 0) {
                         LogUtils.debug("Query key usage failed");
-                        Ddi.ddi_pinpad_closedevice(pinType, iHandle);
+                        Ddi.ddi_pinpad_closedevice(openMode, iHandle);
                         return -1;
                     }
                     //parse outData key
@@ -7181,7 +7180,7 @@ public class PinPadImpl2 implements PinPad {
                         String tmpKeyUsage = tlvData.get((byte) 0x21);
                         if (tmpKeyUsage == null || tmpKeyUsage.length() <= 0) {
                             LogUtils.debug("Query key usage failed");
-                            Ddi.ddi_pinpad_closedevice(pinType, iHandle);
+                            Ddi.ddi_pinpad_closedevice(openMode, iHandle);
                             return -1;
                         }
                         LogUtils.debug("ddi_pinpad_deal_cmd tmpKeyUsage:{}", tmpKeyUsage);
@@ -7190,23 +7189,23 @@ public class PinPadImpl2 implements PinPad {
                         LogUtils.debug("ddi_pinpad_deal_cmd keyUsage:{}", keyUsage);
                     }
                 }
-                byte[] usageBtmp = new byte[512];
+                byte[] cmdData = new byte[512];
                 int index = 0;
-                usageBtmp[index++] = 0x10;
-                usageBtmp[index++] = 0x00;
-                usageBtmp[index++] = 0x01;
-                usageBtmp[index++] = (byte) kbpkIndex;
-                usageBtmp[index++] = 0x11;
-                usageBtmp[index++] = 0x00;
-                usageBtmp[index++] = 0x01;
+                cmdData[index++] = 0x10;
+                cmdData[index++] = 0x00;
+                cmdData[index++] = 0x01;
+                cmdData[index++] = (byte) kbpkIndex;
+                cmdData[index++] = 0x11;
+                cmdData[index++] = 0x00;
+                cmdData[index++] = 0x01;
                 if (mAlgMode == AlgorithmModeEnum.DUKPT) {
                     if (mKeyIdx < 10) {
-                        usageBtmp[index++] = 0x00;
+                        cmdData[index++] = 0x00;
                     } else {
-                        usageBtmp[index++] = 0x01;
+                        cmdData[index++] = 0x01;
                     }
                 } else {
-                    usageBtmp[index++] = 0x00;
+                    cmdData[index++] = 0x00;
                 }
                 DBUtils dbUtils = new DBUtils();
                 KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
@@ -7215,43 +7214,43 @@ public class PinPadImpl2 implements PinPad {
                 if (keyBean == null) {
                     keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
                 }
-                usageBtmp[index++] = 0x12;//key index (according to the defined index to distinguish different TMK\TPK\TAK)
-                usageBtmp[index++] = 0x00;
-                usageBtmp[index++] = 0x01;
+                cmdData[index++] = 0x12;//key index (according to the defined index to distinguish different TMK\TPK\TAK)
+                cmdData[index++] = 0x00;
+                cmdData[index++] = 0x01;
                 if (mAlgMode == AlgorithmModeEnum.DUKPT) {
                     if (mKeyIdx < 10) {
-                        usageBtmp[index++] = (byte) (mKeyIdx);
+                        cmdData[index++] = (byte) (mKeyIdx);
                     } else {
-                        usageBtmp[index++] = (byte) (mKeyIdx - 10);
+                        cmdData[index++] = (byte) (mKeyIdx - 10);
                     }
                 } else {
                     // Each mKeyIdx owns four slots starting at mKeyIdx*4. For mKeyIdx 3, TAK is
                     // 12, TPK is 13 and TDK is 14, while a TMK stays at 3.
-                    int realIdx = mKeyIdx * 4;//treating keyindex as Tmk first, 2 for tdk,and 1 for tpk  and so on
-                    if (keyUsage == (byte) 0x00) {
+                    int realIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;//treating keyindex as Tmk first, 2 for tdk,and 1 for tpk  and so on
+                    if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_TMK) {
                         isStore = true;
                         realIdx = mKeyIdx;
                         keyBean.setmKeyIndex(realIdx);
                         keyBean.setmKeyRealIndex(realIdx);
                         LogUtils.debug("KeyUsage is tmk,idx {}", realIdx);
 
-                    } else if (keyUsage == (byte) 0x03) {
+                    } else if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_TDK) {
                         isStore = true;
-                        realIdx = realIdx + 2;
+                        realIdx = realIdx + PinPadUtils.TDK_INDEX_OFFSET;
                         keyBean.setTdkRealIndex(realIdx);
                         LogUtils.debug("KeyUsage is tdk,idx {}", realIdx);
 
-                    } else if (keyUsage == (byte) 0x0e) {
+                    } else if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_TPK) {
                         isStore = true;
-                        realIdx = realIdx + 1;
+                        realIdx = realIdx + PinPadUtils.TPK_INDEX_OFFSET;
                         keyBean.setTpkRealIndex(realIdx);
                         LogUtils.debug("KeyUsage is tpk,idx {}", realIdx);
 
-                    } else if (keyUsage == (byte) 0x05 || keyUsage == (byte) 0x06 || keyUsage == (byte) 0x07
-                            || keyUsage == (byte) 0x08 || keyUsage == (byte) 0x09 || keyUsage == (byte) 0x0a
-                            || keyUsage == (byte) 0x0b || keyUsage == (byte) 0x0c || keyUsage == (byte) 0x0d) {
+                    } else if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC1_TDES || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC1 || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC2
+                            || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC3 || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC4 || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC5
+                            || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC6 || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_CMAC || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_HMAC) {
                         isStore = true;
-                        realIdx = realIdx + 0;
+                        realIdx = realIdx + PinPadUtils.TAK_INDEX_OFFSET;
                         keyBean.setTakRealIndex(realIdx);
                         LogUtils.debug("KeyUsage is tak,idx {}", realIdx);
                     } else {
@@ -7260,35 +7259,35 @@ public class PinPadImpl2 implements PinPad {
 
                     // Only the low 8 bits are sent. From mKeyIdx 64 upward, the TDK slot (64*4+2 =
                     // 258) wraps around.
-                    usageBtmp[index++] = (byte) (realIdx);
+                    cmdData[index++] = (byte) (realIdx);
                 }
-                usageBtmp[index++] = 0x13;//keyblock length
+                cmdData[index++] = 0x13;//keyblock length
                 // The block length goes out big-endian. The short cast means a block longer than
                 // 32767 bytes gives a wrong length.
-                usageBtmp[index++] = ByteUtils.short2ByteArrayHigh((short) tr31Block.length)[0];
-                usageBtmp[index++] = ByteUtils.short2ByteArrayHigh((short) tr31Block.length)[1];
-                System.arraycopy(tr31Block, 0, usageBtmp, index, tr31Block.length);
+                cmdData[index++] = ByteUtils.short2ByteArrayHigh((short) tr31Block.length)[0];
+                cmdData[index++] = ByteUtils.short2ByteArrayHigh((short) tr31Block.length)[1];
+                System.arraycopy(tr31Block, 0, cmdData, index, tr31Block.length);
                 index += tr31Block.length;
 
                 // Tags 0x16 and 0x17 are sent only with command 0x24. Command 0x1f gets the block
                 // without them.
-                if (deCmd == 0x24) {
-                    usageBtmp[index++] = 0x16;//Key Encrypting algorithm
-                    usageBtmp[index++] = 0x00;
-                    usageBtmp[index++] = 0x01;
-                    usageBtmp[index++] = 0x01;
-                    usageBtmp[index++] = 0x17;//Key Encrypting mode
-                    usageBtmp[index++] = 0x00;
-                    usageBtmp[index++] = 0x01;
-                    usageBtmp[index++] = 0x00;
+                if (deCmd == TR31_MODE_NEW) {
+                    cmdData[index++] = 0x16;//Key Encrypting algorithm
+                    cmdData[index++] = 0x00;
+                    cmdData[index++] = 0x01;
+                    cmdData[index++] = 0x01;
+                    cmdData[index++] = 0x17;//Key Encrypting mode
+                    cmdData[index++] = 0x00;
+                    cmdData[index++] = 0x01;
+                    cmdData[index++] = 0x00;
                 }
 
-                LogUtils.debug("injectTr31Key Len:{} data:{}", index, ByteUtils.byteArray2HexString(Arrays.copyOf(usageBtmp, index)));
-                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], deCmd, 0x02, index, usageBtmp, len, tmpResult);
+                LogUtils.debug("injectTr31Key Len:{} data:{}", index, ByteUtils.byteArray2HexString(Arrays.copyOf(cmdData, index)));
+                ret = Ddi.ddi_pinpad_deal_cmd(iHandle[0], deCmd, 0x02, index, cmdData, len, tmpResult);
                 LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
                 LogUtils.debug("ddi_pinpad_deal_cmd tmpResult:{}", ByteUtils.byteArray2HexString(tmpResult));
                 LogUtils.debug("ddi_pinpad_deal_cmd len[0]:{}", len[0]);
-                LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(pinType, iHandle));
+                LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(openMode, iHandle));
 
                 if (ret == 0) {
                     // A reply without tag 0x14 leaves kcv unchanged, but the call still returns 0.
@@ -7367,7 +7366,7 @@ public class PinPadImpl2 implements PinPad {
         int[] len = new int[1];
         byte[] data = new byte[512];
         byte[] bLen;
-        int tr31Mode = 0x1f;
+        int tr31Mode = TR31_MODE_KBPK;
 
         try {
             nRet = Ddi.ddi_pinpad_opendevice(0, nHandle);
@@ -7378,11 +7377,11 @@ public class PinPadImpl2 implements PinPad {
 
             // Probe with empty data: a 0 return means the pinpad takes the newer TR-31 command
             // 0x24, and then tags 0x16 and 0x17 are also appended below.
-            nRet = Ddi.ddi_pinpad_deal_cmd(nHandle[0], 0x24, 0x04, 0, new byte[0], new int[0], new byte[0]);
+            nRet = Ddi.ddi_pinpad_deal_cmd(nHandle[0], TR31_MODE_NEW, 0x04, 0, new byte[0], new int[0], new byte[0]);
             LogUtils.debug("isSupportTR31NewAPI result:{}", nRet);
             if (nRet == 0) {
                 LogUtils.debug("=========injectKBPK use new Mode===========");
-                tr31Mode = 0x24;
+                tr31Mode = TR31_MODE_NEW;
             }
 
             int i = 0;
@@ -7443,7 +7442,7 @@ public class PinPadImpl2 implements PinPad {
                 i += ksn.length;
             }
 
-            if (tr31Mode == 0x24) {
+            if (tr31Mode == TR31_MODE_NEW) {
                 data[i++] = (byte) 0x16;
                 data[i++] = 0;
                 data[i++] = 1;
@@ -7631,10 +7630,10 @@ public class PinPadImpl2 implements PinPad {
 
         boolean saveToDb = false;
         try {
-            int algType = 0;
-            int CMDID_BASE = 0x15;
-            int CMDID_BASE_NEW = 0x24;
-            int QUERY_BASE = 0x1F;
+            int openMode = 0;
+            int CMDID_BASE = TR31_MODE_TMK;
+            int CMDID_BASE_NEW = TR31_MODE_NEW;
+            int QUERY_BASE = TR31_MODE_KBPK;
             int[] handle = new int[10];
             byte[] cmdInData;
             int cmdInDatLen;
@@ -7643,7 +7642,7 @@ public class PinPadImpl2 implements PinPad {
             int tr31Mode = CMDID_BASE;
             int injectMode = 3;
 
-            int ret = Ddi.ddi_pinpad_opendevice(algType, handle);
+            int ret = Ddi.ddi_pinpad_opendevice(openMode, handle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}",ret);
             if (ret != 0) {
                 return -7010;
@@ -7671,8 +7670,8 @@ public class PinPadImpl2 implements PinPad {
                 // not fit the 512-byte buffer; the resulting exception is caught and -1 returned.
                 byte[] lbyte = ByteUtils.short2ByteArrayHigh((short) len);
                 cmdInData[cmdInDatLen++] = (byte) 0x20;
-                cmdInData[cmdInDatLen++] = (byte) lbyte[0];
-                cmdInData[cmdInDatLen++] = (byte) lbyte[1];
+                cmdInData[cmdInDatLen++] = lbyte[0];
+                cmdInData[cmdInDatLen++] = lbyte[1];
                 System.arraycopy(tr31Block, 0, cmdInData, cmdInDatLen, len);
                 cmdInDatLen += len;
                 LogUtils.debug("Query key usage Len:{} data:{}",cmdInDatLen,ByteUtils.byteArray2HexString(Arrays.copyOf(cmdInData,cmdInDatLen)));
@@ -7775,33 +7774,33 @@ public class PinPadImpl2 implements PinPad {
                 int saveKeyIdx = 0;
                 // Work keys share one slot group of four per mKeyIdx: TAK +0, TPK +1, TDK +2. For
                 // example, mKeyIdx 3 gives TAK 12, TPK 13, TDK 14. A TMK keeps mKeyIdx itself.
-                if (keyUsage == 0x00) { //TMK
+                if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_TMK) { //TMK
                     saveToDb = true;
                     saveKeyIdx = mKeyIdx;
                     keyBean.setmKeyIndex(saveKeyIdx);
                     keyBean.setmKeyRealIndex(saveKeyIdx);
                     LogUtils.debug("KeyUsage is tmk,idx {}",saveKeyIdx);
-                } else if (keyUsage == 0x03) { //TDK
+                } else if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_TDK) { //TDK
                     saveToDb = true;
-                    saveKeyIdx = mKeyIdx * 4 + 2;
+                    saveKeyIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY + PinPadUtils.TDK_INDEX_OFFSET;
                     keyBean.setTdkRealIndex(saveKeyIdx);
                     LogUtils.debug("KeyUsage is tdk,idx {}",saveKeyIdx);
-                } else if (keyUsage == 0x0e) { //TPK
+                } else if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_TPK) { //TPK
                     saveToDb = true;
-                    saveKeyIdx = mKeyIdx * 4 + 1;
+                    saveKeyIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY + PinPadUtils.TPK_INDEX_OFFSET;
                     keyBean.setTpkRealIndex(saveKeyIdx);
                     LogUtils.debug("KeyUsage is tpk,idx {}",saveKeyIdx);
-                } else if (keyUsage == 0x05
-                        || keyUsage == 0x06
-                        || keyUsage == 0x07
-                        || keyUsage == 0x08
-                        || keyUsage == 0x09
-                        || keyUsage == 0x0a
-                        || keyUsage == 0x0b
-                        || keyUsage == 0x0c
-                        || keyUsage == 0x0d) { //TAK 05 06 07 08 09 0a 0b 0c 0d
+                } else if (keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC1_TDES
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC1
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC2
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC3
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC4
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC5
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_MAC6
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_CMAC
+                        || keyUsage == PinPadUtils.TR31_KEY_USAGE_TYPE_HMAC) { //TAK 05 06 07 08 09 0a 0b 0c 0d
                     saveToDb = true;
-                    saveKeyIdx = mKeyIdx * 4 + 0;
+                    saveKeyIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY + PinPadUtils.TAK_INDEX_OFFSET;
                     keyBean.setTakRealIndex(saveKeyIdx);
                     LogUtils.debug("KeyUsage is tak,idx {}",saveKeyIdx);
                 } else {
@@ -7840,7 +7839,7 @@ public class PinPadImpl2 implements PinPad {
 
             // The device is closed before the result is checked, so both outcomes below run after
             // close.
-            LogUtils.debug("ddi_pinpad_closedevice ret:{}",Ddi.ddi_pinpad_closedevice(algType, handle));
+            LogUtils.debug("ddi_pinpad_closedevice ret:{}",Ddi.ddi_pinpad_closedevice(openMode, handle));
 
             if (ret != 0) {
                 dbUtils.close();
