@@ -82,7 +82,7 @@ public class EmvHandler2Impl implements EmvHandler2 {
     /**
      * Holds one of the three P2PE_PAN_WHITELIST values and resets to UNKNOWN for each transaction.
      */
-    private int panWhiteListStatus = 0;
+    private int panWhiteListStatus = P2PE_PAN_WHITELIST_UNKNOWN;
     private static final int P2PE_PAN_WHITELIST_UNKNOWN = 0;
     private static final int P2PE_PAN_WHITELIST_IN_CARDBIN = 1;
     private static final int P2PE_PAN_WHITELIST_OUT_CARDBIN = 2;
@@ -745,8 +745,7 @@ public class EmvHandler2Impl implements EmvHandler2 {
         byte[] value = getTlv(new byte[]{0x5A}, EmvDataSourceEnum.FROM_KERNEL);
         LogUtils.debug("getP2PECardNo {}", ByteUtils.byteArray2HexString(value));
         if (value != null) {
-            String cardNo = ByteUtils.byteArray2HexString(value);
-            return cardNo;
+            return ByteUtils.byteArray2HexString(value);
         }
 
         return null;
@@ -2660,7 +2659,7 @@ public class EmvHandler2Impl implements EmvHandler2 {
             prmacqkey_nls = new InnerRupayPRMACQKEY_NL[nl_size];
 
             for (int i = 0; i < nl_size; i++) {
-                RupayPRMAcqKeyNonLegacyEntity nonLegacyEntity = (RupayPRMAcqKeyNonLegacyEntity)
+                RupayPRMAcqKeyNonLegacyEntity nonLegacyEntity =
                         serviceConfigurationEntity.getPrmAcqKeyNonLegacyEntities().get(i);
 
                 prmacqkey_nls[i] = new InnerRupayPRMACQKEY_NL();

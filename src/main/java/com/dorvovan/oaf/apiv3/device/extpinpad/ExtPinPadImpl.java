@@ -137,8 +137,8 @@ public class ExtPinPadImpl implements ExtPinPad {
     }
 
     @Override
-    public void initExtPinPad(int mCon, SerialCfgEntity cfg) {
-        // A null cfg restores the model defaults, but mCom is then set to mCon anyway, so the
+    public void initExtPinPad(int comPort, SerialCfgEntity cfg) {
+        // A null cfg restores the model defaults, but mCom is then set to comPort anyway, so the
         // model's port choice is discarded.
         if (cfg == null) {
             initConCfg();
@@ -158,7 +158,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             mComCfg.setDatabits(cfg.getDataBits());
             mComCfg.setStopbits(cfg.getStopBits());
         }
-        mCom = mCon;
+        mCom = comPort;
         // The new frame object is bound to the same static mCommInterface.
         mPinPadFrame = new ExternalComm(mCommInterface);
     }
@@ -627,9 +627,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             if (rcv[0] == 0x00) {
                 // The result has the padded length and is taken after the status byte; any status
                 // other than 0 gives null.
-                byte[] data1 = new byte[srcData.length];
-                System.arraycopy(outdataBuf, 1, data1, 0, data1.length);
-                return data1;
+                byte[] result = new byte[srcData.length];
+                System.arraycopy(outdataBuf, 1, result, 0, result.length);
+                return result;
             } else {
                 return null;
             }
@@ -716,9 +716,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             byte[] rcv = Arrays.copyOf(outdataBuf, ret);
             LogUtils.debug("加密返回数据:{}", ByteUtils.byteArray2HexString(rcv));
             if (rcv[0] == 0x00) {
-                byte[] data1 = new byte[srcData.length];
-                System.arraycopy(outdataBuf, 1, data1, 0, data1.length);
-                return data1;
+                byte[] result = new byte[srcData.length];
+                System.arraycopy(outdataBuf, 1, result, 0, result.length);
+                return result;
             } else {
                 return null;
             }
@@ -879,9 +879,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             byte[] rcv = Arrays.copyOf(outdataBuf, ret);
             LogUtils.debug("计算MAC返回数据:{}", ByteUtils.byteArray2HexString(rcv));
             if (rcv[0] == 0x00) {
-                byte[] data1 = new byte[8];
-                System.arraycopy(outdataBuf, 1, data1, 0, data1.length);
-                return data1;
+                byte[] result = new byte[8];
+                System.arraycopy(outdataBuf, 1, result, 0, result.length);
+                return result;
             } else {
                 return null;
             }
@@ -2613,9 +2613,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             if (rcv[0] == 0) {
                 // The reply is status, a two-byte output length, then the output; the length comes
                 // from the device, not from storeData.
-                int len2 = ByteUtils.byte2int(rcv[1], rcv[2]);
-                byte[] out = new byte[len2];
-                System.arraycopy(rcv, 3, out, 0, len2);
+                int outLen = ByteUtils.byte2int(rcv[1], rcv[2]);
+                byte[] out = new byte[outLen];
+                System.arraycopy(rcv, 3, out, 0, outLen);
                 return out;
             } else {
                 return null;
@@ -2655,7 +2655,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             // whatever its length, and other algorithms return -2.
             switch (algTypeEnum) {
                 case DES:
-                    if (key.length == 8) {
+                    if (key.length == DES_LEN) {
                         mk_sk = 0;
                     } else {
                         mk_sk = 1;
@@ -2684,7 +2684,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             System.arraycopy(kbpk, 0, inData, inLen, kbpk.length);
             inLen += kbpk.length;
             int dataLen = inLen;
-            byte[] data = ByteUtils.intToBytes2(dataLen);
+            byte[] dataLenBytes = ByteUtils.intToBytes2(dataLen);
             byte[] cmd = new byte[12 + dataLen];
             inLen = 0;
             cmd[inLen++] = (byte) 0x00;
@@ -2697,7 +2697,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             cmd[inLen++] = (byte) 0x00;
             cmd[inLen++] = (byte) 0x01;
 
-            System.arraycopy(data, 0, cmd, inLen, 4);
+            System.arraycopy(dataLenBytes, 0, cmd, inLen, 4);
             inLen += 4;
             System.arraycopy(inData, 0, cmd, inLen, dataLen);
 
@@ -2755,7 +2755,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             System.arraycopy(kbpkIndex, 0, inData, inLen, kbpkIndex.length);
             inLen += kbpkIndex.length;
 
-            byte mk_sk = 0;
+            byte kbpkTypeCode = 0;
             // The device parses the key block first because the usage it reports decides which
             // index TLVs follow. A null or empty answer stops here with -2.
             byte[] blockInfo = queryTr31BlockInfo(keyBlock);
@@ -2778,12 +2778,12 @@ public class ExtPinPadImpl implements ExtPinPad {
                     idx = keyIdx - 10;
                 }
                 LogUtils.debug("KeyUsage is DUKPT,idx {}", idx);
-                byte[] group1 = packTlvData((byte) 0x11, new byte[]{(byte) group});
-                byte[] idx1 = packTlvData((byte) 0x12, new byte[]{(byte) idx});
-                System.arraycopy(group1, 0, inData, inLen, group1.length);
-                inLen += group1.length;
-                System.arraycopy(idx1, 0, inData, inLen, idx1.length);
-                inLen += idx1.length;
+                byte[] groupTlv = packTlvData((byte) 0x11, new byte[]{(byte) group});
+                byte[] idxTlv = packTlvData((byte) 0x12, new byte[]{(byte) idx});
+                System.arraycopy(groupTlv, 0, inData, inLen, groupTlv.length);
+                inLen += groupTlv.length;
+                System.arraycopy(idxTlv, 0, inData, inLen, idxTlv.length);
+                inLen += idxTlv.length;
 
             } else {
                 int idx;
@@ -2811,12 +2811,12 @@ public class ExtPinPadImpl implements ExtPinPad {
                     LogUtils.error("mKeyIdx is too large, realIdx:{}", idx);
                     return -2;
                 }
-                byte[] group1 = packTlvData((byte) 0x11, new byte[]{(byte) 0});
-                byte[] idx1 = packTlvData((byte) 0x12, new byte[]{(byte) idx});
-                System.arraycopy(group1, 0, inData, inLen, group1.length);
-                inLen += group1.length;
-                System.arraycopy(idx1, 0, inData, inLen, idx1.length);
-                inLen += idx1.length;
+                byte[] groupTlv = packTlvData((byte) 0x11, new byte[]{(byte) 0});
+                byte[] idxTlv = packTlvData((byte) 0x12, new byte[]{(byte) idx});
+                System.arraycopy(groupTlv, 0, inData, inLen, groupTlv.length);
+                inLen += groupTlv.length;
+                System.arraycopy(idxTlv, 0, inData, inLen, idxTlv.length);
+                inLen += idxTlv.length;
             }
 
             byte[] tr31KeyBlock = packTlvData((byte) 0x13, keyBlock);
@@ -2825,19 +2825,19 @@ public class ExtPinPadImpl implements ExtPinPad {
 
             // A null ksnData packs as tag 0x15 with zero length, so blocks that need no KSN can
             // pass null.
-            byte[] ksnRe = packTlvData((byte) 0x15, ksnData);
-            System.arraycopy(ksnRe, 0, inData, inLen, ksnRe.length);
-            inLen += ksnRe.length;
+            byte[] ksnTlv = packTlvData((byte) 0x15, ksnData);
+            System.arraycopy(ksnTlv, 0, inData, inLen, ksnTlv.length);
+            inLen += ksnTlv.length;
 
             //kbpk type
             if (kbpkTypeEnum == KBPKTypeEnum.TMK) {
-                mk_sk = 0x00;
+                kbpkTypeCode = 0x00;
             } else if (kbpkTypeEnum == KBPKTypeEnum.KBPK) {
-                mk_sk = 0x01;
+                kbpkTypeCode = 0x01;
             } else {
-                mk_sk = 0x02;
+                kbpkTypeCode = 0x02;
             }
-            byte[] kbpkType = packTlvData((byte) 0x16, new byte[]{mk_sk});
+            byte[] kbpkType = packTlvData((byte) 0x16, new byte[]{kbpkTypeCode});
             System.arraycopy(kbpkType, 0, inData, inLen, kbpkType.length);
             inLen += kbpkType.length;
 
@@ -2846,7 +2846,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             System.arraycopy(kbpkGrp, 0, inData, inLen, kbpkGrp.length);
             inLen += kbpkGrp.length;
             int dataLen = inLen;
-            byte[] data = ByteUtils.intToBytes2(dataLen);
+            byte[] dataLenBytes = ByteUtils.intToBytes2(dataLen);
             // The command is 4 bytes 00 00 00 24, a 4-byte sub-function, a 4-byte payload length,
             // then the payload; 12 is the size of those three fields. The sub-function is 2 here,
             // 1 in injectKBPK, 3 in queryTr31BlockInfo and 4 in isSupportTr31.
@@ -2861,7 +2861,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             cmd[inLen++] = (byte) 0x00;
             cmd[inLen++] = (byte) 0x00;
             cmd[inLen++] = (byte) 0x02;
-            System.arraycopy(data, 0, cmd, inLen, 4);
+            System.arraycopy(dataLenBytes, 0, cmd, inLen, 4);
             inLen += 4;
             System.arraycopy(inData, 0, cmd, inLen, dataLen);
 
@@ -2950,12 +2950,12 @@ public class ExtPinPadImpl implements ExtPinPad {
             cmd[inLen++] = (byte) 0x00;
             cmd[inLen++] = (byte) 0x03;
 
-            byte[] tr31Head = packTlvData((byte) 0x20, keyBlock);
+            byte[] keyBlockTlv = packTlvData((byte) 0x20, keyBlock);
 
-            int len = tr31Head.length;
+            int len = keyBlockTlv.length;
             System.arraycopy(ByteUtils.intToBytes2(len), 0, cmd, inLen, 4);
             inLen += 4;
-            System.arraycopy(tr31Head, 0, cmd, inLen, len);
+            System.arraycopy(keyBlockTlv, 0, cmd, inLen, len);
             inLen += len;
 
             byte[] outData = customizedSecurityFunc(Arrays.copyOf(cmd, inLen));//TLV
@@ -3035,11 +3035,11 @@ public class ExtPinPadImpl implements ExtPinPad {
             return new byte[]{type, 0x00, 0x00};
         }
         int len = data.length;
-        byte[] len1 = ByteUtils.short2ByteArrayHigh((short) len);
+        byte[] lenBytes = ByteUtils.short2ByteArrayHigh((short) len);
         byte[] dst = new byte[3 + len];
         dst[0] = type;
-        dst[1] = len1[0];
-        dst[2] = len1[1];
+        dst[1] = lenBytes[0];
+        dst[2] = lenBytes[1];
 
         System.arraycopy(data, 0, dst, 3, len);
         return dst;
