@@ -297,7 +297,7 @@ public class DukptUtils {
         LogUtils.debug("dukptCalculatePin PinAlgorithmModeEnum:{}", pinAlgorithmModeEnum);
         int mode;
         int algtype;
-        int cardNo = DUKPT_MODE_CARD_TYPE_PAN_8;
+        int panType = DUKPT_MODE_CARD_TYPE_PAN_8;
         int pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK0;
         // A null enum, format 0 or any unlisted format leaves the PIN block at ISO 9564 format 0.
         if (pinAlgorithmModeEnum != null) {
@@ -321,14 +321,14 @@ public class DukptUtils {
         // Only an 8-byte PAN is flagged as PAN_8. Any other length is sent whole as PAN_ALL. A
         // null pan throws here.
         if (pan.length == 8) {
-            cardNo = DUKPT_MODE_CARD_TYPE_PAN_8;
+            panType = DUKPT_MODE_CARD_TYPE_PAN_8;
         } else {
-            cardNo = DUKPT_MODE_CARD_TYPE_PAN_ALL;
+            panType = DUKPT_MODE_CARD_TYPE_PAN_ALL;
         }
         // The mode word packs three fields by OR: the key type value in the low bits, the PIN
         // block format in bits 8–10 and the PAN type in the top bits. For example, a format 3
         // block with a 16-byte PAN gives keyTypeValue | 0x300 | 0x80000000.
-        mode = generateKeyTypeEnum.getValue() | pinFormat | cardNo;
+        mode = generateKeyTypeEnum.getValue() | pinFormat | panType;
         int[] blockLen = new int[1];
         if (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
             algtype = DUKPT_ALGTYPE_DES;
@@ -350,7 +350,7 @@ public class DukptUtils {
     static int dukptCalculatePinP2PE(int groupId, int keyId, PinAlgorithmModeEnum pinAlgorithmModeEnum, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, DukptAlgorithmModeEnum dukptAlgorithmModeEnum, byte[] pinBlock) {
         LogUtils.debug("dukptCalculatePin PinAlgorithmModeEnum:{}", pinAlgorithmModeEnum);
         int algtype;
-        int cardNo = DUKPT_MODE_CARD_TYPE_PAN_8;
+        int panType = DUKPT_MODE_CARD_TYPE_PAN_8;
         int pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK0;
         if (pinAlgorithmModeEnum != null) {
             switch (pinAlgorithmModeEnum) {
@@ -370,7 +370,7 @@ public class DukptUtils {
                     break;
             }
         }
-        int mode = generateKeyTypeEnum.getValue() | pinFormat | cardNo;
+        int mode = generateKeyTypeEnum.getValue() | pinFormat | panType;
         int[] blockLen = new int[1];
         if (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
             algtype = DUKPT_ALGTYPE_DES;
@@ -392,9 +392,9 @@ public class DukptUtils {
         return ret;
     }
 
-    static byte[] dukptCalculateMac(int mKeyIdx, DukptKeyModeEnum macType, byte[] data, MacAlgorithmModeEnum macAlgorithmModeEnum, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum) {
+    static byte[] dukptCalculateMac(int mKeyIdx, DukptKeyModeEnum keyMode, byte[] data, MacAlgorithmModeEnum macAlgorithmModeEnum, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum) {
         LogUtils.debug("dukptCalculateMac mKeyIdx:{} keyMode:{} macMode:{} generateKeyTypeEnum:{}",
-                mKeyIdx, macType, macAlgorithmModeEnum, generateKeyTypeEnum);
+                mKeyIdx, keyMode, macAlgorithmModeEnum, generateKeyTypeEnum);
         byte request_mode;
         int algtype;
         byte[] mac;
@@ -426,7 +426,7 @@ public class DukptUtils {
         }
         if (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
             algtype = DUKPT_ALGTYPE_DES;
-            request_mode = (byte) (DukptKeyModeEnum.REQUEST.equals(macType) ? DES_REQUEST_MODE : DES_RESPONSE_MODE);
+            request_mode = (byte) (DukptKeyModeEnum.REQUEST.equals(keyMode) ? DES_REQUEST_MODE : DES_RESPONSE_MODE);
             // The MAC buffer matches the cipher block size: 8 bytes for DES, 16 for AES. It is
             // returned whole.
             mac = new byte[8];
@@ -434,9 +434,9 @@ public class DukptUtils {
             algtype = DUKPT_ALGTYPE_AES_NORMAL;
             mac = new byte[16];
             // For AES the usage follows direction: REQUEST generates and RESPONSE verifies. Any
-            // other value asks for both ways. A null macType throws here, while on the DES path
+            // other value asks for both ways. A null keyMode throws here, while on the DES path
             // null falls to response mode.
-            switch (macType) {
+            switch (keyMode) {
                 case REQUEST:
                     request_mode = AES_USAGE_MESS_AUTH_GENER;
                     break;

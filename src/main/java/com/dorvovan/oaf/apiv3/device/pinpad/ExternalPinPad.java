@@ -175,7 +175,7 @@ class ExternalPinPad {
             LogUtils.debug("mk null");
             return -2;
         }
-        if (mk.length != 8 && mk.length != 16 && mk.length != 24) {
+        if (mk.length != DES_LEN && mk.length != TDES_LEN && mk.length != TRIPLE_DES_LEN) {
             LogUtils.debug("mk len err {}", mk.length);
             return -2;
         }
@@ -329,7 +329,7 @@ class ExternalPinPad {
             desType = (byte)(desType | 0x2);
         }
         byte[] outData = new byte[dataLen + 1];
-        sendData[pos++] = (byte) desType;
+        sendData[pos++] = desType;
         sendData[pos++] = (byte) realIdx;
         sendData[pos++] = 1;
         sendData[pos++] = 0;
@@ -428,7 +428,7 @@ class ExternalPinPad {
         sendData[pos++] = 0x10;//sm4 key length
         sendData[pos++] = 0x26;//key tag
 
-        sendData[pos++] = (byte) desType;
+        sendData[pos++] = desType;
         sendData[pos++] = (byte) realIdx;
         sendData[pos++] = 1;
         sendData[pos++] = 0x10;
@@ -508,12 +508,11 @@ class ExternalPinPad {
     int inputPinExt(int mKeyIdx, AlgorithmModeEnum algModeEnum, int minLen, int maxLen,byte[] panBlock, int timeout, OnPinPadInputListener listener) {
         int ret;
         int pos;
-        final OnPinPadInputListener _l = listener;
         if (mKeyIdx > MASTER_KEY_MAX_IDX || mKeyIdx < 0) {
             LogUtils.debug("mKeyIdx err {}", mKeyIdx);
             return -2;
         }
-        if (minLen > maxLen || minLen < 4 || maxLen > 12 || timeout < 0 || null == _l) {
+        if (minLen > maxLen || minLen < 4 || maxLen > 12 || timeout < 0 || null == listener) {
             LogUtils.error("param error");
             return -2;
         }
@@ -523,7 +522,7 @@ class ExternalPinPad {
             public void onCommResult(int retCode, byte[] data) {
 
                 if (retCode != 0) {
-                    _l.onInputResult(retCode, null);
+                    listener.onInputResult(retCode, null);
                     return;
                 }
 
@@ -531,19 +530,19 @@ class ExternalPinPad {
                     switch (data[0]) {
                         case 0:
                             LogUtils.debug("PinPad_No_Pin_Input");
-                            _l.onInputResult(-7003, null);
+                            listener.onInputResult(-7003, null);
                             break;
                         case 1:
                             LogUtils.debug("PinPad_Input OK");
                             if (data.length > 16) {
-                                _l.onInputResult(0, Arrays.copyOfRange(data, 1, 17));
+                                listener.onInputResult(0, Arrays.copyOfRange(data, 1, 17));
                             } else {
-                                _l.onInputResult(0, Arrays.copyOfRange(data, 1, 9));
+                                listener.onInputResult(0, Arrays.copyOfRange(data, 1, 9));
                             }
                             break;
                         default:
                             LogUtils.debug("PinPad_ Other");
-                            _l.onInputResult(0, null);
+                            listener.onInputResult(0, null);
                             break;
                     }
                 }
@@ -682,7 +681,6 @@ class ExternalPinPad {
     }
     int  signature(String signCode, int timeout, OnSignatureListener listener) {
         int ret;
-        OnSignatureListener _l = listener;
         byte[] outData = new byte[8];
         OnFrameListener onFrameListener;
         LogUtils.debug("Enter signature");
@@ -700,7 +698,7 @@ class ExternalPinPad {
                 if(retCode == 0) {
                     tmp = Arrays.copyOfRange(data, 3, data.length);
                 }
-                _l.onSignatureResult(retCode, tmp);
+                listener.onSignatureResult(retCode, tmp);
                 byte[] noOutput = null;
                 mElectronicSignComm.dealFrameData((byte) 0xA3, null, (byte)0xB3, noOutput, 1000);
             }
@@ -717,8 +715,7 @@ class ExternalPinPad {
         LogUtils.debug("External PinPad inputOfflinePin minLen:{} maxLen:{}",minLen,maxLen);
         int ret;
         int pos = 0;
-        final OnPinPadInputListener _l = listener;
-        if (maxLen > 12 || timeout < 0 || null == _l) {
+        if (maxLen > 12 || timeout < 0 || null == listener) {
             LogUtils.error("param error");
             return -2;
         }
@@ -733,30 +730,30 @@ class ExternalPinPad {
             public void onCommResult(int retCode, byte[] data) {
                 if (retCode != 0) {
                     extPinPadCancel();
-                    _l.onInputResult(retCode, null);
+                    listener.onInputResult(retCode, null);
                     return;
                 }
                 if (null != data) {
                     switch (data[0]) {
                         case 0:
                             LogUtils.debug("PinPad_No_Pin_Input");
-                            _l.onInputResult(-7003, null);
+                            listener.onInputResult(-7003, null);
                             break;
                         case 1:
                             LogUtils.debug("PinPad_Input OK");
                             if (data.length > 16) {
                                 EmvCore.getInstance().setEmvOfflineCipher(rand, Arrays.copyOfRange(data, 1, 17));
                                 EmvL2.getInstance().setEmvOfflineCipher(rand, Arrays.copyOfRange(data, 1, 17));
-                               _l.onInputResult(0, Arrays.copyOfRange(data, 1, 17));
+                               listener.onInputResult(0, Arrays.copyOfRange(data, 1, 17));
                             } else {
                                 EmvCore.getInstance().setEmvOfflineCipher(rand, Arrays.copyOfRange(data, 1, 9));
                                 EmvL2.getInstance().setEmvOfflineCipher(rand, Arrays.copyOfRange(data, 1, 9));
-                               _l.onInputResult(0, Arrays.copyOfRange(data, 1, 9));
+                               listener.onInputResult(0, Arrays.copyOfRange(data, 1, 9));
                             }
                             break;
                         default:
                             LogUtils.debug("PinPad_ Other");
-                            _l.onInputResult(0, null);
+                            listener.onInputResult(0, null);
                             break;
                     }
                 }
@@ -779,8 +776,7 @@ class ExternalPinPad {
         LogUtils.debug("External PinPad inputOfflinePin minLen:{} maxLen:{}",minLen,maxLen);
         int ret;
         int pos = 0;
-        final OnPinPadInputListener _l = listener;
-        if (maxLen > 12 || timeout < 0 || null == _l) {
+        if (maxLen > 12 || timeout < 0 || null == listener) {
             LogUtils.error("param error");
             return -2;
         }
@@ -794,14 +790,14 @@ class ExternalPinPad {
             public void onCommResult(int retCode, byte[] data) {
                 if (retCode != 0) {
                     extPinPadCancel();
-                    _l.onInputResult(retCode, null);
+                    listener.onInputResult(retCode, null);
                     return;
                 }
                 if (null != data) {
                     switch (data[0]) {
                         case 0:
                             LogUtils.debug("PinPad_No_Pin_Input");
-                            _l.onInputResult(-7003, null);
+                            listener.onInputResult(-7003, null);
                             break;
                         case 1:
                             LogUtils.debug("PinPad_Input OK");
@@ -820,11 +816,11 @@ class ExternalPinPad {
                             }
                             String isn = ByteUtils.asciiByteArray2String(transactionISN);
                             sb.append(isn);
-                            _l.onInputResult(0, ByteUtils.hexString2ByteArray(sb.toString()));
+                            listener.onInputResult(0, ByteUtils.hexString2ByteArray(sb.toString()));
                             break;
                         default:
                             LogUtils.debug("PinPad_ Other");
-                            _l.onInputResult(0, null);
+                            listener.onInputResult(0, null);
                             break;
                     }
                 }

@@ -60,7 +60,7 @@ class ImportMkey {
         ValueInfo info = new ValueInfo();
         DBUtils dbUtils = new DBUtils();
         StrComAttr comattr = new StrComAttr();
-        int tmpKeyLen;
+        int keyLength;
         byte[] tmpKey;
         int index, keyRealIdex;
 
@@ -132,11 +132,11 @@ class ImportMkey {
                 //密钥索引
                 keyRealIdex = info.getData()[0] & 0x0FF;
                 index = keyRealIdex;
-                tmpKeyLen = 0;
+                keyLength = PinPadUtils.KEY_LENGTH_SINGLE;
                 //如果索引大于等于102，则索引为原索引减去102
-                if (keyRealIdex >= 102) {
-                    index -= 102;
-                    tmpKeyLen = 1;
+                if (keyRealIdex >= PinPadUtils.MKEY_INDEX_DOUBLE_HEAD) {
+                    index -= PinPadUtils.MKEY_INDEX_DOUBLE_HEAD;
+                    keyLength = PinPadUtils.KEY_LENGTH_DOUBLE;
                 }
                 LogUtils.debug("keyidex {},{}", index, keyRealIdex);
                 //如果密钥需要解密，进行Des解密
@@ -146,12 +146,11 @@ class ImportMkey {
                     tmpKey = Arrays.copyOfRange(info.getData(), 1, info.getData().length);
                 }
                 LogUtils.debug("key len {}", tmpKey.length);
-                keyRealIdex = PinPadUtils.getRealIndex(0, tmpKeyLen, index);
+                keyRealIdex = PinPadUtils.getRealIndex(PinPadUtils.KEY_TYPE_MKEY, keyLength, index);
                 Ddi.ddi_innerkey_open();
                 LogUtils.debug("loadPlainMKey mKeyIdex {} mKeyRealIdx {}", index, keyRealIdex);
                 if (PinPadUtils.isSupportNewInterface()) {
                     LogUtils.debug("supportNewInterface keyidx {}", index);
-                    int tmpMKeyIdex = index;
                     byte keyAlgEnum;
                     if (tmpKey.length == 8) {
                         keyAlgEnum = 0x00;
@@ -165,10 +164,10 @@ class ImportMkey {
                         keyAlgEnum = 0x02;
                     }
 
-                    keyRealIdex = tmpMKeyIdex;
+                    keyRealIdex = index;
                     ret = Ddi.ddi_innerkey_update_mk(
                             keyAlgEnum,
-                            tmpMKeyIdex,
+                            index,
                             tmpKey, tmpKey.length);
                 } else {
                     ret = Ddi.ddi_innerkey_inject(0, keyRealIdex, tmpKey);

@@ -56,12 +56,12 @@ public class N5SDukptUtils {
     private static final int AES_DUKPT_MODE_KEY_TYPE_AES192 = 0x03;
     private static final int AES_DUKPT_MODE_KEY_TYPE_AES256 = 0x04;
 
-    static int dukptKeyInject(int dukptAlgIndex, int dukptKeyType,
+    static int dukptKeyInject(int groupId, int keyId,
             DukptKeyTypeEnum dukptKeyTypeEnum, byte[] keyData, int keyLen, byte[] initKsn,
             DukptAESGenerateKeyTypeEnum dukKeyTypeEnum) {
         LogUtils.debug("AES dukpt key inject");
-        byte keyIndex = (byte) dukptKeyType;
-        byte dukptGroupIndex = (byte) dukptAlgIndex;
+        byte keyIndex = (byte) keyId;
+        byte dukptGroupIndex = (byte) groupId;
         byte algorithmID = (byte) ((dukptKeyTypeEnum == DukptKeyTypeEnum.BDK)
                 ? DUKPT_ALGOID_TYPE_BDK : DUKPT_ALGOID_TYPE_IPEK);
         int mode = DES_REQUEST_MODE;
@@ -148,7 +148,7 @@ public class N5SDukptUtils {
         System.arraycopy(data, 0, data_in, 0, dataLen);
 
         int ret = Ddi.ddi_dukpt_encrypt_aes(mKeyType, dukptGroupIndex,
-                (byte) dukptKeyIndex, (byte) dataVariant, iv, mode, data_in,
+                dukptKeyIndex, (byte) dataVariant, iv, mode, data_in,
                 data_in.length, data_out);
         LogUtils.debug("ddi_dukpt_calculate_data result:{}", ret);
         if (ret == 0) {
@@ -164,13 +164,13 @@ public class N5SDukptUtils {
      * @param pinAlgorithmModeEnum pinblock格式
      * @param generateKeyTypeEnum 密钥类型
      * @param algModeEnum dukpt算法
-     * @param premacNo 卡号
+     * @param pan 卡号
      * @param pinBlock 输出的pinblock
      * @return 结果 0 成功
      */
     static int dukptCalculatePin(int gruopIdx, int mKeyIdex, PinAlgorithmModeEnum pinAlgorithmModeEnum,
             DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, DukptAlgorithmModeEnum algModeEnum,
-            byte[] premacNo, byte[] pinBlock) {
+            byte[] pan, byte[] pinBlock) {
         LogUtils.debug("dukptCalculatePin PinAlgorithmModeEnum:{}", pinAlgorithmModeEnum);
         int pinType = 0;
         if (pinAlgorithmModeEnum != null) {
@@ -194,7 +194,7 @@ public class N5SDukptUtils {
             }
         }
         /** request dukpt key to calculate pin block */
-        int mode = (premacNo.length == 8) ?
+        int mode = (pan.length == 8) ?
                 (pinType | DUKPT_MODE_CARD_TYPE_PAN_8
                         | generateKeyTypeEnum.getValue())
                 : (pinType | DUKPT_MODE_CARD_TYPE_PAN_ALL
@@ -210,10 +210,10 @@ public class N5SDukptUtils {
         LogUtils.debug("mode:{} algtype:{} group:{} index:{} pin_algorithm:{}",
                 mode, algType, dukptGroupIndex, keyIndex, pin_algorithm);
 
-        LogUtils.debug("cardnolen:{}", premacNo.length);
+        LogUtils.debug("cardnolen:{}", pan.length);
         int ret = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, algType,
-                (byte) dukptGroupIndex, (byte) keyIndex,
-                (byte) pin_algorithm, premacNo.length, premacNo, pinBlockLen,
+                dukptGroupIndex, keyIndex,
+                pin_algorithm, pan.length, pan, pinBlockLen,
                 pinBlock);
         GeneralDdi.ddi_dukpt_close(mode);
         LogUtils.debug("ddi_dukpt_calculate_pinblock result:{} pinBlockLen:{}", ret,
@@ -273,7 +273,7 @@ public class N5SDukptUtils {
         LogUtils.debug("mode:{} keyIdx:{} mac_algorithm:{} request_mode:{}", keyType,
                 dukptKeyIndex, macMode, mMode);
         int ret = GeneralDdi.ddi_dukpt_calculate_mac(keyType, DUKPT_ALGTYPE_AES_NORMAL, dukptGroupIndex,
-                (byte) dukptKeyIndex, macMode, mMode, data.length, data, macData);
+                dukptKeyIndex, macMode, mMode, data.length, data, macData);
         GeneralDdi.ddi_dukpt_close(keyType);
         LogUtils.debug("ddi_dukpt_calculate_data result:{}", ret);
         if (ret == 0) {

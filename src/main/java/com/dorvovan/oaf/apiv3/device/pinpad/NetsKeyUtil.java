@@ -99,9 +99,9 @@ class NetsKeyUtil {
         // Two length bytes precede the key bytes. The header is 11 bytes, so a 16-byte key gives a
         // total length of 27. The 512-byte buffer holds at most 501 key bytes, and mkeyData must
         // contain at least mkeyDatdaLen bytes.
-        byte[] sixBytesBuf = ByteUtils.short2ByteArrayHigh((short)mkeyDatdaLen);
-        data[indexTemp++] = sixBytesBuf[0];
-        data[indexTemp++] = sixBytesBuf[1];
+        byte[] lenBytes = ByteUtils.short2ByteArrayHigh((short)mkeyDatdaLen);
+        data[indexTemp++] = lenBytes[0];
+        data[indexTemp++] = lenBytes[1];
         System.arraycopy(mkeyData, 0, data, indexTemp, mkeyDatdaLen);
         indexTemp += mkeyDatdaLen;
 
@@ -156,37 +156,37 @@ class NetsKeyUtil {
         // The mode command and the key write use separate device sessions.
         LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(0, devHandle));
 
-        int kekLen = 0;
+        int payloadLen = 0;
         ret = Ddi.ddi_pinpad_opendevice(0, devHandle);
         LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
 
         if (ret != 0) {
             return -7010;
         }
-        byte[] kek = new byte[512];
+        byte[] payload = new byte[512];
         int indexTemp = 0;
-        kek[indexTemp++] = 0x04;
-        kek[indexTemp++] = 0x00;
-        kek[indexTemp++] = 0x01;
-        kek[indexTemp++] = (byte) mkeyIdx;
-        //把工作密钥的数据写入底层前需要使用kek[3]指定的主密钥解密
-        kek[indexTemp++] = 0x06;
-        kek[indexTemp++] = 0x00;
-        kek[indexTemp++] = 0x01;
-        kek[indexTemp++] = (byte) workKeyIdx;
-        //需要加密的工作密钥数据kek[8] 开始
-        kek[indexTemp++] = 0x07;
+        payload[indexTemp++] = 0x04;
+        payload[indexTemp++] = 0x00;
+        payload[indexTemp++] = 0x01;
+        payload[indexTemp++] = (byte) mkeyIdx;
+        //把工作密钥的数据写入底层前需要使用payload[3]指定的主密钥解密
+        payload[indexTemp++] = 0x06;
+        payload[indexTemp++] = 0x00;
+        payload[indexTemp++] = 0x01;
+        payload[indexTemp++] = (byte) workKeyIdx;
+        //需要加密的工作密钥数据payload[8] 开始
+        payload[indexTemp++] = 0x07;
         byte[] bytes = ByteUtils.short2ByteArrayHigh((short) workKeyDataLen);
-        kek[indexTemp++] = bytes[0];
-        kek[indexTemp++] = bytes[1];
-        System.arraycopy(workKeyData, 0, kek, indexTemp, workKeyDataLen);
+        payload[indexTemp++] = bytes[0];
+        payload[indexTemp++] = bytes[1];
+        System.arraycopy(workKeyData, 0, payload, indexTemp, workKeyDataLen);
         // The length is the 11-byte header plus the key bytes, so a 16-byte work key gives 27. The
         // buffer limits the key to 501 bytes.
-        kekLen = indexTemp + workKeyDataLen;
+        payloadLen = indexTemp + workKeyDataLen;
 
-        LogUtils.debug("kekLen:{}", kekLen);
+        LogUtils.debug("kekLen:{}", payloadLen);
 
-        ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], NETS_MODE, NETS_WRITE_TWK, kekLen, kek, new int[0], new byte[0]);
+        ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], NETS_MODE, NETS_WRITE_TWK, payloadLen, payload, new int[0], new byte[0]);
         LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
         LogUtils.debug("ddi_pinpad_closedevice ret:{}", Ddi.ddi_pinpad_closedevice(0, devHandle));
 
@@ -472,29 +472,29 @@ class NetsKeyUtil {
                 LogUtils.debug("wKey is tek,idx {}", index);
             }
 
-            int val = 0;
+            int cipherModeCode = 0;
             // A null mode throws inside the try block and ends as -1. Modes other than these three
             // are sent as 0.
             switch (cipherModeEnum){
                 case ECB:
-                    val = 0;
+                    cipherModeCode = 0;
                     break;
                 case CBC:
-                    val = 1;
+                    cipherModeCode = 1;
                     break;
                 case OWF2:
-                    val = 2;
+                    cipherModeCode = 2;
                     break;
             }
 
-            int val2 = 0;
+            int calcModeCode = 0;
             // Every mode other than ENCRYPT is sent as 0.
             switch (calcModeEnum){
                 case DECRYPT:
-                    val2 = 0;
+                    calcModeCode = 0;
                     break;
                 case ENCRYPT:
-                    val2 = 1;
+                    calcModeCode = 1;
                     break;
                 default:
                     break;
@@ -552,12 +552,12 @@ class NetsKeyUtil {
             lpDataYIn[indexTemp++] = 0x11;
             lpDataYIn[indexTemp++] = 0x00;
             lpDataYIn[indexTemp++] = 0x01;
-            lpDataYIn[indexTemp++] = (byte) val;
+            lpDataYIn[indexTemp++] = (byte) cipherModeCode;
 
             lpDataYIn[indexTemp++] = 0x12;
             lpDataYIn[indexTemp++] = 0x00;
             lpDataYIn[indexTemp++] = 0x01;
-            lpDataYIn[indexTemp++] = (byte) val2;
+            lpDataYIn[indexTemp++] = (byte) calcModeCode;
             LogUtils.debug("generateSessionKey Len:{} data:{}", indexTemp, ByteUtils.byteArray2HexString(Arrays.copyOf(lpDataYIn, indexTemp)));
 
             ret = Ddi.ddi_pinpad_deal_cmd(devHandle[0], NETS_MODE, NETS_WRITE_SESSION, indexTemp, lpDataYIn, new int[0], new byte[0]);

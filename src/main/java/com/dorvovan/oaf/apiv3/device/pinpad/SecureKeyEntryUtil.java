@@ -315,9 +315,9 @@ public class SecureKeyEntryUtil {
         data[cnt++] = 0x00;
         data[cnt++] = 0x01;
         if (secureKeyEntryMode == SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_PASSWORD) {
-            data[cnt++] = 0x00; // 密码输入模式
+            data[cnt++] = MODE_INPUT_PWD; // 密码输入模式
         } else {
-            data[cnt++] = 0x01; // 密钥输入模式
+            data[cnt++] = MODE_INPUT_KEY; // 密钥输入模式
         }
 
 
@@ -534,7 +534,7 @@ public class SecureKeyEntryUtil {
         // Each master key owns a block of four work key slots starting at mKeyIdx * 4: MAC at +0,
         // PIN at +1 and data at +2, while +3 is not used here. For mKeyIdx 3, a PIN key lands in
         // slot 13.
-        int realIdx = mKeyIdx * 4;
+        int realIdx = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;
         WorkKeyTypeEnum wKeyType;
         // In a TR-31 header, bytes 5 and 6 hold the ASCII key usage, which is why tr31Data must be
         // at least 8 bytes long. "P0" is a PIN key, "D0" a data key and "M0" to "M8" a MAC key.
@@ -552,15 +552,15 @@ public class SecureKeyEntryUtil {
         }
         LogUtils.debug("work key type：{}", wKeyType);
         if (wKeyType == WorkKeyTypeEnum.MACKEY) {
-            realIdx += 0;
+            realIdx += PinPadUtils.TAK_INDEX_OFFSET;
             keyBean.setTakRealIndex(realIdx);
             LogUtils.debug("wKey is tak,idx {}", realIdx);
         } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
-            realIdx += 1;
+            realIdx += PinPadUtils.TPK_INDEX_OFFSET;
             keyBean.setTpkRealIndex(realIdx);
             LogUtils.debug("wKey is tpk,idx {}", realIdx);
         } else {
-            realIdx += 2;
+            realIdx += PinPadUtils.TDK_INDEX_OFFSET;
             keyBean.setTdkRealIndex(realIdx);
             LogUtils.debug("wKey is tdk,idx {}", realIdx);
         }
@@ -578,8 +578,7 @@ public class SecureKeyEntryUtil {
 
         LogUtils.debug("ddi_pinpad_opendevice devhandle:{}", devhandle[0]);
 
-        // 0x10 is the same value as MODE_SECURE_KEY_ENTRY.
-        int mode = 0x10; // 模式
+        int mode = MODE_SECURE_KEY_ENTRY; // 模式
 
         int cmd = CMD_INJECT_TR31_KEY; // 命令
 
