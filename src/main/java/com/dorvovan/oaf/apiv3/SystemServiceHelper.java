@@ -158,7 +158,7 @@ public class SystemServiceHelper {
     private final ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             LogUtils.info("system service onServiceConnected : {}", name);
-            mICloudService = ICloudService.Stub.asInterface((IBinder) boundService);
+            mICloudService = ICloudService.Stub.asInterface(boundService);
             if (platformListener != null) {
                 callbackPlatformListener(RETURN_SUCC);
             }

@@ -184,7 +184,7 @@ public class FaceDeviceImpl implements FaceDevice {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return -1;
+        return FAILURE;
     }
 
     /**

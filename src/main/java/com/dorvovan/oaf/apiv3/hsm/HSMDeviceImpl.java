@@ -32,7 +32,7 @@ public class HSMDeviceImpl implements HSMDevice {
      */
     @Override
     public TusnData getTUSN(int ucType, byte[] input) {
-        TusnData ret = new TusnData();
+        TusnData tusnData = new TusnData();
 
 
         try {
@@ -43,36 +43,36 @@ public class HSMDeviceImpl implements HSMDevice {
 
             LogUtils.debug("ddi_get_pci_unipay_terminfo {}", ByteUtils.byteArray2HexString(tmpTerminfo_head));
             if (0 == ret1) {
-                int tlen1;
+                int fieldLen;
                 int pos_slen = 0;
 
                 // Layout read here: a length byte at offset 39 followed by the type bytes from 40,
                 // then a second length byte at the fixed offset 44 followed by the tusn bytes from
                 // 45. The second offset does not depend on the first length.
                 pos_slen += 39;
-                tlen1 = tmpTerminfo_head[pos_slen];
+                fieldLen = tmpTerminfo_head[pos_slen];
                 pos_slen += (1);
                 // Length bytes are signed. A value above 127 becomes negative, so copyOfRange
                 // throws and the catch block takes over.
-                byte[] temp1 = Arrays.copyOfRange(tmpTerminfo_head, pos_slen, pos_slen+tlen1);
+                byte[] terminalTypeBytes = Arrays.copyOfRange(tmpTerminfo_head, pos_slen, pos_slen+fieldLen);
                 pos_slen +=4;
-                tlen1 = tmpTerminfo_head[pos_slen];
+                fieldLen = tmpTerminfo_head[pos_slen];
                 pos_slen +=1;
-                byte[] temp2 = Arrays.copyOfRange(tmpTerminfo_head, pos_slen, pos_slen+tlen1);
+                byte[] tusnBytes = Arrays.copyOfRange(tmpTerminfo_head, pos_slen, pos_slen+fieldLen);
 
-                if(temp1.length > 0){
-                    ret.terminalType = new String(temp1);
+                if(terminalTypeBytes.length > 0){
+                    tusnData.terminalType = new String(terminalTypeBytes);
                 } else {
-                    ret.terminalType = "04";
+                    tusnData.terminalType = "04";
                 }
-                ret.tusn = new String(temp2);
+                tusnData.tusn = new String(tusnBytes);
             } else {
-                ret.terminalType = "04";
+                tusnData.terminalType = "04";
                 byte[] tmpTerminfo = new byte[64];
                 // The DSN is read as ASCII into a 64-byte buffer.
                 int ret2= Ddi.ddi_sys_read_dsn(tmpTerminfo);
                 if(ret2==0){
-                    ret.tusn = ByteUtils.asciiByteArray2String(tmpTerminfo);
+                    tusnData.tusn = ByteUtils.asciiByteArray2String(tmpTerminfo);
                 }
             }
 
@@ -103,18 +103,18 @@ public class HSMDeviceImpl implements HSMDevice {
                         input.length, tmpciphermac, tmpciphermac_len, ucType);
                 LogUtils.debug("{}", ret3);
                 if (ret3 == 0) {
-                    ret.mac = tmpciphermac;
+                    tusnData.mac = tmpciphermac;
                 }
             }
         } catch (Exception|NoSuchMethodError|UnsatisfiedLinkError e){
-            ret.terminalType = "04";
+            tusnData.terminalType = "04";
             byte[] tmpTerminfo = new byte[64];
             int ret2= Ddi.ddi_sys_read_dsn(tmpTerminfo);
             if(ret2==0){
-                ret.tusn = ByteUtils.asciiByteArray2String(tmpTerminfo);
+                tusnData.tusn = ByteUtils.asciiByteArray2String(tmpTerminfo);
             }
         }
-        return ret;
+        return tusnData;
     }
 
     /**

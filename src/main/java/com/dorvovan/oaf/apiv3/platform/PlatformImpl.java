@@ -925,7 +925,6 @@ public class PlatformImpl implements Platform {
     public int enableFiscalUsb(boolean enable) {
         final int DDI_OK = 0;
         final int TAX_CTL = 0x15;
-        int nCmd = TAX_CTL;
         byte[] wbuf = new byte[4];
         int[] wlen = new int[1];
         byte[] rbuf = new byte[128];
@@ -938,7 +937,7 @@ public class PlatformImpl implements Platform {
         } else {
             wbuf[0] = 0x31;
         }
-        int ret = Ddi.ddi_general_interface(nCmd, wlen[0], wbuf, rLen, rbuf, rStatus);
+        int ret = Ddi.ddi_general_interface(TAX_CTL, wlen[0], wbuf, rLen, rbuf, rStatus);
         LogUtils.debug("enableTaxUsb ddi_general_interface return:{}", ret);
         // Only a return of 0 counts as success. Any other driver code becomes -1.
         return (ret == DDI_OK) ? 0 : -1;

@@ -191,27 +191,21 @@ public class CPUCardHandlerImpl implements CPUCardHandler {
             if(ret == 0){
                 LogUtils.debug("rApdu:{}", ByteUtils.byteArray2HexStringWithSpace(Arrays.copyOfRange(rApdu, 0, rApduLen[0])));
                 if (rApduLen[0] >= 2) {
-                    byte[] pbSwa = new byte[1];
-                    byte[] pbSwb = new byte[1];
                     // The last two bytes are the status word. Example: a 10-byte response gives 8
                     // data bytes plus SW1 and SW2.
-                    pbSwa[0] = rApdu[rApduLen[0] - 2];
-                    pbSwb[0] = rApdu[rApduLen[0] - 1];
-                    inApdu.setSwa(pbSwa[0]);
-                    inApdu.setSwb(pbSwb[0]);
+                    inApdu.setSwa(rApdu[rApduLen[0] - 2]);
+                    inApdu.setSwb(rApdu[rApduLen[0] - 1]);
 
                     inApdu.setDataOut(Arrays.copyOfRange(rApdu, 0, rApduLen[0] - 2));
                     inApdu.setDataOutLen(rApduLen[0] - 2);
                     return 0;
                 } else {
                     // A response shorter than the status word counts as a failure.
-                    ret = -1;
-                    return ret;
+                    return -1;
                 }
             }else{
                 LogUtils.debug("exchangeAPDUCmd fail");
-                ret = -1;
-                return ret;
+                return -1;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e){
             e.printStackTrace();

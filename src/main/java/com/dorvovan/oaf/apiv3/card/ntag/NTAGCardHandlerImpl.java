@@ -31,9 +31,9 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
     public byte[] getCardVersion() {
         int[] outLen = new int[1];
         byte[] recvData = new byte[64];
-        byte[] bus = new byte[0];
+        byte[] sendData = new byte[0];
         int[] input = new int[0];
-        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_GET_VERSION, input, bus, 0, recvData, outLen);
+        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_GET_VERSION, input, sendData, 0, recvData, outLen);
         LogUtils.debug("getCardVersion RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         // Any result other than 1 gives null; an outLen[0] larger than the 64-byte buffer makes
         // arraycopy throw.
@@ -72,11 +72,11 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         LogUtils.debug("read address:{}", wordAddr);
         int[] outLen = new int[1];
         byte[] recvData = new byte[128];
-        byte[] bus = new byte[0];
+        byte[] sendData = new byte[0];
         int[] input = new int[1];
         // Masked to 0..0xFF, so addresses from 0x80 up do not reach RFCmdIoctl as negative ints.
         input[0] = wordAddr & 0xFF;
-        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ, input, bus, 0, recvData, outLen);
+        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ, input, sendData, 0, recvData, outLen);
         LogUtils.debug("read RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if(ret == 1){
             byte[] data = new byte[outLen[0]];
@@ -92,13 +92,13 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         LogUtils.debug("fastRead minAddress:{} maxAddress:{}", startAddr, endAddr);
         int[] outLen = new int[1];
         byte[] recvData = new byte[128];
-        byte[] bus = new byte[0];
+        byte[] sendData = new byte[0];
         int[] input = new int[2];
         // Both addresses are masked to 0..0xFF like read's; the reply for the whole range must fit
         // the 128-byte buffer.
         input[0] = startAddr & 0xFF;
         input[1] = endAddr & 0xFF;
-        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_FAST_READ, input, bus, 0, recvData, outLen);
+        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_FAST_READ, input, sendData, 0, recvData, outLen);
         LogUtils.debug("fastRead RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if(ret == 1){
             byte[] data = new byte[outLen[0]];
@@ -145,12 +145,12 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         LogUtils.debug("readCNT address:{}", type);
         int[] outLen = new int[1];
         byte[] recvData = new byte[64];
-        byte[] bus = new byte[0];
+        byte[] sendData = new byte[0];
         int[] input = new int[1];
         // type goes in the address slot, as wordAddr does for read.
         input[0] = type;
 
-        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ_CNT, input, bus, 0, recvData, outLen);
+        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ_CNT, input, sendData, 0, recvData, outLen);
         LogUtils.debug("readCNT RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if(ret == 1){
             byte[] data = new byte[outLen[0]];
@@ -166,11 +166,11 @@ public class NTAGCardHandlerImpl implements NTAGCardHandler {
         LogUtils.debug("readSIG");
         int[] outLen = new int[1];
         byte[] recvData = new byte[64];
-        byte[] bus = new byte[0];
+        byte[] sendData = new byte[0];
         // The one-element input stays 0; no parameter is sent.
         int[] input = new int[1];
 
-        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ_SIG, input, bus, 0, recvData, outLen);
+        int ret =  CardsJni.getInstance().RFCmdIoctl(NTAG_READ_SIG, input, sendData, 0, recvData, outLen);
         LogUtils.debug("readSIG RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if(ret == 1){
             byte[] data = new byte[outLen[0]];

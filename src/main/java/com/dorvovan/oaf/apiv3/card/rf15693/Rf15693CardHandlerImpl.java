@@ -112,7 +112,7 @@ public class Rf15693CardHandlerImpl implements Rf15693CardHandler {
                     LogUtils.error("getCardInfo error ret = " + ret);
                     return null;
                 }
-                int data = 0;
+                int totalBlockNum = 0;
                 LogUtils.debug("wParam:{}", ByteUtils.byteArray2HexString(Arrays.copyOf(wParam, 32)));
                 // Ddi layout in wParam: byte 0 info flag, bytes 1-8 UID, 9 DSFID, 10 AFI, 11-12
                 // block count, 13-14 block size, 15 IC reference.
@@ -126,13 +126,13 @@ public class Rf15693CardHandlerImpl implements Rf15693CardHandler {
                 // The block count is big-endian in bytes 11 and 12 and is stored without the +1
                 // used on the CardsJni path; 0x00 0x1C gives 28. The masks stop sign extension:
                 // without them, 0x80 in byte 12 would add -128.
-                data += ((wParam[11] << 8) & 0xff00);
-                data += (wParam[12] & 0xff);
-                entity.setTotalBlockNum(data);
-                int data1 = 0;
-                data1 += ((wParam[13] << 8) & 0xff00);
-                data1 += (wParam[14] & 0xff);
-                entity.setSingleBlockSize(data1);
+                totalBlockNum += ((wParam[11] << 8) & 0xff00);
+                totalBlockNum += (wParam[12] & 0xff);
+                entity.setTotalBlockNum(totalBlockNum);
+                int singleBlockSize = 0;
+                singleBlockSize += ((wParam[13] << 8) & 0xff00);
+                singleBlockSize += (wParam[14] & 0xff);
+                entity.setSingleBlockSize(singleBlockSize);
                 entity.setIcReference(wParam[15]);
             } else {
                 int ret;

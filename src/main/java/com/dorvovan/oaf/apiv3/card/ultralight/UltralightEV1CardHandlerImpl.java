@@ -106,7 +106,7 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     public int write(byte address, byte[] data, boolean isCompatibleWriteEnabled) {
         LogUtils.debug("write address:{} writeData:{} isCompatibility:{}", address, ByteUtils.byteArray2HexString(data), isCompatibleWriteEnabled);
 
-        byte[] writeData = new byte[128];
+        byte[] respData = new byte[128];
         int[] outLen = new int[1];
 
         int[] cmdEntity = new int[]{address};
@@ -116,14 +116,14 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         if (isCompatibleWriteEnabled) {
             // A null data array fails earlier, at the log line above, inside byteArray2HexString
             // or at data.length.
-            ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_COMPATIBILITY_WRITE, cmdEntity, data, data.length, writeData, outLen);
+            ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_COMPATIBILITY_WRITE, cmdEntity, data, data.length, respData, outLen);
         } else {
-            ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_WRITE, cmdEntity, data, data.length, writeData, outLen);
+            ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_WRITE, cmdEntity, data, data.length, respData, outLen);
         }
         LogUtils.debug("write RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] bytes = new byte[outLen[0]];
-            System.arraycopy(writeData, 0, bytes, 0, outLen[0]);
+            System.arraycopy(respData, 0, bytes, 0, outLen[0]);
             LogUtils.debug("write data:{}", ByteUtils.byteArray2HexString(bytes));
             return 0;
         }
@@ -174,18 +174,18 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
     public byte[] readSIG() {
         LogUtils.debug("readSIG");
 
-        byte[] counterData = new byte[64];
+        byte[] sigData = new byte[64];
         int[] outLen = new int[1];
 
         byte[] pData = new byte[0];
         // Unlike getCardVersion, this passes a one-element array holding 0 rather than an empty
         // one.
         int[] cmdEntity = new int[1];
-        int ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_READ_SIG, cmdEntity, pData, pData.length, counterData, outLen);
+        int ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_READ_SIG, cmdEntity, pData, pData.length, sigData, outLen);
         LogUtils.debug("readSIG RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
         if (ret == 1) {
             byte[] bytes = new byte[outLen[0]];
-            System.arraycopy(counterData, 0, bytes, 0, outLen[0]);
+            System.arraycopy(sigData, 0, bytes, 0, outLen[0]);
             LogUtils.debug("readSIG:{}", ByteUtils.byteArray2HexString(bytes));
             return bytes;
         }

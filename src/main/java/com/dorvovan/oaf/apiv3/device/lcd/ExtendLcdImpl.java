@@ -28,8 +28,7 @@ public class ExtendLcdImpl implements ExtendLcd {
     public int open() {
         try {
             LogUtils.debug("open----");
-            int result = Ddi.ddi_lcdex_open();
-            return result;
+            return Ddi.ddi_lcdex_open();
         } catch (Exception | Error e) {
             LogUtils.error("open error", e.getMessage());
             return -1;
@@ -40,8 +39,7 @@ public class ExtendLcdImpl implements ExtendLcd {
     public int close() {
         try {
             LogUtils.debug("close----");
-            int result = Ddi.ddi_lcdex_close();
-            return result;
+            return Ddi.ddi_lcdex_close();
         } catch (Exception | Error e) {
             LogUtils.error("close error", e.getMessage());
             return -1;
@@ -52,8 +50,7 @@ public class ExtendLcdImpl implements ExtendLcd {
     public int showText(int x, int y, String strText) {
         try {
             LogUtils.debug("showText x:{} y:{} rgb:{}", x, y, strText);
-            int result = Ddi.ddi_lcdex_show_text(x, y, strText);
-            return result;
+            return Ddi.ddi_lcdex_show_text(x, y, strText);
         } catch (Exception | Error e) {
             LogUtils.error("showText error", e.getMessage());
             return -1;
@@ -64,8 +61,7 @@ public class ExtendLcdImpl implements ExtendLcd {
     public int brushScreen() {
         try {
             LogUtils.debug("brushScreen----");
-            int result = Ddi.ddi_lcdex_brush_screen();
-            return result;
+            return Ddi.ddi_lcdex_brush_screen();
         } catch (Exception | Error e) {
             LogUtils.error("brushScreen error", e.getMessage());
             return -1;
@@ -101,8 +97,8 @@ public class ExtendLcdImpl implements ExtendLcd {
             if (file.exists()) {
                 file.delete();
             }
-            boolean bool = saveBitmapAsBMP(bitmap, file);
-            LogUtils.debug("saveBitmapAsBMP bool:{}", bool);
+            boolean saved = saveBitmapAsBMP(bitmap, file);
+            LogUtils.debug("saveBitmapAsBMP bool:{}", saved);
             return showBmp(file.getAbsolutePath());
         } catch (Exception e) {
             LogUtils.error("showBmp error", e);
@@ -204,8 +200,7 @@ public class ExtendLcdImpl implements ExtendLcd {
     public int clearScreen() {
         try {
             LogUtils.debug("clearScreen----");
-            int result = Ddi.ddi_lcdex_clear_screen();
-            return result;
+            return Ddi.ddi_lcdex_clear_screen();
         } catch (Exception | Error e) {
             LogUtils.error("clearScreen error", e.getMessage());
             return -1;
@@ -220,8 +215,7 @@ public class ExtendLcdImpl implements ExtendLcd {
             if (null == fontSizeEnum) {
                 fontSizeEnum = ExtendLcdFontSizeEnum.FONT_ASC16X32;
             }
-            int result = Ddi.ddi_lcdex_font_set(fontSizeEnum.getFontSize());
-            return result;
+            return Ddi.ddi_lcdex_font_set(fontSizeEnum.getFontSize());
         } catch (Exception | Error e) {
             LogUtils.error("setFontSize error", e.getMessage());
             return -1;

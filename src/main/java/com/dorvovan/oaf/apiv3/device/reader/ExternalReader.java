@@ -124,8 +124,7 @@ public class ExternalReader {
         int ret;
         byte[] cmd = new byte[512];
         byte[] rspData = new byte[512];
-        int length = 0;
-        int offset = length;
+        int offset = 0;
 
         cmd[offset++] = TRANS;
         cmd[offset++] = 0x00;

@@ -117,9 +117,9 @@ public class UsbSerialImpl implements UsbSerial {
             // vid 0 and pid 0 mean "take the first port found", whatever its ids.
             if (vid == 0 && pid == 0) {
                 // USB ids are 16-bit, so the short cast keeps the whole value for the hex log.
-                String tmpString = HexDump.toHexString((short) device.getVendorId());
-                String tmpString1 = HexDump.toHexString((short) device.getProductId());
-                Log.e(TAG, "vid = " + tmpString + "  pid = " + tmpString1);
+                String vidHex = HexDump.toHexString((short) device.getVendorId());
+                String pidHex = HexDump.toHexString((short) device.getProductId());
+                Log.e(TAG, "vid = " + vidHex + "  pid = " + pidHex);
                 mUsbPort = port;
                 break;
             } else if (device.getVendorId() == vid && device.getProductId() == pid) {
@@ -277,9 +277,9 @@ public class UsbSerialImpl implements UsbSerial {
             UsbDevice device = driver.getDevice();
             Log.e(TAG, "usb debice:vid = " + device.getVendorId() + "  pid = " + device.getProductId());
             if (vid == 0 && pid == 0) {
-                String tmpString = HexDump.toHexString((short) device.getVendorId());
-                String tmpString1 = HexDump.toHexString((short) device.getProductId());
-                Log.e(TAG, "vid = " + tmpString + "  pid = " + tmpString1);
+                String vidHex = HexDump.toHexString((short) device.getVendorId());
+                String pidHex = HexDump.toHexString((short) device.getProductId());
+                Log.e(TAG, "vid = " + vidHex + "  pid = " + pidHex);
                 mUsbPort = port;
                 break;
             } else if (device.getVendorId() == vid && device.getProductId() == pid) {
@@ -335,11 +335,11 @@ public class UsbSerialImpl implements UsbSerial {
     /**
      * Returns 0, not -1, when nothing is buffered.
      */
-    public int read(byte[] rcvdata) {
+    public int read(byte[] buffer) {
         int ret = 0;
         if (rcvLen != 0) {
             ret = rcvLen;
-            System.arraycopy(rcvData, 0, rcvdata, 0, Math.min(rcvLen, rcvdata.length));
+            System.arraycopy(rcvData, 0, buffer, 0, Math.min(rcvLen, buffer.length));
             rcvLen = 0;
         }
         return ret;
