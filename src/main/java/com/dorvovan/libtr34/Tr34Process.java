@@ -46,9 +46,9 @@ public class Tr34Process {
         } else {
             // Decoded with the platform default charset, and only the first lenOfOutData[0] bytes
             // are used.
-            String ss = new String(Arrays.copyOfRange(outData, 0, lenOfOutData[0]));
-            Log.i(TAG, "Get Verion Success, Version: " + ss);
-            return ss;
+            String version = new String(Arrays.copyOfRange(outData, 0, lenOfOutData[0]));
+            Log.i(TAG, "Get Verion Success, Version: " + version);
+            return version;
         }
     }
 
@@ -197,8 +197,8 @@ public class Tr34Process {
      * by the cert. An empty keyid throws, because the second tr34U32ToU8 call rejects an empty
      * array.
      */
-    private static byte[] tr34WapperKeyTokenResponse(int[] keyid,
-                                                     byte[] cert) {
+    private static byte[] tr34WrapperKeyTokenResponse(int[] keyid,
+                                                      byte[] cert) {
         byte[] inData = new byte[keyid.length * 4 + 4 + cert.length];
 
         tr34U32ToU8(inData, new int[]{keyid.length}, 0);
@@ -216,7 +216,7 @@ public class Tr34Process {
         int[] lenOfOutData = new int[1];
         byte[] outData = new byte[TR34_MAX_OUT_DATA];
 
-        byte[] inData_tmp = tr34WapperKeyTokenResponse(keyid, cert);
+        byte[] inData_tmp = tr34WrapperKeyTokenResponse(keyid, cert);
         tr34HexPrint(TAG, "tr34 Key Token 2Pass Response In Data", inData_tmp.length, inData_tmp);
 
         int ret = Tr34JniNative.ddi_security_pinpad_tr34_cmd_deal(0,
