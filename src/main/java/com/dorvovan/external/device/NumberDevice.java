@@ -39,7 +39,6 @@ public class NumberDevice implements Device {
     private Map<String, FrameData> mRespList = new HashMap<String, FrameData>();
 
     private Thread mThread = null;
-    private CountDownLatch mAsyncCountDownLatch = null;
     private final List<CountDownLatch> mAsyncLatches = new CopyOnWriteArrayList<CountDownLatch>();
 
     private CommInterface mUsbCdc = null;
@@ -396,12 +395,8 @@ public class NumberDevice implements Device {
 
     public void cancelInput() {
         LogUtils.error("Enter cancelInput");
-        // Releasing the latch ends the worker's wait with a true result, so no -3 follows.
-        // Clearing the field makes a repeated call do nothing.
-        if(mAsyncCountDownLatch != null){
-            mAsyncCountDownLatch.countDown();
-            mAsyncCountDownLatch = null;
-        }
+        // Releasing each waiting worker's latch ends its wait with a true result, so no -3
+        // follows. A repeated call counts down latches already released and does nothing.
         for (CountDownLatch latch : mAsyncLatches) {
             latch.countDown();
         }
@@ -499,7 +494,6 @@ public class NumberDevice implements Device {
                 // The latch is created inside the worker, so cancelInput() only reaches this wait
                 // once these lines have run.
                 final CountDownLatch latch = new CountDownLatch(1);
-                mAsyncCountDownLatch = latch;
                 mAsyncLatches.add(latch);
                 final ZeroOneSubject subject = mSubject;
                 ZeroOneObserver keyObserver = new ZeroOneObserver(mCommInterface) {
@@ -523,10 +517,8 @@ public class NumberDevice implements Device {
                 boolean result = false;
                 try {
                     if (0 == timeOut) {
-                        // cancelInput() may already have cleared the field when timeOut is 0.
-                        if (null != mAsyncCountDownLatch) {
-                            latch.await();
-                        }
+                        // A latch cancelInput() already released returns at once.
+                        latch.await();
                         subject.removeObserver(keyObserver);
                     } else {
                         result = latch.await(timeOut, TimeUnit.MILLISECONDS);
