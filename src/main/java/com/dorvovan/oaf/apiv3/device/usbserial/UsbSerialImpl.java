@@ -40,7 +40,7 @@ public class UsbSerialImpl implements UsbSerial {
     private SerialInputOutputManager mSerialIoManager;
     private static final String TAG = "usbcdc";
     /**
-     * Bytes 0..rcvLen-1 are valid. read() resets rcvLen to 0 after copying, so each chunk is
+     * Bytes 0..rcvLen-1 are valid. read() takes what it copies off the front, so each byte is
      * returned once.
      */
     private volatile byte[] rcvData = new byte[4096];
@@ -223,7 +223,7 @@ public class UsbSerialImpl implements UsbSerial {
      * and keeps the rest for the next read.
      */
     @Override
-    public int read(byte[] buffer, int len) {
+    public synchronized int read(byte[] buffer, int len) {
         int ret = -1;
         if (rcvLen != 0) {
             ret = Math.min(rcvLen, len);
@@ -235,9 +235,9 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     @Override
-    public void clrBuffer() {
-        // rcvLen is cleared before the array is replaced, so no length ever refers to the new,
-        // empty array.
+    public synchronized void clrBuffer() {
+        // Holds the lock onNewData() stores under, so no chunk's length is counted against the
+        // new, empty array.
         this.rcvLen = 0;
         this.rcvData = new byte[4096];
     }
@@ -333,14 +333,16 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     /**
-     * Returns 0, not -1, when nothing is buffered.
+     * Returns 0, not -1, when nothing is buffered. Like read(buffer, len), bytes that do not fit
+     * stay for the next read.
      */
-    public int read(byte[] buffer) {
+    public synchronized int read(byte[] buffer) {
         int ret = 0;
         if (rcvLen != 0) {
-            ret = rcvLen;
-            System.arraycopy(rcvData, 0, buffer, 0, Math.min(rcvLen, buffer.length));
-            rcvLen = 0;
+            ret = Math.min(rcvLen, buffer.length);
+            System.arraycopy(rcvData, 0, buffer, 0, ret);
+            System.arraycopy(rcvData, ret, rcvData, 0, rcvLen - ret);
+            rcvLen -= ret;
         }
         return ret;
     }
@@ -385,18 +387,20 @@ public class UsbSerialImpl implements UsbSerial {
             if (null != readListener) {
                 readListener.onReadResult(data);
             } else {
-                // Take the array once, so a clrBuffer() that swaps arrays during this call cannot
-                // split one chunk across two arrays. The offset is clamped in case rcvLen exceeds
-                // the array length. For example, rcvLen 4000 and a 200-byte chunk give count 96
-                // and rcvLen 4096; the next chunk is then dropped.
-                byte[] buf = rcvData;
-                int offset = Math.min(rcvLen, buf.length);
-                int count = Math.min(data.length, buf.length - offset);
-                if (count > 0) {
-                    System.arraycopy(data, 0, buf, offset, count);
-                    rcvLen = offset + count;
-                } else {
-                    Log.e(TAG, "receive buffer full, dropped " + data.length + " bytes");
+                // Under the lock read() and clrBuffer() take, so neither runs between the copy
+                // and the length update. The offset is clamped in case rcvLen exceeds the array
+                // length. For example, rcvLen 4000 and a 200-byte chunk give count 96 and rcvLen
+                // 4096; the next chunk is then dropped.
+                synchronized (UsbSerialImpl.this) {
+                    byte[] buf = rcvData;
+                    int offset = Math.min(rcvLen, buf.length);
+                    int count = Math.min(data.length, buf.length - offset);
+                    if (count > 0) {
+                        System.arraycopy(data, 0, buf, offset, count);
+                        rcvLen = offset + count;
+                    } else {
+                        Log.e(TAG, "receive buffer full, dropped " + data.length + " bytes");
+                    }
                 }
             }
         }

@@ -78,6 +78,18 @@ public class UsbSerialTest {
         assertEquals("0123", new String(buf, 0, 4));
         assertEquals(6, read(buf, 64));
         assertEquals("456789", new String(buf, 0, 6));
+        // the one-argument read hands out what fits and keeps the rest for the next read
+        peer.send("ABCDEFGH".getBytes());
+        byte[] three = new byte[3];
+        int n = 0;
+        for (int i = 0; i < 300 && n == 0; i++) {
+            Thread.sleep(10);
+            n = ((UsbSerialImpl) serial).read(three);
+        }
+        assertEquals(3, n);
+        assertEquals("ABC", new String(three));
+        assertEquals(5, read(buf, 64));
+        assertEquals("DEFGH", new String(buf, 0, 5));
 
         peer.send("STALE".getBytes());
         Thread.sleep(300);
