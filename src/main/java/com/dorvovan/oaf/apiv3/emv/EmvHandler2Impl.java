@@ -1126,16 +1126,16 @@ public class EmvHandler2Impl implements EmvHandler2 {
             System.arraycopy(drl.getAppProgID(), 0, arrayItems[i].appProgID, 0,
                     Math.min(drl.getAppProgID().length, arrayItems[i].appProgID.length));
 
-            // The flags are ORed into one byte with the low nibble forced on. With every flag
-            // false the byte is 0x0F; with every flag true it is 0xFF.
+            // The flags are ORed into one byte with the two low bits forced on. With every flag
+            // false the byte is 0x03; with every flag true it is 0xFF.
             arrayItems[i].paywaveRCP[0] |= drl.isStatusCheck() ? 0x80 : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isAuthOfZeroCheck() ? 0x40 : 0;
             arrayItems[i].paywaveRCP[0] |= drl.getAuthOfZeroCheckOption() > 0 ? 0x20 : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isReaderContactlessTransLimitCheck() ? 0x10 : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isReaderCVMReqLimitCheck() ? 0x08 : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isReaderContactlessFloorLimitCheck() ? 0x04 : 0;
-            // low four bits always set
-            arrayItems[i].paywaveRCP[0] |= 0x0F;
+            // low two bits always set
+            arrayItems[i].paywaveRCP[0] |= 0x03;
 
             System.arraycopy(drl.getReaderContactlessTransLimit(), 0, arrayItems[i].paywaveTransLimit, 0,
                     Math.min(drl.getReaderContactlessTransLimit().length, arrayItems[i].paywaveTransLimit.length));

@@ -404,7 +404,7 @@ public class EmvHandlerTest {
         drl.setAppProgID(ByteUtils.hexString2ByteArray("3131"));
         drl.setReaderContactlessFloorLimitCheck(true);
         drl.setReaderContactlessTransLimit(ByteUtils.hexString2ByteArray("000000100000"));
-        drl.setReaderCVMReqLimit(ByteUtils.hexString2ByteArray("000000005000"));
+        drl.setReaderCVMReqLimit(ByteUtils.hexString2ByteArray("000000000100"));
         drl.setReaderContactlessFloorLimit(ByteUtils.hexString2ByteArray("000000000500"));
         assertEquals(0, emv.setDynamicReaderLimitListForPaywave(Collections.singletonList(drl)));
         assertEquals(0, emv.contactlessConfigKernelId(EmvCardBrandEnum.VISA, (byte) 1, new byte[]{0x33}));
@@ -416,10 +416,12 @@ public class EmvHandlerTest {
         assertEquals(0, emv.setPureKernelCapab(new byte[]{1, 2, 3, 4, 5}));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, emv.getPureKernelCapab());
 
-        // the card's program ID meets the reader limit: 10.00 is over its floor limit of 5.00
+        // the card's program ID meets the reader limit: 10.00 is over its floor limit of 5.00;
+        // its CVM limit check is off, so the AID's 50.00 holds and no PIN is asked
         tap(new SimEmvCard(PAN, "301231").addApp(CREDIT, "VISA", 1).tag("9F5A", "3131"));
         Flow flow = new Flow().run(EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACTLESS, "1000");
         assertTrue(flow.steps.contains("online"));
+        assertFalse(flow.steps.contains("pin"));
         assertArrayEquals(new byte[]{0x33}, emv.getEmvContactlessKernelId());
 
         // an AID appended to the Visa kernel is read though no AID entry names it
