@@ -137,7 +137,7 @@ public class UltralightNtagTest {
         assertEquals(0, ev1.increaseCNT((byte) 2, new byte[]{3, 0, 0, 0}));
         assertArrayEquals(new byte[]{3, 0, 0}, ev1.readCNT((byte) 2));
         assertEquals(32, ev1.readSIG().length);
-        assertEquals(0, ev1.checkTearingEvent((byte) 2));
+        assertEquals(0xBD, ev1.checkTearingEvent((byte) 2));
         assertArrayEquals(four, ev1.exchangeCmd(new byte[]{0x30, 0x04}));
     }
 

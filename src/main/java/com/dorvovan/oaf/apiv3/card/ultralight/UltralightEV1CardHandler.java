@@ -26,6 +26,7 @@ public interface UltralightEV1CardHandler {
 
     byte[] readSIG();
 
+    /** Counter counterNum's tearing flag, 0xBD when its last increment was not torn; -1 on failure. */
     int checkTearingEvent(byte counterNum);
 
     byte[] exchangeCmd(byte[] sendData);

@@ -202,13 +202,13 @@ public class UltralightEV1CardHandlerImpl implements UltralightEV1CardHandler {
         int[] cmdEntity = new int[]{counterNum};
         int ret = CardsJni.getInstance().RFCmdIoctl(MIFARE_UL_EV1_CHECK_TEARING_EVENT, cmdEntity, pData, pData.length, valueData, outLen);
         LogUtils.debug("checkTearingEvent RFCmdIoctl ret:{} outLen:{}", ret, outLen[0]);
-        // The tearing-flag bytes from the card are logged, not returned. The result says only
-        // whether the command succeeded.
+        // The result is the card's tearing flag (0xBD: the last increment was not torn), or -1
+        // when the command failed.
         if (ret == 1) {
             byte[] bytes = new byte[outLen[0]];
             System.arraycopy(valueData, 0, bytes, 0, outLen[0]);
             LogUtils.debug("checkTearingEvent data:{}", ByteUtils.byteArray2HexString(bytes));
-            return 0;
+            return valueData[0] & 0xFF;
         }
         return -1;
     }
