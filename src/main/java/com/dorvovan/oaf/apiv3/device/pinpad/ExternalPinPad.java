@@ -244,7 +244,8 @@ class ExternalPinPad {
             sendData[pos++] = 0x10;//sm4 key length
             sendData[pos++] = 0x20;//key tag
         }
-        int realIdx = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, (keyDataLen == TDES_LEN || keyDataLen == TRIPLE_DES_LEN));
+        // Every use of a work key addresses the 3DES area, so an 8-byte key is stored there too.
+        int realIdx = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
         sendData[pos++] = wk.length == DES_LEN ? (byte) mKeyIdx : (byte) (mKeyIdx + 103);
         sendData[pos++] = (byte) keyDataLen;
         System.arraycopy(wk, 0, sendData, pos, keyDataLen);

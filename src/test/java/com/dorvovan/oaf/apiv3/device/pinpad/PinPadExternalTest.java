@@ -71,6 +71,13 @@ public class PinPadExternalTest {
         assertArrayEquals(des(WK, true, null, data),
                 pinPad.desByWKey(1, WorkKeyTypeEnum.TDKEY, data, 16, DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT));
         assertArrayEquals(des(MK, true, null, data), pinPad.encryptByMKey(1, data, 16));
+        // single DES keys: the work key is used from where it was stored
+        byte[] mk8 = Arrays.copyOf(MK, 8);
+        byte[] wk8 = Arrays.copyOf(WK, 8);
+        assertEquals(0, pinPad.writeMKey(4, mk8, 8));
+        assertEquals(0, pinPad.writeWKey(4, WorkKeyTypeEnum.TDKEY, des(mk8, true, null, wk8), 8));
+        assertArrayEquals(des(wk8, true, null, data),
+                pinPad.desByWKey(4, WorkKeyTypeEnum.TDKEY, data, 16, DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT));
     }
 
     /** SM4: master key, work key under it (the pad's tag 20/21 steps), encryption by both. */
