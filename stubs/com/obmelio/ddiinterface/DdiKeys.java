@@ -5,7 +5,7 @@
  * The key store (sim.SimKeyStore) keeps clear keys in slots by area (0 master, 1 work, 2
  * terminal protection, 3 authorisation) and index; the cipher calls run real DES/3DES/AES (JCE)
  * and SM4 (BouncyCastle) on them (sim.SimCipher). Return codes: 0 success, -1 failure (missing
- * key, bad length), -2 bad arguments.
+ * key, an SM4 or AES call on a key of another family, bad length), -2 bad arguments.
  *
  * PIN entry (ddi_pin_*) runs on the simulated secure keyboard (sim.SimPinEntry: keys the host
  * presses through PinControl.press); the PIN stays in the driver and the PIN block calls build
@@ -420,7 +420,7 @@ public class DdiKeys extends DdiSys {
 
     /**
      * A master key from clear data: the data is the key (dataFormat 1: as ASCII hex digits), alg
-     * 0 DES family / 3 SM4; loadFormat and alt are not simulated.
+     * 0 DES family / 3 SM4 / 4 AES; loadFormat and alt are not simulated.
      */
     public static int ddi_pinpad_loadmkdata(int handle, int loadFormat, byte alg, int index, int dataFormat, int alt,
                                             int len, byte[] data) {
@@ -433,7 +433,7 @@ public class DdiKeys extends DdiSys {
                     .toByteArray();
             key = Arrays.copyOfRange(key, 1, key.length);
         }
-        return ddi_innerkey_update_mk(alg == 3 ? alg : (byte) SimKeyStore.algForLength(key.length), index, key, key.length);
+        return ddi_innerkey_update_mk(alg == 0 ? (byte) SimKeyStore.algForLength(key.length) : alg, index, key, key.length);
     }
 
     /** PIN block with no PAN given (P2PE: the PAN would come from the secure reader). */
@@ -759,7 +759,7 @@ public class DdiKeys extends DdiSys {
     private static int run(int family, int area, int index, boolean encrypt, int mode, byte[] iv, byte[] in, int len,
                            byte[] out, int[] outLen) {
         SimKeyStore.Key key = SimKeyStore.get(area, index);
-        if (key == null) {
+        if (key == null || key.family() != family) {
             return ERR;
         }
         if (in == null || out == null || len <= 0 || len > in.length || len > out.length) {

@@ -555,6 +555,9 @@ public class PinPadImpl2 implements PinPad {
             case SM4:
                 algorithm = 3;
                 break;
+            case AES:
+                algorithm = 4;
+                break;
         }
 
         int result = Ddi.ddi_pinpad_loadmkdata(handle[0], loadFormat, (byte)algorithm, mKeyIdx,

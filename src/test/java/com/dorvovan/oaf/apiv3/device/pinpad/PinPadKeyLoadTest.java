@@ -89,6 +89,8 @@ public class PinPadKeyLoadTest {
         pinPad.setAlgorithmMode(AlgorithmModeEnum.AES);
         byte[] block = concat(DATA, DATA);
         assertArrayEquals(jce("AES", aesKey, true, block), pinPad.calcByWKey(1, WorkKeyTypeEnum.TDKEY, block, 16, CalcModeEnum.ENCRYPT));
+        assertEquals(0, pinPad.writeMkeyBySecretData(9, AlgorithmModeEnum.AES, 0, 0, 0, aesKey, 16));
+        assertArrayEquals(jce("AES", aesKey, true, block), pinPad.encryptByMKey(9, block, 16));
 
         Mac hmac = Mac.getInstance("HmacSHA256");
         hmac.init(new SecretKeySpec(MK, "HmacSHA256"));
