@@ -333,18 +333,10 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     /**
-     * Returns 0, not -1, when nothing is buffered. Like read(buffer, len), bytes that do not fit
-     * stay for the next read.
+     * read(buffer, buffer.length), but returns 0, not -1, when nothing is buffered.
      */
-    public synchronized int read(byte[] buffer) {
-        int ret = 0;
-        if (rcvLen != 0) {
-            ret = Math.min(rcvLen, buffer.length);
-            System.arraycopy(rcvData, 0, buffer, 0, ret);
-            System.arraycopy(rcvData, ret, rcvData, 0, rcvLen - ret);
-            rcvLen -= ret;
-        }
-        return ret;
+    public int read(byte[] buffer) {
+        return Math.max(read(buffer, buffer.length), 0);
     }
 
     private void onDeviceStateChange() {
